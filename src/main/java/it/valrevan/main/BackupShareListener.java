@@ -1,0 +1,85 @@
+package it.valrevan.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Parcelable;
+
+import it.valrevan.common.saveto.SaveToDeviceStorageActivity;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import unnamed.BackupHelper;
+import unnamed.DialogListener;
+import unnamed.DialogUtils;
+import unnamed.HostActivity;
+import unnamed.Intrinsics;
+import unnamed.TargetChooserDialog;
+import unnamed.VpnSettings;
+
+final class BackupShareListener<T> implements DialogListener {
+    final MainActivity.ActivityState state;
+    final HostActivity host;
+    final String password;
+
+    BackupShareListener(MainActivity.ActivityState activityState, HostActivity hostActivity, String str) {
+        this.state = activityState;
+        this.host = hostActivity;
+        this.password = str;
+    }
+
+    @Override
+    public final void onResult(Object o) {
+        TargetChooserDialog chooser = (TargetChooserDialog) o;
+        if (!chooser.isCancelled()) {
+            String fileName = "VPNClientPro_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()).format(new Date()) + ".bak";
+            if (chooser.useSystemPicker()) {
+                HostActivity hostActivity = this.host;
+                if (hostActivity == null) {
+                    Intrinsics.throwNpe();
+                }
+                if (VpnSettings.useAndroidFileBrowser((Context) hostActivity)) {
+                    try {
+                        MainActivity.ActivityState.setPendingFileName(this.state, this.password);
+                        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                        intent.putExtra("android.intent.extra.TITLE", fileName);
+                        intent.addCategory("android.intent.category.OPENABLE");
+                        intent.setType("application/octet-stream");
+                        this.state.startActivityForResult(intent, 3);
+                        return;
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            try {
+                HostActivity hostActivity2 = this.host;
+                if (hostActivity2 == null) {
+                    Intrinsics.throwNpe();
+                }
+                // Write the backup into the cache folder shared through the file provider
+                File outputFolder = new File(hostActivity2.getCacheDir(), "backups");
+                VpnSettings.clearDirectory(outputFolder);
+                outputFolder.mkdirs();
+                Uri uri = new Uri.Builder().scheme("content").authority(this.host.getPackageName() + ".fileprovider").appendPath("backups").appendPath(fileName).build();
+                BackupHelper.writeBackup((Context) this.host, uri, this.password);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setClassName(chooser.getTargetPackage(), chooser.getTargetClass());
+                shareIntent.setType("application/octet-stream");
+                shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable) uri);
+                shareIntent.setFlags(1);
+                if (Intrinsics.areEqual(SaveToDeviceStorageActivity.class.getName(), chooser.getTargetClass())) {
+                    shareIntent.putExtra("P01", VpnSettings.getLastBackupPath((Context) this.host, ""));
+                    shareIntent.putExtra("P02", VpnSettings.getThemeResource((Context) this.host));
+                    this.state.startActivityForResult(shareIntent, 2);
+                    return;
+                }
+                this.state.startActivity(shareIntent);
+            } catch (Exception e2) {
+                DialogUtils.showHostMessage(this.state, this.state.getStringRes(2131689685), (CharSequence) e2.toString());
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package it.valrevan.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.io.Serializable;
+
+import unnamed.BaseActivity;
+import unnamed.BaseFragment;
+import unnamed.ChoiceResources;
+import unnamed.ImportOvpnFragment;
+import unnamed.VpnSettings;
+
+/**
+ * Hosts the import screen and, through finishWithResult, returns the chosen resources to the
+ * caller.
+ */
+public final class ImportOvpnActivity extends BaseActivity {
+  public static final Companion Companion;
+
+  static {
+    Companion companion = new Companion((byte) 0);
+    Companion = companion;
+  }
+
+  public final void finishWithResult(ChoiceResources resources) {
+    // With null resources no result is set, so the caller receives the default cancelled result.
+    if (resources != null) {
+      Intent intent = new Intent();
+      intent.putExtra("P01", (Serializable) resources);
+      setResult(-1, intent);
+    }
+    finish();
+  }
+
+  @Override
+  public final void onCreate(Bundle resources) {
+    super.onCreate(resources);
+    Context context = (Context) this;
+    VpnSettings.applyLocale(context);
+    VpnSettings.applyTheme((Activity) this);
+    setContentView(2131492982);
+    // The fragment is added only on first creation; on recreation the saved state restores it.
+    if (resources == null) {
+      h().a().a(2131296516, (BaseFragment) new ImportOvpnFragment()).b();
+    }
+  }
+
+  public static final class Companion {
+    private Companion() {  }
+
+    public Companion(byte b) {
+      this();
+    }
+  }
+}

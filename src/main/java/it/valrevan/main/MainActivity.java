@@ -1,0 +1,1131 @@
+package it.valrevan.main;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.Icon;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+import android.widget.ViewFlipper;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import it.valrevan.autoconnect.AutoConnectService;
+import it.valrevan.autoconnect.AutoConnectStatusActivity;
+import it.valrevan.ondemand.OnDemandService;
+import it.valrevan.ondemand.OnDemandStatusActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import unnamed.ActionBarCompat;
+import unnamed.ActivityListener;
+import unnamed.ActivityRunnable;
+import unnamed.ArrayUtils;
+import unnamed.BackupHelper;
+import unnamed.BaseActivity;
+import unnamed.BaseFragment;
+import unnamed.CertSettings;
+import unnamed.CertificateSettings;
+import unnamed.Charsets;
+import unnamed.ContextCompat;
+import unnamed.DialogListener;
+import unnamed.DialogUtils;
+import unnamed.DrawerToggle;
+import unnamed.FragmentManager;
+import unnamed.HostActivity;
+import unnamed.Intrinsics;
+import unnamed.MainSettingsFragment;
+import unnamed.MessageDialog;
+import unnamed.OptionalInputDialog;
+import unnamed.PermissionUtils;
+import unnamed.ProfileDetailFragment;
+import unnamed.ProfileManager;
+import unnamed.SelectionFragment;
+import unnamed.StringUtils;
+import unnamed.TargetChooserDialog;
+import unnamed.VpnProfile;
+import unnamed.VpnProfileListFragment;
+import unnamed.VpnSettings;
+import unnamed.WidgetConfigActivity;
+import unnamed.WidgetIntents;
+
+public final class MainActivity extends BaseActivity implements ProfileDetailFragment.Listener, VpnProfileListFragment.ProfileActionListener {
+    public static final IntentFactory FACTORY = new IntentFactory((byte) 0);
+    private static final String className = MainActivity.class.getName();
+    private ProfileDetailFragment detailFragment;
+    private DrawerToggle drawerToggle;
+    public DrawerLayout drawerLayout;
+    private ActivityListener locationPermissionTask;
+    private boolean isTwoPane;
+    private SelectionFragment selectionFragment;
+    public ActivityState state;
+    private View bottomBar;
+    private ViewFlipper profileFlipper;
+    private MainSettingsFragment profileListFragment;
+    private VpnProfileListFragment serverListFragment;
+    private boolean restartPending;
+
+    public static final class ActivityState extends BaseFragment {
+        private HashMap viewCache;
+        private String pendingFileName;
+        boolean pendingImport;
+        String selectedName;
+
+        public static final void exportBackup(ActivityState state, String password) {
+            HostActivity hostActivity = state.getHostActivity();
+            TargetChooserDialog.newChooser(state.getStringRes(2131689949), "application/octet-stream",
+                    new BackupShareListener(state, hostActivity, password)).show(state.getHostFragmentManager(), "SDF");
+        }
+
+        public static final void setPendingFileName(ActivityState state, String fileName) {
+            state.pendingFileName = fileName;
+        }
+
+        @Override
+        public final void onDestroyView() {
+            super.onDestroyView();
+            if (this.viewCache != null) {
+                this.viewCache.clear();
+            }
+        }
+
+        @Override
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            restoreState();
+        }
+
+        @Override
+        public final void onDataResult(int requestCode, int resultCode, Intent data) {
+            super.onDataResult(requestCode, resultCode, data);
+            if (resultCode == -1 && requestCode == 3) {
+                try {
+                    Context hostContext = getHostContext();
+                    if (hostContext == null) {
+                        Intrinsics.throwNpe();
+                    }
+                    BackupHelper.writeBackup(hostContext, data != null ? data.getData() : null, this.pendingFileName);
+                    this.pendingFileName = null;
+                } catch (Exception ex) {
+                    DialogUtils.showHostMessage(this, getStringRes(2131689685), (CharSequence) ex.toString());
+                }
+            }
+        }
+    }
+
+    public static final MainSettingsFragment getProfileListFragment(MainActivity activity) {
+        return activity.profileListFragment;
+    }
+
+    private final VpnProfile readConfigFromUri(Uri uri) throws IOException {
+        InputStream stream = getContentResolver().openInputStream(uri);
+        VpnProfile profile = ProfileManager.ProfileQueries.createProfile("ovpn");
+        File parentFile;
+        if (Intrinsics.areEqual("file", uri.getScheme())) {
+            parentFile = new File(uri.getPath()).getParentFile();
+            try {
+                // Use the file name (without extension) as the profile name
+                String name = VpnSettings.removeDotSuffix(new File(uri.getEncodedPath()).getName());
+                if (name != null) {
+                    try {
+                        if (StringUtils.contains((CharSequence) name, (CharSequence) "%")) {
+                            name = URLDecoder.decode(name, "UTF-8");
+                        }
+                    } catch (Exception e) {
+                    }
+                    if (name == null) {
+                        Intrinsics.throwNpe();
+                    }
+                    profile.displayName = name;
+                }
+            } catch (Exception e) {
+            }
+        } else {
+            parentFile = null;
+        }
+        Context context = this;
+        if (stream == null) {
+            Intrinsics.throwNpe();
+        }
+        VpnProfile.Companion.importProfileFromStream(profile, context, stream, parentFile);
+        stream.close();
+        return profile;
+    }
+
+    public static final VpnProfile parseOvpnUri(MainActivity activity, Uri uri) throws IOException {
+        return activity.readConfigFromUri(uri);
+    }
+
+    private final boolean importBackup(Uri uri, String password, boolean fullRestore) {
+        try {
+            Context context = this;
+            try {
+                ContentResolver contentResolver = context.getContentResolver();
+                if (uri == null) {
+                    Intrinsics.throwNpe();
+                }
+                InputStream input = contentResolver.openInputStream(uri);
+                ByteBuffer data = ByteBuffer.allocate(26);
+                if (input == null) {
+                    Intrinsics.throwNpe();
+                }
+                Channels.newChannel(input).read(data);
+                data.flip();
+                // Header: format tag, two ints, 8-byte salt
+                byte[] bytes = new byte[BackupHelper.HEADERS[0].length()];
+                data.get(bytes);
+                Charset charset = Charsets.UTF_8;
+                String header = new String(bytes, charset);
+                if (!ArrayUtils.contains(BackupHelper.HEADERS, header)) {
+                    throw new Exception("Bad format");
+                }
+                data.getInt();
+                int compression = data.getInt();
+                byte[] salt = new byte[8];
+                data.get(salt);
+                Set<VpnProfile> backupProfiles = BackupHelper.readProfiles(context, input, header, password, compression, salt, fullRestore);
+                HashSet<VpnProfile> currentProfiles = new HashSet<>(ProfileManager.ProfileQueries.getProfileList());
+                Iterator<VpnProfile> iterator = currentProfiles.iterator();
+                while (iterator.hasNext()) {
+                    VpnProfile profile = iterator.next();
+                    Iterator<VpnProfile> iterator2 = backupProfiles.iterator();
+                    while (iterator2.hasNext()) {
+                        VpnProfile newProfile = iterator2.next();
+                        if (Intrinsics.areEqual(profile, newProfile)) {
+                            profile.copyFrom(newProfile, false);
+                            profile.applyToSystem(context);
+                            iterator.remove();
+                            iterator2.remove();
+                            break;
+                        }
+                    }
+                }
+                for (VpnProfile newProfile : backupProfiles) {
+                    newProfile.applyToSystem(context);
+                }
+                if (!fullRestore) {
+                    for (VpnProfile profile : currentProfiles) {
+                        profile.deleteAndClean(context);
+                    }
+                }
+                input.close();
+            } catch (Exception ex) {
+                if (ex instanceof BackupHelper.BackupException) {
+                    throw ex;
+                }
+                throw new Exception(context.getString(2131689697));
+            }
+            if (!this.isTwoPane) {
+                ViewFlipper viewFlipper = this.profileFlipper;
+                if (viewFlipper == null) {
+                    Intrinsics.throwNpe();
+                }
+                if (viewFlipper.getDisplayedChild() > 0) {
+                    onBackPressed();
+                }
+            }
+            removeStaleFiles();
+            this.profileListFragment.refreshSettings();
+            recreate();
+            return true;
+        } catch (Exception ex2) {
+            String title = getString(2131689731);
+            String message = ex2.getMessage();
+            DialogUtils.showMessage(this, title, (CharSequence) (message == null ? "" : message));
+            return false;
+        }
+    }
+
+    public static final boolean restoreBackup(MainActivity activity, Uri uri, String password, boolean fullRestore) {
+        return activity.importBackup(uri, password, fullRestore);
+    }
+
+    public static final boolean getRecreatePending(MainActivity activity) {
+        return activity.restartPending;
+    }
+
+    public static final void clearRecreatePending(MainActivity activity) {
+        activity.restartPending = false;
+    }
+
+    // Deletes log files that no longer belong to an existing profile
+    private final void removeStaleFiles() {
+        try {
+            for (File file : VpnSettings.logsDir(this).listFiles()) {
+                String beforeFirstDot = VpnSettings.beforeFirstDot(file.getName());
+                if (ProfileManager.ProfileQueries.findByName(beforeFirstDot) == null) {
+                    file.delete();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // Wi-Fi SSID based rules need the location permission on newer Android versions
+    private final void requestLocationPermission() {
+        if (Build.VERSION.SDK_INT < 27) {
+            return;
+        }
+        Context context = this;
+        boolean hasSsidProfiles = !VpnSettings.isConnectOnDemandDisabled(context)
+                && !VpnSettings.getConnectOnDemandSsidList(context).isEmpty();
+        if (!hasSsidProfiles) {
+            Iterator<VpnProfile> it2 = ProfileManager.ProfileQueries.listSelectable().iterator();
+            while (it2.hasNext()) {
+                if (!it2.next().wifiSsids.isEmpty()) {
+                    hasSsidProfiles = true;
+                    break;
+                }
+            }
+        }
+        if (!hasSsidProfiles) {
+            return;
+        }
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            return;
+        }
+        MessageDialog.newMessageWithListener(getString(2131690066), (CharSequence) getString(2131689818), new DialogListener() {
+            @Override
+            public final void onResult(Object o) {
+                PermissionUtils.requestPermissions((Activity) MainActivity.this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"});
+            }
+        }).show(fragmentManager(), "MDF");
+    }
+
+    @Override
+    public final void onProfileRenamed(String oldName) {
+        if (this.detailFragment.selectedProfile != null) {
+            VpnProfile selectedProfile = this.detailFragment.selectedProfile;
+            if (selectedProfile == null) {
+                Intrinsics.throwNpe();
+            }
+            if (Intrinsics.areEqual(selectedProfile.name, oldName)) {
+                VpnProfile profile = ProfileManager.ProfileQueries.findByName(oldName);
+                if (profile != null) {
+                    this.detailFragment.selectedProfile = profile;
+                    this.detailFragment.preferredCheck.setChecked(this.detailFragment.selectedProfile.preferred);
+                    this.detailFragment.nameView.setText((CharSequence) this.detailFragment.selectedProfile.displayName);
+                }
+            }
+        }
+        if (this.selectionFragment.selectedProfile != null) {
+            VpnProfile selectedProfile2 = this.selectionFragment.selectedProfile;
+            if (selectedProfile2 == null) {
+                Intrinsics.throwNpe();
+            }
+            if (Intrinsics.areEqual(selectedProfile2.name, oldName)) {
+                VpnProfile profile2 = ProfileManager.ProfileQueries.findByName(oldName);
+                if (profile2 != null) {
+                    this.selectionFragment.selectedProfile = profile2;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onProfilesLoaded(ArrayList<VpnProfile> profiles) {
+        this.detailFragment.setProfiles(profiles);
+    }
+
+    @Override
+    public final void onProfileSelected(VpnProfile profile) {
+        String str = null;
+        if (!this.isTwoPane) {
+            this.drawerToggle.setDrawerIndicatorEnabled(false);
+            ViewFlipper viewFlipper = this.profileFlipper;
+            if (viewFlipper != null) {
+                viewFlipper.setDisplayedChild(1);
+            }
+            this.detailFragment.showing = true;
+            if (profile != null) {
+                str = profile.name;
+            }
+            this.state.selectedName = str;
+        } else {
+            if (profile == null) {
+                View view2 = this.bottomBar;
+                if (view2 != null) {
+                    view2.setVisibility(4);
+                }
+            } else {
+                View view3 = this.bottomBar;
+                if (view3 != null) {
+                    view3.setVisibility(0);
+                }
+            }
+        }
+        this.detailFragment.showProfile(profile);
+        this.selectionFragment.setProfile(profile);
+    }
+
+    @Override
+    public final void onProfileUpdated(VpnProfile vpnProfile, boolean z) {
+        this.detailFragment.updateProfile(vpnProfile, z);
+    }
+
+    @Override
+    public final void onProfileRemoved(VpnProfile profile) {
+        this.detailFragment.showProfile(profile);
+        this.detailFragment.refresh();
+    }
+
+    @Override
+    public final void onProfileSaved(VpnProfile profile) {
+        this.detailFragment.showProfile(profile);
+        this.detailFragment.updateVisibility();
+    }
+
+    @Override
+    public final void onBackRequested() {
+        boolean popBackStack = true;
+        if (!this.state.pendingImport) {
+            popBackStack = false;
+            if (!this.isTwoPane) {
+                ViewFlipper viewFlipper = this.profileFlipper;
+                if (viewFlipper != null && viewFlipper.getDisplayedChild() == 0) {
+                    popBackStack = false;
+                } else {
+                    popBackStack = true;
+                }
+            }
+        }
+        if (popBackStack) {
+            onBackPressed();
+        }
+    }
+
+    @Override
+    public final void onScrollToTop() {
+        if (ProfileManager.getSortMode(ProfileManager.getInstance()) == ProfileManager.SortMode.SORT_BY_USAGE) {
+            this.serverListFragment.listView.smoothScrollToPosition(0);
+        }
+    }
+
+    @Override
+    public final void onProfilesChanged() {
+        this.serverListFragment.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void launchFilePicker() {
+        ArrayList<String> extensions = new ArrayList<>();
+        extensions.add(".xml");
+        Context context = this;
+        startActivityForResult(VpnSettings.createFilePickerIntent(context, getString(2131689780), VpnSettings.getLastAnyConnectPath(context, ""), extensions, true, false), 6);
+    }
+
+    public final void requestDrawerClose() {
+        this.restartPending = true;
+        this.drawerLayout.a();
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == -1) {
+            Context context = this;
+            VpnSettings.setLastBackupPath(context, data != null ? data.getStringExtra("P03") : null);
+            boolean needsPassword = BackupHelper.requiresPassword(context, data != null ? data.getData() : null);
+            DialogListener listener = new DialogListener() {
+                @Override
+                public final void onResult(Object o) {
+                    OptionalInputDialog dialog = (OptionalInputDialog) o;
+                    if (dialog.isPositive()) {
+                        MainActivity.restoreBackup(MainActivity.this, data != null ? data.getData() : null,
+                                dialog.passwordField.getText().toString(), dialog.mergeCheck.isChecked());
+                    }
+                }
+            };
+            OptionalInputDialog optionalInputDialog = new OptionalInputDialog();
+            optionalInputDialog.showOptional = needsPassword;
+            optionalInputDialog.setListener(listener);
+            optionalInputDialog.show(fragmentManager(), "RBD");
+            return;
+        }
+        if (requestCode == 2 && resultCode == -1) {
+            String message;
+            if (data == null || (message = data.getStringExtra("P03")) == null) {
+                message = "";
+            }
+            if (message.length() > 0) {
+                DialogUtils.showMessage(this, getString(2131689685), (CharSequence) message);
+                return;
+            }
+            String path = data != null ? data.getStringExtra("P01") : null;
+            VpnSettings.setLastBackupPath(this, path);
+            return;
+        }
+        if (requestCode != 4 && requestCode != 5 && requestCode != 7) {
+            if (requestCode == 6 && resultCode == -1) {
+                VpnSettings.setLastAnyConnectPath(this, data != null ? data.getStringExtra("P03") : null);
+                new ImportUrlTask().execute(new Uri[]{data != null ? data.getData() : null});
+            }
+            return;
+        }
+        requestLocationPermission();
+    }
+
+    @Override
+    public final void onBackPressed() {
+        if (this.drawerLayout.d()) {
+            this.drawerLayout.b();
+            return;
+        }
+        if (!this.isTwoPane) {
+            ViewFlipper viewFlipper = this.profileFlipper;
+            if ((viewFlipper == null || viewFlipper.getDisplayedChild() != 0) && !this.state.pendingImport) {
+                this.drawerToggle.setDrawerIndicatorEnabled(true);
+                ViewFlipper viewFlipper2 = this.profileFlipper;
+                if (viewFlipper2 != null) {
+                    viewFlipper2.setInAnimation(this, 2130771986);
+                }
+                ViewFlipper viewFlipper3 = this.profileFlipper;
+                if (viewFlipper3 != null) {
+                    viewFlipper3.setOutAnimation(this, 2130771989);
+                }
+                ViewFlipper viewFlipper4 = this.profileFlipper;
+                if (viewFlipper4 != null) {
+                    viewFlipper4.setDisplayedChild(0);
+                }
+                ViewFlipper viewFlipper5 = this.profileFlipper;
+                if (viewFlipper5 != null) {
+                    viewFlipper5.setInAnimation(this, 2130771987);
+                }
+                ViewFlipper viewFlipper6 = this.profileFlipper;
+                if (viewFlipper6 != null) {
+                    viewFlipper6.setOutAnimation(this, 2130771988);
+                }
+                this.detailFragment.showing = false;
+                this.detailFragment.showProfile(null);
+                this.selectionFragment.setProfile(null);
+                this.state.selectedName = null;
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Context context = this;
+        VpnSettings.applyLocale(context);
+        Activity activity = this;
+        VpnSettings.applyTheme(activity);
+        AutoConnectService.ServiceLauncher.createNotificationChannel(context);
+        OnDemandService.ServiceLauncher.createNotificationChannel(context);
+        if (VpnSettings.getDynamicShortcutsVersion(context) <= 0) {
+            VpnSettings.updateDynamicShortcutsVersion(context);
+            if (Build.VERSION.SDK_INT >= 25) {
+                try {
+                    ShortcutManager shortcutMgr = context.getSystemService(ShortcutManager.class);
+                    if (shortcutMgr == null) {
+                        Intrinsics.throwNpe();
+                    }
+                    shortcutMgr.removeAllDynamicShortcuts();
+                    List<ShortcutInfo> shortcuts = new ArrayList<>();
+                    Intent intent = new Intent(context, ShortcutActivity.class);
+                    intent.setAction("android.intent.action.CREATE_SHORTCUT");
+                    shortcuts.add(new ShortcutInfo.Builder(context, "create_shortcut")
+                            .setShortLabel((CharSequence) context.getString(2131689618))
+                            .setIcon(Icon.createWithResource(context, 2131623937)).setIntent(intent).build());
+                    shortcutMgr.addDynamicShortcuts(shortcuts);
+                } catch (Exception e) {
+                }
+            }
+        }
+        this.isTwoPane = getResources().getBoolean(2131034115);
+        setContentView(2131492986);
+        this.profileFlipper = (ViewFlipper) findViewById(2131296894);
+        this.bottomBar = findViewById(2131296900);
+        this.drawerLayout = (DrawerLayout) findViewById(2131296416);
+        this.drawerToggle = new DrawerToggle(activity, this.drawerLayout) {
+            // drawer opened
+            @Override
+            public final void a(View view) {
+                super.a(view);
+                MainActivity.this.invalidateOptionsMenu();
+                MainActivity.getProfileListFragment(MainActivity.this).refreshSettings();
+            }
+
+            // drawer closed
+            @Override
+            public final void b(View view) {
+                super.b(view);
+                MainActivity.this.invalidateOptionsMenu();
+                if (MainActivity.getRecreatePending(MainActivity.this)) {
+                    MainActivity.clearRecreatePending(MainActivity.this);
+                    MainActivity.this.recreate();
+                }
+            }
+        };
+        this.drawerLayout.a((DrawerLayout.c) this.drawerToggle);
+        ActionBarCompat supportActionBar = supportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.setHomeButtonEnabled(true);
+        }
+        if (savedInstanceState != null) {
+            FragmentManager fragmentManager = fragmentManager();
+            BaseFragment findFragmentByTag = fragmentManager.findFragmentByTag(className);
+            ActivityState activityState = (ActivityState) (!(findFragmentByTag instanceof ActivityState) ? null : findFragmentByTag);
+            if (activityState == null) {
+                Intrinsics.throwNpe();
+            }
+            this.state = activityState;
+            BaseFragment findFragmentById = fragmentManager.findFragmentById(2131296551);
+            MainSettingsFragment mainSettingsFragment = (MainSettingsFragment) (!(findFragmentById instanceof MainSettingsFragment) ? null : findFragmentById);
+            if (mainSettingsFragment == null) {
+                Intrinsics.throwNpe();
+            }
+            this.profileListFragment = mainSettingsFragment;
+            BaseFragment findFragmentById2 = fragmentManager.findFragmentById(2131296903);
+            VpnProfileListFragment vpnProfileListFragment = (VpnProfileListFragment) (!(findFragmentById2 instanceof VpnProfileListFragment) ? null : findFragmentById2);
+            if (vpnProfileListFragment == null) {
+                Intrinsics.throwNpe();
+            }
+            this.serverListFragment = vpnProfileListFragment;
+            BaseFragment findFragmentById3 = fragmentManager.findFragmentById(2131296899);
+            ProfileDetailFragment profileDetailFragment = (ProfileDetailFragment) (!(findFragmentById3 instanceof ProfileDetailFragment) ? null : findFragmentById3);
+            if (profileDetailFragment == null) {
+                Intrinsics.throwNpe();
+            }
+            this.detailFragment = profileDetailFragment;
+            BaseFragment findFragmentById4 = fragmentManager.findFragmentById(2131296901);
+            SelectionFragment selectionFragment2 = (SelectionFragment) (!(findFragmentById4 instanceof SelectionFragment) ? null : findFragmentById4);
+            if (selectionFragment2 == null) {
+                Intrinsics.throwNpe();
+            }
+            this.selectionFragment = selectionFragment2;
+        } else {
+            this.state = new ActivityState();
+            this.profileListFragment = new MainSettingsFragment();
+            this.serverListFragment = new VpnProfileListFragment();
+            this.detailFragment = new ProfileDetailFragment();
+            this.selectionFragment = new SelectionFragment();
+            if (getIntent().hasExtra("P04")) {
+                this.selectionFragment.initialName = getIntent().getStringExtra("P04");
+            }
+            fragmentManager().beginTransaction().add((BaseFragment) this.state, className)
+                    .add(2131296551, (BaseFragment) this.profileListFragment)
+                    .add(2131296903, (BaseFragment) this.serverListFragment)
+                    .add(2131296899, (BaseFragment) this.detailFragment)
+                    .add(2131296901, (BaseFragment) this.selectionFragment).commit();
+            // Remove the old automatic backup file and its folder if it is left empty
+            String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            File dir = new File(absolutePath, "VPNClientPro");
+            File file = new File(dir, "autobackup.bak");
+            try {
+                if (file.delete() && dir.isDirectory() && dir.listFiles().length == 0) {
+                    dir.delete();
+                }
+            } catch (Exception e2) {
+            }
+            this.locationPermissionTask = new ActivityListener(activity);
+            ActivityListener activityListener = this.locationPermissionTask;
+            new Thread(new ActivityRunnable(activityListener)).start();
+        }
+        if (this.state.selectedName == null) {
+            VpnProfile profile = ProfileManager.ProfileQueries.findByName(getIntent().getStringExtra("P01"));
+            if (profile != null) {
+                this.state.pendingImport = true;
+                this.state.selectedName = profile.name;
+            }
+        }
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(2131558421, menu);
+        MenuItem moreWrapper = menu.findItem(2131296598);
+        this.serverListFragment.updateMenu(moreWrapper.getSubMenu());
+        if (!this.isTwoPane) {
+            if (VpnSettings.isFloatingButtonsHidden(this)) {
+                ViewFlipper viewFlipper = this.profileFlipper;
+                if (viewFlipper == null || viewFlipper.getDisplayedChild() != 0) {
+                    moreWrapper.setVisible(false);
+                }
+            } else {
+                moreWrapper.setVisible(false);
+            }
+        } else if (this.state.pendingImport) {
+            moreWrapper.setVisible(false);
+        }
+        menu.findItem(2131296430).setVisible(getIntent().hasExtra("P03"));
+        return true;
+    }
+
+    @Override
+    public final void onDestroy() {
+        if (!ProfileManager.ProfileQueries.getProfileList().isEmpty()) {
+            Context context = this;
+            if (!VpnSettings.isInitialized(context)) {
+                VpnSettings.markInitialized(context);
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (this.drawerToggle.isDrawerIndicatorEnabled() && this.drawerToggle.onOptionsItemSelected(menuItem)) {
+            return true;
+        }
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+                if (!this.isTwoPane) {
+                    ViewFlipper viewFlipper = this.profileFlipper;
+                    if (viewFlipper == null || viewFlipper.getDisplayedChild() != 0) {
+                        onBackPressed();
+                    }
+                }
+                return true;
+            case 2131296430:
+                MainActivity activity = this;
+                try {
+                    int extra = activity.getIntent().getIntExtra("P03", 0);
+                    Serializable cls = activity.getIntent().getSerializableExtra("P02");
+                    Class cls2 = (Class) (!(cls instanceof Class) ? null : cls);
+                    if (cls2 == null) {
+                        Intrinsics.throwNpe();
+                    }
+                    activity.startActivity(WidgetIntents.Companion.createIntent(activity, cls2, extra));
+                } catch (Exception e) {
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public final void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        this.drawerToggle.syncState();
+        if (savedInstanceState == null) {
+            requestLocationPermission();
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1 && (!(grantResults.length == 0)) && grantResults[0] != 0) {
+            Context context = this;
+            if (!VpnSettings.isConnectOnDemandDisabled(context) && !VpnSettings.getConnectOnDemandSsidList(context).isEmpty()) {
+                MessageDialog.newMessageWithListener(getString(2131690066), (CharSequence) getString(2131689817), new DialogListener() {
+                    @Override
+                    public final void onResult(Object o) {
+                        Intent intent = new Intent((Context) MainActivity.this, OnDemandStatusActivity.class);
+                        MainActivity.this.startActivityForResult(intent, 5);
+                    }
+                }).show(fragmentManager(), "MDF");
+                return;
+            }
+            for (VpnProfile next : ProfileManager.ProfileQueries.listSelectable()) {
+                if (!next.wifiSsids.isEmpty()) {
+                    next.setUseCompression(Boolean.TRUE);
+                    next.applyToSystem(context);
+                }
+            }
+            MessageDialog.newMessageWithListener(getString(2131690066), (CharSequence) getString(2131689816), new DialogListener() {
+                @Override
+                public final void onResult(Object o) {
+                    Intent intent = new Intent((Context) MainActivity.this, AutoConnectStatusActivity.class);
+                    MainActivity.this.startActivityForResult(intent, 4);
+                }
+            }).show(fragmentManager(), "MDF");
+        }
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        if (!AutoConnectService.ServiceLauncher.isRunning()) {
+            AutoConnectService.ServiceLauncher.start(this);
+        }
+        Context context = this;
+        OnDemandService.ServiceLauncher.start(context);
+        VpnProfile profile = ProfileManager.ProfileQueries.findByName(this.state.selectedName);
+        Intent intent = getIntent();
+        if (Intrinsics.areEqual("android.intent.action.VIEW", intent != null ? intent.getAction() : null)) {
+            getIntent().setAction("");
+            try {
+                final ArrayList<Uri> uris = new ArrayList<>();
+                Uri data = getIntent().getData();
+                if (data == null) {
+                    Intrinsics.throwNpe();
+                }
+                uris.add(data);
+                String lastPathSegment = data.getLastPathSegment();
+                if (lastPathSegment == null) {
+                    Intrinsics.throwNpe();
+                }
+                if (lastPathSegment.endsWith(".ovpn")) {
+                    new ImportFilesTask().execute(new List[]{uris});
+                } else {
+                    String lastPathSegment1 = data.getLastPathSegment();
+                    if (lastPathSegment1 == null) {
+                        Intrinsics.throwNpe();
+                    }
+                    if (!lastPathSegment1.endsWith(".sstpcfg") && !Intrinsics.areEqual(data.getScheme(), "sstpcfg")) {
+                        String lastPathSegment2 = data.getLastPathSegment();
+                        if (lastPathSegment2 == null) {
+                            Intrinsics.throwNpe();
+                        }
+                        if (lastPathSegment2.endsWith(".opnccfg") || Intrinsics.areEqual(data.getScheme(), "opnccfg")) {
+                            MessageDialog.newCancelableMessage(getString(2131689591), (CharSequence) getString(2131689599), new DialogListener() {
+                                @Override
+                                public final void onResult(Object o) {
+                                    if (((MessageDialog) o).isPositive()) {
+                                        try {
+                                            new ImportUrlTask().execute(new Uri[]{uris.get(0)});
+                                        } catch (Exception e3) {
+                                        }
+                                    }
+                                }
+                            }).show(fragmentManager(), "MDF");
+                        }
+                    } else {
+                        MessageDialog.newCancelableMessage(getString(2131689591), (CharSequence) getString(2131689599), new DialogListener() {
+                            @Override
+                            public final void onResult(Object o) {
+                                if (((MessageDialog) o).isPositive()) {
+                                    try {
+                                        new ImportSstpTask().execute(new Uri[]{uris.get(0)});
+                                    } catch (Exception e3) {
+                                    }
+                                }
+                            }
+                        }).show(fragmentManager(), "MDF");
+                    }
+                }
+            } catch (Exception e2) {
+                Toast.makeText(context, 2131689711, 1).show();
+            }
+        } else {
+            Intent intent1 = getIntent();
+            if (Intrinsics.areEqual("android.intent.action.SEND_MULTIPLE", intent1 != null ? intent1.getAction() : null)) {
+                getIntent().setAction("");
+                final ArrayList<Uri> uris = getIntent().getParcelableArrayListExtra("android.intent.extra.STREAM");
+                MessageDialog.newCancelableMessage(getString(2131689591), (CharSequence) getString(2131689599), new DialogListener() {
+                    @Override
+                    public final void onResult(Object o) {
+                        if (((MessageDialog) o).isPositive()) {
+                            try {
+                                new ImportFilesTask().execute(new List[]{uris});
+                            } catch (Exception e3) {
+                            }
+                        }
+                    }
+                }).show(fragmentManager(), "CDF");
+            }
+        }
+        if (!this.isTwoPane) {
+            ViewFlipper viewFlipper = this.profileFlipper;
+            if (viewFlipper != null) {
+                viewFlipper.setInAnimation(null);
+            }
+            ViewFlipper viewFlipper1 = this.profileFlipper;
+            if (viewFlipper1 != null) {
+                viewFlipper1.setOutAnimation(null);
+            }
+            if (profile == null) {
+                ViewFlipper viewFlipper2 = this.profileFlipper;
+                if (viewFlipper2 != null) {
+                    viewFlipper2.setDisplayedChild(0);
+                }
+                this.detailFragment.showing = false;
+            } else {
+                onProfileSelected(profile);
+            }
+            ViewFlipper viewFlipper2 = this.profileFlipper;
+            if (viewFlipper2 != null) {
+                viewFlipper2.setInAnimation(context, 2130771987);
+            }
+            ViewFlipper viewFlipper3 = this.profileFlipper;
+            if (viewFlipper3 != null) {
+                viewFlipper3.setOutAnimation(context, 2130771988);
+            }
+        } else {
+            VpnProfileListFragment listFragment = this.serverListFragment;
+            if (profile != null) {
+                int index = listFragment.adapter.indexOfName(profile.name);
+                if (index != -1) {
+                    listFragment.listView.setItemChecked(index, true);
+                    HostActivity hostActivity = listFragment.getHostActivity();
+                    VpnProfileListFragment.ProfileActionListener listener = (VpnProfileListFragment.ProfileActionListener)
+                            (!(hostActivity instanceof VpnProfileListFragment.ProfileActionListener) ? null : hostActivity);
+                    if (listener == null) {
+                        Intrinsics.throwNpe();
+                    }
+                    listener.onProfileSelected(listFragment.adapter.profileAt(index));
+                    listFragment.selectedName = profile.name;
+                    listFragment.adapter.notifyDataSetChanged();
+                }
+            }
+        }
+        if (this.state.pendingImport) {
+            if (this.isTwoPane) {
+                findViewById(2131296904).setVisibility(8);
+            }
+            ActionBarCompat supportActionBar = supportActionBar();
+            if (supportActionBar == null) {
+                Intrinsics.throwNpe();
+            }
+            supportActionBar.setHomeButtonEnabled(false);
+        }
+    }
+
+    public static final class IntentFactory {
+        private IntentFactory() {
+        }
+
+        public IntentFactory(byte marker) {
+            this();
+        }
+
+        public static Intent createIntent(Context context, VpnProfile profile) {
+            return createIntentWithExtras(context, profile, null, 0, null);
+        }
+
+        public static Intent createIntentWithExtras(Context context, VpnProfile profile, Class<? extends WidgetConfigActivity> cls, int okButtonText, String initialName) {
+            Intent intent = new Intent(context, MainActivity.class);
+            intent.addFlags(268435456);
+            if (profile != null) {
+                intent.putExtra("P01", profile.name);
+                if (cls != null && okButtonText != 0) {
+                    intent.putExtra("P02", (Serializable) cls);
+                    intent.putExtra("P03", okButtonText);
+                }
+                if (!TextUtils.isEmpty((CharSequence) initialName)) {
+                    intent.putExtra("P04", initialName);
+                }
+            }
+            return intent;
+        }
+
+        public static Intent createIntentWithName(Context context, VpnProfile profile, String initialName) {
+            return createIntentWithExtras(context, profile, null, 0, initialName);
+        }
+    }
+
+    public final class ImportSstpTask extends AsyncTask<Uri, Void, List<VpnProfile>> {
+        private String errorMessage;
+        public ProgressDialog progressDialog;
+
+        @Override
+        protected final void onPreExecute() {
+            super.onPreExecute();
+            MainActivity.this.getIntent().setAction("");
+            this.progressDialog = new ProgressDialog(MainActivity.this);
+            this.progressDialog.setIndeterminate(true);
+            this.progressDialog.setCanceledOnTouchOutside(false);
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
+            this.errorMessage = null;
+        }
+
+        @Override
+        public final void onPostExecute(List<VpnProfile> list) {
+            super.onPostExecute(list);
+            if (this.errorMessage == null) {
+                for (VpnProfile it2 : list) {
+                    it2.applyToSystem(MainActivity.this);
+                }
+            }
+            this.progressDialog.dismiss();
+            if (this.errorMessage != null) {
+                Toast.makeText(MainActivity.this, this.errorMessage, 1).show();
+            }
+        }
+
+        @Override
+        public final List<VpnProfile> doInBackground(Uri... params) {
+            List<VpnProfile> profiles = null;
+            try {
+                ContentResolver contentResolver = MainActivity.this.getContentResolver();
+                Uri uri = params[0];
+                InputStream stream;
+                if (Intrinsics.areEqual(uri.getScheme(), "sstpcfg")) {
+                    stream = new URL("http", uri.getHost(), uri.getPath()).openStream();
+                } else {
+                    stream = contentResolver.openInputStream(uri);
+                }
+                profiles = CertificateSettings.Companion.parseCertificates(stream);
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+                this.errorMessage = MainActivity.this.getString(2131689692);
+            } catch (Exception e2) {
+                this.errorMessage = MainActivity.this.getString(2131689691);
+            }
+            if (profiles == null) {
+                return new ArrayList<>();
+            }
+            return profiles;
+        }
+    }
+
+    public final class ImportUrlTask extends AsyncTask<Uri, Void, List<VpnProfile>> {
+        private String errorMessage;
+        public ProgressDialog progressDialog;
+
+        @Override
+        protected final void onPreExecute() {
+            super.onPreExecute();
+            MainActivity.this.getIntent().setAction("");
+            this.progressDialog = new ProgressDialog(MainActivity.this);
+            this.progressDialog.setIndeterminate(true);
+            this.progressDialog.setCanceledOnTouchOutside(false);
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
+            this.errorMessage = null;
+        }
+
+        @Override
+        public final void onPostExecute(List<VpnProfile> list) {
+            super.onPostExecute(list);
+            if (this.errorMessage == null) {
+                for (VpnProfile it2 : list) {
+                    // Replace an existing profile with the same name
+                    for (VpnProfile it3 : ProfileManager.ProfileQueries.getProfileList()) {
+                        if (Intrinsics.areEqual(it3.displayName, it2.displayName)) {
+                            it3.deleteAndClean(MainActivity.this);
+                            break;
+                        }
+                    }
+                    it2.applyToSystem(MainActivity.this);
+                }
+            }
+            this.progressDialog.dismiss();
+            if (this.errorMessage != null) {
+                Toast.makeText(MainActivity.this, this.errorMessage, 1).show();
+            }
+        }
+
+        @Override
+        public final List<VpnProfile> doInBackground(Uri... params) {
+            List<VpnProfile> profiles = null;
+            try {
+                ContentResolver contentResolver = MainActivity.this.getContentResolver();
+                Uri uri = params[0];
+                InputStream stream;
+                if (Intrinsics.areEqual(uri.getScheme(), "opnccfg")) {
+                    stream = new URL("http", uri.getHost(), uri.getPath()).openStream();
+                } else {
+                    stream = contentResolver.openInputStream(uri);
+                }
+                profiles = CertSettings.Companion.parseConfigs(stream);
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+                this.errorMessage = MainActivity.this.getString(2131689692);
+            } catch (Exception e2) {
+                this.errorMessage = MainActivity.this.getString(2131689691);
+            }
+            if (profiles == null) {
+                return new ArrayList<>();
+            }
+            return profiles;
+        }
+    }
+
+    public final class ImportFilesTask extends AsyncTask<List<? extends Uri>, Void, List<VpnProfile>> {
+        private String errorMessage;
+        public ProgressDialog progressDialog;
+
+        @Override
+        protected final void onPreExecute() {
+            super.onPreExecute();
+            MainActivity.this.getIntent().setAction("");
+            this.progressDialog = new ProgressDialog(MainActivity.this);
+            this.progressDialog.setIndeterminate(true);
+            this.progressDialog.setCanceledOnTouchOutside(false);
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
+            this.errorMessage = null;
+        }
+
+        @Override
+        public final void onPostExecute(List<VpnProfile> profiles) {
+            super.onPostExecute(profiles);
+            if (this.errorMessage == null) {
+                if (profiles.size() == 1) {
+                    MainActivity.this.onProfileUpdated(profiles.get(0), true);
+                } else {
+                    for (VpnProfile it2 : profiles) {
+                        try {
+                            if (it2.hasConnections()) {
+                                // Replace an existing profile with the same name
+                                for (VpnProfile it3 : ProfileManager.ProfileQueries.getProfileList()) {
+                                    if (Intrinsics.areEqual(it3.displayName, it2.displayName)) {
+                                        it3.deleteAndClean(MainActivity.this);
+                                        break;
+                                    }
+                                }
+                                it2.applyToSystem(MainActivity.this);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+            this.progressDialog.dismiss();
+            if (this.errorMessage != null) {
+                MainActivity mainActivity = MainActivity.this;
+                String title = MainActivity.this.getString(2131689685);
+                String str = this.errorMessage;
+                if (str == null) {
+                    Intrinsics.throwNpe();
+                }
+                DialogUtils.showMessage(mainActivity, title, (CharSequence) str);
+            }
+        }
+
+        @Override
+        public final List<VpnProfile> doInBackground(List<? extends Uri>... params) {
+            ArrayList<VpnProfile> profiles = new ArrayList<>();
+            try {
+                for (Uri it2 : params[0]) {
+                    VpnProfile p = MainActivity.parseOvpnUri(MainActivity.this, it2);
+                    if (p.hasConnections()) {
+                        profiles.add(p);
+                    }
+                }
+            } catch (IOException e) {
+                this.errorMessage = MainActivity.this.getString(2131689692);
+            } catch (Exception e2) {
+                this.errorMessage = MainActivity.this.getString(2131689691);
+            }
+            return profiles;
+        }
+    }
+}

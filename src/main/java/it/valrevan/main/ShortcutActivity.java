@@ -1,0 +1,512 @@
+package it.valrevan.main;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+
+import androidx.core.graphics.drawable.IconCompat;
+
+import it.valrevan.vpnservice.VpnClientService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import unnamed.BaseActivity;
+import unnamed.BaseDialogFragment;
+import unnamed.CollectionUtils;
+import unnamed.ConnectionState;
+import unnamed.DialogListener;
+import unnamed.Intrinsics;
+import unnamed.MessageDialog;
+import unnamed.ProfileManager;
+import unnamed.ResourceConstants;
+import unnamed.ShortcutInfoCompat;
+import unnamed.ShortcutManagerCompat;
+import unnamed.StringUtils;
+import unnamed.TargetAdapter;
+import unnamed.ThemeUtils;
+import unnamed.VpnProfile2;
+import unnamed.VpnSettings;
+
+public final class ShortcutActivity extends BaseActivity {
+  public static final Companion Companion;
+
+  static {
+    Companion companion = new Companion((byte) 0);
+    Companion = companion;
+  }
+
+  public static final void connectProfile(ShortcutActivity shortcutActivity, VpnProfile2 vpnProfile2) {
+    shortcutActivity.connectShortcut(vpnProfile2);
+  }
+
+  private final void connectShortcut(VpnProfile2 vpnProfile2) {
+    if (vpnProfile2 == null) {
+      Intrinsics.a();
+    }
+    vpnProfile2.connectWithUi((Context) this, "Connecting request by user (shortcut)", false);
+    finish();
+  }
+
+  private final void openMainActivity(VpnProfile2 vpnProfile2, String target) {
+    MainActivity.IntentFactory intentFactory = MainActivity.FACTORY;
+    Context context = (Context) this;
+    if (target == null) {
+      target = "";
+    }
+    startActivity(MainActivity.IntentFactory.createIntentWithName(context, vpnProfile2, target));
+    finish();
+  }
+
+  @Override
+  public final void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
+    Context context = (Context) this;
+    VpnSettings.applyLocale(context);
+    VpnSettings.applyTheme((Activity) this);
+    // Applied after applyTheme so the dialog theme takes precedence; 0 means no dialog theme and
+    // keeps the current one.
+    int themeResId = ThemeUtils.getDialogThemeResId(context);
+    if (themeResId != 0) {
+      setTheme(themeResId);
+    }
+    String intentAction = getIntent().getAction();
+    String profileId = getIntent().getStringExtra("P01");
+    ProfileManager.ProfileQueries profileQueries = ProfileManager.helpers;
+    // The profile may be null here; for shortcut creation it only preselects the spinner entry.
+    VpnProfile2 vpnProfile2 = ProfileManager.ProfileQueries.findByName(profileId);
+    // Launcher request to create a shortcut: a dialog picks the profile and action, and RESULT_OK
+    // is set only when its positive button is pressed.
+    if (Intrinsics.a("android.intent.action.CREATE_SHORTCUT", intentAction)) {
+      ConnectDialogFragment.Companion companion = ConnectDialogFragment.Companion;
+      DialogListener dialogListener = (DialogListener) new DialogListener() {
+        @Override
+        public final void onResult(Object object) {
+          ConnectDialogFragment connectDialogFragment = (ConnectDialogFragment) object;
+          if (connectDialogFragment.isPositiveClicked()) {
+            // Failures while creating the shortcut are ignored; the result is reported anyway
+            createShortcut: {
+              Context context;
+              ShortcutInfoCompat.Builder shortcutBuilder;
+              Exception exception;
+              if (connectDialogFragment.action == Action.OPEN) {
+                Companion companion1 = Companion;
+                context = (Context) ShortcutActivity.this;
+                VpnProfile2 vpnProfile2 = connectDialogFragment.profile;
+                try {
+                  Intent intent = new Intent();
+                  intent.setComponent(Companion.getShortcutComponent(context));
+                  String launchAction;
+                  // The launch handler treats A01 and A02 differently when the profile is already
+                  // active, so the action records the platform level the shortcut was made on.
+                  if (Build.VERSION.SDK_INT >= 26) {
+                    launchAction = "A02";
+                  } else {
+                    launchAction = "A01";
+                  }
+                  intent.setAction(launchAction);
+                  // Equals Intent.FLAG_ACTIVITY_NEW_TASK.
+                  intent.addFlags(268435456);
+                  if (vpnProfile2 == null) {
+                    Intrinsics.a();
+                  }
+                  intent.putExtra("P01", vpnProfile2.uuid);
+                  intent.putExtra("P02", Action.OPEN.name());
+                  // The id has the form uuid-ACTION, e.g. "abc-OPEN"; rebuildShortcut and
+                  // disableShortcuts rely on this format to find the shortcut again.
+                  shortcutBuilder = new ShortcutInfoCompat.Builder(context, Companion.shortcutId(vpnProfile2, Action.OPEN)).a((CharSequence) vpnProfile2.name).a(Companion.getDefaultIcon(context)).a(intent);
+                } catch (Exception caught) {
+                  exception = caught;
+                  break createShortcut;
+                }
+              } else {
+                Companion companion2 = Companion;
+                context = (Context) ShortcutActivity.this;
+                VpnProfile2 vpnProfile2 = connectDialogFragment.profile;
+                try {
+                  Intent intent = new Intent();
+                  intent.setComponent(Companion.getShortcutComponent(context));
+                  String launchAction;
+                  if (Build.VERSION.SDK_INT >= 26) {
+                    launchAction = "A02";
+                  } else {
+                    launchAction = "A01";
+                  }
+                  intent.setAction(launchAction);
+                  intent.addFlags(268435456);
+                  if (vpnProfile2 == null) {
+                    Intrinsics.a();
+                  }
+                  intent.putExtra("P01", vpnProfile2.uuid);
+                  intent.putExtra("P02", Action.CONNECT.name());
+                  // Connect shortcuts get the state-dependent icon, so updatePinnedShortcuts can
+                  // refresh them when the connection state changes.
+                  shortcutBuilder = new ShortcutInfoCompat.Builder(context, Companion.shortcutId(vpnProfile2, Action.CONNECT)).a((CharSequence) vpnProfile2.name).a(Companion.getStatusIcon(context, vpnProfile2)).a(intent);
+                } catch (Exception caught) {
+                  exception = caught;
+                  break createShortcut;
+                }
+              }
+              try {
+                ShortcutManagerCompat.a(context, shortcutBuilder.a());
+              } catch (Exception caught) {
+                exception = caught;
+              }
+            }
+            setResult(-1);
+          }
+          finish();
+        }
+      };
+      ConnectDialogFragment connectDialogFragment = new ConnectDialogFragment();
+      connectDialogFragment.profile = vpnProfile2;
+      connectDialogFragment.setListener(dialogListener);
+      connectDialogFragment.a(h(), "CDF");
+      return;
+    }
+    // Parsed as (neither A01 nor A02) or no profile: any other action, or a profile that no longer
+    // exists, just closes the activity.
+    if (!Intrinsics.a("A01", intentAction) && !Intrinsics.a("A02", intentAction) || vpnProfile2 == null) {
+      finish();
+      return;
+    }
+    Action action;
+    try {
+      // valueOf throws on a missing or unknown name, so such intents fall back to OPEN.
+      action = Action.valueOf(getIntent().getStringExtra("P02"));
+    } catch (Exception exception) {
+      action = Action.OPEN;
+    }
+    if (action == Action.OPEN) {
+      openMainActivity(vpnProfile2, null);
+      return;
+    } else {
+      boolean active = vpnProfile2.stateListener.isActive();
+      if (active) {
+        // An active profile launched with A01 opens the main screen instead of acting on the
+        // connection.
+        if (Intrinsics.a("A01", getIntent().getAction())) {
+          openMainActivity(vpnProfile2, null);
+          return;
+        } else if (vpnProfile2.stateListener.isPaused()) {
+          // A paused profile that needs user input opens the main screen with a target; otherwise
+          // it is resumed directly.
+          if (vpnProfile2.stateListener.isUserActionRequired())
+            openMainActivity(vpnProfile2, "T03");
+          else
+            vpnProfile2.forwardToService(context, "Resuming request by user (shortcut)");
+        } else {
+          // For an active, unpaused profile, a pending password request and a pending
+          // server-certificate request each take their own call; every other status takes the
+          // third.
+          if (vpnProfile2.stateListener.getStatus() == ConnectionState.ConnectionStatus.PWD_REQUEST)
+            vpnProfile2.disconnect(context);
+          else {
+            if (vpnProfile2.stateListener.getStatus() == ConnectionState.ConnectionStatus.SAVE_SERVER_CERT_REQUEST)
+              vpnProfile2.removeProfile(context);
+            else
+              vpnProfile2.connectAs(context, "Disconnecting request by user (shortcut)");
+          }
+        }
+        // Reached by every active branch except the A01 one, which already returned.
+        finish();
+      } else {
+        VpnClientService.VpnControl vpnService = VpnClientService.control;
+        // If another profile is active, the user confirms first; cancelling only closes this
+        // activity.
+        VpnProfile2 activeVpnProfile2 = VpnClientService.VpnControl.getCurrentProfile();
+        if (activeVpnProfile2 != null) {
+          MessageDialog.newCancelableMessage(getString(2131689591), (CharSequence) getString(2131689597, activeVpnProfile2.name), (DialogListener) new DialogListener() {
+            @Override
+            public final void onResult(Object object) {
+              MessageDialog messageDialog = (MessageDialog) object;
+              if (messageDialog.isPositiveClicked()) {
+                ShortcutActivity.connectProfile(ShortcutActivity.this, vpnProfile2);
+              } else {
+                ShortcutActivity.this.finish();
+              }
+            }
+          }).a(h(), "MDF");
+        } else {
+          connectShortcut(vpnProfile2);
+        }
+        return;
+      }
+    }
+  }
+
+  public static enum Action {
+    OPEN,
+    CONNECT
+  }
+
+  public static final class ConnectDialogFragment extends BaseDialogFragment<ConnectDialogFragment> {
+    public static final Companion Companion;
+
+    static {
+      Companion companion = new Companion((byte) 0);
+      Companion = companion;
+    }
+
+    Action action;
+    private Spinner actionSpinner;
+    private TargetAdapter adapter;
+    private HashMap findViewCache;
+    private Spinner profileSpinner;
+    VpnProfile2 profile;
+
+    public static final Spinner getProfileSpinner(ConnectDialogFragment connectDialogFragment) {
+      return connectDialogFragment.profileSpinner;
+    }
+
+    public static final void setAction(ConnectDialogFragment connectDialogFragment, Action action) {
+      connectDialogFragment.action = action;
+    }
+
+    public static final Spinner getActionSpinner(ConnectDialogFragment connectDialogFragment) {
+      return connectDialogFragment.actionSpinner;
+    }
+
+    public static final void refreshView(ConnectDialogFragment connectDialogFragment) {
+      connectDialogFragment.notifyResult();
+    }
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+      View view = layoutInflater.inflate(2131492908, viewGroup);
+      setTitle(a(2131689618));
+      // Default action; the action spinner's position 1 switches it to OPEN, any other position
+      // keeps CONNECT.
+      this.action = Action.CONNECT;
+      this.profileSpinner = (Spinner) view.findViewById(2131296908);
+      this.actionSpinner = (Spinner) view.findViewById(2131296263);
+      Context context = k();
+      if (context == null) {
+        Intrinsics.a();
+      }
+      this.adapter = new TargetAdapter(context);
+      this.profileSpinner.setAdapter((SpinnerAdapter) this.adapter);
+      if (this.profile != null) {
+        this.profileSpinner.setSelection(this.adapter.getPosition(this.profile));
+      }
+      this.actionSpinner.setSelection(0);
+      setPositiveButton(2131689849, (View.OnClickListener) new View.OnClickListener() {
+        @Override
+        public final void onClick(View view) {
+          // Position 0 is not accepted: the click returns without storing a profile or reporting a
+          // result.
+          if (getProfileSpinner(ConnectDialogFragment.this).getSelectedItemPosition() == 0) {
+            return;
+          }
+
+          ConnectDialogFragment connectDialogFragment = ConnectDialogFragment.this;
+          Object object = ConnectDialogFragment.getProfileSpinner(ConnectDialogFragment.this).getSelectedItem();
+          // Any item that is not a VpnProfile2 leaves the profile null.
+          if (!(object instanceof VpnProfile2)) {
+            object = null;
+          }
+          connectDialogFragment.profile = (VpnProfile2) object;
+          if (getActionSpinner(ConnectDialogFragment.this).getSelectedItemPosition() == 1) {
+            ConnectDialogFragment.setAction(ConnectDialogFragment.this, Action.OPEN);
+          }
+          refreshView(ConnectDialogFragment.this);
+          a();
+
+        }
+      });
+      setNegativeButton(2131689577);
+      return view;
+    }
+
+    public static final class Companion {
+      private Companion() {      }
+
+      public Companion(byte b) {
+        this();
+      }
+    }
+
+    @Override
+    public final void h() {
+      super.h();
+      HashMap hashMap = this.findViewCache;
+      if (hashMap != null) {
+        hashMap.clear();
+      }
+    }
+  }
+
+  public static final class Companion {
+    private Companion() {    }
+
+    public Companion(byte b) {
+      this();
+    }
+
+    /**
+     * Returns a replacement for a pinned shortcut of this profile, or null when it belongs to
+     * another profile or needs no update.
+     */
+    @TargetApi(25)
+    public static ShortcutInfo rebuildShortcut(Context context, VpnProfile2 vpnProfile2, ShortcutInfo shortcutInfo, boolean connectShortcutsOnly) {
+      ShortcutInfo.Builder builder;
+      Intent intent;
+      IconCompat iconCompat;
+      ShortcutInfo.Builder iconBuilder;
+      if (shortcutInfo == null) {
+        Intrinsics.a();
+      }
+      // Ids are uuid-ACTION, so the prefix selects this profile's shortcuts and the suffix tells
+      // the action.
+      if (shortcutInfo.getId().startsWith(vpnProfile2.uuid)) {
+        if (shortcutInfo.getId().endsWith(Action.CONNECT.name())) {
+          // Connect shortcuts are always rebuilt so the icon follows the current state; the
+          // original intent is kept.
+          builder = new ShortcutInfo.Builder(context, shortcutInfo.getId()).setShortLabel((CharSequence) vpnProfile2.name);
+          iconCompat = getStatusIcon(context, vpnProfile2);
+          if (iconCompat == null) {
+            Intrinsics.a();
+          }
+          iconBuilder = builder.setIcon(iconCompat.toIcon());
+          intent = shortcutInfo.getIntent();
+          if (intent == null) {
+            Intrinsics.a();
+          }
+          return iconBuilder.setIntent(intent).build();
+        }
+        // The two XORs with true cancel, so an OPEN shortcut is skipped when only connect
+        // shortcuts are wanted or when its label already equals the profile name.
+        if (connectShortcutsOnly || (true ^ Intrinsics.a(shortcutInfo.getShortLabel(), vpnProfile2.name) ^ true)) {
+          return null;
+        }
+        builder = new ShortcutInfo.Builder(context, shortcutInfo.getId()).setShortLabel((CharSequence) vpnProfile2.name);
+        iconCompat = getDefaultIcon(context);
+        if (iconCompat == null) {
+          Intrinsics.a();
+        }
+        iconBuilder = builder.setIcon(iconCompat.toIcon());
+        intent = shortcutInfo.getIntent();
+        if (intent == null) {
+          Intrinsics.a();
+        }
+        return iconBuilder.setIntent(intent).build();
+      }
+      return null;
+    }
+
+    static IconCompat getDefaultIcon(Context context) {
+      // The icon resource differs below API 26.
+      return IconCompat.createWithResource(context, Build.VERSION.SDK_INT < 26 ? 2131623942 : 2131623936);
+    }
+
+    static IconCompat getStatusIcon(Context context, VpnProfile2 vpnProfile2) {
+      int i;
+      // Below API 26 one fixed icon is used whatever the state.
+      if (Build.VERSION.SDK_INT < 26) {
+        i = 2131623938;
+      } else {
+        switch (vpnProfile2.stateListener.getStatus()) {
+          case DISCONNECTED:
+            i = 2131623941;
+            break;
+          case CONNECTED:
+            i = 2131623939;
+            break;
+          // A password request and a pause that needs user action share the same icon.
+          case PWD_REQUEST:
+            return IconCompat.createWithResource(context, 2131623945);
+          case PAUSED:
+            if (vpnProfile2.stateListener.isUserActionRequired()) {
+              return IconCompat.createWithResource(context, 2131623945);
+            } else {
+              i = 2131623943;
+              break;
+            }
+          default:
+            i = 2131623940;
+        }
+      }
+      return IconCompat.createWithResource(context, i);
+    }
+
+    static String shortcutId(VpnProfile2 vpnProfile2, Action action) {
+      ResourceConstants stringCompanion = ResourceConstants.INSTANCE;
+      return String.format("%s-%s", Arrays.copyOf(new Object[]{vpnProfile2.uuid, action.name()}, 2));
+    }
+
+    /**
+     * ShortcutManager exists only from API 25, so older platforms do nothing; any failure is
+     * swallowed.
+     */
+    public static void updatePinnedShortcuts(Context context, VpnProfile2 vpnProfile2, boolean connectShortcutsOnly) {
+      if (Build.VERSION.SDK_INT < 25) {
+        return;
+      }
+      try {
+        ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+        ArrayList<ShortcutInfo> arrayList = new ArrayList<>();
+        if (shortcutManager == null) {
+          Intrinsics.a();
+        }
+        for (ShortcutInfo shortcutInfo : shortcutManager.getPinnedShortcuts()) {
+          ShortcutInfo rebuiltShortcut = rebuildShortcut(context, vpnProfile2, shortcutInfo, connectShortcutsOnly);
+          if (rebuiltShortcut != null) {
+            arrayList.add(rebuiltShortcut);
+          }
+        }
+        // updateShortcuts is called only when at least one shortcut changed.
+        if (arrayList.isEmpty() ^ true) {
+          shortcutManager.updateShortcuts(arrayList);
+        }
+      } catch (Exception e) {
+        //ignore exception
+      }
+    }
+
+    // Component name made of the application package and this activity's simple class name
+    static ComponentName getShortcutComponent(Context context) {
+      StringBuilder stringBuilder = new StringBuilder("it.valrevan.vpnclient.");
+      String canonicalName = ShortcutActivity.class.getCanonicalName();
+      if (canonicalName == null) {
+        Intrinsics.a();
+      }
+      // E.g. canonical name "it.valrevan.main.ShortcutActivity" gives
+      // "it.valrevan.vpnclient.ShortcutActivity".
+      return new ComponentName(context, stringBuilder.append((String) CollectionUtils.last(StringUtils.split((CharSequence) canonicalName, new String[]{"."}))).toString());
+    }
+
+    /**
+     * Disables both possible ids of the profile, pinned or not, with a message shown on them; does
+     * nothing below API 25 and ignores failures.
+     */
+    public static void disableShortcuts(Context context, VpnProfile2 vpnProfile2) {
+      if (Build.VERSION.SDK_INT < 25) {
+        return;
+      }
+      try {
+        ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+        ArrayList<String> arrayList = new ArrayList<>();
+        arrayList.add(shortcutId(vpnProfile2, Action.OPEN));
+        arrayList.add(shortcutId(vpnProfile2, Action.CONNECT));
+        if (shortcutManager == null) {
+          Intrinsics.a();
+        }
+        shortcutManager.disableShortcuts(arrayList, (CharSequence) context.getString(2131689732));
+      } catch (Exception e) {
+        //ignore exception
+      }
+    }
+  }
+}

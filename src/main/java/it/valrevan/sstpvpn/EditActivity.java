@@ -1,0 +1,753 @@
+package it.valrevan.sstpvpn;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ViewFlipper;
+
+import it.valrevan.autoconnect.AutoConnectService;
+import it.valrevan.ondemand.OnDemandService;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import javax.crypto.Cipher;
+
+import unnamed.ActionBar;
+import unnamed.AdvancedPage;
+import unnamed.BaseFragment;
+import unnamed.CertificateFormFragment2;
+import unnamed.CertificateSettings;
+import unnamed.ConnectionPage;
+import unnamed.CryptoPage;
+import unnamed.DeviceFeatures;
+import unnamed.DialogListener;
+import unnamed.DialogUtils;
+import unnamed.DnsPage;
+import unnamed.EditorPage;
+import unnamed.Envelope;
+import unnamed.FingerprintDialogFragment;
+import unnamed.FragmentManager;
+import unnamed.FragmentTransaction;
+import unnamed.GeneralPage;
+import unnamed.GlobalDefaultsFragment;
+import unnamed.Intrinsics;
+import unnamed.MessageDialog;
+import unnamed.NotificationSettingsFragment;
+import unnamed.PagesFragment;
+import unnamed.ProfileManager;
+import unnamed.ProxyPage;
+import unnamed.RoutingPage;
+import unnamed.ShortcutSettingsFragment;
+import unnamed.VpnProfile;
+import unnamed.VpnSettings;
+
+/**
+ * Editor screen for one VPN profile, split into pages. On phones a ViewFlipper shows either the
+ * page list (child 0) or a single page. On tablets both stay visible and the navigator picks the
+ * page.
+ */
+public final class EditActivity extends Envelope implements PagesFragment.PageSelectionListener {
+    private static final String TAG = EditActivity.class.getName();
+    public static final Companion COMPANION = new Companion((byte) 0);
+    private EditText nameField;
+    private ViewFlipper flipper;
+    private EditorPage currentPage;
+    private PagesFragment navigator;
+    private EditorPage pageIdentity;
+    private EditorPage pageAddress;
+    private EditorPage pageAuth;
+    private AdvancedPage pageCertificate;
+    private RoutingPage pageRoutes;
+    private EditorPage pageDns;
+    private EditorPage pageProxy;
+    private EditorPage pageMtu;
+    private EditorPage pageAdvanced;
+    private EditorPage pageFinish;
+    private boolean isTablet;
+    private State state;
+
+    @Override
+    public final VpnProfile getBody() {
+        return (VpnProfile) state.profile;
+    }
+
+    /**
+     * Fragments are created and added only on a fresh start. After recreation they are looked up
+     * again by the same container ids and tag, so both branches must list the same ids.
+     */
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        final Context context = (Context) this;
+        VpnSettings.applyLocale(context);
+        VpnSettings.applyTheme((Activity) this);
+        boolean isTablet = this.getResources().getBoolean(2131034115);
+        this.isTablet = isTablet;
+        this.setContentView(2131492967);
+        flipper = (ViewFlipper) this.findViewById(2131296894);
+        nameField = (EditText) this.findViewById(2131296907);
+        if (bundle != null) {
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            // State retains its instance, so the profile being edited and the navigation flags
+            // survive recreation without being serialized.
+            this.state = (State) fragmentManager.findFragmentByTag(TAG);
+            this.navigator = (PagesFragment) fragmentManager.findFragmentById(2131296573);
+            this.pageIdentity = (EditorPage) fragmentManager.findFragmentById(2131296351);
+            this.pageAddress = (EditorPage) fragmentManager.findFragmentById(2131296298);
+            this.pageAuth = (EditorPage) fragmentManager.findFragmentById(2131296635);
+            this.pageCertificate = (AdvancedPage) fragmentManager.findFragmentById(2131296528);
+            this.pageRoutes = (RoutingPage) fragmentManager.findFragmentById(2131296537);
+            this.pageDns = (EditorPage) fragmentManager.findFragmentById(2131296302);
+            this.pageProxy = (EditorPage) fragmentManager.findFragmentById(2131296626);
+            this.pageMtu = (EditorPage) fragmentManager.findFragmentById(2131296615);
+            this.pageAdvanced = (EditorPage) fragmentManager.findFragmentById(2131296293);
+            this.pageFinish = (EditorPage) fragmentManager.findFragmentById(2131296606);
+        } else {
+            this.state = new State();
+            this.navigator = new PagesFragment();
+            navigator.profileFlag = VpnProfile.ProfileFlag.FLAG_ENCRYPTED;
+            this.pageIdentity = (EditorPage) new ConnectionPage();
+            this.pageAddress = (EditorPage) (new CertificateFormFragment2());
+            this.pageAuth = (EditorPage) (new GlobalDefaultsFragment());
+            this.pageCertificate = new AdvancedPage();
+            pageCertificate.standaloneMode = false;
+            this.pageRoutes = new RoutingPage();
+            pageRoutes.standaloneMode = false;
+            this.pageDns = (EditorPage) (new DnsPage());
+            this.pageProxy = (EditorPage) (new ProxyPage());
+            this.pageMtu = (EditorPage) new ShortcutSettingsFragment();
+            this.pageAdvanced = (EditorPage) (new GeneralPage());
+            // The last page's class depends on the API level (26 and up versus older), but the
+            // field, container id and page tag stay the same.
+            this.pageFinish = (EditorPage) (Build.VERSION.SDK_INT >= 26 ? new CryptoPage() : new NotificationSettingsFragment());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().
+                    add((BaseFragment) this.state, TAG).
+                    a(2131296573, (BaseFragment) this.navigator);
+            transaction = transaction.a(2131296351, (BaseFragment) this.pageIdentity);
+            transaction = transaction.a(2131296298, (BaseFragment) this.pageAddress);
+            transaction = transaction.a(2131296635, (BaseFragment) this.pageAuth);
+            transaction = transaction.a(2131296528, (BaseFragment) this.pageCertificate);
+            transaction = transaction.a(2131296537, (BaseFragment) this.pageRoutes);
+            transaction = transaction.a(2131296302, (BaseFragment) this.pageDns);
+            transaction = transaction.a(2131296626, (BaseFragment) this.pageProxy);
+            transaction = transaction.a(2131296615, (BaseFragment) this.pageMtu);
+            transaction = transaction.a(2131296293, (BaseFragment) this.pageAdvanced);
+            transaction.a(2131296606, (BaseFragment) this.pageFinish).b();
+            Intent intent = this.getIntent();
+            if (intent.hasExtra("P01")) {
+                this.state.profile = (CertificateSettings) ProfileManager.ProfileQueries.findByName(intent.getStringExtra("P01"));
+                // Edit a copy so the stored profile stays untouched until saved
+                this.state.profile = (CertificateSettings) this.state.profile.getParentCopy();
+            } else if (intent.hasExtra("P02")) {
+                this.state.profile = (CertificateSettings) intent.getSerializableExtra("P02");
+            }
+
+            this.nameField.setText((CharSequence) this.state.profile.name);
+            // -1 means no page was requested. A page passed by the intent also sets fromIntent,
+            // which stops Back from returning to the page list.
+            this.state.requestedPage = this.getIntent().getIntExtra("P04", -1);
+            if (this.state.requestedPage >= 0) {
+                this.state.fromIntent = true;
+            }
+
+            // Stays empty unless the credentials are decrypted below. tryConnect compares it with
+            // the current fingerprint hash to decide whether to re-encrypt.
+            this.state.savedKey = "";
+            // With an encrypted key and fingerprint hardware, the form is made INVISIBLE until the
+            // user authenticates. Otherwise it is shown at once and no prompt appears.
+            if (this.state.profile.getEncryptedKey() != null && DeviceFeatures.hasFingerprint(context)) {
+                this.findViewById(2131296568).setVisibility(4);
+
+                try {
+                    // Mode 2 is Cipher.DECRYPT_MODE, matching decryptCredentials in the callback.
+                    FingerprintDialogFragment.newInstance(this.getString(2131689558), this.state.profile.buildCipher(2),
+                            (DialogListener) (new DialogListener() {
+                        @Override
+                        public final void onResult(Object result) {
+                            FingerprintDialogFragment dialog = (FingerprintDialogFragment) result;
+                            // A failed or cancelled authentication closes the editor, so the form
+                            // is never shown without decrypted credentials.
+                            if (dialog.isAuthenticated()) {
+                                EditActivity.this.findViewById(2131296568).setVisibility(0);
+
+                                try {
+                                    Cipher cipher = dialog.getCipher();
+                                    if (cipher != null) {
+                                        EditActivity.getState(EditActivity.this).profile.decryptCredentials(cipher);
+                                        EditActivity.getState(EditActivity.this).savedKey =
+                                                EditActivity.getState(EditActivity.this).profile.getFingerHash();
+                                        // The address page is reloaded so it shows the decrypted
+                                        // values instead of those loaded before authentication.
+                                        EditActivity.getAddressPage(EditActivity.this).loadValues();
+                                        return;
+                                    }
+                                } catch (Exception ex) {
+                                    String message = ex.getMessage();
+                                    // With a cause, the text becomes "Error:\n<message>\n<cause>".
+                                    // Without one, the bare message is used and may be null.
+                                    if (ex.getCause() != null) {
+                                        Object[] args = new Object[]{message, String.valueOf(ex.getCause())};
+                                        message = String.format("Error:\n%s\n%s", Arrays.copyOf(args, 2));
+                                    }
+
+                                    DialogUtils.showMessage(EditActivity.this, EditActivity.this.getString(2131689685),
+                                            (CharSequence) EditActivity.this.getString(2131689708, message));
+                                    return;
+                                }
+                            } else {
+                                EditActivity.this.finish();
+                            }
+
+                        }
+                    })).show(getSupportFragmentManager(), "FAD");
+                } catch (Exception ex) {
+                    String message = ex.getMessage();
+                    if (ex.getCause() != null) {
+                        Object[] args = new Object[]{message, String.valueOf(ex.getCause())};
+                        message = String.format("Error:\n%s\n%s", Arrays.copyOf(args, 2));
+                    }
+
+                    DialogUtils.showMessage(this, this.getString(2131689685), (CharSequence) this.getString(2131689708, message));
+                }
+            }
+        }
+
+        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not pop up when the editor
+        // opens.
+        this.getWindow().setSoftInputMode(3);
+
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        this.getMenuInflater().inflate(2131558402, menu);
+        return true;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // On tablets, or when the page list is already showing, Up is consumed without
+                // action. On a phone page it acts like Back.
+                if (this.isTablet || this.flipper.getDisplayedChild() == 0) {
+                    return true;
+                }
+
+                this.onBackPressed();
+                return true;
+            case 2131296324:
+                this.finish();
+                return true;
+            case 2131296693:
+                this.tryConnect();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // Returning to the list happens only on phones with a page open that was not opened
+        // directly from the intent. Every other case falls through to the default Back.
+        if (!this.isTablet && this.flipper.getDisplayedChild() != 0 && !this.state.fromIntent) {
+            VpnSettings.hideKeyboard((Activity) this);
+            this.currentPage.setActive(false);
+            this.currentPage = null;
+            Context context = (Context) this;
+            // The reverse animations are used for this one transition. The forward pair is
+            // restored right after so the next page opens with the normal animation.
+            this.flipper.setInAnimation(context, 2130771986);
+            this.flipper.setOutAnimation(context, 2130771989);
+            this.flipper.setDisplayedChild(0);
+            this.flipper.setInAnimation(context, 2130771987);
+            this.flipper.setOutAnimation(context, 2130771988);
+            ActionBar actionBar = this.getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.a(false);
+            }
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        Context context;
+        ViewFlipper animatedFlipper;
+        int outAnimation;
+        if (this.isTablet) {
+            // Tablets always show some page and default to page 0. Phones stay on the list unless
+            // a page was requested.
+            if (this.state.requestedPage == -1) {
+                this.state.requestedPage = 0;
+            }
+
+            this.navigator.selectPage(this.state.requestedPage);
+            ViewFlipper tabletFlipper = this.flipper;
+            context = (Context) this;
+            tabletFlipper.setInAnimation(context, 2130771984);
+            animatedFlipper = this.flipper;
+            outAnimation = 2130771985;
+        } else {
+            // Animations are cleared before restoring the requested page, so reopening after
+            // recreation does not animate. They are set again afterwards.
+            this.flipper.setInAnimation(null);
+            this.flipper.setOutAnimation(null);
+            if (this.state.requestedPage != -1) {
+                this.showPage(this.state.requestedPage);
+            }
+
+            ViewFlipper phoneFlipper = this.flipper;
+            context = (Context) this;
+            phoneFlipper.setInAnimation(context, 2130771987);
+            animatedFlipper = this.flipper;
+            outAnimation = 2130771988;
+        }
+
+        animatedFlipper.setOutAnimation(context, outAnimation);
+        // The extra is removed before connecting, so the automatic connect runs once and not again
+        // on every onStart.
+        if (this.getIntent().getBooleanExtra("P03", false)) {
+            this.getIntent().removeExtra("P03");
+            this.nameField.setText((CharSequence) this.state.profile.name);
+            this.tryConnect();
+        }
+
+    }
+
+    /**
+     * Static accessors used by the anonymous dialog listeners.
+     */
+    public static final State getState(EditActivity activity) {
+        return activity.state;
+    }
+
+    public static final EditorPage getAddressPage(EditActivity activity) {
+        return activity.pageAddress;
+    }
+
+    /**
+     * Page tags are not flipper indexes. Tags 2 and 6 have no page. Tags 0 and 1 map to children 1
+     * and 2, tags 3 to 5 to the same index, and tags 7 to 11 to the index minus one. For example,
+     * tag 7 shows child 6. Tags in validateInput and on the navigator must use the same numbering.
+     */
+    private final void showPage(int pageTag) {
+        // Remembered so onStart can reopen the same page after recreation.
+        this.state.requestedPage = pageTag;
+        this.pageIdentity.setActive(false);
+        this.pageAddress.setActive(false);
+        this.pageAuth.setActive(false);
+        this.pageCertificate.setActive(false);
+        this.pageRoutes.setActive(false);
+        this.pageDns.setActive(false);
+        this.pageProxy.setActive(false);
+        this.pageFinish.setActive(false);
+        this.pageAdvanced.setActive(false);
+        switch (pageTag) {
+            case 0:
+                this.currentPage = this.pageIdentity;
+                this.flipper.setDisplayedChild(1);
+                break;
+            case 1:
+                this.currentPage = this.pageAddress;
+                this.flipper.setDisplayedChild(2);
+                break;
+            case 3:
+                this.currentPage = this.pageAuth;
+                // The auth page saves and reloads through the profile each time it is entered, so
+                // it reflects the current profile values.
+                this.pageAuth.saveValues();
+                this.pageAuth.loadValues();
+                this.flipper.setDisplayedChild(3);
+                break;
+            case 4:
+                this.currentPage = (EditorPage) this.pageCertificate;
+                this.flipper.setDisplayedChild(4);
+                break;
+            case 5:
+                this.currentPage = (EditorPage) this.pageRoutes;
+                this.flipper.setDisplayedChild(5);
+                break;
+            case 7:
+                this.currentPage = this.pageDns;
+                this.flipper.setDisplayedChild(6);
+                break;
+            case 8:
+                this.currentPage = this.pageProxy;
+                this.flipper.setDisplayedChild(7);
+                break;
+            case 9:
+                this.currentPage = this.pageMtu;
+                this.flipper.setDisplayedChild(8);
+                break;
+            case 10:
+                this.currentPage = this.pageAdvanced;
+                this.flipper.setDisplayedChild(9);
+                break;
+            case 11:
+                this.currentPage = this.pageFinish;
+                this.flipper.setDisplayedChild(10);
+        }
+
+        this.currentPage.setActive(true);
+        // validateInput sets this before jumping to a page that failed. Validating again here
+        // shows that page's errors once it is visible, and the flag is cleared so later visits do
+        // not.
+        if (this.state.pendingNavigation) {
+            // Show the validation errors of the page that failed
+            this.currentPage.validate();
+            this.state.pendingNavigation = false;
+        }
+
+        if (!this.isTablet) {
+            ActionBar actionBar = this.getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.a(true);
+            }
+        }
+
+    }
+
+    @Override
+    public final void onPageSelected(int position) {
+        VpnSettings.hideKeyboard((Activity) this);
+        this.showPage(position);
+    }
+
+    /**
+     * Returns true only when the name is non-blank and every page validates. The current page is
+     * checked first so its errors appear where the user is. The other pages are then checked in
+     * navigation order, and the first failure is opened.
+     */
+    private final boolean validateInput() {
+        // The name field is checked here only where it is visible: on tablets, or on phones with
+        // the list showing.
+        if (this.isTablet || this.flipper.getDisplayedChild() == 0) {
+            this.nameField.setError((CharSequence) null);
+            if (TextUtils.isEmpty((CharSequence) this.nameField.getText().toString().trim())) {
+                this.nameField.setError((CharSequence) this.getResources().getString(2131689712));
+                return false;
+            }
+        }
+
+        if (this.currentPage != null) {
+            if (this.currentPage.isActive()) {
+                if (!this.currentPage.validate()) {
+                    return false;
+                }
+            }
+        }
+
+        // On a phone with a page open, the name is not visible, so Back is used to return to the
+        // list before setting the error on the field.
+        if (!this.isTablet && this.flipper.getDisplayedChild() != 0 && TextUtils.isEmpty((CharSequence) this.nameField.getText().toString().trim())) {
+            this.onBackPressed();
+            this.nameField.setError((CharSequence) this.getResources().getString(2131689712));
+            return false;
+        } else {
+            // The current page is skipped because it was already validated above.
+            if (pageIdentity != this.currentPage && !this.pageIdentity.validate()) {
+                this.state.pendingNavigation = true;
+                if (this.isTablet) {
+                    this.navigator.selectPage(0);
+                } else {
+                    this.showPage(0);
+                }
+
+                return false;
+            } else if (this.pageAddress != this.currentPage && !this.pageAddress.validate()) {
+                this.state.pendingNavigation = true;
+                if (this.isTablet) {
+                    this.navigator.selectPage(1);
+                } else {
+                    this.showPage(1);
+                }
+
+                return false;
+            } else if (this.pageAuth != this.currentPage && !this.pageAuth.validate()) {
+                this.state.pendingNavigation = true;
+                if (this.isTablet) {
+                    this.navigator.selectPage(3);
+                } else {
+                    this.showPage(3);
+                }
+
+                return false;
+            } else if (this.pageCertificate != this.currentPage && !this.pageCertificate.validate()) {
+                this.state.pendingNavigation = true;
+                if (this.isTablet) {
+                    this.navigator.selectPage(4);
+                } else {
+                    this.showPage(4);
+                }
+
+                return false;
+            } else if (this.pageRoutes != this.currentPage && !this.pageRoutes.validate()) {
+                this.state.pendingNavigation = true;
+                if (this.isTablet) {
+                    this.navigator.selectPage(5);
+                } else {
+                    this.showPage(5);
+                }
+
+                return false;
+            } else if (this.pageDns != this.currentPage && !this.pageDns.validate()) {
+                this.state.pendingNavigation = true;
+                if (this.isTablet) {
+                    this.navigator.selectPage(7);
+                } else {
+                    this.showPage(7);
+                }
+
+                return false;
+            } else if (this.pageProxy != this.currentPage && !this.pageProxy.validate()) {
+                this.state.pendingNavigation = true;
+                if (this.isTablet) {
+                    this.navigator.selectPage(8);
+                } else {
+                    this.showPage(8);
+                }
+
+                return false;
+            } else if (this.pageMtu != this.currentPage && !this.pageMtu.validate()) {
+                this.state.pendingNavigation = true;
+                if (this.isTablet) {
+                    this.navigator.selectPage(9);
+                } else {
+                    this.showPage(9);
+                }
+
+                return false;
+            } else if (this.pageAdvanced != this.currentPage && !this.pageAdvanced.validate()) {
+                this.state.pendingNavigation = true;
+                if (this.isTablet) {
+                    this.navigator.selectPage(10);
+                } else {
+                    this.showPage(10);
+                }
+
+                return false;
+            } else if (this.pageFinish != this.currentPage && !this.pageFinish.validate()) {
+                this.state.pendingNavigation = true;
+                if (this.isTablet) {
+                    this.navigator.selectPage(11);
+                } else {
+                    this.showPage(11);
+                }
+
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    /**
+     * Validates, may ask for a fingerprint to re-encrypt changed credentials, and asks for
+     * confirmation when the name is already used by another profile. Only then does it save and
+     * connect.
+     */
+    private final void tryConnect() {
+        if (!this.validateInput()) {
+            return;
+        }
+
+        if (DeviceFeatures.hasFingerprint((Context) this)) {
+            // The address page is saved first so the fingerprint hash reflects the credentials as
+            // edited.
+            pageAddress.saveValues();
+            String fingerHash = this.state.profile.getFingerHash();
+            if (!fingerHash.isEmpty()) {
+                // Re-encrypt the credentials when they changed or the stored key is empty
+                if (!Intrinsics.areEqual(fingerHash, this.state.savedKey)
+                        || (this.state.profile.getEncryptedKey() != null && this.state.profile.getEncryptedKey().isEmpty())) {
+                    try {
+                        // Mode 1 is Cipher.ENCRYPT_MODE, matching encryptCredentials in the
+                        // callback.
+                        FingerprintDialogFragment.newInstance(this.getString(2131689929),
+                                this.state.profile.buildCipher(1), (DialogListener) (new DialogListener() {
+                            @Override
+                            public final void onResult(Object result) {
+                                FingerprintDialogFragment dialog = (FingerprintDialogFragment) result;
+                                if (dialog.isAuthenticated()) {
+                                    try {
+                                        Cipher cipher = dialog.getCipher();
+                                        if (cipher != null) {
+                                            EditActivity.getState(EditActivity.this).profile.encryptCredentials(cipher);
+                                        }
+                                    } catch (Exception ex) {
+                                        String message = ex.getMessage();
+                                        if (ex.getCause() != null) {
+                                            Object[] args = new Object[]{message, String.valueOf(ex.getCause())};
+                                            message = String.format("Error:\n%s\n%s", Arrays.copyOf(args, 2));
+                                        }
+
+                                        DialogUtils.showMessage(EditActivity.this,
+                                                EditActivity.this.getString(2131689685),
+                                                (CharSequence) EditActivity.this.getString(2131689708,
+                                                message));
+                                    }
+
+                                    // Runs after authentication even when encryption threw; the
+                                    // error is shown and the connect still goes ahead. Without
+                                    // authentication nothing happens.
+                                    EditActivity.connectAfterPrompt(EditActivity.this);
+                                }
+                            }
+                        }
+                        )).show(getSupportFragmentManager(), "FAD");
+                    } catch (Exception ex) {
+                        String message = ex.getMessage();
+                        if (ex.getCause() != null) {
+                            Object[] args = new Object[]{message, String.valueOf(ex.getCause())};
+                            message = String.format("Error:\n%s\n%s", Arrays.copyOf(args, 2));
+                        }
+
+                        DialogUtils.showMessage(this, this.getString(2131689685),
+                                (CharSequence) this.getString(2131689708, message));
+                    }
+
+                    // This path connects only from the dialog callback, so nothing below runs now.
+                    return;
+                }
+            }
+        }
+
+        for (VpnProfile profile : ProfileManager.ProfileQueries.getProfileList()) {
+            // The name is compared untrimmed, so names differing only by surrounding spaces count
+            // as different.
+            if (Intrinsics.areEqual(profile.name, this.nameField.getText().toString())
+                    && !Intrinsics.areEqual(profile.uuid, this.state.profile.uuid)) {
+                MessageDialog.newCancelableMessage(this.getString(2131690066),
+                        (CharSequence) this.getString(2131690061, profile.name), (DialogListener) (new DialogListener() {
+                    @Override
+                    public final void onResult(Object result) {
+                        if (((MessageDialog) result).isPositiveClicked()) {
+                            EditActivity.connectAfterPrompt(EditActivity.this);
+                        }
+
+                    }
+                }
+                )).show(getSupportFragmentManager(), "MDF");
+                return;
+            }
+        }
+
+        this.connect();
+    }
+
+    private final void connect() {
+        // Fields are saved first so profile.name holds the edited name before it is compared with
+        // other profiles.
+        this.saveFields();
+        // Remove another profile that already uses this name
+        for (VpnProfile profile : ProfileManager.ProfileQueries.getProfileList()) {
+            // Only the first other profile with the same name is deleted, because of the break.
+            // The profile being edited is matched by uuid and never deleted here.
+            if (!Intrinsics.areEqual(profile.uuid, this.state.profile.uuid)
+                    && Intrinsics.areEqual(profile.name, this.state.profile.name)) {
+                profile.deleteAndClean((Context) this);
+                break;
+            }
+        }
+
+        // Credentials are cleared after saving and before applying the profile.
+        this.state.profile.clearCredentials();
+        CertificateSettings profile1 = this.state.profile;
+        Context ctx1 = (Context) this;
+        profile1.applyToSystem(ctx1);
+        AutoConnectService.launcher.start(ctx1);
+        OnDemandService.launcher.start(ctx1);
+        // -1 is RESULT_OK, set before any reconnect prompt so the caller sees success even if the
+        // user declines.
+        this.setResult(-1);
+        // If the profile is already connected, the user is asked whether to reconnect with the new
+        // settings. The editor closes either way once the dialog is answered.
+        if (this.state.profile.connectionStatus.isConnected()) {
+            MessageDialog.newCancelableMessage(this.getString(2131689591),
+                    (CharSequence) this.getString(2131689601, this.state.profile.name),
+                    (DialogListener) (new DialogListener() {
+                    @Override
+                    public final void onResult(Object result) {
+                        if (((MessageDialog) result).isPositiveClicked()) {
+                            EditActivity.getState(EditActivity.this).profile.connectWithProfile((Context) EditActivity.this,
+                                    "Reconfigure request by user");
+                        }
+
+                        EditActivity.this.finish();
+                    }
+                })).show(getSupportFragmentManager(), "MDF");
+            return;
+        }
+
+        this.finish();
+    }
+
+    /**
+     * Copies every page and the name into the profile. The name is stored as typed, and validation
+     * only rejects names that are blank after trimming.
+     */
+    private final void saveFields() {
+        this.state.profile.name = this.nameField.getText().toString();
+        this.pageIdentity.saveValues();
+        this.pageAddress.saveValues();
+        this.pageAuth.saveValues();
+        this.pageCertificate.saveValues();
+        this.pageRoutes.saveValues();
+        this.pageDns.saveValues();
+        this.pageProxy.saveValues();
+        this.pageMtu.saveValues();
+        this.pageAdvanced.saveValues();
+        this.pageFinish.saveValues();
+    }
+
+    public static final void connectAfterPrompt(EditActivity activity) {
+        activity.connect();
+    }
+
+    /**
+     * Retained, view-less holder for the profile and navigation flags, shared across activity
+     * recreation.
+     */
+    public static final class State extends BaseFragment {
+        public CertificateSettings profile;
+        int requestedPage;
+        boolean pendingNavigation;
+        boolean fromIntent;
+        String savedKey = "";
+        private HashMap savedValues;
+
+        @Override
+        public final void onDestroyView() {
+            super.onDestroyView();
+            if (this.savedValues != null) {
+                this.savedValues.clear();
+            }
+
+        }
+
+        public State() {
+            super();
+            this.retainInstance();
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(byte marker) {
+            this();
+        }
+    }
+}

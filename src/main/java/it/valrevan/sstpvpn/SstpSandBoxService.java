@@ -1,0 +1,192 @@
+package it.valrevan.sstpvpn;
+
+import unnamed.ConnectionState;
+import unnamed.ProfileInfo;
+import unnamed.ProxyConnection;
+import unnamed.ProxyService;
+
+/**
+ * Adapts SstpClient callbacks to the proxy connection. Most callbacks forward unchanged and return
+ * the connection's result.
+ */
+public final class SstpSandBoxService extends ProxyService implements SstpClient.Callback {
+
+    /**
+     * Assigned only in runProcess. onRestart, onDisconnect, onPause, onResume and onReconnect
+     * dereference it, so they must not run before runProcess.
+     */
+    private SstpClient sstpClient;
+
+    @Override
+    public final int readStatus() {
+        return connection.readStatus(0, 0, false, null);
+    }
+
+    @Override
+    public final ProfileInfo fetchIp(boolean proxy) {
+        return connection.fetchIp(proxy);
+    }
+
+    @Override
+    public final void onAttach(ProxyConnection conn) {
+        super.onAttach(conn);
+    }
+
+    @Override
+    public final void onRestart(ProxyConnection conn, String[] args) {
+        super.onRestart(conn, args);
+        // Clears the stored username, password and server certificate and resets state before
+        // reconnecting with the new args, so none of them carries over from the previous session.
+        SstpClient sstpClient = this.sstpClient;
+        sstpClient.args = args;
+        sstpClient.state = 0;
+        sstpClient.username = null;
+        sstpClient.password = null;
+        sstpClient.serverCertificate = null;
+        sstpClient.reconnect();
+    }
+
+    @Override
+    public final void runProcess(String[] args, String sandBoxDir) {
+        sstpClient = new SstpClient(this, this, args, sandBoxDir);
+        sstpClient.thread.start();
+    }
+
+    @Override
+    public final boolean onState(int state) {
+        return connection.onState(state);
+    }
+
+    @Override
+    public final boolean onTraffic(long rx, long tx, long rxRate, long txRate) {
+        return connection.onTraffic(rx, tx, rxRate, txRate);
+    }
+
+    @Override
+    public final boolean onDebug(String message) {
+        return connection.onDebug(message);
+    }
+
+    @Override
+    public final boolean onLog(String message, int logLevel) {
+        return connection.onLog(message, logLevel);
+    }
+
+    @Override
+    public final boolean onEvent(String event, int nClients, String data, int connectTime) {
+        return connection.onEvent(event, nClients, data, connectTime);
+    }
+
+    @Override
+    public final boolean checkAuth(String authType, boolean requiredThirdParty) {
+        return connection.checkAuth(authType, requiredThirdParty);
+    }
+
+    @Override
+    public final ProfileInfo fetchCredentials(boolean proxyAuthentication) {
+        return connection.fetchCredentials(proxyAuthentication);
+    }
+
+    @Override
+    public final void onDisconnect(ProxyConnection conn) {
+        super.onDisconnect(conn);
+        sstpClient.disconnect();
+    }
+
+    @Override
+    public final boolean isRunning() {
+        return connection.isRunning();
+    }
+
+    @Override
+    public final boolean onFlag(int flag) {
+        return connection.onFlag(flag);
+    }
+
+    @Override
+    public final boolean onInfo(String message) {
+        return connection.onInfo(message);
+    }
+
+    @Override
+    public final void onExit() {
+        connection.onExit();
+    }
+
+    @Override
+    public final void onPause(ProxyConnection conn) {
+        super.onPause(conn);
+        sstpClient.pause();
+    }
+
+    // Maps the client's numeric status codes to connection states
+    @Override
+    public final boolean onStatus(int statusCode) {
+        // Codes outside the switch keep this initial value and report DISCONNECTED.
+        ConnectionState.Status status = ConnectionState.Status.DISCONNECTED;
+        switch (statusCode) {
+            case 0:
+                status = ConnectionState.Status.DISCONNECTED;
+                break;
+            case 1:
+                status = ConnectionState.Status.CONNECTING_RESOLVE;
+                // The resolving host is handed over before onStatus is called below.
+                connection.onResolve(sstpClient.getResolvingHost());
+                break;
+            case 2:
+                // Server and proxy endpoints are likewise passed before the status is reported.
+                connection.onResolveDone(sstpClient.getServerHost(), sstpClient.getServerAddress(),
+                        sstpClient.getServerPort(), sstpClient.getProxyHost(),
+                        sstpClient.getProxyAddress(), sstpClient.getProxyPort());
+                status = ConnectionState.Status.CONNECTING_RESOLVE_DONE;
+                break;
+            case 3:
+            // Codes 3, 6 and 9 all report CONNECTING.
+            case 6:
+            case 9:
+                status = ConnectionState.Status.CONNECTING;
+                break;
+            case 4:
+                status = ConnectionState.Status.CONNECTED;
+                break;
+            case 5:
+                status = ConnectionState.Status.DISCONNECTING;
+                break;
+            case 7:
+                status = ConnectionState.Status.PAUSING;
+                break;
+            case 8:
+                status = ConnectionState.Status.PAUSED;
+                break;
+            case 10:
+                status = ConnectionState.Status.PWD_REQUEST;
+                break;
+            case 11:
+                status = ConnectionState.Status.SAVE_SERVER_CERT_REQUEST;
+                break;
+        }
+        return connection.onStatus(status);
+    }
+
+    @Override
+    public final boolean onMessage(String message) {
+        return connection.onMessage(message);
+    }
+
+    @Override
+    public final void onResume(ProxyConnection conn) {
+        super.onResume(conn);
+        sstpClient.resume();
+    }
+
+    @Override
+    public final boolean isDone() {
+        return connection.isDone();
+    }
+
+    @Override
+    public final void onReconnect(ProxyConnection conn) {
+        super.onReconnect(conn);
+        sstpClient.reconnect();
+    }
+}

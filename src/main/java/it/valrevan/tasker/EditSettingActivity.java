@@ -1,0 +1,123 @@
+package it.valrevan.tasker;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemSelectedListener;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import unnamed.ArgumentChecks;
+import unnamed.BaseActivity2;
+import unnamed.PluginExtras;
+import unnamed.ServerItem;
+import unnamed.VpnSettings;
+
+public class EditSettingActivity extends BaseActivity2 {
+    private Spinner vpnSpinner = null;
+    private Spinner modeSpinner = null;
+    private ArrayAdapter<ServerItem> vpnAdapter = null;
+    private String[] modeNames = null;
+    private ArrayList<String> modeItems = new ArrayList<>();
+    private ArrayAdapter<String> modeAdapter = null;
+
+    private static int indexOfVpn(ArrayAdapter<ServerItem> adapter, String vpn_id) {
+        if (vpn_id != null && !vpn_id.isEmpty())
+            for (int i = 1; i < adapter.getCount(); i++)
+                if (vpn_id.equals(adapter.getItem(i).description))
+                    return i;
+        return 0;
+    }
+
+    @Override
+    public void finish() {
+        if (!this.isCancelled) {
+            final String vpn_id = vpnAdapter.getItem(vpnSpinner.getSelectedItemPosition()).description;
+            final String vpn_name = vpnAdapter.getItem(vpnSpinner.getSelectedItemPosition()).name;
+            final boolean state, pause;
+            if (vpnSpinner.getSelectedItemPosition() > 0) {
+                switch (modeSpinner.getSelectedItemPosition()) {
+                    case 2:  state = true; pause = true; break;
+                    case 1:  state = true; pause = false; break;
+                    default: state = false; pause = false;
+                }
+            } else {
+                // Without a specific VPN the mode list has only two entries
+                switch (modeSpinner.getSelectedItemPosition()) {
+                    case 1:  state = true; pause = true; break;
+                    default: state = false; pause = false;
+                }
+            }
+            final Intent i = new Intent();
+            final Bundle b = PluginExtras.createArgs(this.getApplicationContext(), vpn_id, state, pause);
+            i.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", b);
+            i.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", this.getApplicationContext().getString(pause ? 2131689880 : (state ? 2131689602 : 2131689642)) + " " + vpn_name);
+            this.setResult(RESULT_OK, i);
+        }
+        super.finish();
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        VpnSettings.applyTheme(this);
+
+        ArgumentChecks.check(getIntent());
+        final Bundle forwardedBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+        ArgumentChecks.check(forwardedBundle);
+
+        setContentView(2131493002);
+        vpnSpinner = (Spinner)findViewById(R.id.vpn);
+        modeSpinner = (Spinner)findViewById(R.id.mode);
+        vpnAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, ServerItem.buildList(this));
+        vpnAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        vpnSpinner.setAdapter(vpnAdapter);
+        vpnSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                // The second mode entry is only offered for a specific VPN
+                if (arg2 == 0) {
+                    if (modeItems.size() > 2) {
+                        modeItems.remove(1);
+                        modeAdapter.notifyDataSetChanged();
+                    }
+                } else {
+                    if (modeItems.size() == 2) {
+                        modeItems.add(1, modeNames[1]);
+                        modeAdapter.notifyDataSetChanged();
+                    }
+                }
+            }
+            @Override public void onNothingSelected(AdapterView<?> arg0) { }
+            });
+        modeNames = getResources().getStringArray(2130903048);
+        modeItems.addAll(Arrays.asList(modeNames));
+        modeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, modeItems);
+        modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        modeSpinner.setAdapter(modeAdapter);
+        if (bundle != null)
+            return;
+        if (!PluginExtras.isValidArgs(forwardedBundle))
+            return;
+        final String vpn_id = forwardedBundle.getString("it.valrevan.vpnclient.plugin.extra.STRING_VPN_ID");
+        final boolean state = forwardedBundle.getBoolean("it.valrevan.vpnclient.plugin.extra.BOOLEAN_STATE");
+        final boolean pause = forwardedBundle.getBoolean("it.valrevan.vpnclient.plugin.extra.BOOLEAN_PAUSE");
+        vpnSpinner.setSelection(indexOfVpn(vpnAdapter, vpn_id));
+        if (vpnSpinner.getSelectedItemPosition() > 0) {
+            if (pause)
+                modeSpinner.setSelection(2);
+            else if (state)
+                modeSpinner.setSelection(1);
+            else
+                modeSpinner.setSelection(0);
+        } else {
+            if (pause)
+                modeSpinner.setSelection(1);
+            else
+                modeSpinner.setSelection(0);
+        }
+    }
+}

@@ -1,0 +1,259 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Editor page for the string codes held in the ChoiceResources body of the hosting Envelope. Edits
+ * stay in the adapter until saveChanges copies them back to the model.
+ */
+public final class CodeListFragment extends BaseFragment implements EditorPage {
+   public static final CodeListFragment.Defaults DEFAULTS = new CodeListFragment.Defaults((byte) 0);
+   private HashMap viewCache;
+   private FloatingActionButton fab;
+   private Button actionButton;
+   private RecyclerView recyclerView;
+   private ChoiceResources model;
+   private CodeListFragment.CodeListAdapter adapter;
+   private boolean selecting = false;
+   private final boolean singleSelect;
+
+   public CodeListFragment() {
+      this.singleSelect = true;
+      this.initialize();
+   }
+
+   public static final void showAddDialog(CodeListFragment fragment) {
+      ProfileDialogFragment.Companion.newInstance(Intrinsics.a(fragment.model.getFlag(), Boolean.TRUE), "",
+            new ShowCodeCallback<>(fragment)).show(fragment.getFragmentManager(), "COD");
+   }
+
+   /**
+    * The position is captured in EditCodeCallback, so the confirmed value replaces that same row.
+    */
+   public static final void showEditDialog(CodeListFragment fragment, String code, int position) {
+      new Bundle().putInt("D01", position);
+      ProfileDialogFragment.Companion.newInstance(Intrinsics.a(fragment.model.getFlag(), Boolean.TRUE), code,
+            new EditCodeCallback<>(fragment, position)).show(fragment.getFragmentManager(), "COD");
+   }
+
+   /**
+    * Only one of fab and actionButton is assigned in onCreateView, so both are null-checked here
+    * and in hideActions.
+    */
+   public static final void showActions(CodeListFragment fragment) {
+      FloatingActionButton fab = fragment.fab;
+      if (fab != null) {
+         fab.b();
+      }
+      Button button = fragment.actionButton;
+      if (button != null) {
+         button.setVisibility(View.VISIBLE);
+      }
+   }
+
+   public static final CodeListFragment.CodeListAdapter getAdapter(CodeListFragment fragment) {
+      return fragment.adapter;
+   }
+
+   public static final void hideActions(CodeListFragment fragment) {
+      FloatingActionButton fab = fragment.fab;
+      if (fab != null) {
+         fab.c();
+      }
+      Button button = fragment.actionButton;
+      if (button != null) {
+         button.setVisibility(View.GONE);
+      }
+   }
+
+   @Override
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View view = inflater.inflate(2131492957, container, false);
+      this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+      Context context = this.getContext();
+      if (context == null) {
+         Intrinsics.a();
+      }
+
+      // Chooses between the action button and the fab. The other one is never assigned, and both
+      // open the same add dialog.
+      if (VpnSettings.useActionButton(context)) {
+         this.actionButton = (Button) view.findViewById(R.id.action_button);
+         Button button = this.actionButton;
+         if (button != null) {
+            button.setVisibility(0);
+         }
+
+         button = this.actionButton;
+         if (button != null) {
+            button.setOnClickListener(new View.OnClickListener() {
+               @Override
+               public final void onClick(View clicked) {
+                  CodeListFragment.showAddDialog(CodeListFragment.this);
+               }
+            });
+         }
+      } else {
+         this.fab = (FloatingActionButton) view.findViewById(R.id.fab);
+         FloatingActionButton fab = this.fab;
+         if (fab != null) {
+            fab.b();
+         }
+
+         fab = this.fab;
+         if (fab != null) {
+            fab.setOnClickListener(new View.OnClickListener() {
+               @Override
+               public final void onClick(View clicked) {
+                  CodeListFragment.showAddDialog(CodeListFragment.this);
+               }
+            });
+         }
+      }
+
+      // The host context must be an Envelope whose body is a ChoiceResources. The model and
+      // adapter are only created when there is no saved state.
+      if (savedInstanceState == null) {
+         Context hostContext = this.getContext();
+         Envelope envelope = (Envelope) (!(hostContext instanceof Envelope) ? null : hostContext);
+         if (envelope == null) {
+            Intrinsics.a();
+         }
+
+         Body body = envelope.getBody();
+         ChoiceResources choices = (ChoiceResources) (!(body instanceof ChoiceResources) ? null : body);
+         if (choices == null) {
+            Intrinsics.a();
+         }
+
+         this.model = choices;
+         this.adapter = new CodeListFragment.CodeListAdapter();
+         this.loadData();
+      }
+
+      CodeLayoutManager layoutManager = new CodeLayoutManager(this);
+      // These listeners are attached to this.adapter, so it must be set by this point.
+      this.recyclerView.setAdapter(this.adapter);
+      this.recyclerView.setLayoutManager(layoutManager);
+      this.recyclerView.b(new DividerDecoration(this.recyclerView.getContext()));
+      this.recyclerView.a(new ScrollListener(this));
+      this.adapter.setOnItemClickListener(new ItemClickListener<>(this));
+      this.adapter.attachTo(this.recyclerView);
+      this.adapter.setActionModeCallback(this.recyclerView, new SelectionActionCallback(this));
+      return view;
+   }
+
+   /**
+    * Replaces the contents of the model's existing values list in place, clearing it and refilling
+    * it from the adapter, rather than assigning a new list.
+    */
+   @Override
+   public final void saveChanges() {
+      ChoiceResources choices = this.model;
+      List<String> items = (List) this.adapter.getItems();
+      ArrayList<String> values = choices.values;
+      if (values == null) {
+         Intrinsics.a();
+      }
+
+      values.clear();
+      values = choices.values;
+      if (values == null) {
+         Intrinsics.a();
+      }
+
+      values.addAll(items);
+   }
+
+   @Override
+   public final void onDestroyView() {
+      super.onDestroyView();
+      // The cache map is kept and only emptied, so it can be reused if the view is recreated.
+      if (this.viewCache != null) {
+         this.viewCache.clear();
+      }
+   }
+
+   @Override
+   public final boolean isSelecting() {
+      return this.selecting;
+   }
+
+   @Override
+   public final void setSelecting(boolean selecting) {
+      this.selecting = selecting;
+   }
+
+   @Override
+   public final boolean isSingleSelect() {
+      return this.singleSelect;
+   }
+
+   @Override
+   public final void loadData() {
+      CodeListFragment.CodeListAdapter listAdapter = this.adapter;
+      // Replaces everything in the adapter with the model's entries, discarding any unsaved edits.
+      listAdapter.setItems(ChoiceResources.Companion.toItemList(this.model.getEntries(), Intrinsics.a(this.model.getFlag(), Boolean.TRUE)));
+   }
+
+   final class CodeListAdapter extends SelectableListAdapter {
+      public CodeListAdapter() {
+      }
+
+      private CodeListFragment.CodeListAdapter.CodeViewHolder inflateHolder(ViewGroup parent) {
+         View view = LayoutInflater.from(parent.getContext()).inflate(2131492958, parent, false);
+         return new CodeListFragment.CodeListAdapter.CodeViewHolder(view);
+      }
+
+      @Override
+      public final RecyclerView.x createHolder(ViewGroup parent) {
+         return inflateHolder(parent);
+      }
+
+      @Override
+      public final SelectableListAdapter.ItemHolder createItemHolder(ViewGroup parent) {
+         return inflateHolder(parent);
+      }
+
+      public final class CodeViewHolder extends SelectableListAdapter.ItemHolder {
+         private final TextView titleView;
+
+         public CodeViewHolder(View v) {
+            super(v);
+            this.titleView = (TextView) v.findViewById(R.id.primary_text_view);
+         }
+
+         @Override
+         public final void bind() {
+            // Items in this adapter are plain String codes.
+            this.titleView.setText((String) this.getItem());
+         }
+      }
+   }
+
+   /**
+    * Holds no state. DEFAULTS exists only through the marker-byte constructor.
+    */
+   public static final class Defaults {
+      private Defaults() {
+      }
+
+      public Defaults(byte marker) {
+         this();
+      }
+   }
+}

@@ -1,0 +1,596 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import it.valrevan.main.ImportOvpnActivity;
+import it.valrevan.vpnservice.VpnClientService;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Profile list that runs in one of two modes chosen by a resource: single-choice, where one row
+ * stays checked and is reported as selected, or modal multi-select with copy, delete and bulk
+ * credential editing. The host activity is expected to implement ProfileActionListener; every cast
+ * to it yields null otherwise.
+ */
+public final class VpnProfileListFragment extends hr implements VpnClientServiceBroadcastReceiver.Listener,
+        ProfileManager.ProfileListener {
+    // Property metadata for the lazily created broadcast receiver
+    static final xd[] broadcastReceiverDelegates = {(xd) wp.a(
+            new wn(wp.a(VpnProfileListFragment.class),
+                    "mBroadcastReceiver",
+                    "getMBroadcastReceiver()Lit/valrevan/vpnservice/VpnClientServiceBroadcastReceiver;"))};
+    /**
+     * Name of the last clicked profile. onProfilesChanged uses it to re-check the same row after
+     * the list reloads, because positions can shift.
+     */
+    public String selectedName;
+    public ProfileListAdapter adapter;
+    public ListView listView;
+    private boolean singleChoice;
+    /**
+     * Stays null in single-choice mode or when floating buttons are hidden, so every use checks
+     * for null first.
+     */
+    private FloatingActionButton fab;
+    private final um helperLazy;
+    private HashMap viewCache;
+    private final CompoundButton.OnCheckedChangeListener checkedChangeListener;
+
+    public VpnProfileListFragment() {
+        // The fragment itself is passed as the receiver's listener, so it must keep implementing
+        // VpnClientServiceBroadcastReceiver.Listener.
+        this.helperLazy = un.a((wb) new wb() {
+            @Override
+            public final Object a() {
+                Context context = VpnProfileListFragment.this.k();
+                if (context == null) {
+                    wj.a();
+                }
+                VpnClientServiceBroadcastReceiver.Listener listener =
+                        (VpnClientServiceBroadcastReceiver.Listener) VpnProfileListFragment.this;
+                return new VpnClientServiceBroadcastReceiver(context, listener);
+            }
+        });
+        // One handler shared by every row checkbox. The row's profile is read from the button tag,
+        // so the adapter must tag each button with its VpnProfile.
+        this.checkedChangeListener = (CompoundButton.OnCheckedChangeListener) new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton button, boolean checked) {
+                Object tag = button.getTag();
+                VpnProfile profile = (VpnProfile) (!(tag instanceof VpnProfile) ? null : tag);
+                if (profile == null) {
+                    wj.a();
+                }
+                if (checked) {
+                    hs activity = VpnProfileListFragment.this.l();
+                    ProfileActionListener listener =
+                            (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+                    if (listener == null) {
+                        wj.a();
+                    }
+                    listener.onProfileChecked(profile);
+                    return;
+                }
+                hs activity = VpnProfileListFragment.this.l();
+                ProfileActionListener listener =
+                        (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+                if (listener == null) {
+                    wj.a();
+                }
+                listener.onProfileUnchecked(profile);
+            }
+        };
+
+        this.r();
+    }
+
+    private final VpnClientServiceBroadcastReceiver getHelper() {
+        return (VpnClientServiceBroadcastReceiver) this.helperLazy.a();
+    }
+
+    /**
+     * Both helpers tolerate a null fab, which is the normal case in single-choice mode or with
+     * floating buttons hidden.
+     */
+    public static final void showFab(VpnProfileListFragment fragment) {
+        FloatingActionButton fab = fragment.fab;
+        if (fab != null) {
+            fab.b();
+        }
+    }
+
+    public static final void hideFab(VpnProfileListFragment fragment) {
+        FloatingActionButton fab = fragment.fab;
+        if (fab != null) {
+            fab.c();
+        }
+    }
+
+    /**
+     * The request code is not checked. Any RESULT_OK (-1) result carrying a VpnProfile under "P01"
+     * opens the editor with imported = true. Cancelled results, missing data or another extra type
+     * are ignored.
+     */
+    @Override
+    public final void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        if (resultCode == -1 && data != null) {
+            Serializable extra = data.getSerializableExtra("P01");
+            VpnProfile profile = (VpnProfile) (!(extra instanceof VpnProfile) ? null : extra);
+            if (profile != null) {
+                hs activity = this.l();
+                ProfileActionListener listener =
+                        (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+                if (listener == null) {
+                    wj.a();
+                }
+                listener.editProfile(profile, true);
+            }
+        }
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        this.s();
+        View view = inflater.inflate(R.layout.vpn_profile_list, container, false);
+        this.listView = (ListView) view.findViewById(R.id.list_view);
+        // Read before the listeners below are set up, because click handling, fab setup and choice
+        // mode all branch on it.
+        this.singleChoice = this.m().getBoolean(R.bool.single_choice_list);
+        Context context = this.k();
+        if (context == null) {
+            wj.a();
+        }
+        CompoundButton.OnCheckedChangeListener checkedListener = this.checkedChangeListener;
+        this.adapter = new ProfileListAdapter(context, checkedListener);
+        this.listView.setAdapter((ListAdapter) this.adapter);
+        // The name is kept so a later reload can restore this selection. In single-choice mode the
+        // row is checked explicitly before the host is told.
+        this.listView.setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
+            @Override
+            public final void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+                try {
+                    VpnProfile profile = adapter.getProfile(position);
+                    selectedName = profile != null ? profile.name : null;
+                    if (singleChoice) {
+                        listView.setItemChecked(position, true);
+                    }
+                    hs activity = VpnProfileListFragment.this.l();
+                    ProfileActionListener listener =
+                            (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+                    if (listener == null) {
+                        wj.a();
+                    }
+                    listener.onProfileSelected(profile);
+                } catch (Exception e) {
+                }
+            }
+        });
+        // The fab exists only in multi-select mode and only when the floating-button setting
+        // allows it; otherwise fab stays null.
+        if (!this.singleChoice) {
+            Context settingsContext = this.k();
+            if (settingsContext == null) {
+                wj.a();
+            }
+            if (!VpnSettings.isFloatingButtonsHidden(settingsContext)) {
+                this.fab = (FloatingActionButton) view.findViewById(R.id.fab);
+                FloatingActionButton shownFab = this.fab;
+                if (shownFab != null) {
+                    shownFab.b();
+                }
+                FloatingActionButton clickableFab = this.fab;
+                if (clickableFab != null) {
+                    clickableFab.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                        @Override
+                        public final void onClick(View clicked) {
+                            // The popup is anchored to the fab. updateAddMenu runs before show so
+                            // the entries match the current list, and choices go through the same
+                            // handler as the options menu.
+                            PopupMenu popupMenu = new PopupMenu((Context) VpnProfileListFragment.this.l(),
+                                    (View) fab);
+                            Menu menu = popupMenu.getMenu();
+                            popupMenu.getMenuInflater().inflate(R.menu.show_list_activity_add, menu);
+                            VpnProfileListFragment.this.updateAddMenu(menu);
+                            popupMenu.setOnMenuItemClickListener((PopupMenu.OnMenuItemClickListener) new PopupMenu.OnMenuItemClickListener() {
+                                @Override
+                                public final boolean onMenuItemClick(MenuItem menuItem) {
+                                    return onMenuItemSelected(menuItem.getItemId());
+                                }
+                            });
+                            popupMenu.show();
+                        }
+                    });
+                }
+            }
+        }
+
+        // 1 is ListView.CHOICE_MODE_SINGLE and 3 is CHOICE_MODE_MULTIPLE_MODAL; only the modal
+        // mode uses the action-mode callbacks below.
+        if (this.singleChoice) {
+            this.listView.setChoiceMode(1);
+        } else {
+            this.listView.setChoiceMode(3);
+            this.listView.setMultiChoiceModeListener((AbsListView.MultiChoiceModeListener) new AbsListView.MultiChoiceModeListener() {
+                @Override
+                public final boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
+                    switch (item.getItemId()) {
+                        case R.id.copy: {
+                            // getCheckedItemPositions can hold false entries for rows that were
+                            // unchecked, so each key's value is tested. The break stops at the
+                            // first checked row, so only one profile is copied.
+                            SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
+                            int size = checkedPositions.size();
+                            for (int i = 0; i < size; i++) {
+                                int position = checkedPositions.keyAt(i);
+                                if (checkedPositions.get(position)) {
+                                    hs activity = VpnProfileListFragment.this.l();
+                                    ProfileActionListener listener =
+                                            (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+                                    if (listener == null) {
+                                        wj.a();
+                                    }
+                                    listener.editProfile(adapter.getProfile(position), false);
+                                    break;
+                                }
+                            }
+                            mode.finish();
+                            return true;
+                        }
+                        case R.id.delete: {
+                            // Collects every checked profile in ascending position order, since
+                            // the array's keys are sorted, and hands them to the host in one call.
+                            ArrayList<VpnProfile> profiles = new ArrayList<>();
+                            SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
+                            int size = checkedPositions.size();
+                            for (int i = 0; i < size; i++) {
+                                int position = checkedPositions.keyAt(i);
+                                if (checkedPositions.get(position)) {
+                                    VpnProfile profile = adapter.getProfile(position);
+                                    if (profile == null) {
+                                        wj.a();
+                                    }
+                                    profiles.add(profile);
+                                }
+                            }
+                            hs activity = VpnProfileListFragment.this.l();
+                            ProfileActionListener listener =
+                                    (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+                            if (listener == null) {
+                                wj.a();
+                            }
+                            listener.onDeleteProfiles(profiles);
+                            mode.finish();
+                            return true;
+                        }
+                        case R.id.edit_advanced: {
+                            String title = VpnProfileListFragment.this.a(R.string.edit_advanced);
+                            // Changes apply only on confirm, but the action mode ends either way.
+                            // Per profile, an empty username clears both username and password,
+                            // and a username with an empty password clears the password. For
+                            // example, "bob" with "" gives username bob and password null. Each
+                            // profile is saved separately.
+                            OnDialogResultListener<TwoFieldInputDialog> resultListener = (OnDialogResultListener) new OnDialogResultListener() {
+                                @Override
+                                public final void onDialogResult(Object result) {
+                                    TwoFieldInputDialog dialog = (TwoFieldInputDialog) result;
+                                    if (dialog.isConfirmed()) {
+                                        // Checked positions are read again when the dialog
+                                        // returns, not captured when it opened.
+                                        SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
+                                        int size = checkedPositions.size();
+                                        for (int i = 0; i < size; i++) {
+                                            int position = checkedPositions.keyAt(i);
+                                            if (checkedPositions.get(position)) {
+                                                VpnProfile profile = adapter.getProfile(position);
+                                                if (profile != null) {
+                                                    if (dialog.getUsername().length() > 0) {
+                                                        profile.setUsername(dialog.getUsername());
+                                                        if (dialog.getPassword().length() > 0) {
+                                                            profile.setPassword(dialog.getPassword());
+                                                        } else {
+                                                            profile.setPassword((String) null);
+                                                        }
+                                                    } else {
+                                                        profile.setUsername((String) null);
+                                                        profile.setPassword((String) null);
+                                                    }
+                                                    Context context = VpnProfileListFragment.this.k();
+                                                    if (context == null) {
+                                                        wj.a();
+                                                    }
+                                                    profile.save(context);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    mode.finish();
+                                }
+                            };
+                            TwoFieldInputDialog inputDialog = new TwoFieldInputDialog();
+                            inputDialog.setTitle(title);
+                            inputDialog.setOnResultListener(resultListener);
+                            inputDialog.a(VpnProfileListFragment.this.o(), "UADF");
+                            return true;
+                        }
+                        default:
+                            return false;
+                    }
+                }
+
+                @Override
+                public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                    mode.getMenuInflater().inflate(R.menu.list_view_context_menu, menu);
+                    // The title is the checked count as text, for example "3".
+                    mode.setTitle((CharSequence) Integer.toString(listView.getCheckedItemCount()));
+                    // The fab stays hidden while the action mode is open and comes back in
+                    // onDestroyActionMode.
+                    hideFab(VpnProfileListFragment.this);
+                    return true;
+                }
+
+                @Override
+                public final void onDestroyActionMode(ActionMode mode) {
+                    showFab(VpnProfileListFragment.this);
+                }
+
+                @Override
+                public final void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+                    int checkedCount = listView.getCheckedItemCount();
+                    // Copy handles a single profile, so it is shown only while at most one row is
+                    // checked.
+                    mode.getMenu().findItem(R.id.copy).setVisible(checkedCount <= 1);
+                    mode.setTitle((CharSequence) Integer.toString(listView.getCheckedItemCount()));
+                }
+
+                @Override
+                public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                    // Returning false leaves the menu unchanged here; visibility is updated in
+                    // onItemCheckedStateChanged instead.
+                    return false;
+                }
+            });
+        }
+
+        return view;
+    }
+
+    @Override
+    public final void onProfileUpdated(VpnProfile profile) {
+        hs activity = this.l();
+        ProfileActionListener listener =
+                (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+        if (listener == null) {
+            wj.a();
+        }
+        // A null profile is reported as an empty name.
+        listener.onProfileChanged(profile != null ? profile.name : "");
+    }
+
+    @Override
+    public final void onStateChanged(VpnProfile profile, ConnectionState.ConnectionStatus status) {
+        // Any connection state change redraws all rows.
+        this.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final boolean a(MenuItem item) {
+        return this.onMenuItemSelected(item.getItemId());
+    }
+
+    /**
+     * The five create entries are always made visible. Validate is enabled only when the list
+     * holds at least one profile.
+     */
+    public final void updateAddMenu(Menu menu) {
+        menu.findItem(R.id.profile_new_ovpn).setVisible(true);
+        menu.findItem(R.id.profile_new_ovpn_file).setVisible(true);
+        menu.findItem(R.id.profile_new_sstp).setVisible(true);
+        menu.findItem(R.id.profile_new_opnc).setVisible(true);
+        menu.findItem(R.id.profile_new_ovpn_simple).setVisible(true);
+        menu.findItem(R.id.profile_validate).setEnabled(!this.adapter.isEmpty());
+    }
+
+    /**
+     * Returns true when the item was handled. The three typed create items break out to the shared
+     * createProfile call after the switch; listener and type are assigned on each of those paths.
+     */
+    private final boolean onMenuItemSelected(int itemId) {
+        ProfileActionListener listener;
+        String type;
+        switch (itemId) {
+            case R.id.profile_validate: {
+                ValidateProfileDialog.Companion.newInstance(this.a(R.string.validate_ovpn), null, (OnDialogResultListener) new OnDialogResultListener() {
+                    @Override
+                    public final void onDialogResult(Object result) {
+                        ValidateProfileDialog dialog = (ValidateProfileDialog) result;
+                        if (dialog.profile != null) {
+                            hs activity = VpnProfileListFragment.this.l();
+                            ProfileActionListener actionListener =
+                                    (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+                            if (actionListener == null) {
+                                wj.a();
+                            }
+                            VpnProfile profile = dialog.profile;
+                            if (profile == null) {
+                                wj.a();
+                            }
+                            // The editor receives getCopy() of the validated profile rather than
+                            // the dialog's own instance.
+                            actionListener.editProfile(profile.getCopy(), false);
+                        }
+                    }
+                }).a(this.o(), "VLD");
+                return true;
+            }
+            case R.id.profile_new_ovpn_simple: {
+                hs activity = this.l();
+                ProfileActionListener actionListener =
+                        (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+                if (actionListener == null) {
+                    wj.a();
+                }
+                actionListener.onNewSimpleProfile();
+                return true;
+            }
+            case R.id.profile_new_ovpn_file:
+                // Request code 1; the result comes back through a(int, int, Intent).
+                this.a(new Intent((Context) this.l(), ImportOvpnActivity.class), 1);
+                return true;
+            case R.id.profile_new_opnc: {
+                hs activity = this.l();
+                listener = (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+                if (listener == null) {
+                    wj.a();
+                }
+                type = "opnc";
+                break;
+            }
+            case R.id.profile_new_ovpn: {
+                hs activity = this.l();
+                listener = (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+                if (listener == null) {
+                    wj.a();
+                }
+                type = "ovpn";
+                break;
+            }
+            case R.id.profile_new_sstp: {
+                hs activity = this.l();
+                listener = (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
+                if (listener == null) {
+                    wj.a();
+                }
+                type = "sstp";
+                break;
+            }
+            default:
+                return false;
+        }
+        listener.editProfile(ProfileManager.Companion.createProfile(type), false);
+        return true;
+    }
+
+    @Override
+    public final void e() {
+        super.e();
+        // Multi-select choices are cleared so earlier selections don't carry over.
+        if (!this.singleChoice) {
+            this.listView.clearChoices();
+        }
+
+        // Paired with f(): the receiver registration and the ProfileManager listener added here
+        // are removed there.
+        this.getHelper().register(false);
+        ProfileManager.ProfileListener profileListener = (ProfileManager.ProfileListener) this;
+        // Locks the listener collection itself, the same object f() locks, so this add and that
+        // remove cannot interleave.
+        synchronized (ProfileManager.getListeners(ProfileManager.getInstance())) {
+            ProfileManager.getListeners(ProfileManager.getInstance()).add(profileListener);
+        }
+        int stateValue = ProfileManager.State.value;
+        // Called directly so the list is current without waiting for a change notification.
+        onProfilesChanged();
+    }
+
+    @Override
+    public final void f() {
+        super.f();
+        this.getHelper().unregister();
+        ProfileManager.ProfileListener profileListener = (ProfileManager.ProfileListener) this;
+        synchronized (ProfileManager.getListeners(ProfileManager.getInstance())) {
+            ProfileManager.getListeners(ProfileManager.getInstance()).remove(profileListener);
+        }
+    }
+
+    @Override
+    public final void h() {
+        super.h();
+        if (this.viewCache != null) {
+            viewCache.clear();
+        }
+    }
+
+    /**
+     * Does nothing without a host activity. In single-choice mode the checked row falls back in
+     * order: the remembered name, then the service's current profile, then row 0 if the list is
+     * non-empty. A position of -1 leaves nothing checked.
+     */
+    @Override
+    public final void onProfilesChanged() {
+        hs activity = this.l();
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+            try {
+                this.adapter.notifyDataSetInvalidated();
+                if (this.singleChoice) {
+                    int position = this.adapter.getPosition(this.selectedName);
+                    if (position == -1) {
+                        VpnProfile currentProfile = VpnClientService.Companion.getCurrentProfile();
+                        if (currentProfile != null) {
+                            position = this.adapter.getPosition(currentProfile.name);
+                        } else if (this.adapter.getCount() > 0) {
+                            position = 0;
+                        }
+                    }
+
+                    if (position != -1) {
+                        this.listView.setItemChecked(position, true);
+                    }
+
+                    hs host = this.l();
+                    ProfileActionListener listener =
+                            (ProfileActionListener) (!(host instanceof ProfileActionListener) ? null : host);
+                    if (listener == null) {
+                        wj.a();
+                    }
+                    listener.onProfileSelected(this.adapter.getProfile(position));
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Callbacks the host activity implements. editProfile's flag is true only for a profile
+     * returned from the import activity.
+     */
+    public interface ProfileActionListener {
+        void onProfileChanged(String name);
+
+        void onDeleteProfiles(ArrayList<VpnProfile> profiles);
+
+        void onProfileSelected(VpnProfile profile);
+
+        void editProfile(VpnProfile profile, boolean imported);
+
+        void onProfileChecked(VpnProfile profile);
+
+        void onProfileUnchecked(VpnProfile profile);
+
+        void refreshProfiles();
+
+        void onNewSimpleProfile();
+    }
+}

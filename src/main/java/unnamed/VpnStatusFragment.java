@@ -1,0 +1,159 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import it.valrevan.vpnservice.VpnClientService;
+
+import java.util.HashMap;
+
+/**
+ * Shows routes, addresses, DNS servers and search domains for the selected profile, and only while
+ * it is the service's current profile.
+ */
+public final class VpnStatusFragment extends hr implements ProfileDetailsFragment.ProfilePage,
+        VpnClientServiceBroadcastReceiver.Listener {
+    // Property metadata for the lazily created broadcast receiver
+    static final xd[] broadcastReceiverDelegates = {(xd) wp.a(
+            new wn(wp.a(VpnStatusFragment.class), "mBroadcastReceiver",
+                    "getMBroadcastReceiver()Lit/valrevan/vpnservice/VpnClientServiceBroadcastReceiver;"))};
+    private final um helperLazy;
+    private HashMap viewCache;
+    private VpnProfile selectedProfile;
+    private View primaryRow;
+    private View secondaryRow;
+    private View tertiaryRow;
+    private View quaternaryRow;
+    private TextView primaryText;
+    private TextView primarySubText;
+    private TextView secondaryText;
+    private TextView secondarySubText;
+    private TextView tertiaryText;
+    private TextView quaternaryText;
+
+    public VpnStatusFragment() {
+        this.helperLazy = un.a((wb) new wb() {
+            @Override
+            public final Object a() {
+                Context context = VpnStatusFragment.this.k();
+                if (context == null) {
+                    wj.a();
+                }
+                VpnClientServiceBroadcastReceiver.Listener listener =
+                        (VpnClientServiceBroadcastReceiver.Listener) VpnStatusFragment.this;
+                return new VpnClientServiceBroadcastReceiver(context, listener);
+            }
+        });
+    }
+
+    private final VpnClientServiceBroadcastReceiver getHelper() {
+        return (VpnClientServiceBroadcastReceiver) this.helperLazy.a();
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.vpn_status, container, false);
+
+        this.primaryRow = view.findViewById(R.id.primary_row);
+        this.primaryText = (TextView) view.findViewById(R.id.primary_summary);
+        this.primarySubText = (TextView) view.findViewById(R.id.primary_summary_sub);
+        this.secondaryRow = view.findViewById(R.id.secondary_row);
+        this.secondaryText = (TextView) view.findViewById(R.id.secondary_summary);
+        this.secondarySubText = (TextView) view.findViewById(R.id.secondary_summary_sub);
+        this.tertiaryRow = view.findViewById(R.id.tertiary_row);
+        this.tertiaryText = (TextView) view.findViewById(R.id.tertiary_summary);
+        this.quaternaryRow = view.findViewById(R.id.quaternary_row);
+        this.quaternaryText = (TextView) view.findViewById(R.id.quaternary_summary);
+
+        return view;
+    }
+
+    /**
+     * Rows show only when the selected profile is the service's current one and the status is not
+     * DISCONNECTED; otherwise all four are hidden. Each row is VISIBLE (0) only when its summary
+     * is non-empty and GONE (8) otherwise. The row views from a(...) must already exist.
+     */
+    private final void updateStatus(ConnectionState.ConnectionStatus status) {
+        if (VpnClientService.Companion.isCurrentProfile(this.selectedProfile)
+                && status != ConnectionState.ConnectionStatus.DISCONNECTED) {
+            CharSequence routes = (CharSequence) VpnClientService.Companion.getRoutesSummary();
+            if (routes.length() == 0) {
+                this.primaryRow.setVisibility(8);
+            } else {
+                this.primaryText.setText(routes);
+                this.primarySubText.setText((CharSequence) VpnClientService.Companion.getRoutesWithUnsupported());
+                this.primaryRow.setVisibility(0);
+            }
+
+            CharSequence addresses = (CharSequence) VpnClientService.Companion.getAddressesSummary();
+            if (addresses.length() == 0) {
+                this.secondaryRow.setVisibility(8);
+            } else {
+                this.secondaryText.setText(addresses);
+                this.secondarySubText.setText((CharSequence) VpnClientService.Companion.getIpv6RoutesSummary());
+                this.secondaryRow.setVisibility(0);
+            }
+
+            CharSequence dnsServers = (CharSequence) VpnClientService.Companion.getDnsServers();
+            if (dnsServers.length() == 0) {
+                this.tertiaryRow.setVisibility(8);
+            } else {
+                this.tertiaryText.setText(dnsServers);
+                this.tertiaryRow.setVisibility(0);
+            }
+
+            CharSequence searchDomains = (CharSequence) VpnClientService.Companion.getSearchDomains();
+            if (searchDomains.length() == 0) {
+                this.quaternaryRow.setVisibility(8);
+                return;
+            }
+            this.quaternaryText.setText(searchDomains);
+            this.quaternaryRow.setVisibility(0);
+            return;
+        }
+        this.primaryRow.setVisibility(8);
+        this.secondaryRow.setVisibility(8);
+        this.tertiaryRow.setVisibility(8);
+        this.quaternaryRow.setVisibility(8);
+    }
+
+    @Override
+    public final void onProfileUpdated(VpnProfile profile) {
+    }
+
+    @Override
+    public final void onStateChanged(VpnProfile profile, ConnectionState.ConnectionStatus status) {
+        this.updateStatus(status);
+    }
+
+    @Override
+    public final void setProfile(VpnProfile profile) {
+        this.selectedProfile = profile;
+        if (this.selectedProfile == null) {
+            this.getHelper().unregister();
+        } else {
+            this.getHelper().register(false);
+        }
+
+        this.updateStatus(VpnClientService.Companion.getCurrentState());
+    }
+
+    @Override
+    public final void f() {
+        super.f();
+        this.getHelper().unregister();
+    }
+
+    @Override
+    public final void h() {
+        super.h();
+        if (this.viewCache != null) {
+            viewCache.clear();
+        }
+    }
+}
