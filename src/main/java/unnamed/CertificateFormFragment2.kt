@@ -479,10 +479,10 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
         // The lock listener is attached only on supported devices; otherwise the lock row is
         // hidden. On a supported device where lock is not enabled, a check is reverted and a
         // message shown.
-        if (DeviceFeatures.isLockSupported(activity)) {
+        if (DeviceFeatures.supportsCredentialStorage(activity)) {
             lockCheck.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
-                    if (checked && !DeviceFeatures.isLockEnabled(activity)) {
+                    if (checked && !DeviceFeatures.isDeviceSecure(activity)) {
                         lockCheck.setChecked(false)
                         DialogUtils.showHostMessageResources(this@CertificateFormFragment2, 2131689685, 2131689720)
                     }
@@ -526,7 +526,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 else {
                     // The path field shows the name extracted from the certificate data, falling
                     // back to the picker's name when the extracted name is empty.
-                    val displayName = CertUtils.extractDisplayName(certData)
+                    val displayName = CertUtils.getDisplayName(certData)
                     if (displayName.length > 0) {
                         pathText.setText(displayName)
                     }
@@ -680,8 +680,8 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             passwordText.setText(settings.getAuthValue())
         }
         trustCheck.setChecked(settings.getUseCert() == true)
-        if (DeviceFeatures.isLockSupported(activity)) {
-            if (DeviceFeatures.isLockEnabled(activity)) {
+        if (DeviceFeatures.supportsCredentialStorage(activity)) {
+            if (DeviceFeatures.isDeviceSecure(activity)) {
                 lockCheck.setChecked(settings.getEncryptedKey() != null)
                 lockPasswordText.setText(settings.keyPassword)
                 lockSecretText.setText(settings.username)

@@ -96,7 +96,7 @@ public final class SettingsValidator {
     }
 
     private static String validAddressOrNull(String value) {
-        return AddressValidator.isValidAddress(value) || AddressValidator.isValidHostname(value)
+        return AddressValidator.isIpAddress(value) || AddressValidator.isHostname(value)
                 ? value : null;
     }
 

@@ -162,7 +162,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             this.state.savedKey = "";
             // With an encrypted key and fingerprint hardware, the form is made INVISIBLE until the
             // user authenticates. Otherwise it is shown at once and no prompt appears.
-            if (this.state.profile.getEncryptedKey() != null && DeviceFeatures.hasFingerprint(context)) {
+            if (this.state.profile.getEncryptedKey() != null && DeviceFeatures.isFingerprintAvailable(context)) {
                 this.findViewById(2131296568).setVisibility(4);
 
                 try {
@@ -562,7 +562,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             return;
         }
 
-        if (DeviceFeatures.hasFingerprint((Context) this)) {
+        if (DeviceFeatures.isFingerprintAvailable((Context) this)) {
             // The address page is saved first so the fingerprint hash reflects the credentials as
             // edited.
             pageAddress.saveValues();
