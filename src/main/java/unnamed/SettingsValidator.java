@@ -80,7 +80,7 @@ public final class SettingsValidator {
         return new Setting(key, s -> extractCertName(s), setter);
     }
 
-    public static Setting certificateField(final String key, final Setter<CertUtils.NamedCert> setter) {
+    public static Setting certificateField(final String key, final Setter<CertUtils.CertificateEntry> setter) {
         return new Setting(key, s -> parseCertificate(s), setter);
     }
 
@@ -189,7 +189,7 @@ public final class SettingsValidator {
         return null;
     }
 
-    private static CertUtils.NamedCert parseCertificate(String text) {
+    private static CertUtils.CertificateEntry parseCertificate(String text) {
         text = trimLines(text);
         // The name sources are tried in order and the first non-empty one wins. The stored
         // certificate is the trimmed text, not the original.
@@ -199,7 +199,7 @@ public final class SettingsValidator {
         if (TextUtils.isEmpty(name))
             name = CertUtils.findFallbackName(text);
         if (!TextUtils.isEmpty(name))
-            return new CertUtils.NamedCert(name, text);
+            return new CertUtils.CertificateEntry(name, text);
         return null;
     }
 }
