@@ -1,21 +1,30 @@
-package it.valrevan.vpnclient;
+package it.valrevan.edit;
 
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.TabHost;
 
-import it.valrevan.common.dialog.InputDialog;
-import it.valrevan.common.dialog.MessageDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
+import it.valrevan.certutils.CertUtils;
+import it.valrevan.certutils.PasswordException;
+import it.valrevan.vpnclient.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+
+import unnamed.InputDialog;
+import unnamed.MessageDialog;
+import unnamed.VpnSettings;
 
 public class EditCertificatesActivity extends AppCompatActivity {
     /**
@@ -24,10 +33,10 @@ public class EditCertificatesActivity extends AppCompatActivity {
      */
     public final static int PICK_CERT_FILE_REQUEST = 1; // Request code for file picker activity
 
-    // EXTRA IN
-    public final static String EXTRA_HOST_CERT = "P01";
-    public final static String EXTRA_HOST_KEY = "P02";
-    public final static String EXTRA_HOST_PASSWORD = "P03";
+    // EXTRA IN (the pages send the label they show in P01, the certificate in P02, its key in P03)
+    public final static String EXTRA_HOST_CERT_NAME = "P01";
+    public final static String EXTRA_HOST_CERT = "P02";
+    public final static String EXTRA_HOST_KEY = "P03";
     public final static String EXTRA_CA_CERTS = "P04";
     public final static String EXTRA_EXTRA_CERTS = "P05";
 
@@ -80,8 +89,7 @@ public class EditCertificatesActivity extends AppCompatActivity {
         extensions.add(".crt");
         extensions.add(".cer");
 
-        String startPath = ActivityHelper.getLastPath(this, "");
-        Intent intent = ActivityHelper.newFilePickerIntent(this, title, startPath, extensions, true);
+        Intent intent = VpnSettings.createFilePickerIntent(this, title, "", extensions, true, false);
         startActivityForResult(intent, PICK_CERT_FILE_REQUEST);
     }
 
@@ -89,8 +97,6 @@ public class EditCertificatesActivity extends AppCompatActivity {
         // Relies on onCreate putting the host certificate entry at index 0 of certBundle.
         return certBundle.entries.get(0);
     }
-
-    public String getPassword() { return certBundle.password; }
 
     public ArrayList<CertUtils.CertEntry> getCaCerts() {
         return caCerts;
@@ -107,7 +113,7 @@ public class EditCertificatesActivity extends AppCompatActivity {
      */
     private boolean isEncrypted(Uri uri) {
         try {
-            byte[] bytes = ActivityHelper.readFile(this, uri);
+            byte[] bytes = readFile(uri);
             CertUtils.decode(bytes, "");
         } catch (PasswordException e) {
             return true;
@@ -125,24 +131,24 @@ public class EditCertificatesActivity extends AppCompatActivity {
         CertUtils.CertBundle bundle = null;
 
         try {
-            byte[] bytes = ActivityHelper.readFile(this, uri);
+            byte[] bytes = readFile(uri);
 
             // The inner try tells a wrong password apart from an undecodable file. The outer catch
             // covers a failed read, which leaves bundle null so the check below returns.
             try {
                 bundle = CertUtils.decode(bytes, password);
             } catch (PasswordException e) {
-                MessageDialog.newInstance(getString(R.string.error), getString(R.string.error_wrong_password))
-                        .show(getFragmentManager(), MDF);
+                MessageDialog.newMessage(getString(R.string.error), getString(R.string.error_wrong_password))
+                        .show(getSupportFragmentManager(), MDF);
                 return;
             } catch (Exception e) {
-                MessageDialog.newInstance(getString(R.string.error), getString(R.string.error_cant_decode_cert))
-                        .show(getFragmentManager(), MDF);
+                MessageDialog.newMessage(getString(R.string.error), getString(R.string.error_cant_decode_cert))
+                        .show(getSupportFragmentManager(), MDF);
                 return;
             }
         } catch (Exception e) {
-            MessageDialog.newInstance(getString(R.string.error), getString(R.string.error_cant_read_cert))
-                    .show(getFragmentManager(), MDF);
+            MessageDialog.newMessage(getString(R.string.error), getString(R.string.error_cant_read_cert))
+                    .show(getSupportFragmentManager(), MDF);
         }
 
         if (bundle == null || currentTab == null) {
@@ -224,15 +230,16 @@ public class EditCertificatesActivity extends AppCompatActivity {
                     Intent intent = new Intent();
 
                     // The host key is returned under EXTRA_HOST_KEY together with the certificate,
-                    // and only when the certificate tab exists.
+                    // and only when the certificate tab exists; the key tab's result replaces it.
                     if (hasHostCertTab) {
                         CertUtils.CertEntry cert = certFragment.getResult();
+                        intent.putExtra(EXTRA_HOST_CERT_NAME, CertUtils.getDisplayName(cert.cert).toString());
                         intent.putExtra(EXTRA_HOST_CERT_INFO, cert.cert);
                         intent.putExtra(EXTRA_HOST_KEY, cert.key);
                     }
 
                     if (hasKeyTab) {
-                        intent.putExtra(EXTRA_HOST_PASSWORD, keyFragment.getResult());
+                        intent.putExtra(EXTRA_HOST_KEY, keyFragment.getResult());
                     }
 
                     if (hasCaCertsTab) {
@@ -257,20 +264,18 @@ public class EditCertificatesActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == PICK_CERT_FILE_REQUEST) {
-            // "P03" here is a key in the file picker's result, not this class's password extra.
-            // Its value is stored as the next starting folder.
-            ActivityHelper.setLastPath(this, data.getStringExtra("P03"));
             final Uri uri = data.getData();
 
             // When the password dialog is dismissed without confirming, nothing is loaded.
             if (isEncrypted(uri)) {
-                InputDialog.newInstance(getString(R.string.password_request),
+                InputDialog.newPasswordInput(getString(R.string.password_request),
                         getString(R.string.private_key_password),
-                        dialog -> {
-                    if (dialog.isConfirmed()) {
-                        loadCertificate(uri, dialog.getValue());
+                        result -> {
+                    InputDialog dialog = (InputDialog) result;
+                    if (dialog.isPositiveClicked()) {
+                        loadCertificate(uri, dialog.getInput());
                     }
-                }).show(getFragmentManager(), IDF);
+                }).show(getSupportFragmentManager(), IDF);
             } else {
                 loadCertificate(uri, null);
             }
@@ -281,8 +286,8 @@ public class EditCertificatesActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityHelper.applyTheme(this);
-        ActivityHelper.setupActivity(this);
+        VpnSettings.applyTheme(this);
+        VpnSettings.applyLocale(this);
 
         setContentView(R.layout.edit_certificates);
 
@@ -357,7 +362,6 @@ public class EditCertificatesActivity extends AppCompatActivity {
         cert.cert = intent.getStringExtra(EXTRA_HOST_CERT);
         cert.key = intent.getStringExtra(EXTRA_HOST_KEY);
         certBundle.entries.add(cert);
-        certBundle.password = intent.getStringExtra(EXTRA_HOST_PASSWORD);
 
         // These stay null when the caller sends no list.
         caCerts = (ArrayList<CertUtils.CertEntry>) intent.getSerializableExtra(EXTRA_CA_CERTS);
@@ -365,7 +369,7 @@ public class EditCertificatesActivity extends AppCompatActivity {
 
         if (savedInstanceState != null) {
             String tag = "";
-            FragmentManager fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
             // Tabs are handled from last to first, so the final currentTab and tag name the first
             // tab present, the one the TabHost shows first. On restore the fragments already exist
@@ -405,7 +409,7 @@ public class EditCertificatesActivity extends AppCompatActivity {
             tabHost.setCurrentTabByTag(currentTag);
         } else {
             String fragmentTag = "";
-            FragmentManager fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             if (hasExtraCertsTab) {
@@ -458,6 +462,17 @@ public class EditCertificatesActivity extends AppCompatActivity {
             } else {
                 tabHost.setCurrentTabByTag("T01");
             }
+        }
+    }
+
+    private byte[] readFile(Uri uri) throws IOException {
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
         }
     }
 
