@@ -165,11 +165,11 @@ class CertificateFormFragment : BaseFragment(), CertificateFormPage {
         }
     }
 
-    override fun setShowErrors(value: Boolean) {
+    override fun setChanged(value: Boolean) {
         showErrors = value
     }
 
-    override fun isShowErrors(): Boolean {
+    override fun isChanged(): Boolean {
         return showErrors
     }
 

@@ -27,7 +27,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
      * request code 1, so onActivityResult uses this id to decide which field receives the result.
      */
     private var selectedRequestCode = 0
-    override var showErrors = false
+    private var showErrors = false
     private lateinit var emailCheck: CheckBox
     private lateinit var codeSigningCheck: CheckBox
     private lateinit var subjectCheck: CheckBox
@@ -185,6 +185,14 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
      * When validate() fails, nothing is written. Every optional value is reset to null first, so
      * an unchecked option never keeps a stale value.
      */
+    override fun setChanged(changed: Boolean) {
+        showErrors = changed
+    }
+
+    override fun isChanged(): Boolean {
+        return showErrors
+    }
+
     override fun saveSettings() {
         if (validate()) {
             settings.setCaCert(null)

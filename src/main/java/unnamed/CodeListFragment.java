@@ -18,9 +18,9 @@ import java.util.List;
 
 /**
  * Editor page for the string codes held in the ChoiceResources body of the hosting Envelope. Edits
- * stay in the adapter until saveChanges copies them back to the model.
+ * stay in the adapter until saveSettings copies them back to the model.
  */
-public final class CodeListFragment extends BaseFragment implements EditorPage {
+public final class CodeListFragment extends BaseFragment implements CertificateFormPage {
    public static final CodeListFragment.Defaults DEFAULTS = new CodeListFragment.Defaults((byte) 0);
    private HashMap viewCache;
    private FloatingActionButton fab;
@@ -142,7 +142,7 @@ public final class CodeListFragment extends BaseFragment implements EditorPage {
 
          this.model = choices;
          this.adapter = new CodeListFragment.CodeListAdapter();
-         this.loadData();
+         this.loadSettings();
       }
 
       CodeLayoutManager layoutManager = new CodeLayoutManager(this);
@@ -162,7 +162,7 @@ public final class CodeListFragment extends BaseFragment implements EditorPage {
     * it from the adapter, rather than assigning a new list.
     */
    @Override
-   public final void saveChanges() {
+   public final void saveSettings() {
       ChoiceResources choices = this.model;
       List<String> items = (List) this.adapter.getItems();
       ArrayList<String> values = choices.values;
@@ -189,22 +189,22 @@ public final class CodeListFragment extends BaseFragment implements EditorPage {
    }
 
    @Override
-   public final boolean isSelecting() {
+   public final boolean isChanged() {
       return this.selecting;
    }
 
    @Override
-   public final void setSelecting(boolean selecting) {
+   public final void setChanged(boolean selecting) {
       this.selecting = selecting;
    }
 
    @Override
-   public final boolean isSingleSelect() {
+   public final boolean validate() {
       return this.singleSelect;
    }
 
    @Override
-   public final void loadData() {
+   public final void loadSettings() {
       CodeListFragment.CodeListAdapter listAdapter = this.adapter;
       // Replaces everything in the adapter with the model's entries, discarding any unsaved edits.
       listAdapter.setItems(ChoiceResources.Companion.toItemList(this.model.getEntries(), Intrinsics.a(this.model.getFlag(), Boolean.TRUE)));

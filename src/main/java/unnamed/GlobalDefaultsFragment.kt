@@ -47,7 +47,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
         setupFragment()
     }
 
-    override fun save() {
+    override fun saveSettings() {
         // Clear every override first, then store only the values set on this page
         settings.blockDns = null
         settings.blockNotify = null
@@ -89,7 +89,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
                 }
             } else {
                 // An empty string marks an explicit "no custom name", kept apart from null
-                // (inherit). loadFromSettings() makes the box determinate, and the listener then
+                // (inherit). loadSettings() makes the box determinate, and the listener then
                 // unchecks it, because the value is empty.
                 settings.serverHost = ""
             }
@@ -306,7 +306,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
 
         limitCheck.setOnCheckedChangeListener { _, checked ->
             if (checked) {
-                // Puts a number in an empty field when the section opens. save() would leave
+                // Puts a number in an empty field when the section opens. saveSettings() would leave
                 // primaryPort null for blank text anyway.
                 if (limitText.text.toString().isEmpty()) {
                     limitText.text = "0"
@@ -349,17 +349,17 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
             // The hosting activity provides the settings being edited
             this.settings = ((context as? Envelope)!!.body as? CertificateSettings)!!
 
-            loadFromSettings()
+            loadSettings()
         }
 
         return view
     }
 
-    override fun setShowErrors(showErrors: Boolean) {
+    override fun setChanged(showErrors: Boolean) {
         this.showErrors = showErrors
     }
 
-    override fun getShowErrors(): Boolean {
+    override fun isChanged(): Boolean {
         return showErrors
     }
 
@@ -461,7 +461,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
         return isValid
     }
 
-    override fun loadFromSettings() {
+    override fun loadSettings() {
         enabledCheck.isChecked = settings.blockDns == true
         // A null field means no override, shown as indeterminate. This assignment triggers the
         // listener that fills the linked controls.

@@ -318,7 +318,7 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
      * This page has no input that can be invalid, so it always reports valid.
      */
     @Override
-    public final boolean isValid() {
+    public final boolean validate() {
         return this.valid;
     }
 

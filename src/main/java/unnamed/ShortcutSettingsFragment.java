@@ -270,7 +270,7 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
      * the page has been marked changed, so an untouched page fails without a message.
      */
     @Override
-    public final boolean isValid() {
+    public final boolean validate() {
         boolean z = true;
         if (enabledBox.isChecked() && packageText.getText().length() == 0) {
             if (this.changed) {

@@ -95,7 +95,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
         } else {
             state = State()
             pagesFragment = PagesFragment()
-            pagesFragment.profileType = VpnProfile.ProfileFlag.FLAG_KEYED
+            pagesFragment.profileFlag = VpnProfile.ProfileFlag.FLAG_KEYED
             connectionPage = ConnectionPage()
             authPage = CertificateFormFragment()
             certificatePage = CertificatePage()
@@ -157,7 +157,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
             state.password = ""
             // state.password starts empty. connect() compares it with the current fingerprintHash
             // to decide whether credentials must be re-encrypted.
-            if (state.profile.encryptedKey != null && DeviceFeatures.isFingerprintSupported(this)) {
+            if (state.profile.encryptedKey != null && DeviceFeatures.isFingerprintAvailable(this)) {
                 // hide the editor until the user authenticates
                 findViewById<View>(R.id.edit_content).visibility = View.INVISIBLE
                 // then show fingerprint authentication dialog
@@ -466,7 +466,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
         if (!validateInput()) return
 
         // ask for fingerprint authentication to encrypt changed credentials
-        if (DeviceFeatures.isFingerprintSupported(this)) {
+        if (DeviceFeatures.isFingerprintAvailable(this)) {
             // update credentials
             authPage.saveSettings()
 

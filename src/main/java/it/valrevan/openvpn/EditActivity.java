@@ -111,17 +111,17 @@ public final class EditActivity extends Envelope
     private void showPage(final int pageNumber) {
         state.pageIndex = pageNumber;
 
-        pageSetup.setActive(false);
-        pageAuth.setActive(false);
-        pageRoutes.setActive(false);
-        pageDns.setActive(false);
-        pageProxy.setActive(false);
-        pageCertificates.setActive(false);
-        pageTunnel.setActive(false);
-        pageMisc.setActive(false);
-        pageKeys.setActive(false);
-        pageAdvanced.setActive(false);
-        pageCrypto.setActive(false);
+        pageSetup.setChanged(false);
+        pageAuth.setChanged(false);
+        pageRoutes.setChanged(false);
+        pageDns.setChanged(false);
+        pageProxy.setChanged(false);
+        pageCertificates.setChanged(false);
+        pageTunnel.setChanged(false);
+        pageMisc.setChanged(false);
+        pageKeys.setChanged(false);
+        pageAdvanced.setChanged(false);
+        pageCrypto.setChanged(false);
 
         switch (pageNumber) {
             case 0:
@@ -140,8 +140,8 @@ public final class EditActivity extends Envelope
                 currentPage = pageDns;
                 // The DNS page writes its values and reads them back before it is shown, so its
                 // fields are rebuilt from the profile.
-                pageDns.saveValues();
-                pageDns.loadValues();
+                pageDns.saveSettings();
+                pageDns.loadSettings();
                 pageFlipper.setDisplayedChild(4);
                 break;
             case 4:
@@ -178,7 +178,7 @@ public final class EditActivity extends Envelope
                 break;
         }
 
-        currentPage.setActive(true);
+        currentPage.setChanged(true);
 
         // Set by validateInputs when a page other than the current one failed. Validating again
         // after the switch shows the errors on the page now displayed. The flag is cleared so this
@@ -208,7 +208,7 @@ public final class EditActivity extends Envelope
 
         if (DeviceFeatures.isFingerprintAvailable(this)) {
             // Auth values are saved first so the hash reflects unsaved edits on that page.
-            pageAuth.saveValues();
+            pageAuth.saveSettings();
 
             final String fpHash = state.profile.getFingerprintHash();
 
@@ -226,7 +226,7 @@ public final class EditActivity extends Envelope
                                 new DialogListener() {
                                     @Override
                                     public final void onResult(final Object dialog) {
-                                        if (((FingerprintDialogFragment) dialog).isConfirmed()) {
+                                        if (((FingerprintDialogFragment) dialog).isAuthenticated()) {
                                             try {
                                                 final Cipher cipher = ((FingerprintDialogFragment) dialog).getCipher();
                                                 if (cipher != null) {
@@ -275,7 +275,7 @@ public final class EditActivity extends Envelope
         for (final VpnProfile2 vpnProfile : ProfileManager.helpers.getProfileList()) {
             if (vpnProfile.name.equals(nameInput.getText().toString())) {
                 if (!vpnProfile.id.equals(state.profile.id)) {
-                    MessageDialog.newCancelableMessage(getString(R.string.overwrite_warning),
+                    MessageDialog.newCancelableMessage(getString(R.string.warning),
                             (CharSequence) getString(R.string.over_warn_desc, vpnProfile.name),
                             new DialogListener() {
                                 @Override
@@ -326,7 +326,7 @@ public final class EditActivity extends Envelope
         // If the profile is connected, the user is asked whether to reconnect. The activity
         // finishes whichever answer is given.
         if (state.profile.stateListener.isConnected()) {
-            MessageDialog.newCancelableMessage(getString(R.string.reconfig_vpn),
+            MessageDialog.newCancelableMessage(getString(R.string.confirm),
                     (CharSequence) getString(R.string.restart_confirm, state.profile.name),
                     new DialogListener() {
                         @Override
@@ -348,18 +348,18 @@ public final class EditActivity extends Envelope
     private void collectPageValues() {
         state.profile.name = nameInput.getText().toString();
 
-        pageSetup.saveValues();
-        pageAuth.saveValues();
-        pageRoutes.saveValues();
-        pageDns.saveValues();
-        pageProxy.saveValues();
-        pageCertificates.saveValues();
-        pageTunnel.saveValues();
-        pageMisc.saveValues();
-        pageKeys.saveValues();
-        pageRemote.saveValues();
-        pageCrypto.saveValues();
-        pageAdvanced.saveValues();
+        pageSetup.saveSettings();
+        pageAuth.saveSettings();
+        pageRoutes.saveSettings();
+        pageDns.saveSettings();
+        pageProxy.saveSettings();
+        pageCertificates.saveSettings();
+        pageTunnel.saveSettings();
+        pageMisc.saveSettings();
+        pageKeys.saveSettings();
+        pageRemote.saveSettings();
+        pageCrypto.saveSettings();
+        pageAdvanced.saveSettings();
     }
 
     /**
@@ -415,14 +415,14 @@ public final class EditActivity extends Envelope
             final boolean toValidate = ((CharSequence) text.subSequence(start, end + 1).toString()).length() == 0;
 
             if (toValidate) {
-                nameInput.setError((CharSequence) getResources().getString(R.string.name_empty));
+                nameInput.setError((CharSequence) getResources().getString(R.string.error_field_required));
                 return false;
             }
         }
 
         // The visible page is checked first so its errors appear without switching away.
         if (currentPage != null)
-            if (currentPage.isActive())
+            if (currentPage.isChanged())
                 if (!currentPage.validate())
                     return false;
 
@@ -464,7 +464,7 @@ public final class EditActivity extends Envelope
 
             if (toValidate) {
                 onBackPressed();
-                nameInput.setError((CharSequence) getResources().getString(R.string.name_empty));
+                nameInput.setError((CharSequence) getResources().getString(R.string.error_field_required));
                 return false;
             }
         }
@@ -571,7 +571,7 @@ public final class EditActivity extends Envelope
         }
 
         VpnSettings.hideKeyboard((Activity) this);
-        currentPage.setActive(false);
+        currentPage.setChanged(false);
         currentPage = null;
 
         pageFlipper.setInAnimation(this, R.anim.side_in_left);
@@ -595,7 +595,7 @@ public final class EditActivity extends Envelope
 
         embeddedMode = getResources().getBoolean(R.bool.screen_embeds_pager);
 
-        this.setContentView(R.layout.activity_edit);
+        this.setContentView(R.layout.activity_edit_openvpn);
         pageFlipper = (ViewFlipper) this.findViewById(R.id.page_flipper);
         nameInput = (EditText) this.findViewById(R.id.prof_name);
 
@@ -636,7 +636,7 @@ public final class EditActivity extends Envelope
 
             // create navigator fragment
             this.navigator = new PagesFragment();
-            this.navigator.flag = VpnProfile2.ProfileFlag.FLAG_PLAIN;
+            this.navigator.profileFlag = VpnProfile2.ProfileFlag.FLAG_PLAIN;
 
             // create segment fragments
             this.pageSetup = new ConnectionPage();
@@ -705,7 +705,7 @@ public final class EditActivity extends Envelope
                                 new DialogListener() {
                                     @Override
                                     public final void onResult(final Object dialog) {
-                                        if (((FingerprintDialogFragment) dialog).isConfirmed()) {
+                                        if (((FingerprintDialogFragment) dialog).isAuthenticated()) {
                                             // The form is shown again before decryption is tried,
                                             // so it is also visible after a decryption error.
                                             EditActivity.this.findViewById(R.id.prof_container)
@@ -719,7 +719,7 @@ public final class EditActivity extends Envelope
                                                     state.fingerprint = state.profile.getFingerprintHash();
                                                     // Reloads the auth page so it shows the decrypted
                                                     // credentials.
-                                                    pageAuth.loadValues();
+                                                    pageAuth.loadSettings();
                                                 }
                                             } catch (Exception e) {
                                                 String message = e.getMessage();

@@ -30,7 +30,7 @@ import unnamed.DeviceFeatures;
 import unnamed.DialogListener;
 import unnamed.DialogUtils;
 import unnamed.DnsPage;
-import unnamed.EditorPage;
+import unnamed.CertificateFormPage;
 import unnamed.Envelope;
 import unnamed.FingerprintDialogFragment;
 import unnamed.FragmentManager;
@@ -58,18 +58,18 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
     public static final Companion COMPANION = new Companion((byte) 0);
     private EditText nameField;
     private ViewFlipper flipper;
-    private EditorPage currentPage;
+    private CertificateFormPage currentPage;
     private PagesFragment navigator;
-    private EditorPage pageIdentity;
-    private EditorPage pageAddress;
-    private EditorPage pageAuth;
+    private CertificateFormPage pageIdentity;
+    private CertificateFormPage pageAddress;
+    private CertificateFormPage pageAuth;
     private AdvancedPage pageCertificate;
     private RoutingPage pageRoutes;
-    private EditorPage pageDns;
-    private EditorPage pageProxy;
-    private EditorPage pageMtu;
-    private EditorPage pageAdvanced;
-    private EditorPage pageFinish;
+    private CertificateFormPage pageDns;
+    private CertificateFormPage pageProxy;
+    private CertificateFormPage pageMtu;
+    private CertificateFormPage pageAdvanced;
+    private CertificateFormPage pageFinish;
     private boolean isTablet;
     private State state;
 
@@ -99,34 +99,34 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             // survive recreation without being serialized.
             this.state = (State) fragmentManager.findFragmentByTag(TAG);
             this.navigator = (PagesFragment) fragmentManager.findFragmentById(2131296573);
-            this.pageIdentity = (EditorPage) fragmentManager.findFragmentById(2131296351);
-            this.pageAddress = (EditorPage) fragmentManager.findFragmentById(2131296298);
-            this.pageAuth = (EditorPage) fragmentManager.findFragmentById(2131296635);
+            this.pageIdentity = (CertificateFormPage) fragmentManager.findFragmentById(2131296351);
+            this.pageAddress = (CertificateFormPage) fragmentManager.findFragmentById(2131296298);
+            this.pageAuth = (CertificateFormPage) fragmentManager.findFragmentById(2131296635);
             this.pageCertificate = (AdvancedPage) fragmentManager.findFragmentById(2131296528);
             this.pageRoutes = (RoutingPage) fragmentManager.findFragmentById(2131296537);
-            this.pageDns = (EditorPage) fragmentManager.findFragmentById(2131296302);
-            this.pageProxy = (EditorPage) fragmentManager.findFragmentById(2131296626);
-            this.pageMtu = (EditorPage) fragmentManager.findFragmentById(2131296615);
-            this.pageAdvanced = (EditorPage) fragmentManager.findFragmentById(2131296293);
-            this.pageFinish = (EditorPage) fragmentManager.findFragmentById(2131296606);
+            this.pageDns = (CertificateFormPage) fragmentManager.findFragmentById(2131296302);
+            this.pageProxy = (CertificateFormPage) fragmentManager.findFragmentById(2131296626);
+            this.pageMtu = (CertificateFormPage) fragmentManager.findFragmentById(2131296615);
+            this.pageAdvanced = (CertificateFormPage) fragmentManager.findFragmentById(2131296293);
+            this.pageFinish = (CertificateFormPage) fragmentManager.findFragmentById(2131296606);
         } else {
             this.state = new State();
             this.navigator = new PagesFragment();
             navigator.profileFlag = VpnProfile.ProfileFlag.FLAG_ENCRYPTED;
-            this.pageIdentity = (EditorPage) new ConnectionPage();
-            this.pageAddress = (EditorPage) (new CertificateFormFragment2());
-            this.pageAuth = (EditorPage) (new GlobalDefaultsFragment());
+            this.pageIdentity = (CertificateFormPage) new ConnectionPage();
+            this.pageAddress = (CertificateFormPage) (new CertificateFormFragment2());
+            this.pageAuth = (CertificateFormPage) (new GlobalDefaultsFragment());
             this.pageCertificate = new AdvancedPage();
             pageCertificate.standaloneMode = false;
             this.pageRoutes = new RoutingPage();
             pageRoutes.standaloneMode = false;
-            this.pageDns = (EditorPage) (new DnsPage());
-            this.pageProxy = (EditorPage) (new ProxyPage());
-            this.pageMtu = (EditorPage) new ShortcutSettingsFragment();
-            this.pageAdvanced = (EditorPage) (new GeneralPage());
+            this.pageDns = (CertificateFormPage) (new DnsPage());
+            this.pageProxy = (CertificateFormPage) (new ProxyPage());
+            this.pageMtu = (CertificateFormPage) new ShortcutSettingsFragment();
+            this.pageAdvanced = (CertificateFormPage) (new GeneralPage());
             // The last page's class depends on the API level (26 and up versus older), but the
             // field, container id and page tag stay the same.
-            this.pageFinish = (EditorPage) (Build.VERSION.SDK_INT >= 26 ? new CryptoPage() : new NotificationSettingsFragment());
+            this.pageFinish = (CertificateFormPage) (Build.VERSION.SDK_INT >= 26 ? new CryptoPage() : new NotificationSettingsFragment());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().
                     add((BaseFragment) this.state, TAG).
                     a(2131296573, (BaseFragment) this.navigator);
@@ -162,7 +162,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             this.state.savedKey = "";
             // With an encrypted key and fingerprint hardware, the form is made INVISIBLE until the
             // user authenticates. Otherwise it is shown at once and no prompt appears.
-            if (this.state.profile.getEncryptedKey() != null && DeviceFeatures.hasFingerprint(context)) {
+            if (this.state.profile.getEncryptedKey() != null && DeviceFeatures.isFingerprintAvailable(context)) {
                 this.findViewById(2131296568).setVisibility(4);
 
                 try {
@@ -182,10 +182,10 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                                     if (cipher != null) {
                                         EditActivity.getState(EditActivity.this).profile.decryptCredentials(cipher);
                                         EditActivity.getState(EditActivity.this).savedKey =
-                                                EditActivity.getState(EditActivity.this).profile.getFingerHash();
+                                                EditActivity.getState(EditActivity.this).profile.getFingerprintHash();
                                         // The address page is reloaded so it shows the decrypted
                                         // values instead of those loaded before authentication.
-                                        EditActivity.getAddressPage(EditActivity.this).loadValues();
+                                        EditActivity.getAddressPage(EditActivity.this).loadSettings();
                                         return;
                                     }
                                 } catch (Exception ex) {
@@ -260,7 +260,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         // directly from the intent. Every other case falls through to the default Back.
         if (!this.isTablet && this.flipper.getDisplayedChild() != 0 && !this.state.fromIntent) {
             VpnSettings.hideKeyboard((Activity) this);
-            this.currentPage.setActive(false);
+            this.currentPage.setChanged(false);
             this.currentPage = null;
             Context context = (Context) this;
             // The reverse animations are used for this one transition. The forward pair is
@@ -332,7 +332,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         return activity.state;
     }
 
-    public static final EditorPage getAddressPage(EditActivity activity) {
+    public static final CertificateFormPage getAddressPage(EditActivity activity) {
         return activity.pageAddress;
     }
 
@@ -344,15 +344,15 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
     private final void showPage(int pageTag) {
         // Remembered so onStart can reopen the same page after recreation.
         this.state.requestedPage = pageTag;
-        this.pageIdentity.setActive(false);
-        this.pageAddress.setActive(false);
-        this.pageAuth.setActive(false);
-        this.pageCertificate.setActive(false);
-        this.pageRoutes.setActive(false);
-        this.pageDns.setActive(false);
-        this.pageProxy.setActive(false);
-        this.pageFinish.setActive(false);
-        this.pageAdvanced.setActive(false);
+        this.pageIdentity.setChanged(false);
+        this.pageAddress.setChanged(false);
+        this.pageAuth.setChanged(false);
+        this.pageCertificate.setChanged(false);
+        this.pageRoutes.setChanged(false);
+        this.pageDns.setChanged(false);
+        this.pageProxy.setChanged(false);
+        this.pageFinish.setChanged(false);
+        this.pageAdvanced.setChanged(false);
         switch (pageTag) {
             case 0:
                 this.currentPage = this.pageIdentity;
@@ -366,16 +366,16 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                 this.currentPage = this.pageAuth;
                 // The auth page saves and reloads through the profile each time it is entered, so
                 // it reflects the current profile values.
-                this.pageAuth.saveValues();
-                this.pageAuth.loadValues();
+                this.pageAuth.saveSettings();
+                this.pageAuth.loadSettings();
                 this.flipper.setDisplayedChild(3);
                 break;
             case 4:
-                this.currentPage = (EditorPage) this.pageCertificate;
+                this.currentPage = (CertificateFormPage) this.pageCertificate;
                 this.flipper.setDisplayedChild(4);
                 break;
             case 5:
-                this.currentPage = (EditorPage) this.pageRoutes;
+                this.currentPage = (CertificateFormPage) this.pageRoutes;
                 this.flipper.setDisplayedChild(5);
                 break;
             case 7:
@@ -399,7 +399,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                 this.flipper.setDisplayedChild(10);
         }
 
-        this.currentPage.setActive(true);
+        this.currentPage.setChanged(true);
         // validateInput sets this before jumping to a page that failed. Validating again here
         // shows that page's errors once it is visible, and the flag is cleared so later visits do
         // not.
@@ -441,7 +441,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         }
 
         if (this.currentPage != null) {
-            if (this.currentPage.isActive()) {
+            if (this.currentPage.isChanged()) {
                 if (!this.currentPage.validate()) {
                     return false;
                 }
@@ -562,11 +562,11 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             return;
         }
 
-        if (DeviceFeatures.hasFingerprint((Context) this)) {
+        if (DeviceFeatures.isFingerprintAvailable((Context) this)) {
             // The address page is saved first so the fingerprint hash reflects the credentials as
             // edited.
-            pageAddress.saveValues();
-            String fingerHash = this.state.profile.getFingerHash();
+            pageAddress.saveSettings();
+            String fingerHash = this.state.profile.getFingerprintHash();
             if (!fingerHash.isEmpty()) {
                 // Re-encrypt the credentials when they changed or the stored key is empty
                 if (!Intrinsics.areEqual(fingerHash, this.state.savedKey)
@@ -699,16 +699,16 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
      */
     private final void saveFields() {
         this.state.profile.name = this.nameField.getText().toString();
-        this.pageIdentity.saveValues();
-        this.pageAddress.saveValues();
-        this.pageAuth.saveValues();
-        this.pageCertificate.saveValues();
-        this.pageRoutes.saveValues();
-        this.pageDns.saveValues();
-        this.pageProxy.saveValues();
-        this.pageMtu.saveValues();
-        this.pageAdvanced.saveValues();
-        this.pageFinish.saveValues();
+        this.pageIdentity.saveSettings();
+        this.pageAddress.saveSettings();
+        this.pageAuth.saveSettings();
+        this.pageCertificate.saveSettings();
+        this.pageRoutes.saveSettings();
+        this.pageDns.saveSettings();
+        this.pageProxy.saveSettings();
+        this.pageMtu.saveSettings();
+        this.pageAdvanced.saveSettings();
+        this.pageFinish.saveSettings();
     }
 
     public static final void connectAfterPrompt(EditActivity activity) {
