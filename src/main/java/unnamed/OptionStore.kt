@@ -58,6 +58,10 @@ open class OptionStore : Serializable {
         return options.containsKey(opt)
     }
 
+    fun optionKeys(): Set<Int> {
+        return options.keys
+    }
+
     fun removeKey(opt: Int) {
         options.remove(opt)
     }

@@ -15,13 +15,14 @@ import java.util.Random
 import java.util.TreeSet
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
+import unnamed.VpnApplication.VpnAppCompanion.runOnMainThread
 
-class ProfileManager private constructor(private val context: Context) {
+class ProfileManager(@JvmField val context: Context) {
     private val nameToClass = HashMap<String, Class<out VpnProfile2>>()
     private val profileToActivity = HashMap<Class<out VpnProfile2>, Class<out Activity>>()
     val profileToWidget = HashMap<Class<out VpnProfile2>, Class<out ProxyService>>()
-    private val profiles = TreeSet(ProfileComparator)
-    private var profileCache: ArrayList<VpnProfile2>? = null
+    @JvmField val profiles = TreeSet(ProfileComparator)
+    @JvmField var profileCache: ArrayList<VpnProfile2>? = null
     private val listeners = HashSet<ProfileListener>()
     private var settings: SortMode? = getVpnListSortMode(context)
 
@@ -214,7 +215,8 @@ class ProfileManager private constructor(private val context: Context) {
         SORT_BY_USAGE
     }
 
-    class ProfileQueries internal constructor() {
+    object ProfileQueries {
+        @JvmStatic
         fun compare(lhs: VpnProfile2, rhs: VpnProfile2): Int {
             // Preferred profiles sort first; under SORT_BY_USAGE the newer usageTimestamp comes
             // next.
@@ -244,6 +246,7 @@ class ProfileManager private constructor(private val context: Context) {
             return nameCmp
         }
 
+        @JvmStatic
         fun getProfileList(): List<VpnProfile2> {
             val m = instance!!
             synchronized(m.profiles) {
@@ -255,6 +258,7 @@ class ProfileManager private constructor(private val context: Context) {
             }
         }
 
+        @JvmStatic
         fun findProfilesMatching(networks: List<WifiNetwork?>?): Set<VpnProfile2> {
             val m = instance!!
             val result = HashSet<VpnProfile2>()
@@ -268,6 +272,7 @@ class ProfileManager private constructor(private val context: Context) {
             return result
         }
 
+        @JvmStatic
         fun findProfileFor(ssid: WifiNetwork?): VpnProfile2? {
             val profiles = findProfilesMatching(listOf(ssid))
             // The matches are a HashSet, so with several matches the one returned is not in sort
@@ -275,6 +280,7 @@ class ProfileManager private constructor(private val context: Context) {
             return if (profiles.isNotEmpty()) profiles.iterator().next() else null
         }
 
+        @JvmStatic
         @Throws(ProfileCreateException::class)
         fun createProfile(profileType: String?): VpnProfile2 {
             val m = instance!!
@@ -290,6 +296,7 @@ class ProfileManager private constructor(private val context: Context) {
             }
         }
 
+        @JvmStatic
         @Throws(IOException::class, ProfileCreateException::class)
         fun parseProfile(parser: XmlPullParser): VpnProfile2 {
             val m = instance!!
@@ -305,6 +312,7 @@ class ProfileManager private constructor(private val context: Context) {
             }
         }
 
+        @JvmStatic
         fun setSortMode(value: SortMode?) {
             val m = instance!!
             if (m.settings != value) {
@@ -321,6 +329,7 @@ class ProfileManager private constructor(private val context: Context) {
             }
         }
 
+        @JvmStatic
         fun count(): Int {
             val m = instance!!
             synchronized(m.profiles) {
@@ -328,6 +337,7 @@ class ProfileManager private constructor(private val context: Context) {
             }
         }
 
+        @JvmStatic
         fun findByName(name: String?): VpnProfile2? {
             val m = instance!!
             synchronized(m.profiles) {
@@ -336,6 +346,7 @@ class ProfileManager private constructor(private val context: Context) {
             }
         }
 
+        @JvmStatic
         fun findFirstActive(): VpnProfile2? {
             val m = instance!!
             synchronized(m.profiles) {
@@ -343,6 +354,7 @@ class ProfileManager private constructor(private val context: Context) {
             }
         }
 
+        @JvmStatic
         fun findFirstVisible(): VpnProfile2? {
             val m = instance!!
             synchronized(m.profiles) {
@@ -350,6 +362,7 @@ class ProfileManager private constructor(private val context: Context) {
             }
         }
 
+        @JvmStatic
         fun findFirstPinned(): VpnProfile2? {
             val m = instance!!
             synchronized(m.profiles) {
@@ -357,6 +370,7 @@ class ProfileManager private constructor(private val context: Context) {
             }
         }
 
+        @JvmStatic
         fun hasEnabledProfiles(): Boolean {
             val m = instance!!
             synchronized(m.profiles) {
@@ -369,6 +383,7 @@ class ProfileManager private constructor(private val context: Context) {
             }
         }
 
+        @JvmStatic
         fun listSelectable(): List<VpnProfile2> {
             val list = arrayListOf<VpnProfile2>()
             val m = instance!!
@@ -383,6 +398,7 @@ class ProfileManager private constructor(private val context: Context) {
             }
         }
 
+        @JvmStatic
         fun listFavorites(): List<VpnProfile2> {
             val list = arrayListOf<VpnProfile2>()
             val m = instance!!
@@ -403,60 +419,74 @@ class ProfileManager private constructor(private val context: Context) {
          */
         @SuppressLint("StaticFieldLeak")
         private var instance: ProfileManager? = null
-        val helpers = ProfileQueries()
+        @JvmField val helpers = ProfileQueries
         private var initialized = false
         private val magics = arrayListOf("vpnc", "ovpn", "sstp", "opnc")
 
+        @JvmStatic
         fun getInstance(): ProfileManager? {
             return instance
         }
+        @JvmStatic
         fun setInstance(value: ProfileManager?) {
             instance = value
         }
 
+        @JvmStatic
         fun notifyChanged(manager: ProfileManager, reason: Int) {
             manager.notifyListeners(null, reason)
         }
 
+        @JvmStatic
         fun setProfileCache(manager: ProfileManager, value: ArrayList<VpnProfile2>?) {
             manager.profileCache = value
         }
 
+        @JvmStatic
         fun setSortMode(manager: ProfileManager, value: SortMode?) {
             manager.settings = value
         }
 
+        @JvmStatic
         fun getListeners(manager: ProfileManager): HashSet<ProfileListener> {
             return manager.listeners
         }
 
+        @JvmStatic
         fun getNameToClass(manager: ProfileManager): HashMap<String, Class<out VpnProfile2>> {
             return manager.nameToClass
         }
 
+        @JvmStatic
         fun getProfileCache(manager: ProfileManager): ArrayList<VpnProfile2>? {
             return manager.profileCache
         }
 
+        @JvmStatic
         fun getSortMode(manager: ProfileManager): SortMode? {
             return manager.settings
         }
 
+        @JvmStatic
         fun getProfileSet(manager: ProfileManager): TreeSet<VpnProfile2> {
             return manager.profiles
         }
 
+        @JvmStatic
         val isInitialized: Boolean
             get() = initialized
 
+        @JvmStatic
         fun markInitialized() {
             initialized = true
         }
 
+        @JvmStatic
         fun getProfile(name: String): VpnProfile2? {
             return helpers.findByName(name)
         }
 
+        @JvmStatic
         val profiles: List<VpnProfile2>
             get() = helpers.getProfileList()
     }

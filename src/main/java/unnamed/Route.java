@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -159,13 +161,13 @@ public final class Route implements Serializable, Comparable {
     @Override
     public final int compareTo(Object rhs) {
         Route other = (Route)rhs;
-        int result = Intrinsics.a(other.bits, bits);
+        int result = Intrinsics.compare(other.bits, bits);
         if (result == 0) {
             result = destination.compareTo(other.destination);
             if (result == 0) {
                 result = gateway.compareTo(other.gateway);
                 if (result == 0)
-                    result = Intrinsics.a(metric, other.metric);
+                    result = Intrinsics.compare(metric, other.metric);
             }
         }
         return result;

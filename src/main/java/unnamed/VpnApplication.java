@@ -23,6 +23,9 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Registers profile types and widget providers, and reloads profiles on a background thread at
  * start.
@@ -85,7 +88,7 @@ public abstract class VpnApplication
         // manager.
         if (!ProfileManager.isInitialized())
         {
-            ProfileManager.setInstance(new ProfileManager(context, (byte) 0));
+            ProfileManager.setInstance(new ProfileManager(context));
             ProfileManager.markInitialized();
         }
         vpnManager = ProfileManager.getInstance();
@@ -122,7 +125,7 @@ public abstract class VpnApplication
                                 .endsWith(".cfg"))
                         {
                             VpnSettings.moveFile(localFile4, configDir);
-                            String logName = xu.a(localFile4.getName(), ".cfg", ".log");
+                            String logName = StringsKt.replace(localFile4.getName(), ".cfg", ".log", false);
                             VpnSettings.moveFile(new File(localProfileManager.context.getCacheDir(), logName), logDir);
                         }
                     }
@@ -132,20 +135,20 @@ public abstract class VpnApplication
                         null : systemService);
                 if (notificationManager == null)
                 {
-                    wj.a();
+                    Intrinsics.throwNpe();
                 }
                 // The profile list is rebuilt under its own lock, with the cached value reset
                 // first.
                 synchronized (localProfileManager.profiles)
                 {
-                    localProfileManager.cachedProfiles = null;
+                    localProfileManager.profileCache = null;
                     localProfileManager.profiles.clear();
                     File[] configFiles = VpnSettings.getConfigsDir(localProfileManager.context).listFiles();
                     int i = configFiles.length;
                     for (int j = 0; j < i; j++)
                     {
                         File file1 = configFiles[j];
-                        Profile profile = localProfileManager.loadProfile(xu.a(file1.getName(), ".cfg", ""));
+                        VpnProfile2 profile = localProfileManager.loadProfile(StringsKt.replace(file1.getName(), ".cfg", "", false));
                         if (profile != null)
                         {
                             localProfileManager.profiles.add(profile);
@@ -162,14 +165,14 @@ public abstract class VpnApplication
                     // Remove notification channel groups that no longer belong to a profile
                     for (NotificationChannelGroup notificationChannelGroup : notificationManager.getNotificationChannelGroups())
                     {
-                        if (ProfileManager.Companion.findProfile(notificationChannelGroup.getId()) == null)
+                        if (ProfileManager.getProfile(notificationChannelGroup.getId()) == null)
                         {
                             notificationManager.deleteNotificationChannelGroup(notificationChannelGroup.getId());
                         }
                     }
                 }
                 // A null profile with RESORTED signals that the whole list changed.
-                localProfileManager.notifyListeners((Profile) null, ProfileManager.ChangeType.RESORTED);
+                localProfileManager.notifyListeners((VpnProfile2) null, ProfileManager.Reason.RESORTED);
             }
         };
         // An exception thrown by the task is held in the returned Future, which is not kept, so it
@@ -216,7 +219,7 @@ public abstract class VpnApplication
                 {
                     Class localClass1 = (Class)localEntry.getKey();
                     Class localClass2 = (Class)localEntry.getValue();
-                    if ((paramClass != null) && (!wj.a(localClass1, paramClass))) {
+                    if ((paramClass != null) && (!Intrinsics.areEqual(localClass1, paramClass))) {
                         continue;
                     }
                     ComponentName localComponentName = new ComponentName(paramContext, localClass1);
