@@ -11,6 +11,8 @@ import android.service.quicksettings.TileService;
 
 import it.valrevan.autoconnect.AutoConnectService;
 import it.valrevan.autoconnect.AutoConnectStatusActivity;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Quick settings tile that shows whether AutoConnectService is running and lets the user toggle
@@ -19,7 +21,7 @@ import it.valrevan.autoconnect.AutoConnectStatusActivity;
 @TargetApi(24)
 public abstract class AutoConnectTile extends TileService {
     private Tile tile;
-    private BroadcastHelper broadcastHelper;
+    private LocalBroadcastManager broadcastHelper;
 
     /**
      * Both status actions trigger a refresh. A null intent, a null action or any other action is
@@ -130,11 +132,11 @@ public abstract class AutoConnectTile extends TileService {
         this.updateTileState();
         // Registration happens only on the unlocked path, so onStopListening must cope with a null
         // helper.
-        this.broadcastHelper = BroadcastHelper.getInstance((Context)this);
+        this.broadcastHelper = LocalBroadcastManager.getInstance((Context)this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACS.S01");
         filter.addAction("ACS.S02");
-        BroadcastHelper helper = this.broadcastHelper;
+        LocalBroadcastManager helper = this.broadcastHelper;
         if (helper == null) {
             Intrinsics.throwNpe();
         }
@@ -149,7 +151,7 @@ public abstract class AutoConnectTile extends TileService {
         // check.
         this.tile = null;
         if (this.broadcastHelper != null) {
-            BroadcastHelper helper = this.broadcastHelper;
+            LocalBroadcastManager helper = this.broadcastHelper;
             if (helper == null) {
                 Intrinsics.throwNpe();
             }

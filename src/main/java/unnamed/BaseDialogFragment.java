@@ -6,11 +6,15 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.fragment.app.DialogFragment;
+
+import it.valrevan.vpnclient.R;
+
 /**
- * Base for dialogs whose layout holds positive, negative and neutral buttons. T must be the
- * subclass, because notifyResult casts this to T and hands the fragment itself to the listener.
+ * Base for dialogs whose layout holds positive, negative and neutral buttons. T is the subclass;
+ * notifyResult hands the fragment itself to the listener.
  */
-public abstract class BaseDialogFragment<T> extends SupportDialogFragment {
+public abstract class BaseDialogFragment<T> extends DialogFragment {
     public static final int positiveButtonId = R.id.positive_button;
     public static final int negativeButtonId = R.id.negative_button;
     public static final int neutralButtonId = R.id.neutral_button;
@@ -28,12 +32,12 @@ public abstract class BaseDialogFragment<T> extends SupportDialogFragment {
     private String negativeText;
     private View.OnClickListener negativeClickListener;
 
-    public DialogListener<T> listener;
+    public DialogListener listener;
     public String title;
 
     public final void notifyResult() {
         if (this.listener != null) {
-            this.listener.onResult((T) this);
+            this.listener.onResult(this);
         }
     }
 
@@ -53,8 +57,8 @@ public abstract class BaseDialogFragment<T> extends SupportDialogFragment {
         return this.clickedButton == neutralButtonId;
     }
 
-    public final void setListener(DialogListener<T> listener) {
-        this.listener = (DialogListener<T>) listener;
+    public final void setListener(DialogListener listener) {
+        this.listener = listener;
     }
 
     protected final void setPositiveButton(int textResource, View.OnClickListener listener) {
@@ -95,14 +99,14 @@ public abstract class BaseDialogFragment<T> extends SupportDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Keeps the fragment across configuration changes; onDestroyView depends on this.
-        super.retainInstance = true;
+        setRetainInstance(true);
     }
 
     @Override
     public void onDestroyView() {
         // keeps a retained dialog from being dismissed along with its view
-        if (this.dialog != null && this.retainInstance) {
-            this.dialog.setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
 
         super.onDestroyView();
@@ -115,9 +119,9 @@ public abstract class BaseDialogFragment<T> extends SupportDialogFragment {
     @Override
     public void onViewCreated(View baseView, Bundle savedInstanceState) {
         super.onViewCreated(baseView, savedInstanceState);
-        this.dialog.setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         if (!TextUtils.isEmpty((CharSequence) this.title)) {
-            this.dialog.setTitle((CharSequence) this.title);
+            getDialog().setTitle((CharSequence) this.title);
         }
 
         // A button with empty text is hidden. Only the positive button may be absent from the
@@ -158,7 +162,7 @@ public abstract class BaseDialogFragment<T> extends SupportDialogFragment {
 
                     // Cancelling runs onCancel, which notifies the listener with the cancelled
                     // state already set.
-                    BaseDialogFragment.this.dialog.cancel();
+                    BaseDialogFragment.this.getDialog().cancel();
                 }
             }));
         }

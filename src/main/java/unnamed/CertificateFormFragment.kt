@@ -88,7 +88,7 @@ class CertificateFormFragment : BaseFragment(), CertificateFormPage {
     }
 
     init {
-        initialize()
+        setRetainInstance(true)
     }
 
     private fun updatePasswordRow() {

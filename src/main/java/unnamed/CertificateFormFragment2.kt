@@ -103,7 +103,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
     }
 
     init {
-        initFragment()
+        setRetainInstance(true)
     }
 
     // The trust option is unavailable when a subject hint or a key password is given

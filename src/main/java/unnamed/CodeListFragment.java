@@ -15,6 +15,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Editor page for the string codes held in the ChoiceResources body of the hosting Envelope. Edits
@@ -33,11 +34,11 @@ public final class CodeListFragment extends BaseFragment implements EditorPage {
 
    public CodeListFragment() {
       this.singleSelect = true;
-      this.initialize();
+      this.setRetainInstance(true);
    }
 
    public static final void showAddDialog(CodeListFragment fragment) {
-      ProfileDialogFragment.Companion.newInstance(Intrinsics.a(fragment.model.getFlag(), Boolean.TRUE), "",
+      ProfileDialogFragment.Companion.newInstance(Intrinsics.areEqual(fragment.model.getFlag(), Boolean.TRUE), "",
             new ShowCodeCallback<>(fragment)).show(fragment.getFragmentManager(), "COD");
    }
 
@@ -46,7 +47,7 @@ public final class CodeListFragment extends BaseFragment implements EditorPage {
     */
    public static final void showEditDialog(CodeListFragment fragment, String code, int position) {
       new Bundle().putInt("D01", position);
-      ProfileDialogFragment.Companion.newInstance(Intrinsics.a(fragment.model.getFlag(), Boolean.TRUE), code,
+      ProfileDialogFragment.Companion.newInstance(Intrinsics.areEqual(fragment.model.getFlag(), Boolean.TRUE), code,
             new EditCodeCallback<>(fragment, position)).show(fragment.getFragmentManager(), "COD");
    }
 
@@ -86,7 +87,7 @@ public final class CodeListFragment extends BaseFragment implements EditorPage {
       this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
       Context context = this.getContext();
       if (context == null) {
-         Intrinsics.a();
+         Intrinsics.throwNpe();
       }
 
       // Chooses between the action button and the fab. The other one is never assigned, and both
@@ -131,13 +132,13 @@ public final class CodeListFragment extends BaseFragment implements EditorPage {
          Context hostContext = this.getContext();
          Envelope envelope = (Envelope) (!(hostContext instanceof Envelope) ? null : hostContext);
          if (envelope == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
          }
 
          Body body = envelope.getBody();
          ChoiceResources choices = (ChoiceResources) (!(body instanceof ChoiceResources) ? null : body);
          if (choices == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
          }
 
          this.model = choices;
@@ -167,13 +168,13 @@ public final class CodeListFragment extends BaseFragment implements EditorPage {
       List<String> items = (List) this.adapter.getItems();
       ArrayList<String> values = choices.values;
       if (values == null) {
-         Intrinsics.a();
+         Intrinsics.throwNpe();
       }
 
       values.clear();
       values = choices.values;
       if (values == null) {
-         Intrinsics.a();
+         Intrinsics.throwNpe();
       }
 
       values.addAll(items);
@@ -207,7 +208,7 @@ public final class CodeListFragment extends BaseFragment implements EditorPage {
    public final void loadData() {
       CodeListFragment.CodeListAdapter listAdapter = this.adapter;
       // Replaces everything in the adapter with the model's entries, discarding any unsaved edits.
-      listAdapter.setItems(ChoiceResources.Companion.toItemList(this.model.getEntries(), Intrinsics.a(this.model.getFlag(), Boolean.TRUE)));
+      listAdapter.setItems(ChoiceResources.Companion.toItemList(this.model.getEntries(), Intrinsics.areEqual(this.model.getFlag(), Boolean.TRUE)));
    }
 
    final class CodeListAdapter extends SelectableListAdapter {

@@ -9,6 +9,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import it.valrevan.vpnclient.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
 public final class DialogUtils
 {
     /**
@@ -48,7 +54,7 @@ public final class DialogUtils
     /**
      * The fragment must be attached; a null context throws NPE.
      */
-    public static final void showHostMessageResources(SupportFragment fragment, int titleResource, int messageResource) {
+    public static final void showHostMessageResources(Fragment fragment, int titleResource, int messageResource) {
         Context context = fragment.getContext();
         if (context == null) {
             Intrinsics.throwNpe();
@@ -57,7 +63,7 @@ public final class DialogUtils
         showMessageResources(context, titleResource, messageResource);
     }
 
-    public static final void showHostMessage(SupportFragment fragment, String title, CharSequence message) {
+    public static final void showHostMessage(Fragment fragment, String title, CharSequence message) {
         Context context = fragment.getContext();
         if (context == null) {
             Intrinsics.throwNpe();

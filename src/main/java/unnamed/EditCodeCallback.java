@@ -16,7 +16,7 @@ final class EditCodeCallback<T> implements DialogListener {
    @Override
    public final void onResult(Object result) {
       ProfileDialogFragment dialog = (ProfileDialogFragment) result;
-      if (dialog.isConfirmed()) {
+      if (dialog.isPositiveClicked()) {
          CodeListFragment.getAdapter(this.fragment).setItem(this.index, dialog.value);
       }
 

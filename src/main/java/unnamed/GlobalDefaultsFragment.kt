@@ -44,7 +44,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
     private var showErrors: Boolean = false
 
     init {
-        setupFragment()
+        setRetainInstance(true)
     }
 
     override fun save() {

@@ -11,6 +11,8 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import it.valrevan.vpnclient.R;
+
 /**
  * Single-field text dialog. The listener reads the value with getInput() when notified.
  */
@@ -26,7 +28,7 @@ public final class InputDialog extends BaseDialogFragment<InputDialog> {
      * Plain input is required; newPasswordInput accepts empty input; newRequiredPassword is both
      * required and masked.
      */
-    public static InputDialog newInput(String title, String message, DialogListener<InputDialog> listener) {
+    public static InputDialog newInput(String title, String message, DialogListener listener) {
         InputDialog dialog = new InputDialog();
         dialog.title = title;
         dialog.message = message;
@@ -35,7 +37,7 @@ public final class InputDialog extends BaseDialogFragment<InputDialog> {
         return dialog;
     }
 
-    public static InputDialog newPasswordInput(String title, String message, DialogListener<InputDialog> listener) {
+    public static InputDialog newPasswordInput(String title, String message, DialogListener listener) {
         InputDialog dialog = new InputDialog();
         dialog.title = title;
         dialog.message = message;
@@ -51,7 +53,7 @@ public final class InputDialog extends BaseDialogFragment<InputDialog> {
         return this.inputView != null ? this.inputView.getText().toString() : "";
     }
 
-    public static InputDialog newRequiredPassword(String title, String message, DialogListener<InputDialog> listener) {
+    public static InputDialog newRequiredPassword(String title, String message, DialogListener listener) {
         InputDialog dialog = new InputDialog();
         dialog.title = title;
         dialog.message = message;
@@ -99,13 +101,13 @@ public final class InputDialog extends BaseDialogFragment<InputDialog> {
                 } else {
                     // Notifies before dismissing so the listener can still read the field.
                     InputDialog.this.notifyResult();
-                    dismissInternal(false);
+                    dismiss();
                 }
 
             }
         }));
         this.setNegativeButton(R.string.cancel);
-        Window window = dialog.getWindow();
+        Window window = getDialog().getWindow();
         if (window != null) {
             // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
             window.setSoftInputMode(5);

@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import unnamed.ProfileManager.SortMode;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.fragment.app.FragmentActivity;
 
 public final class MainSettingsFragment extends BaseFragment
 {
@@ -42,7 +44,7 @@ public final class MainSettingsFragment extends BaseFragment
      * being hosted by one.
      */
     private final MainActivity getMainActivity() {
-        HostActivity hostActivity = getHostActivity();
+        FragmentActivity hostActivity = getActivity();
         MainActivity mainActivity = (MainActivity) (!(hostActivity instanceof MainActivity) ? null : hostActivity);
         if (mainActivity == null) {
             Intrinsics.throwNpe();
@@ -79,8 +81,8 @@ public final class MainSettingsFragment extends BaseFragment
         view.findViewById(2131296410).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
-                new InfoDialog().show(mainActivityOf.getHostFragmentManager(), "DDF");
-                mainActivityOf.drawerLayout.closeDrawer();
+                new InfoDialog().show(mainActivityOf.getSupportFragmentManager(), "DDF");
+                mainActivityOf.drawerLayout.closeDrawers();
             }
         });
         View autoConnectItem = view.findViewById(2131296305);
@@ -93,7 +95,7 @@ public final class MainSettingsFragment extends BaseFragment
                 // Request code 4 marks the result of the auto-connect screen, and 5 below marks
                 // on-demand. Keep them distinct from 1, which export uses.
                 mainActivityOf.startActivityForResult(new Intent(mainActivityOf, AutoConnectStatusActivity.class), 4);
-                mainActivityOf.drawerLayout.closeDrawer();
+                mainActivityOf.drawerLayout.closeDrawers();
             }
         });
         View onDemandItem = view.findViewById(2131296629);
@@ -102,14 +104,14 @@ public final class MainSettingsFragment extends BaseFragment
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 mainActivityOf.startActivityForResult(new Intent(mainActivityOf, OnDemandStatusActivity.class), 5);
-                mainActivityOf.drawerLayout.closeDrawer();
+                mainActivityOf.drawerLayout.closeDrawers();
             }
         });
         view.findViewById(2131296481).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 mainActivityOf.startActivity(new Intent(mainActivityOf, GlobalOptionsActivity.class));
-                mainActivityOf.drawerLayout.closeDrawer();
+                mainActivityOf.drawerLayout.closeDrawers();
             }
         });
         View aidlPermissionsItem = view.findViewById(2131296287);
@@ -118,15 +120,15 @@ public final class MainSettingsFragment extends BaseFragment
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 mainActivityOf.startActivity(new Intent(mainActivityOf, AidlPermissionsActivity.class));
-                mainActivityOf.drawerLayout.closeDrawer();
+                mainActivityOf.drawerLayout.closeDrawers();
             }
         });
         view.findViewById(2131296364).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 MainActivity.ContentFragment contentFragment = mainActivityOf.state;
-                PromptDialog.newRequiredPassword(contentFragment.getString(2131689617), contentFragment.getString(2131689567), (DialogListener) new MainActivity.ContentFragment.ConfirmListener(contentFragment)).show(contentFragment.getFragmentManagerCompat(), "IDF");
-                mainActivityOf.drawerLayout.closeDrawer();
+                InputDialog.newRequiredPassword(contentFragment.getString(2131689617), contentFragment.getString(2131689567), (DialogListener) new MainActivity.ContentFragment.ConfirmListener(contentFragment)).show(contentFragment.getFragmentManagerCompat(), "IDF");
+                mainActivityOf.drawerLayout.closeDrawers();
             }
         });
         // Shows only ".bak" files in the browser. Its result comes back under request code 1.
@@ -136,9 +138,9 @@ public final class MainSettingsFragment extends BaseFragment
                 ArrayList<String> arrayList = new ArrayList<String>();
                 arrayList.add(".bak");
                 Context context = mainActivityOf;
-                String browseDirectory = VpnSettings.getBrowseDirectory(context, "");
-                mainActivityOf.startActivityForResult(VpnSettings.createFileBrowserIntent(context, mainActivityOf.getString(2131689813), browseDirectory, arrayList, true, false), 1);
-                mainActivityOf.drawerLayout.closeDrawer();
+                String browseDirectory = VpnSettings.getLastBackupPath(context, "");
+                mainActivityOf.startActivityForResult(VpnSettings.createFilePickerIntent(context, mainActivityOf.getString(2131689813), browseDirectory, arrayList, true, false), 1);
+                mainActivityOf.drawerLayout.closeDrawers();
             }
         });
         // This preference exists only on API 19 and up. Below that the box is hidden (GONE) and
@@ -465,8 +467,8 @@ public final class MainSettingsFragment extends BaseFragment
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // initialize() runs after the base class has handled the saved state.
-        initialize();
+        // setRetainInstance runs after the base class has handled the saved state.
+        setRetainInstance(true);
     }
 
     @Override

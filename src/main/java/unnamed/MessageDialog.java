@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import it.valrevan.vpnclient.R;
+
 /**
  * Text message dialog with an OK button and an optional Cancel button. Links in a spanned message
  * are clickable.
@@ -20,7 +22,7 @@ public final class MessageDialog extends BaseDialogFragment<MessageDialog> {
         return newMessageWithListener(title, message, null);
     }
 
-    public static MessageDialog newMessageWithListener(String title, CharSequence message, DialogListener<MessageDialog> listener) {
+    public static MessageDialog newMessageWithListener(String title, CharSequence message, DialogListener listener) {
         MessageDialog dialog = new MessageDialog();
         dialog.title = title;
         dialog.message = message;
@@ -43,7 +45,7 @@ public final class MessageDialog extends BaseDialogFragment<MessageDialog> {
     /**
      * Cancel reports through onCancel, where isCancelled() is true; OK reports with it false.
      */
-    public static MessageDialog newCancelableMessage(String title, CharSequence message, DialogListener<MessageDialog> listener) {
+    public static MessageDialog newCancelableMessage(String title, CharSequence message, DialogListener listener) {
         MessageDialog dialog = new MessageDialog();
         dialog.title = title;
         dialog.message = message;
@@ -78,7 +80,7 @@ public final class MessageDialog extends BaseDialogFragment<MessageDialog> {
             public final void onClick(View v) {
                 // Notifies before dismissing so the listener runs while the dialog still exists.
                 MessageDialog.this.notifyResult();
-                dismissInternal(false);
+                dismiss();
             }
         });
         if (showCancel) {

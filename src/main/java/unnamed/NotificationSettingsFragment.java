@@ -15,6 +15,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Form page that edits a VpnProfile2 through eleven check boxes and three ringtone pickers. Each
@@ -46,7 +48,7 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
     private Uri ringtone3Uri;
 
     public NotificationSettingsFragment() {
-        initFragment();
+        setRetainInstance(true);
     }
 
     /**
@@ -65,7 +67,7 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
         String result = getString(R.string.preference_notification_ringtone_none);
         if (uri != null) {
             try {
-                HostActivity hostActivity = getHostActivity();
+                FragmentActivity hostActivity = getActivity();
                 Ringtone ringtone = RingtoneManager.getRingtone((Context) hostActivity, uri);
                 result = ringtone.getTitle((Context) hostActivity);
             } catch (Exception e) {
@@ -239,7 +241,7 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
         // Settings are only read from the host on first creation. The host must be an Envelope, or
         // throwNpe aborts view creation.
         if (savedInstanceState == null) {
-            HostActivity hostActivity = getHostActivity();
+            FragmentActivity hostActivity = getActivity();
             if (!(hostActivity instanceof Envelope)) {
                 hostActivity = null;
             }

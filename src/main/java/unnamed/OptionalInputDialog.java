@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import it.valrevan.vpnclient.R;
+
 import java.util.HashMap;
 
 /**
@@ -34,7 +36,7 @@ public final class OptionalInputDialog extends BaseDialogFragment<OptionalInputD
      * Static accessor so the button listener can deliver the result.
      */
     public static final void submitAndDismiss(OptionalInputDialog optionalInputDialog) {
-        optionalInputDialog.deliverResult();
+        optionalInputDialog.notifyResult();
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 
+import it.valrevan.vpnclient.R;
+
 /**
  * Dialog for setting a password, or for changing one when the old password is required. The
  * listener reads the values with getOldPassword and getNewPassword.
@@ -22,13 +24,13 @@ public final class PasswordDialog extends BaseDialogFragment<PasswordDialog> {
     /**
      * No old-password field: that group is hidden and never validated.
      */
-    public static PasswordDialog newSetPassword(final DialogListener<PasswordDialog> listener) {
+    public static PasswordDialog newSetPassword(final DialogListener listener) {
         PasswordDialog dialog = new PasswordDialog();
         dialog.listener = listener;
         return dialog;
     }
 
-    public static PasswordDialog newChangePassword(final DialogListener<PasswordDialog> listener) {
+    public static PasswordDialog newChangePassword(final DialogListener listener) {
         PasswordDialog dialog = new PasswordDialog();
         dialog.requireOld = true;
         dialog.listener = listener;
@@ -89,12 +91,12 @@ public final class PasswordDialog extends BaseDialogFragment<PasswordDialog> {
                 } else {
                     // Notifies before dismissing so the getters still read live fields.
                     PasswordDialog.this.notifyResult();
-                    dismissInternal(false);
+                    dismiss();
                 }
             }
         });
         setNegativeButton(R.string.cancel);
-        Window window = dialog.getWindow();
+        Window window = getDialog().getWindow();
         if (window != null) {
             // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
             window.setSoftInputMode(5);

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import it.valrevan.aidl.AidlPermissionsActivity;
 
 import java.util.HashMap;
@@ -27,7 +29,7 @@ public final class PermissionsFragment
 
   public static final void access$saveResult(PermissionsFragment paramPermissionsFragment)
   {
-    paramPermissionsFragment.saveResult();
+    paramPermissionsFragment.notifyResult();
   }
   
   @Override
@@ -46,15 +48,15 @@ public final class PermissionsFragment
     {
         Context localContext = getContext();
         if (localContext == null) {
-          wj.a();
+          Intrinsics.throwNpe();
         }
         permissionInfo = new AidlPermissionsActivity.AppEntry(localContext, permissionName, 1);
         localTextView.setText(getString(2131689524));
         localTextView.setVisibility(0);
     }
-    localImageView.setImageDrawable(permissionInfo.icon);
-    localTextView1.setText((CharSequence)permissionInfo.label);
-    localTextView2.setText((CharSequence)permissionInfo.packageName);
+    localImageView.setImageDrawable(permissionInfo.getIcon());
+    localTextView1.setText((CharSequence)permissionInfo.getLabel());
+    localTextView2.setText((CharSequence)permissionInfo.getPackageName());
     localRadioGroup.setOnCheckedChangeListener((RadioGroup.OnCheckedChangeListener)new RadioGroup.OnCheckedChangeListener()
     {
       @Override
@@ -64,19 +66,19 @@ public final class PermissionsFragment
         switch (paramAnonymousInt)
         {
         case 2131296290: 
-          PermissionsFragment.this.permissionInfo.mode = 2;
+          PermissionsFragment.this.permissionInfo.setGrantState(2);
           return;
         case 2131296404: 
-          PermissionsFragment.this.permissionInfo.mode = -1;
+          PermissionsFragment.this.permissionInfo.setGrantState(-1);
           return;
         default: 
-          PermissionsFragment.this.permissionInfo.mode = 1;
+          PermissionsFragment.this.permissionInfo.setGrantState(1);
         }
       }
     });
     // The reverse mapping must match the listener: -1 and 2 select their own ids, and every other
     // mode selects the third.
-    int i = this.permissionInfo.mode;
+    int i = this.permissionInfo.getGrantState();
     // The listener is already set, so if check changes the selection it writes the mode back. For
     // example, mode 5 selects the third id and becomes 1.
     localRadioGroup.check(i != -1 ? i != 2 ? 2131296637 : 2131296290 : 2131296404);

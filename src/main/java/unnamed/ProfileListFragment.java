@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog listing connection profiles. A tap stores the chosen profile, reports the result, then
@@ -21,7 +22,7 @@ import java.util.List;
 public final class ProfileListFragment extends BaseDialogFragment<ProfileListFragment> {
     public static final ConstructorMarker defaultMarker = new ConstructorMarker((byte) 0);
     /**
-     * Must be set before onCreateView runs, which otherwise reaches NullChecks.throwNpe.
+     * Must be set before onCreateView runs, which otherwise reaches Intrinsics.throwNpe.
      */
     public List<? extends ConnectionProfile> profiles;
     public ConnectionProfile selectedProfile;
@@ -70,12 +71,12 @@ public final class ProfileListFragment extends BaseDialogFragment<ProfileListFra
             ViewHolder viewHolder;
             View newView;
             // New rows are inflated and tagged with a ViewHolder. A recycled row without a
-            // ViewHolder tag reaches NullChecks.throwNpe.
+            // ViewHolder tag reaches Intrinsics.throwNpe.
             if (reusableView == null) {
                 newView = LayoutInflater.from(this.context).inflate(R.layout.profile_list_item, parentView, false);
                 viewHolder = new ViewHolder();
                 if (newView == null) {
-                    NullChecks.throwNpe();
+                    Intrinsics.throwNpe();
                 }
 
                 viewHolder.label = (TextView) newView.findViewById(R.id.label);
@@ -89,7 +90,7 @@ public final class ProfileListFragment extends BaseDialogFragment<ProfileListFra
 
                 ViewHolder tag1 = (ViewHolder) tag;
                 if (tag1 == null) {
-                    NullChecks.throwNpe();
+                    Intrinsics.throwNpe();
                 }
 
                 viewHolder = tag1;
@@ -122,12 +123,12 @@ public final class ProfileListFragment extends BaseDialogFragment<ProfileListFra
         ListView listView = this.listView;
         Context context = this.getContext();
         if (context == null) {
-            NullChecks.throwNpe();
+            Intrinsics.throwNpe();
         }
 
         List<? extends ConnectionProfile> profiles = this.profiles;
         if (profiles == null) {
-            NullChecks.throwNpe();
+            Intrinsics.throwNpe();
         }
 
         listView.setAdapter((ListAdapter) (new ProfileAdapter(context, profiles)));

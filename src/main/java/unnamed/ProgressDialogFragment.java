@@ -7,7 +7,7 @@ import android.os.Bundle;
 public class ProgressDialogFragment extends BaseDialogFragment<ProgressDialogFragment> {
     public static final DummyArg DUMMY = new DummyArg((byte) 0);
     private String message = "";
-    private DialogListener<ProgressDialogFragment> listener2;
+    private DialogListener listener2;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bound service that receives a profile through its Messenger and starts a ProxyConnection. It
@@ -241,12 +242,12 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
 
          profileName = message.getData().getString("P01");
          if (profileName == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
          }
 
          profileArgs = message.getData().getStringArray("P02");
          if (profileArgs == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
          }
 
          proxyArgs = message.getData().getString("P03");

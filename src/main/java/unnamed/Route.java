@@ -10,6 +10,7 @@ import java.util.Locale;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes sort by prefix length, longest first, then by destination and gateway as plain strings,
@@ -159,13 +160,13 @@ public final class Route implements Serializable, Comparable {
     @Override
     public final int compareTo(Object rhs) {
         Route other = (Route)rhs;
-        int result = Intrinsics.a(other.bits, bits);
+        int result = Intrinsics.compare(other.bits, bits);
         if (result == 0) {
             result = destination.compareTo(other.destination);
             if (result == 0) {
                 result = gateway.compareTo(other.gateway);
                 if (result == 0)
-                    result = Intrinsics.a(metric, other.metric);
+                    result = Intrinsics.compare(metric, other.metric);
             }
         }
         return result;

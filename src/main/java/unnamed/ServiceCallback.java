@@ -7,6 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import it.valrevan.certutils.CertUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Binder interface with a single one-way call: onEvent with an id, an event name and a
@@ -30,18 +32,18 @@ public interface ServiceCallback extends IInterface {
                 // interface descriptor query
                 if (code == 1598968902) {
                     if (reply == null) {
-                        NullChecks.throwNpe();
+                        Intrinsics.throwNpe();
                     }
 
                     byte[] temp = CertUtils.g(descriptor);
-                    reply.writeString(new String(temp, TextEncoding.CHARSET));
+                    reply.writeString(new String(temp, Charsets.UTF_8));
                     return true;
                 } else {
                     return super.onTransact(code, data, reply, flags);
                 }
             } else {
                 byte[] temp = CertUtils.g(descriptor);
-                data.enforceInterface(new String(temp, TextEncoding.CHARSET));
+                data.enforceInterface(new String(temp, Charsets.UTF_8));
                 // The read order of long, string, binder must match the Proxy's write order. A
                 // null name arrives as "".
                 long id = data.readLong();
@@ -53,20 +55,20 @@ public interface ServiceCallback extends IInterface {
                 String eventName = temp2;
                 IBinder binder = data.readStrongBinder();
                 StatusCallback callback;
-                // A null binder leaves callback null, which then reaches NullChecks.throwNpe
+                // A null binder leaves callback null, which then reaches Intrinsics.throwNpe
                 // before onEvent runs.
                 if (binder == null) {
                     callback = null;
                 } else {
                     // use the local object when in the same process, else a proxy
                     byte[] callbackDescriptor = CertUtils.g(StatusCallback.Stub.getDescriptor());
-                    IInterface local = binder.queryLocalInterface(new String(callbackDescriptor, TextEncoding.CHARSET));
+                    IInterface local = binder.queryLocalInterface(new String(callbackDescriptor, Charsets.UTF_8));
                     // A local object of another type is not cast; a proxy wraps the binder
                     // instead.
                     callback = (StatusCallback) (local == null || !(local instanceof StatusCallback) ? new StatusCallback.Stub.Proxy(binder) : local);
                 }
                 if (callback == null) {
-                    NullChecks.throwNpe();
+                    Intrinsics.throwNpe();
                 }
 
                 this.onEvent(id, eventName, callback);
@@ -87,7 +89,7 @@ public interface ServiceCallback extends IInterface {
 
                 try {
                     byte[] temp = CertUtils.g(Stub.getDescriptor());
-                    String interfaceDescriptor = new String(temp, TextEncoding.CHARSET);
+                    String interfaceDescriptor = new String(temp, Charsets.UTF_8);
                     _data.writeInterfaceToken(interfaceDescriptor);
                     _data.writeLong(id);
                     _data.writeString(name);

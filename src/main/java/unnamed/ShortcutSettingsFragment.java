@@ -23,6 +23,9 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * A fragment to edit shortcuts.
@@ -47,7 +50,7 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
     private Button launchButton;
 
     public ShortcutSettingsFragment() {
-        initFragment();
+        setRetainInstance(true);
     }
 
     /**
@@ -114,7 +117,7 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
             settings.setServerAddress(packageText.getText().toString());
             settings.setDnsServer(actionInput.getText().toString());
             settings.setProxyHost(categoryText.getText().toString());
-            if (!TextUtil.isBlank(dataText.getText())) {
+            if (!StringsKt.isBlank(dataText.getText())) {
                 settings.setCertUri(Uri.parse(dataText.getText().toString()));
             }
         }
@@ -196,7 +199,7 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
                 if (Intrinsics.areEqual(str, "android.intent.action.VIEW")) {
                     ShortcutSettingsFragment.getCategoryText(ShortcutSettingsFragment.this).setText((CharSequence) "");
                 }
-                HostActivity hostActivity = getHostActivity();
+                FragmentActivity hostActivity = getActivity();
                 if (hostActivity == null) {
                     Intrinsics.throwNpe();
                 }

@@ -14,7 +14,7 @@ final class ShowCodeCallback<T> implements DialogListener {
    @Override
    public final void onResult(Object result) {
       ProfileDialogFragment dialog = (ProfileDialogFragment) result;
-      if (dialog.isConfirmed()) {
+      if (dialog.isPositiveClicked()) {
          CodeListFragment.getAdapter(this.fragment).addItem(dialog.value);
       }
 

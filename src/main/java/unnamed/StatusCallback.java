@@ -7,6 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import it.valrevan.certutils.CertUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Binder interface with a single one-way call, onStatus.
@@ -33,7 +35,7 @@ public interface StatusCallback extends IInterface {
             byte[] temp = CertUtils.g(getDescriptor());
             // The decoded descriptor must be the same string in attachInterface, enforceInterface
             // and writeInterfaceToken, or calls are rejected.
-            attachInterface((IInterface) this, new String(temp, TextEncoding.CHARSET));
+            attachInterface((IInterface) this, new String(temp, Charsets.UTF_8));
         }
 
         public static final byte[] getDescriptor() {
@@ -54,15 +56,15 @@ public interface StatusCallback extends IInterface {
             // interface descriptor query
             if (code == 1598968902) {
                 if (reply == null) {
-                    NullChecks.throwNpe();
+                    Intrinsics.throwNpe();
                 }
 
                 byte[] temp = CertUtils.g(descriptor);
-                reply.writeString(new String(temp, TextEncoding.CHARSET));
+                reply.writeString(new String(temp, Charsets.UTF_8));
                 return true;
             } else if (code == getTransactionCode()) {
                 byte[] temp = CertUtils.g(descriptor);
-                data.enforceInterface(new String(temp, TextEncoding.CHARSET));
+                data.enforceInterface(new String(temp, Charsets.UTF_8));
                 // The read order of int, string, string must match the Proxy's write order.
                 int status = data.readInt();
                 String temp1 = data.readString();
@@ -99,7 +101,7 @@ public interface StatusCallback extends IInterface {
 
                 try {
                     byte[] temp = CertUtils.g(Stub.getDescriptor());
-                    String interfaceDescriptor = new String(temp, TextEncoding.CHARSET);
+                    String interfaceDescriptor = new String(temp, Charsets.UTF_8);
                     _data.writeInterfaceToken(interfaceDescriptor);
                     _data.writeInt(status);
                     _data.writeString(title);

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 
+import it.valrevan.vpnclient.R;
+
 import java.util.HashMap;
 
 /**
@@ -22,7 +24,7 @@ public final class TwoFieldInputDialog extends BaseDialogFragment<TwoFieldInputD
     private HashMap viewCache;
 
     public static final void dismissFromButton(TwoFieldInputDialog twoFieldInputDialog) {
-        twoFieldInputDialog.deliverResult();
+        twoFieldInputDialog.notifyResult();
     }
 
     /**

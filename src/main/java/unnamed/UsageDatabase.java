@@ -7,10 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.Calendar;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps the usage_statistics table. open() must be called first; queries, inserts and deletes on a
- * closed instance reach NullChecks.throwNpe.
+ * closed instance reach Intrinsics.throwNpe.
  */
 public final class UsageDatabase {
     public UsageDatabase(Context ctx) {
@@ -28,7 +29,7 @@ public final class UsageDatabase {
         String selection = "vpn_id = ? AND start_time >= " + span_start + " AND start_time <= " + span_end;
         SQLiteDatabase database = this.db;
         if (database == null) {
-            NullChecks.throwNpe();
+            Intrinsics.throwNpe();
         }
 
         return database.query("usage_statistics", columns, selection, new String[]{String.valueOf(vpnId)}, null, null, "start_time ASC");
@@ -47,7 +48,7 @@ public final class UsageDatabase {
         String whereClause = "vpn_id = ?";
         SQLiteDatabase database = this.db;
         if (database == null) {
-            NullChecks.throwNpe();
+            Intrinsics.throwNpe();
         }
 
         database.delete("usage_statistics", whereClause, new String[]{String.valueOf(vpnId)});
@@ -62,7 +63,7 @@ public final class UsageDatabase {
         values.put("data_received", Long.valueOf(receivedData));
         SQLiteDatabase database = this.db;
         if (database == null) {
-            NullChecks.throwNpe();
+            Intrinsics.throwNpe();
         }
 
         // Every insert also prunes that VPN's rows older than the cutoff below.
@@ -80,7 +81,7 @@ public final class UsageDatabase {
         String whereClause = "vpn_id = ? AND start_time < " + calendar.getTimeInMillis();
         SQLiteDatabase database1 = this.db;
         if (database1 == null) {
-            NullChecks.throwNpe();
+            Intrinsics.throwNpe();
         }
 
         database1.delete("usage_statistics", whereClause, new String[]{String.valueOf(vpnId)});
@@ -92,7 +93,7 @@ public final class UsageDatabase {
         String selection = "vpn_id = ? AND start_time >= " + span_start + " AND start_time <= " + span_end;
         SQLiteDatabase database = this.db;
         if (database == null) {
-            NullChecks.throwNpe();
+            Intrinsics.throwNpe();
         }
 
         return database.query("usage_statistics", columns, selection, new String[]{String.valueOf(vpnId)}, null, null, null);
@@ -105,7 +106,7 @@ public final class UsageDatabase {
         if (this.db != null) {
             SQLiteDatabase database = this.db;
             if (database == null) {
-                NullChecks.throwNpe();
+                Intrinsics.throwNpe();
             }
 
             database.close();

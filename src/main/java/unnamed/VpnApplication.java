@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Registers profile types and widget providers, and reloads profiles on a background thread at
@@ -122,7 +124,7 @@ public abstract class VpnApplication
                                 .endsWith(".cfg"))
                         {
                             VpnSettings.moveFile(localFile4, configDir);
-                            String logName = xu.a(localFile4.getName(), ".cfg", ".log");
+                            String logName = StringsKt.replace(localFile4.getName(), ".cfg", ".log", false);
                             VpnSettings.moveFile(new File(localProfileManager.context.getCacheDir(), logName), logDir);
                         }
                     }
@@ -132,7 +134,7 @@ public abstract class VpnApplication
                         null : systemService);
                 if (notificationManager == null)
                 {
-                    wj.a();
+                    Intrinsics.throwNpe();
                 }
                 // The profile list is rebuilt under its own lock, with the cached value reset
                 // first.
@@ -145,7 +147,7 @@ public abstract class VpnApplication
                     for (int j = 0; j < i; j++)
                     {
                         File file1 = configFiles[j];
-                        Profile profile = localProfileManager.loadProfile(xu.a(file1.getName(), ".cfg", ""));
+                        Profile profile = localProfileManager.loadProfile(StringsKt.replace(file1.getName(), ".cfg", "", false));
                         if (profile != null)
                         {
                             localProfileManager.profiles.add(profile);
@@ -216,7 +218,7 @@ public abstract class VpnApplication
                 {
                     Class localClass1 = (Class)localEntry.getKey();
                     Class localClass2 = (Class)localEntry.getValue();
-                    if ((paramClass != null) && (!wj.a(localClass1, paramClass))) {
+                    if ((paramClass != null) && (!Intrinsics.areEqual(localClass1, paramClass))) {
                         continue;
                     }
                     ComponentName localComponentName = new ComponentName(paramContext, localClass1);

@@ -25,6 +25,15 @@ import it.valrevan.vpnservice.VpnClientService;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.fragment.app.FragmentActivity;
+import it.valrevan.vpnclient.R;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 /**
  * Profile list that runs in one of two modes chosen by a resource: single-choice, where one row
@@ -32,11 +41,11 @@ import java.util.HashMap;
  * credential editing. The host activity is expected to implement ProfileActionListener; every cast
  * to it yields null otherwise.
  */
-public final class VpnProfileListFragment extends hr implements VpnClientServiceBroadcastReceiver.Listener,
+public final class VpnProfileListFragment extends BaseFragment implements VpnClientServiceBroadcastReceiver.Listener,
         ProfileManager.ProfileListener {
     // Property metadata for the lazily created broadcast receiver
-    static final xd[] broadcastReceiverDelegates = {(xd) wp.a(
-            new wn(wp.a(VpnProfileListFragment.class),
+    static final KProperty[] broadcastReceiverDelegates = {(KProperty) Reflection.property1(
+            new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(VpnProfileListFragment.class),
                     "mBroadcastReceiver",
                     "getMBroadcastReceiver()Lit/valrevan/vpnservice/VpnClientServiceBroadcastReceiver;"))};
     /**
@@ -52,19 +61,19 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
      * for null first.
      */
     private FloatingActionButton fab;
-    private final um helperLazy;
+    private final Lazy helperLazy;
     private HashMap viewCache;
     private final CompoundButton.OnCheckedChangeListener checkedChangeListener;
 
     public VpnProfileListFragment() {
         // The fragment itself is passed as the receiver's listener, so it must keep implementing
         // VpnClientServiceBroadcastReceiver.Listener.
-        this.helperLazy = un.a((wb) new wb() {
+        this.helperLazy = LazyKt.lazy((Function0) new Function0() {
             @Override
-            public final Object a() {
-                Context context = VpnProfileListFragment.this.k();
+            public final Object invoke() {
+                Context context = VpnProfileListFragment.this.getContext();
                 if (context == null) {
-                    wj.a();
+                    Intrinsics.throwNpe();
                 }
                 VpnClientServiceBroadcastReceiver.Listener listener =
                         (VpnClientServiceBroadcastReceiver.Listener) VpnProfileListFragment.this;
@@ -79,33 +88,33 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
                 Object tag = button.getTag();
                 VpnProfile profile = (VpnProfile) (!(tag instanceof VpnProfile) ? null : tag);
                 if (profile == null) {
-                    wj.a();
+                    Intrinsics.throwNpe();
                 }
                 if (checked) {
-                    hs activity = VpnProfileListFragment.this.l();
+                    FragmentActivity activity = VpnProfileListFragment.this.getActivity();
                     ProfileActionListener listener =
                             (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
                     if (listener == null) {
-                        wj.a();
+                        Intrinsics.throwNpe();
                     }
                     listener.onProfileChecked(profile);
                     return;
                 }
-                hs activity = VpnProfileListFragment.this.l();
+                FragmentActivity activity = VpnProfileListFragment.this.getActivity();
                 ProfileActionListener listener =
                         (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
                 if (listener == null) {
-                    wj.a();
+                    Intrinsics.throwNpe();
                 }
                 listener.onProfileUnchecked(profile);
             }
         };
 
-        this.r();
+        this.setRetainInstance(true);
     }
 
     private final VpnClientServiceBroadcastReceiver getHelper() {
-        return (VpnClientServiceBroadcastReceiver) this.helperLazy.a();
+        return (VpnClientServiceBroadcastReceiver) this.helperLazy.getValue();
     }
 
     /**
@@ -115,14 +124,14 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
     public static final void showFab(VpnProfileListFragment fragment) {
         FloatingActionButton fab = fragment.fab;
         if (fab != null) {
-            fab.b();
+            fab.show();
         }
     }
 
     public static final void hideFab(VpnProfileListFragment fragment) {
         FloatingActionButton fab = fragment.fab;
         if (fab != null) {
-            fab.c();
+            fab.hide();
         }
     }
 
@@ -132,17 +141,17 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
      * are ignored.
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == -1 && data != null) {
             Serializable extra = data.getSerializableExtra("P01");
             VpnProfile profile = (VpnProfile) (!(extra instanceof VpnProfile) ? null : extra);
             if (profile != null) {
-                hs activity = this.l();
+                FragmentActivity activity = this.getActivity();
                 ProfileActionListener listener =
                         (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
                 if (listener == null) {
-                    wj.a();
+                    Intrinsics.throwNpe();
                 }
                 listener.editProfile(profile, true);
             }
@@ -150,17 +159,17 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        this.s();
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        this.setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.vpn_profile_list, container, false);
         this.listView = (ListView) view.findViewById(R.id.list_view);
         // Read before the listeners below are set up, because click handling, fab setup and choice
         // mode all branch on it.
-        this.singleChoice = this.m().getBoolean(R.bool.single_choice_list);
-        Context context = this.k();
+        this.singleChoice = this.getResources().getBoolean(R.bool.single_choice_list);
+        Context context = this.getContext();
         if (context == null) {
-            wj.a();
+            Intrinsics.throwNpe();
         }
         CompoundButton.OnCheckedChangeListener checkedListener = this.checkedChangeListener;
         this.adapter = new ProfileListAdapter(context, checkedListener);
@@ -176,11 +185,11 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
                     if (singleChoice) {
                         listView.setItemChecked(position, true);
                     }
-                    hs activity = VpnProfileListFragment.this.l();
+                    FragmentActivity activity = VpnProfileListFragment.this.getActivity();
                     ProfileActionListener listener =
                             (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
                     if (listener == null) {
-                        wj.a();
+                        Intrinsics.throwNpe();
                     }
                     listener.onProfileSelected(profile);
                 } catch (Exception e) {
@@ -190,15 +199,15 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
         // The fab exists only in multi-select mode and only when the floating-button setting
         // allows it; otherwise fab stays null.
         if (!this.singleChoice) {
-            Context settingsContext = this.k();
+            Context settingsContext = this.getContext();
             if (settingsContext == null) {
-                wj.a();
+                Intrinsics.throwNpe();
             }
             if (!VpnSettings.isFloatingButtonsHidden(settingsContext)) {
                 this.fab = (FloatingActionButton) view.findViewById(R.id.fab);
                 FloatingActionButton shownFab = this.fab;
                 if (shownFab != null) {
-                    shownFab.b();
+                    shownFab.show();
                 }
                 FloatingActionButton clickableFab = this.fab;
                 if (clickableFab != null) {
@@ -208,7 +217,7 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
                             // The popup is anchored to the fab. updateAddMenu runs before show so
                             // the entries match the current list, and choices go through the same
                             // handler as the options menu.
-                            PopupMenu popupMenu = new PopupMenu((Context) VpnProfileListFragment.this.l(),
+                            PopupMenu popupMenu = new PopupMenu((Context) VpnProfileListFragment.this.getActivity(),
                                     (View) fab);
                             Menu menu = popupMenu.getMenu();
                             popupMenu.getMenuInflater().inflate(R.menu.show_list_activity_add, menu);
@@ -245,11 +254,11 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
                             for (int i = 0; i < size; i++) {
                                 int position = checkedPositions.keyAt(i);
                                 if (checkedPositions.get(position)) {
-                                    hs activity = VpnProfileListFragment.this.l();
+                                    FragmentActivity activity = VpnProfileListFragment.this.getActivity();
                                     ProfileActionListener listener =
                                             (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
                                     if (listener == null) {
-                                        wj.a();
+                                        Intrinsics.throwNpe();
                                     }
                                     listener.editProfile(adapter.getProfile(position), false);
                                     break;
@@ -269,33 +278,33 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
                                 if (checkedPositions.get(position)) {
                                     VpnProfile profile = adapter.getProfile(position);
                                     if (profile == null) {
-                                        wj.a();
+                                        Intrinsics.throwNpe();
                                     }
                                     profiles.add(profile);
                                 }
                             }
-                            hs activity = VpnProfileListFragment.this.l();
+                            FragmentActivity activity = VpnProfileListFragment.this.getActivity();
                             ProfileActionListener listener =
                                     (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
                             if (listener == null) {
-                                wj.a();
+                                Intrinsics.throwNpe();
                             }
                             listener.onDeleteProfiles(profiles);
                             mode.finish();
                             return true;
                         }
                         case R.id.edit_advanced: {
-                            String title = VpnProfileListFragment.this.a(R.string.edit_advanced);
+                            String title = VpnProfileListFragment.this.getString(R.string.edit_advanced);
                             // Changes apply only on confirm, but the action mode ends either way.
                             // Per profile, an empty username clears both username and password,
                             // and a username with an empty password clears the password. For
                             // example, "bob" with "" gives username bob and password null. Each
                             // profile is saved separately.
-                            OnDialogResultListener<TwoFieldInputDialog> resultListener = (OnDialogResultListener) new OnDialogResultListener() {
+                            DialogListener resultListener = (DialogListener) new DialogListener() {
                                 @Override
-                                public final void onDialogResult(Object result) {
+                                public final void onResult(Object result) {
                                     TwoFieldInputDialog dialog = (TwoFieldInputDialog) result;
-                                    if (dialog.isConfirmed()) {
+                                    if (dialog.isPositiveClicked()) {
                                         // Checked positions are read again when the dialog
                                         // returns, not captured when it opened.
                                         SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
@@ -305,10 +314,10 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
                                             if (checkedPositions.get(position)) {
                                                 VpnProfile profile = adapter.getProfile(position);
                                                 if (profile != null) {
-                                                    if (dialog.getUsername().length() > 0) {
-                                                        profile.setUsername(dialog.getUsername());
-                                                        if (dialog.getPassword().length() > 0) {
-                                                            profile.setPassword(dialog.getPassword());
+                                                    if (dialog.getFirstText().length() > 0) {
+                                                        profile.setUsername(dialog.getFirstText());
+                                                        if (dialog.getSecondText().length() > 0) {
+                                                            profile.setPassword(dialog.getSecondText());
                                                         } else {
                                                             profile.setPassword((String) null);
                                                         }
@@ -316,9 +325,9 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
                                                         profile.setUsername((String) null);
                                                         profile.setPassword((String) null);
                                                     }
-                                                    Context context = VpnProfileListFragment.this.k();
+                                                    Context context = VpnProfileListFragment.this.getContext();
                                                     if (context == null) {
-                                                        wj.a();
+                                                        Intrinsics.throwNpe();
                                                     }
                                                     profile.save(context);
                                                 }
@@ -330,8 +339,8 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
                             };
                             TwoFieldInputDialog inputDialog = new TwoFieldInputDialog();
                             inputDialog.setTitle(title);
-                            inputDialog.setOnResultListener(resultListener);
-                            inputDialog.a(VpnProfileListFragment.this.o(), "UADF");
+                            inputDialog.setListener(resultListener);
+                            inputDialog.show(VpnProfileListFragment.this.getParentFragmentManager(), "UADF");
                             return true;
                         }
                         default:
@@ -378,11 +387,11 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
 
     @Override
     public final void onProfileUpdated(VpnProfile profile) {
-        hs activity = this.l();
+        FragmentActivity activity = this.getActivity();
         ProfileActionListener listener =
                 (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
         if (listener == null) {
-            wj.a();
+            Intrinsics.throwNpe();
         }
         // A null profile is reported as an empty name.
         listener.onProfileChanged(profile != null ? profile.name : "");
@@ -395,7 +404,7 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         return this.onMenuItemSelected(item.getItemId());
     }
 
@@ -421,66 +430,66 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
         String type;
         switch (itemId) {
             case R.id.profile_validate: {
-                ValidateProfileDialog.Companion.newInstance(this.a(R.string.validate_ovpn), null, (OnDialogResultListener) new OnDialogResultListener() {
+                ValidateProfileDialog.Companion.newInstance(this.getString(R.string.validate_ovpn), null, (DialogListener) new DialogListener() {
                     @Override
-                    public final void onDialogResult(Object result) {
+                    public final void onResult(Object result) {
                         ValidateProfileDialog dialog = (ValidateProfileDialog) result;
                         if (dialog.profile != null) {
-                            hs activity = VpnProfileListFragment.this.l();
+                            FragmentActivity activity = VpnProfileListFragment.this.getActivity();
                             ProfileActionListener actionListener =
                                     (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
                             if (actionListener == null) {
-                                wj.a();
+                                Intrinsics.throwNpe();
                             }
                             VpnProfile profile = dialog.profile;
                             if (profile == null) {
-                                wj.a();
+                                Intrinsics.throwNpe();
                             }
                             // The editor receives getCopy() of the validated profile rather than
                             // the dialog's own instance.
                             actionListener.editProfile(profile.getCopy(), false);
                         }
                     }
-                }).a(this.o(), "VLD");
+                }).show(this.getParentFragmentManager(), "VLD");
                 return true;
             }
             case R.id.profile_new_ovpn_simple: {
-                hs activity = this.l();
+                FragmentActivity activity = this.getActivity();
                 ProfileActionListener actionListener =
                         (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
                 if (actionListener == null) {
-                    wj.a();
+                    Intrinsics.throwNpe();
                 }
                 actionListener.onNewSimpleProfile();
                 return true;
             }
             case R.id.profile_new_ovpn_file:
-                // Request code 1; the result comes back through a(int, int, Intent).
-                this.a(new Intent((Context) this.l(), ImportOvpnActivity.class), 1);
+                // Request code 1; the result comes back through onActivityResult.
+                this.startActivityForResult(new Intent((Context) this.getActivity(), ImportOvpnActivity.class), 1);
                 return true;
             case R.id.profile_new_opnc: {
-                hs activity = this.l();
+                FragmentActivity activity = this.getActivity();
                 listener = (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
                 if (listener == null) {
-                    wj.a();
+                    Intrinsics.throwNpe();
                 }
                 type = "opnc";
                 break;
             }
             case R.id.profile_new_ovpn: {
-                hs activity = this.l();
+                FragmentActivity activity = this.getActivity();
                 listener = (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
                 if (listener == null) {
-                    wj.a();
+                    Intrinsics.throwNpe();
                 }
                 type = "ovpn";
                 break;
             }
             case R.id.profile_new_sstp: {
-                hs activity = this.l();
+                FragmentActivity activity = this.getActivity();
                 listener = (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
                 if (listener == null) {
-                    wj.a();
+                    Intrinsics.throwNpe();
                 }
                 type = "sstp";
                 break;
@@ -493,18 +502,18 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onResume() {
+        super.onResume();
         // Multi-select choices are cleared so earlier selections don't carry over.
         if (!this.singleChoice) {
             this.listView.clearChoices();
         }
 
-        // Paired with f(): the receiver registration and the ProfileManager listener added here
+        // Paired with onPause(): the receiver registration and the ProfileManager listener added here
         // are removed there.
         this.getHelper().register(false);
         ProfileManager.ProfileListener profileListener = (ProfileManager.ProfileListener) this;
-        // Locks the listener collection itself, the same object f() locks, so this add and that
+        // Locks the listener collection itself, the same object onPause() locks, so this add and that
         // remove cannot interleave.
         synchronized (ProfileManager.getListeners(ProfileManager.getInstance())) {
             ProfileManager.getListeners(ProfileManager.getInstance()).add(profileListener);
@@ -515,8 +524,8 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onPause() {
+        super.onPause();
         this.getHelper().unregister();
         ProfileManager.ProfileListener profileListener = (ProfileManager.ProfileListener) this;
         synchronized (ProfileManager.getListeners(ProfileManager.getInstance())) {
@@ -525,8 +534,8 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (this.viewCache != null) {
             viewCache.clear();
         }
@@ -539,7 +548,7 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
      */
     @Override
     public final void onProfilesChanged() {
-        hs activity = this.l();
+        FragmentActivity activity = this.getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
             try {
@@ -559,11 +568,11 @@ public final class VpnProfileListFragment extends hr implements VpnClientService
                         this.listView.setItemChecked(position, true);
                     }
 
-                    hs host = this.l();
+                    FragmentActivity host = this.getActivity();
                     ProfileActionListener listener =
                             (ProfileActionListener) (!(host instanceof ProfileActionListener) ? null : host);
                     if (listener == null) {
-                        wj.a();
+                        Intrinsics.throwNpe();
                     }
                     listener.onProfileSelected(this.adapter.getProfile(position));
                 }

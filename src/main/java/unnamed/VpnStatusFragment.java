@@ -10,18 +10,25 @@ import android.widget.TextView;
 import it.valrevan.vpnservice.VpnClientService;
 
 import java.util.HashMap;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 /**
  * Shows routes, addresses, DNS servers and search domains for the selected profile, and only while
  * it is the service's current profile.
  */
-public final class VpnStatusFragment extends hr implements ProfileDetailsFragment.ProfilePage,
+public final class VpnStatusFragment extends BaseFragment implements ProfileDetailsFragment.ProfilePage,
         VpnClientServiceBroadcastReceiver.Listener {
     // Property metadata for the lazily created broadcast receiver
-    static final xd[] broadcastReceiverDelegates = {(xd) wp.a(
-            new wn(wp.a(VpnStatusFragment.class), "mBroadcastReceiver",
+    static final KProperty[] broadcastReceiverDelegates = {(KProperty) Reflection.property1(
+            new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(VpnStatusFragment.class), "mBroadcastReceiver",
                     "getMBroadcastReceiver()Lit/valrevan/vpnservice/VpnClientServiceBroadcastReceiver;"))};
-    private final um helperLazy;
+    private final Lazy helperLazy;
     private HashMap viewCache;
     private VpnProfile selectedProfile;
     private View primaryRow;
@@ -36,12 +43,12 @@ public final class VpnStatusFragment extends hr implements ProfileDetailsFragmen
     private TextView quaternaryText;
 
     public VpnStatusFragment() {
-        this.helperLazy = un.a((wb) new wb() {
+        this.helperLazy = LazyKt.lazy((Function0) new Function0() {
             @Override
-            public final Object a() {
-                Context context = VpnStatusFragment.this.k();
+            public final Object invoke() {
+                Context context = VpnStatusFragment.this.getContext();
                 if (context == null) {
-                    wj.a();
+                    Intrinsics.throwNpe();
                 }
                 VpnClientServiceBroadcastReceiver.Listener listener =
                         (VpnClientServiceBroadcastReceiver.Listener) VpnStatusFragment.this;
@@ -51,12 +58,12 @@ public final class VpnStatusFragment extends hr implements ProfileDetailsFragmen
     }
 
     private final VpnClientServiceBroadcastReceiver getHelper() {
-        return (VpnClientServiceBroadcastReceiver) this.helperLazy.a();
+        return (VpnClientServiceBroadcastReceiver) this.helperLazy.getValue();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.vpn_status, container, false);
 
         this.primaryRow = view.findViewById(R.id.primary_row);
@@ -144,14 +151,14 @@ public final class VpnStatusFragment extends hr implements ProfileDetailsFragmen
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onPause() {
+        super.onPause();
         this.getHelper().unregister();
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (this.viewCache != null) {
             viewCache.clear();
         }

@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -22,7 +23,6 @@ import java.util.Locale
 
 import unnamed.BaseActivity
 import unnamed.DialogListener
-import unnamed.ListDividerDecoration
 import unnamed.MessageDialog
 import unnamed.PermissionsFragment
 import unnamed.RecyclerAdapter
@@ -31,7 +31,7 @@ import unnamed.VpnSettings
 
 class AidlPermissionsActivity : BaseActivity() {
 
-    class AppEntry(context: Context, val packageName: String, val grantState: Int) : Comparable<AppEntry> {
+    class AppEntry(context: Context, val packageName: String, var grantState: Int) : Comparable<AppEntry> {
 
         var label: String = packageName
         var icon: Drawable? = null
@@ -128,10 +128,10 @@ class AidlPermissionsActivity : BaseActivity() {
             // A position of -1 marks a new entry, which is appended. Any other position replaces
             // the entry at that index. A non-positive result leaves the list unchanged.
             if (dlg.isPositiveClicked() && position == -1) {
-                activity.adapter.addItem(dlg.info)
+                activity.adapter.addItem(dlg.permissionInfo)
             }
             else if (dlg.isPositiveClicked()) {
-                activity.adapter.setItem(position, dlg.info)
+                activity.adapter.setItem(position, dlg.permissionInfo)
             }
         }
     }
@@ -262,7 +262,7 @@ class AidlPermissionsActivity : BaseActivity() {
 
         recyclerView.adapter = adapter
         recyclerView.layoutManager = llm
-        recyclerView.addItemDecoration(ListDividerDecoration(recyclerView.context))
+        recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
         recyclerView.addOnScrollListener(ScrollHideListener(this))
 
         adapter.setOnItemClickListener(EntryClickListener(this))
@@ -307,7 +307,7 @@ class AidlPermissionsActivity : BaseActivity() {
 
         fun showEditPermissionDialog(activity: AidlPermissionsActivity, entry: AppEntry, position: Int) {
             val dlg = PermissionsFragment()
-            dlg.info = entry
+            dlg.permissionInfo = entry
             dlg.setListener(EditPermissionCallback(activity, position))
             dlg.show(activity.supportFragmentManager, "EAPDF")
         }

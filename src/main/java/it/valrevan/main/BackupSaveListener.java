@@ -13,7 +13,7 @@ public final class BackupSaveListener<T> implements DialogListener {
     @Override
     public final void onResult(Object o) {
         InputDialog dialog = (InputDialog) o;
-        if (dialog.isPositive()) {
+        if (dialog.isPositiveClicked()) {
             MainActivity.ActivityState.exportBackup(this.state, dialog.getInput());
         }
     }

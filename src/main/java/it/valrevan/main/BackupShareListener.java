@@ -15,17 +15,17 @@ import java.util.Locale;
 import unnamed.BackupHelper;
 import unnamed.DialogListener;
 import unnamed.DialogUtils;
-import unnamed.HostActivity;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.TargetChooserDialog;
 import unnamed.VpnSettings;
+import androidx.fragment.app.FragmentActivity;
 
 final class BackupShareListener<T> implements DialogListener {
     final MainActivity.ActivityState state;
-    final HostActivity host;
+    final FragmentActivity host;
     final String password;
 
-    BackupShareListener(MainActivity.ActivityState activityState, HostActivity hostActivity, String str) {
+    BackupShareListener(MainActivity.ActivityState activityState, FragmentActivity hostActivity, String str) {
         this.state = activityState;
         this.host = hostActivity;
         this.password = str;
@@ -37,7 +37,7 @@ final class BackupShareListener<T> implements DialogListener {
         if (!chooser.isCancelled()) {
             String fileName = "VPNClientPro_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()).format(new Date()) + ".bak";
             if (chooser.useSystemPicker()) {
-                HostActivity hostActivity = this.host;
+                FragmentActivity hostActivity = this.host;
                 if (hostActivity == null) {
                     Intrinsics.throwNpe();
                 }
@@ -55,7 +55,7 @@ final class BackupShareListener<T> implements DialogListener {
                 }
             }
             try {
-                HostActivity hostActivity2 = this.host;
+                FragmentActivity hostActivity2 = this.host;
                 if (hostActivity2 == null) {
                     Intrinsics.throwNpe();
                 }
@@ -78,7 +78,7 @@ final class BackupShareListener<T> implements DialogListener {
                 }
                 this.state.startActivity(shareIntent);
             } catch (Exception e2) {
-                DialogUtils.showHostMessage(this.state, this.state.getStringRes(2131689685), (CharSequence) e2.toString());
+                DialogUtils.showHostMessage(this.state, this.state.getString(2131689685), (CharSequence) e2.toString());
             }
         }
     }

@@ -44,7 +44,7 @@ public final class ImportOvpnActivity extends BaseActivity {
     setContentView(2131492982);
     // The fragment is added only on first creation; on recreation the saved state restores it.
     if (resources == null) {
-      h().a().a(2131296516, (BaseFragment) new ImportOvpnFragment()).b();
+      getSupportFragmentManager().beginTransaction().add(2131296516, (BaseFragment) new ImportOvpnFragment()).commit();
     }
   }
 

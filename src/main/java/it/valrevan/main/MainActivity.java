@@ -43,43 +43,46 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ActionBarCompat;
 import unnamed.ActivityListener;
 import unnamed.ActivityRunnable;
-import unnamed.ArrayUtils;
 import unnamed.BackupHelper;
 import unnamed.BaseActivity;
 import unnamed.BaseFragment;
 import unnamed.CertSettings;
 import unnamed.CertificateSettings;
-import unnamed.Charsets;
-import unnamed.ContextCompat;
 import unnamed.DialogListener;
 import unnamed.DialogUtils;
-import unnamed.DrawerToggle;
-import unnamed.FragmentManager;
-import unnamed.HostActivity;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.MainSettingsFragment;
 import unnamed.MessageDialog;
 import unnamed.OptionalInputDialog;
-import unnamed.PermissionUtils;
 import unnamed.ProfileDetailFragment;
 import unnamed.ProfileManager;
 import unnamed.SelectionFragment;
-import unnamed.StringUtils;
 import unnamed.TargetChooserDialog;
 import unnamed.VpnProfile;
 import unnamed.VpnProfileListFragment;
 import unnamed.VpnSettings;
 import unnamed.WidgetConfigActivity;
 import unnamed.WidgetIntents;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import it.valrevan.vpnclient.R;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends BaseActivity implements ProfileDetailFragment.Listener, VpnProfileListFragment.ProfileActionListener {
     public static final IntentFactory FACTORY = new IntentFactory((byte) 0);
     private static final String className = MainActivity.class.getName();
     private ProfileDetailFragment detailFragment;
-    private DrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     public DrawerLayout drawerLayout;
     private ActivityListener locationPermissionTask;
     private boolean isTwoPane;
@@ -98,9 +101,9 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         String selectedName;
 
         public static final void exportBackup(ActivityState state, String password) {
-            HostActivity hostActivity = state.getHostActivity();
-            TargetChooserDialog.newChooser(state.getStringRes(2131689949), "application/octet-stream",
-                    new BackupShareListener(state, hostActivity, password)).show(state.getHostFragmentManager(), "SDF");
+            FragmentActivity hostActivity = state.getActivity();
+            TargetChooserDialog.newChooser(state.getString(2131689949), "application/octet-stream",
+                    new BackupShareListener(state, hostActivity, password)).show(state.getParentFragmentManager(), "SDF");
         }
 
         public static final void setPendingFileName(ActivityState state, String fileName) {
@@ -118,22 +121,22 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         @Override
         public final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            restoreState();
+            setRetainInstance(true);
         }
 
         @Override
-        public final void onDataResult(int requestCode, int resultCode, Intent data) {
-            super.onDataResult(requestCode, resultCode, data);
+        public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
             if (resultCode == -1 && requestCode == 3) {
                 try {
-                    Context hostContext = getHostContext();
+                    Context hostContext = getContext();
                     if (hostContext == null) {
                         Intrinsics.throwNpe();
                     }
                     BackupHelper.writeBackup(hostContext, data != null ? data.getData() : null, this.pendingFileName);
                     this.pendingFileName = null;
                 } catch (Exception ex) {
-                    DialogUtils.showHostMessage(this, getStringRes(2131689685), (CharSequence) ex.toString());
+                    DialogUtils.showHostMessage(this, getString(2131689685), (CharSequence) ex.toString());
                 }
             }
         }
@@ -154,7 +157,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 String name = VpnSettings.removeDotSuffix(new File(uri.getEncodedPath()).getName());
                 if (name != null) {
                     try {
-                        if (StringUtils.contains((CharSequence) name, (CharSequence) "%")) {
+                        if (StringsKt.contains((CharSequence) name, (CharSequence) "%", false)) {
                             name = URLDecoder.decode(name, "UTF-8");
                         }
                     } catch (Exception e) {
@@ -202,7 +205,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 data.get(bytes);
                 Charset charset = Charsets.UTF_8;
                 String header = new String(bytes, charset);
-                if (!ArrayUtils.contains(BackupHelper.HEADERS, header)) {
+                if (!ArraysKt.contains(BackupHelper.HEADERS, header)) {
                     throw new Exception("Bad format");
                 }
                 data.getInt();
@@ -277,7 +280,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
     // Deletes log files that no longer belong to an existing profile
     private final void removeStaleFiles() {
         try {
-            for (File file : VpnSettings.logsDir(this).listFiles()) {
+            for (File file : VpnSettings.getLogsDir(this).listFiles()) {
                 String beforeFirstDot = VpnSettings.beforeFirstDot(file.getName());
                 if (ProfileManager.ProfileQueries.findByName(beforeFirstDot) == null) {
                     file.delete();
@@ -313,7 +316,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         MessageDialog.newMessageWithListener(getString(2131690066), (CharSequence) getString(2131689818), new DialogListener() {
             @Override
             public final void onResult(Object o) {
-                PermissionUtils.requestPermissions((Activity) MainActivity.this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"});
+                ActivityCompat.requestPermissions((Activity) MainActivity.this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
             }
         }).show(fragmentManager(), "MDF");
     }
@@ -442,7 +445,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
 
     public final void requestDrawerClose() {
         this.restartPending = true;
-        this.drawerLayout.a();
+        this.drawerLayout.closeDrawers();
     }
 
     @Override
@@ -456,9 +459,9 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 @Override
                 public final void onResult(Object o) {
                     OptionalInputDialog dialog = (OptionalInputDialog) o;
-                    if (dialog.isPositive()) {
+                    if (dialog.isPositiveClicked()) {
                         MainActivity.restoreBackup(MainActivity.this, data != null ? data.getData() : null,
-                                dialog.passwordField.getText().toString(), dialog.mergeCheck.isChecked());
+                                dialog.inputField.getText().toString(), dialog.optionCheck.isChecked());
                     }
                 }
             };
@@ -493,8 +496,8 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
 
     @Override
     public final void onBackPressed() {
-        if (this.drawerLayout.d()) {
-            this.drawerLayout.b();
+        if (this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            this.drawerLayout.closeDrawers();
             return;
         }
         if (!this.isTwoPane) {
@@ -565,19 +568,19 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         this.profileFlipper = (ViewFlipper) findViewById(2131296894);
         this.bottomBar = findViewById(2131296900);
         this.drawerLayout = (DrawerLayout) findViewById(2131296416);
-        this.drawerToggle = new DrawerToggle(activity, this.drawerLayout) {
+        this.drawerToggle = new ActionBarDrawerToggle(activity, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             // drawer opened
             @Override
-            public final void a(View view) {
-                super.a(view);
+            public final void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 MainActivity.this.invalidateOptionsMenu();
                 MainActivity.getProfileListFragment(MainActivity.this).refreshSettings();
             }
 
             // drawer closed
             @Override
-            public final void b(View view) {
-                super.b(view);
+            public final void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 MainActivity.this.invalidateOptionsMenu();
                 if (MainActivity.getRecreatePending(MainActivity.this)) {
                     MainActivity.clearRecreatePending(MainActivity.this);
@@ -585,38 +588,38 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 }
             }
         };
-        this.drawerLayout.a((DrawerLayout.c) this.drawerToggle);
-        ActionBarCompat supportActionBar = supportActionBar();
+        this.drawerLayout.addDrawerListener(this.drawerToggle);
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setHomeButtonEnabled(true);
         }
         if (savedInstanceState != null) {
             FragmentManager fragmentManager = fragmentManager();
-            BaseFragment findFragmentByTag = fragmentManager.findFragmentByTag(className);
+            Fragment findFragmentByTag = fragmentManager.findFragmentByTag(className);
             ActivityState activityState = (ActivityState) (!(findFragmentByTag instanceof ActivityState) ? null : findFragmentByTag);
             if (activityState == null) {
                 Intrinsics.throwNpe();
             }
             this.state = activityState;
-            BaseFragment findFragmentById = fragmentManager.findFragmentById(2131296551);
+            Fragment findFragmentById = fragmentManager.findFragmentById(2131296551);
             MainSettingsFragment mainSettingsFragment = (MainSettingsFragment) (!(findFragmentById instanceof MainSettingsFragment) ? null : findFragmentById);
             if (mainSettingsFragment == null) {
                 Intrinsics.throwNpe();
             }
             this.profileListFragment = mainSettingsFragment;
-            BaseFragment findFragmentById2 = fragmentManager.findFragmentById(2131296903);
+            Fragment findFragmentById2 = fragmentManager.findFragmentById(2131296903);
             VpnProfileListFragment vpnProfileListFragment = (VpnProfileListFragment) (!(findFragmentById2 instanceof VpnProfileListFragment) ? null : findFragmentById2);
             if (vpnProfileListFragment == null) {
                 Intrinsics.throwNpe();
             }
             this.serverListFragment = vpnProfileListFragment;
-            BaseFragment findFragmentById3 = fragmentManager.findFragmentById(2131296899);
+            Fragment findFragmentById3 = fragmentManager.findFragmentById(2131296899);
             ProfileDetailFragment profileDetailFragment = (ProfileDetailFragment) (!(findFragmentById3 instanceof ProfileDetailFragment) ? null : findFragmentById3);
             if (profileDetailFragment == null) {
                 Intrinsics.throwNpe();
             }
             this.detailFragment = profileDetailFragment;
-            BaseFragment findFragmentById4 = fragmentManager.findFragmentById(2131296901);
+            Fragment findFragmentById4 = fragmentManager.findFragmentById(2131296901);
             SelectionFragment selectionFragment2 = (SelectionFragment) (!(findFragmentById4 instanceof SelectionFragment) ? null : findFragmentById4);
             if (selectionFragment2 == null) {
                 Intrinsics.throwNpe();
@@ -802,7 +805,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                             MessageDialog.newCancelableMessage(getString(2131689591), (CharSequence) getString(2131689599), new DialogListener() {
                                 @Override
                                 public final void onResult(Object o) {
-                                    if (((MessageDialog) o).isPositive()) {
+                                    if (((MessageDialog) o).isPositiveClicked()) {
                                         try {
                                             new ImportUrlTask().execute(new Uri[]{uris.get(0)});
                                         } catch (Exception e3) {
@@ -815,7 +818,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                         MessageDialog.newCancelableMessage(getString(2131689591), (CharSequence) getString(2131689599), new DialogListener() {
                             @Override
                             public final void onResult(Object o) {
-                                if (((MessageDialog) o).isPositive()) {
+                                if (((MessageDialog) o).isPositiveClicked()) {
                                     try {
                                         new ImportSstpTask().execute(new Uri[]{uris.get(0)});
                                     } catch (Exception e3) {
@@ -836,7 +839,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 MessageDialog.newCancelableMessage(getString(2131689591), (CharSequence) getString(2131689599), new DialogListener() {
                     @Override
                     public final void onResult(Object o) {
-                        if (((MessageDialog) o).isPositive()) {
+                        if (((MessageDialog) o).isPositiveClicked()) {
                             try {
                                 new ImportFilesTask().execute(new List[]{uris});
                             } catch (Exception e3) {
@@ -878,7 +881,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 int index = listFragment.adapter.indexOfName(profile.name);
                 if (index != -1) {
                     listFragment.listView.setItemChecked(index, true);
-                    HostActivity hostActivity = listFragment.getHostActivity();
+                    FragmentActivity hostActivity = listFragment.getActivity();
                     VpnProfileListFragment.ProfileActionListener listener = (VpnProfileListFragment.ProfileActionListener)
                             (!(hostActivity instanceof VpnProfileListFragment.ProfileActionListener) ? null : hostActivity);
                     if (listener == null) {
@@ -894,7 +897,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             if (this.isTwoPane) {
                 findViewById(2131296904).setVisibility(8);
             }
-            ActionBarCompat supportActionBar = supportActionBar();
+            ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar == null) {
                 Intrinsics.throwNpe();
             }

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import it.valrevan.vpnservice.VpnClientService;
@@ -25,20 +27,18 @@ import java.util.HashMap;
 
 import unnamed.BaseActivity;
 import unnamed.BaseDialogFragment;
-import unnamed.CollectionUtils;
 import unnamed.ConnectionState;
 import unnamed.DialogListener;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.MessageDialog;
 import unnamed.ProfileManager;
-import unnamed.ResourceConstants;
-import unnamed.ShortcutInfoCompat;
-import unnamed.ShortcutManagerCompat;
-import unnamed.StringUtils;
 import unnamed.TargetAdapter;
 import unnamed.ThemeUtils;
 import unnamed.VpnProfile2;
 import unnamed.VpnSettings;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.text.StringsKt;
 
 public final class ShortcutActivity extends BaseActivity {
   public static final Companion Companion;
@@ -54,7 +54,7 @@ public final class ShortcutActivity extends BaseActivity {
 
   private final void connectShortcut(VpnProfile2 vpnProfile2) {
     if (vpnProfile2 == null) {
-      Intrinsics.a();
+      Intrinsics.throwNpe();
     }
     vpnProfile2.connectWithUi((Context) this, "Connecting request by user (shortcut)", false);
     finish();
@@ -89,7 +89,7 @@ public final class ShortcutActivity extends BaseActivity {
     VpnProfile2 vpnProfile2 = ProfileManager.ProfileQueries.findByName(profileId);
     // Launcher request to create a shortcut: a dialog picks the profile and action, and RESULT_OK
     // is set only when its positive button is pressed.
-    if (Intrinsics.a("android.intent.action.CREATE_SHORTCUT", intentAction)) {
+    if (Intrinsics.areEqual("android.intent.action.CREATE_SHORTCUT", intentAction)) {
       ConnectDialogFragment.Companion companion = ConnectDialogFragment.Companion;
       DialogListener dialogListener = (DialogListener) new DialogListener() {
         @Override
@@ -120,13 +120,13 @@ public final class ShortcutActivity extends BaseActivity {
                   // Equals Intent.FLAG_ACTIVITY_NEW_TASK.
                   intent.addFlags(268435456);
                   if (vpnProfile2 == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                   }
                   intent.putExtra("P01", vpnProfile2.uuid);
                   intent.putExtra("P02", Action.OPEN.name());
                   // The id has the form uuid-ACTION, e.g. "abc-OPEN"; rebuildShortcut and
                   // disableShortcuts rely on this format to find the shortcut again.
-                  shortcutBuilder = new ShortcutInfoCompat.Builder(context, Companion.shortcutId(vpnProfile2, Action.OPEN)).a((CharSequence) vpnProfile2.name).a(Companion.getDefaultIcon(context)).a(intent);
+                  shortcutBuilder = new ShortcutInfoCompat.Builder(context, Companion.shortcutId(vpnProfile2, Action.OPEN)).setShortLabel((CharSequence) vpnProfile2.name).setIcon(Companion.getDefaultIcon(context)).setIntent(intent);
                 } catch (Exception caught) {
                   exception = caught;
                   break createShortcut;
@@ -147,20 +147,20 @@ public final class ShortcutActivity extends BaseActivity {
                   intent.setAction(launchAction);
                   intent.addFlags(268435456);
                   if (vpnProfile2 == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                   }
                   intent.putExtra("P01", vpnProfile2.uuid);
                   intent.putExtra("P02", Action.CONNECT.name());
                   // Connect shortcuts get the state-dependent icon, so updatePinnedShortcuts can
                   // refresh them when the connection state changes.
-                  shortcutBuilder = new ShortcutInfoCompat.Builder(context, Companion.shortcutId(vpnProfile2, Action.CONNECT)).a((CharSequence) vpnProfile2.name).a(Companion.getStatusIcon(context, vpnProfile2)).a(intent);
+                  shortcutBuilder = new ShortcutInfoCompat.Builder(context, Companion.shortcutId(vpnProfile2, Action.CONNECT)).setShortLabel((CharSequence) vpnProfile2.name).setIcon(Companion.getStatusIcon(context, vpnProfile2)).setIntent(intent);
                 } catch (Exception caught) {
                   exception = caught;
                   break createShortcut;
                 }
               }
               try {
-                ShortcutManagerCompat.a(context, shortcutBuilder.a());
+                ShortcutManagerCompat.createShortcutResultIntent(context, shortcutBuilder.build());
               } catch (Exception caught) {
                 exception = caught;
               }
@@ -173,12 +173,12 @@ public final class ShortcutActivity extends BaseActivity {
       ConnectDialogFragment connectDialogFragment = new ConnectDialogFragment();
       connectDialogFragment.profile = vpnProfile2;
       connectDialogFragment.setListener(dialogListener);
-      connectDialogFragment.a(h(), "CDF");
+      connectDialogFragment.show(getSupportFragmentManager(), "CDF");
       return;
     }
     // Parsed as (neither A01 nor A02) or no profile: any other action, or a profile that no longer
     // exists, just closes the activity.
-    if (!Intrinsics.a("A01", intentAction) && !Intrinsics.a("A02", intentAction) || vpnProfile2 == null) {
+    if (!Intrinsics.areEqual("A01", intentAction) && !Intrinsics.areEqual("A02", intentAction) || vpnProfile2 == null) {
       finish();
       return;
     }
@@ -197,7 +197,7 @@ public final class ShortcutActivity extends BaseActivity {
       if (active) {
         // An active profile launched with A01 opens the main screen instead of acting on the
         // connection.
-        if (Intrinsics.a("A01", getIntent().getAction())) {
+        if (Intrinsics.areEqual("A01", getIntent().getAction())) {
           openMainActivity(vpnProfile2, null);
           return;
         } else if (vpnProfile2.stateListener.isPaused()) {
@@ -238,7 +238,7 @@ public final class ShortcutActivity extends BaseActivity {
                 ShortcutActivity.this.finish();
               }
             }
-          }).a(h(), "MDF");
+          }).show(getSupportFragmentManager(), "MDF");
         } else {
           connectShortcut(vpnProfile2);
         }
@@ -284,17 +284,17 @@ public final class ShortcutActivity extends BaseActivity {
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
       View view = layoutInflater.inflate(2131492908, viewGroup);
-      setTitle(a(2131689618));
+      setTitle(getString(2131689618));
       // Default action; the action spinner's position 1 switches it to OPEN, any other position
       // keeps CONNECT.
       this.action = Action.CONNECT;
       this.profileSpinner = (Spinner) view.findViewById(2131296908);
       this.actionSpinner = (Spinner) view.findViewById(2131296263);
-      Context context = k();
+      Context context = getContext();
       if (context == null) {
-        Intrinsics.a();
+        Intrinsics.throwNpe();
       }
       this.adapter = new TargetAdapter(context);
       this.profileSpinner.setAdapter((SpinnerAdapter) this.adapter);
@@ -322,7 +322,7 @@ public final class ShortcutActivity extends BaseActivity {
             ConnectDialogFragment.setAction(ConnectDialogFragment.this, Action.OPEN);
           }
           refreshView(ConnectDialogFragment.this);
-          a();
+          dismiss();
 
         }
       });
@@ -339,8 +339,8 @@ public final class ShortcutActivity extends BaseActivity {
     }
 
     @Override
-    public final void h() {
-      super.h();
+    public final void onDestroyView() {
+      super.onDestroyView();
       HashMap hashMap = this.findViewCache;
       if (hashMap != null) {
         hashMap.clear();
@@ -366,7 +366,7 @@ public final class ShortcutActivity extends BaseActivity {
       IconCompat iconCompat;
       ShortcutInfo.Builder iconBuilder;
       if (shortcutInfo == null) {
-        Intrinsics.a();
+        Intrinsics.throwNpe();
       }
       // Ids are uuid-ACTION, so the prefix selects this profile's shortcuts and the suffix tells
       // the action.
@@ -377,29 +377,29 @@ public final class ShortcutActivity extends BaseActivity {
           builder = new ShortcutInfo.Builder(context, shortcutInfo.getId()).setShortLabel((CharSequence) vpnProfile2.name);
           iconCompat = getStatusIcon(context, vpnProfile2);
           if (iconCompat == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
           }
           iconBuilder = builder.setIcon(iconCompat.toIcon());
           intent = shortcutInfo.getIntent();
           if (intent == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
           }
           return iconBuilder.setIntent(intent).build();
         }
         // The two XORs with true cancel, so an OPEN shortcut is skipped when only connect
         // shortcuts are wanted or when its label already equals the profile name.
-        if (connectShortcutsOnly || (true ^ Intrinsics.a(shortcutInfo.getShortLabel(), vpnProfile2.name) ^ true)) {
+        if (connectShortcutsOnly || (true ^ Intrinsics.areEqual(shortcutInfo.getShortLabel(), vpnProfile2.name) ^ true)) {
           return null;
         }
         builder = new ShortcutInfo.Builder(context, shortcutInfo.getId()).setShortLabel((CharSequence) vpnProfile2.name);
         iconCompat = getDefaultIcon(context);
         if (iconCompat == null) {
-          Intrinsics.a();
+          Intrinsics.throwNpe();
         }
         iconBuilder = builder.setIcon(iconCompat.toIcon());
         intent = shortcutInfo.getIntent();
         if (intent == null) {
-          Intrinsics.a();
+          Intrinsics.throwNpe();
         }
         return iconBuilder.setIntent(intent).build();
       }
@@ -442,7 +442,7 @@ public final class ShortcutActivity extends BaseActivity {
     }
 
     static String shortcutId(VpnProfile2 vpnProfile2, Action action) {
-      ResourceConstants stringCompanion = ResourceConstants.INSTANCE;
+      StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
       return String.format("%s-%s", Arrays.copyOf(new Object[]{vpnProfile2.uuid, action.name()}, 2));
     }
 
@@ -458,7 +458,7 @@ public final class ShortcutActivity extends BaseActivity {
         ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
         ArrayList<ShortcutInfo> arrayList = new ArrayList<>();
         if (shortcutManager == null) {
-          Intrinsics.a();
+          Intrinsics.throwNpe();
         }
         for (ShortcutInfo shortcutInfo : shortcutManager.getPinnedShortcuts()) {
           ShortcutInfo rebuiltShortcut = rebuildShortcut(context, vpnProfile2, shortcutInfo, connectShortcutsOnly);
@@ -480,11 +480,11 @@ public final class ShortcutActivity extends BaseActivity {
       StringBuilder stringBuilder = new StringBuilder("it.valrevan.vpnclient.");
       String canonicalName = ShortcutActivity.class.getCanonicalName();
       if (canonicalName == null) {
-        Intrinsics.a();
+        Intrinsics.throwNpe();
       }
       // E.g. canonical name "it.valrevan.main.ShortcutActivity" gives
       // "it.valrevan.vpnclient.ShortcutActivity".
-      return new ComponentName(context, stringBuilder.append((String) CollectionUtils.last(StringUtils.split((CharSequence) canonicalName, new String[]{"."}))).toString());
+      return new ComponentName(context, stringBuilder.append((String) CollectionsKt.last(StringsKt.split((CharSequence) canonicalName, new String[]{"."}, false, 0))).toString());
     }
 
     /**
@@ -501,7 +501,7 @@ public final class ShortcutActivity extends BaseActivity {
         arrayList.add(shortcutId(vpnProfile2, Action.OPEN));
         arrayList.add(shortcutId(vpnProfile2, Action.CONNECT));
         if (shortcutManager == null) {
-          Intrinsics.a();
+          Intrinsics.throwNpe();
         }
         shortcutManager.disableShortcuts(arrayList, (CharSequence) context.getString(2131689732));
       } catch (Exception e) {

@@ -25,10 +25,10 @@ import java.util.TreeSet
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 import unnamed.AddressValidator
-import unnamed.BroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.Ipv4Prefix
 import unnamed.Ipv6Prefix
-import unnamed.NotificationHelper
+import androidx.core.app.NotificationCompat
 import unnamed.ProfileManager
 import unnamed.VpnProfile2
 import unnamed.VpnSettings
@@ -447,17 +447,17 @@ class OnDemandService : VpnService() {
     // Notifications
     // ****************************************************************************
     private fun showStatusNotification() {
-        val builder = NotificationHelper.Builder(this, ChannelStatus)
+        val builder = NotificationCompat.Builder(this, ChannelStatus)
         builder.setSmallIcon(R.drawable.ic_ondemand_active_status)
         builder.setContentTitle(getString(R.string.app_name))
         builder.setContentText(getString(R.string.connect_on_demand_status_text))
         builder.setOngoing(true)
-        builder.setOnlyAlertOnce()
+        builder.setOnlyAlertOnce(true)
 
-        // setPriorityMin is applied only from Jelly Bean.
+        // The minimum priority is applied only from Jelly Bean.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (VpnSettings.isConnectOnDemandIconHidden(this)) {
-                builder.setPriorityMin()
+                builder.setPriority(NotificationCompat.PRIORITY_MIN)
             }
         }
 
@@ -489,7 +489,7 @@ class OnDemandService : VpnService() {
             val intent = Intent(action)
             // If clientService has not been created yet, the !! throws and the broadcast is
             // silently dropped.
-            clientService!!.send(intent)
+            clientService!!.sendBroadcast(intent)
         } catch (e: Exception) {
             // Ignore
         }
@@ -502,7 +502,7 @@ class OnDemandService : VpnService() {
     private val connectivityReceiver: BroadcastReceiver = ConnectivityReceiver()
     private var receiverRegistered: Boolean = false
     private var tunnelThread: TunnelThread? = null
-    private var clientService: BroadcastHelper? = null
+    private var clientService: LocalBroadcastManager? = null
 
     private fun unregisterConnectivityReceiver() {
         if (receiverRegistered) {
@@ -603,7 +603,7 @@ class OnDemandService : VpnService() {
                 }
 
                 if (clientService == null) {
-                    clientService = BroadcastHelper.getInstance(this)
+                    clientService = LocalBroadcastManager.getInstance(this)
                 }
 
                 instance = this

@@ -40,9 +40,9 @@ import unnamed.RoutingPage;
 import unnamed.ShortcutSettingsFragment;
 import unnamed.VpnProfile2;
 import unnamed.VpnSettings;
-import unnamed.b;
-import unnamed.hr;
-import unnamed.hw;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+import unnamed.BaseFragment;
 
 /**
  * Profile editor. Outside embedded mode the ViewFlipper shows a page list at child 0 and page N at
@@ -86,7 +86,7 @@ public final class EditActivity extends Envelope
      * session. pageIndex -1 means no page is shown. startedOnPage makes Back leave the activity
      * instead of returning to the list.
      */
-    public static final class EditState extends hr {
+    public static final class EditState extends BaseFragment {
         public ChoiceResources profile;
         String fingerprint;
         boolean validationPending;
@@ -95,7 +95,7 @@ public final class EditActivity extends Envelope
 
         public EditState() {
             this.fingerprint = "";
-            this.r();
+            this.setRetainInstance(true);
         }
     }
 
@@ -191,9 +191,9 @@ public final class EditActivity extends Envelope
         // Outside embedded mode, onBackPressed passes false to the same action bar call when it
         // returns to the list.
         if (!embeddedMode) {
-            final b actionBar = b();
+            final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -253,7 +253,7 @@ public final class EditActivity extends Envelope
                                             continueSave(EditActivity.this);
                                         }
                                     }
-                                }).a(h(), "FAD");
+                                }).show(getSupportFragmentManager(), "FAD");
                         return;
                     } catch (Exception e) {
                         String message = e.getMessage();
@@ -284,7 +284,7 @@ public final class EditActivity extends Envelope
                                         continueSave(EditActivity.this);
                                     }
                                 }
-                            }).a(h(), "MDF");
+                            }).show(getSupportFragmentManager(), "MDF");
                     return;
                 }
             }
@@ -336,7 +336,7 @@ public final class EditActivity extends Envelope
                             }
                             EditActivity.this.finish();
                         }
-                    }).a(h(), "MDF");
+                    }).show(getSupportFragmentManager(), "MDF");
         } else {
             finish();
         }
@@ -582,8 +582,8 @@ public final class EditActivity extends Envelope
         pageFlipper.setInAnimation(this, R.anim.push_in_top);
         pageFlipper.setOutAnimation(this, R.anim.push_out_bottom);
 
-        final b actionBar = b();
-        if (actionBar != null) actionBar.a(false);
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(false);
     }
 
     @Override
@@ -602,34 +602,34 @@ public final class EditActivity extends Envelope
         // On recreation, the fragments are found by the same ids and tag they are added under
         // below. Both branches must keep the ids, and the page types, in step.
         if (bundle != null) {
-            final hw fragmentManager = this.h();
-            this.state = (EditState) fragmentManager.a(EditActivity.TAG);
+            final FragmentManager fragmentManager = this.getSupportFragmentManager();
+            this.state = (EditState) fragmentManager.findFragmentByTag(EditActivity.TAG);
 
-            this.navigator = (PagesFragment) fragmentManager.a(2131296573);
+            this.navigator = (PagesFragment) fragmentManager.findFragmentById(2131296573);
 
-            this.pageSetup = (CertificateFormPage) fragmentManager.a(2131296351);
+            this.pageSetup = (CertificateFormPage) fragmentManager.findFragmentById(2131296351);
 
-            this.pageAuth = (CertificateFormPage) fragmentManager.a(2131296298);
+            this.pageAuth = (CertificateFormPage) fragmentManager.findFragmentById(2131296298);
 
-            this.pageRoutes = (CertificateFormPage) fragmentManager.a(2131296366);
+            this.pageRoutes = (CertificateFormPage) fragmentManager.findFragmentById(2131296366);
 
-            this.pageDns = (CertificateFormPage) fragmentManager.a(2131296635);
+            this.pageDns = (CertificateFormPage) fragmentManager.findFragmentById(2131296635);
 
-            this.pageProxy = (AdvancedPage) fragmentManager.a(2131296528);
+            this.pageProxy = (AdvancedPage) fragmentManager.findFragmentById(2131296528);
 
-            this.pageCertificates = (RoutingPage) fragmentManager.a(2131296537);
+            this.pageCertificates = (RoutingPage) fragmentManager.findFragmentById(2131296537);
 
-            this.pageTunnel = (CertificateFormPage) fragmentManager.a(2131296372);
+            this.pageTunnel = (CertificateFormPage) fragmentManager.findFragmentById(2131296372);
 
-            this.pageMisc = (CertificateFormPage) fragmentManager.a(2131296302);
+            this.pageMisc = (CertificateFormPage) fragmentManager.findFragmentById(2131296302);
 
-            this.pageKeys = (CertificateFormPage) fragmentManager.a(2131296626);
+            this.pageKeys = (CertificateFormPage) fragmentManager.findFragmentById(2131296626);
 
-            this.pageRemote = (CertificateFormPage) fragmentManager.a(2131296615);
+            this.pageRemote = (CertificateFormPage) fragmentManager.findFragmentById(2131296615);
 
-            this.pageCrypto = (CertificateFormPage) fragmentManager.a(2131296293);
+            this.pageCrypto = (CertificateFormPage) fragmentManager.findFragmentById(2131296293);
 
-            this.pageAdvanced = (CertificateFormPage) fragmentManager.a(2131296606);
+            this.pageAdvanced = (CertificateFormPage) fragmentManager.findFragmentById(2131296606);
         } else {
             // create state
             this.state = new EditState();
@@ -656,22 +656,22 @@ public final class EditActivity extends Envelope
             this.pageAdvanced = Build.VERSION.SDK_INT >= 26 ? new CryptoPage() : new NotificationSettingsFragment();
 
             // State and all pages are added in one transaction, with the state under TAG.
-            this.h().a()
-                    .a(this.state, TAG)
-                    .a(2131296573, this.navigator)
-                    .a(2131296351, (hr) this.pageSetup)
-                    .a(2131296298, (hr) this.pageAuth)
-                    .a(2131296366, (hr) this.pageRoutes)
-                    .a(2131296635, (hr) this.pageDns)
-                    .a(2131296528, this.pageProxy)
-                    .a(2131296537, this.pageCertificates)
-                    .a(2131296372, (hr) this.pageTunnel)
-                    .a(2131296302, (hr) this.pageMisc)
-                    .a(2131296626, (hr) this.pageKeys)
-                    .a(2131296615, (hr) this.pageRemote)
-                    .a(2131296293, (hr) this.pageCrypto)
-                    .a(2131296606, (hr) this.pageAdvanced)
-                    .b();
+            this.getSupportFragmentManager().beginTransaction()
+                    .add(this.state, TAG)
+                    .add(2131296573, this.navigator)
+                    .add(2131296351, (BaseFragment) this.pageSetup)
+                    .add(2131296298, (BaseFragment) this.pageAuth)
+                    .add(2131296366, (BaseFragment) this.pageRoutes)
+                    .add(2131296635, (BaseFragment) this.pageDns)
+                    .add(2131296528, this.pageProxy)
+                    .add(2131296537, this.pageCertificates)
+                    .add(2131296372, (BaseFragment) this.pageTunnel)
+                    .add(2131296302, (BaseFragment) this.pageMisc)
+                    .add(2131296626, (BaseFragment) this.pageKeys)
+                    .add(2131296615, (BaseFragment) this.pageRemote)
+                    .add(2131296293, (BaseFragment) this.pageCrypto)
+                    .add(2131296606, (BaseFragment) this.pageAdvanced)
+                    .commit();
 
             // receive data from intent
             if (this.getIntent().hasExtra(EXTRA_PROFILE_NAME)) {
@@ -735,7 +735,7 @@ public final class EditActivity extends Envelope
                                             EditActivity.this.finish();
                                         }
                                     }
-                                }).a(h(), "FAD");
+                                }).show(getSupportFragmentManager(), "FAD");
                     } catch (Exception e) {
                         String message = e.getMessage();
                         if (e.getCause() != null) {

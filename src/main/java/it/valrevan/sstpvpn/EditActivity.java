@@ -19,7 +19,6 @@ import java.util.HashMap;
 
 import javax.crypto.Cipher;
 
-import unnamed.ActionBar;
 import unnamed.AdvancedPage;
 import unnamed.BaseFragment;
 import unnamed.CertificateFormFragment2;
@@ -33,11 +32,9 @@ import unnamed.DnsPage;
 import unnamed.EditorPage;
 import unnamed.Envelope;
 import unnamed.FingerprintDialogFragment;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 import unnamed.GeneralPage;
 import unnamed.GlobalDefaultsFragment;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.MessageDialog;
 import unnamed.NotificationSettingsFragment;
 import unnamed.PagesFragment;
@@ -47,6 +44,9 @@ import unnamed.RoutingPage;
 import unnamed.ShortcutSettingsFragment;
 import unnamed.VpnProfile;
 import unnamed.VpnSettings;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Editor screen for one VPN profile, split into pages. On phones a ViewFlipper shows either the
@@ -129,17 +129,17 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             this.pageFinish = (EditorPage) (Build.VERSION.SDK_INT >= 26 ? new CryptoPage() : new NotificationSettingsFragment());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().
                     add((BaseFragment) this.state, TAG).
-                    a(2131296573, (BaseFragment) this.navigator);
-            transaction = transaction.a(2131296351, (BaseFragment) this.pageIdentity);
-            transaction = transaction.a(2131296298, (BaseFragment) this.pageAddress);
-            transaction = transaction.a(2131296635, (BaseFragment) this.pageAuth);
-            transaction = transaction.a(2131296528, (BaseFragment) this.pageCertificate);
-            transaction = transaction.a(2131296537, (BaseFragment) this.pageRoutes);
-            transaction = transaction.a(2131296302, (BaseFragment) this.pageDns);
-            transaction = transaction.a(2131296626, (BaseFragment) this.pageProxy);
-            transaction = transaction.a(2131296615, (BaseFragment) this.pageMtu);
-            transaction = transaction.a(2131296293, (BaseFragment) this.pageAdvanced);
-            transaction.a(2131296606, (BaseFragment) this.pageFinish).b();
+                    add(2131296573, (BaseFragment) this.navigator);
+            transaction = transaction.add(2131296351, (BaseFragment) this.pageIdentity);
+            transaction = transaction.add(2131296298, (BaseFragment) this.pageAddress);
+            transaction = transaction.add(2131296635, (BaseFragment) this.pageAuth);
+            transaction = transaction.add(2131296528, (BaseFragment) this.pageCertificate);
+            transaction = transaction.add(2131296537, (BaseFragment) this.pageRoutes);
+            transaction = transaction.add(2131296302, (BaseFragment) this.pageDns);
+            transaction = transaction.add(2131296626, (BaseFragment) this.pageProxy);
+            transaction = transaction.add(2131296615, (BaseFragment) this.pageMtu);
+            transaction = transaction.add(2131296293, (BaseFragment) this.pageAdvanced);
+            transaction.add(2131296606, (BaseFragment) this.pageFinish).commit();
             Intent intent = this.getIntent();
             if (intent.hasExtra("P01")) {
                 this.state.profile = (CertificateSettings) ProfileManager.ProfileQueries.findByName(intent.getStringExtra("P01"));
@@ -272,7 +272,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             this.flipper.setOutAnimation(context, 2130771988);
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
             return;
         }
@@ -412,7 +412,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         if (!this.isTablet) {
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -738,7 +738,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
 
         public State() {
             super();
-            this.retainInstance();
+            this.setRetainInstance(true);
         }
     }
 

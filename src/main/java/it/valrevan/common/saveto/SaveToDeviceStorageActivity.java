@@ -13,6 +13,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,11 +26,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import unnamed.ActivityPermissions;
 import unnamed.BaseActivity;
-import unnamed.ContextPermissions;
 import unnamed.DialogListener;
-import unnamed.DividerDecoration;
 import unnamed.FileListAdapter;
 import unnamed.InputDialog;
 import unnamed.R;
@@ -55,8 +55,8 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
 
         // The request does not block setup. If request code 1 is denied,
         // onRequestPermissionsResult closes the activity.
-        if (ContextPermissions.check(SaveToDeviceStorageActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityPermissions.request(SaveToDeviceStorageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
+        if (ContextCompat.checkSelfPermission(SaveToDeviceStorageActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(SaveToDeviceStorageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
 
         // The theme has to be set before setContentView to take effect. A missing "P02" extra
@@ -193,7 +193,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
             mLayoutManager = new GridLayoutManager(SaveToDeviceStorageActivity.this, 1);
         } else {
             mLayoutManager = new LinearLayoutManager(SaveToDeviceStorageActivity.this);
-            recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext()));
+            recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         }
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(adapter);
@@ -279,7 +279,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
                         }
                     }
                 }
-            }).show(getDialogFragmentManager(), "IDF");
+            }).show(getSupportFragmentManager(), "IDF");
             return true;
         }
         return super.onContextItemSelected(item);
