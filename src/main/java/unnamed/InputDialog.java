@@ -97,7 +97,7 @@ public final class InputDialog extends BaseDialogFragment<InputDialog> {
             public final void onClick(View v) {
                 // Whitespace-only input counts as empty when required.
                 if (required && inputView.getText().toString().trim().isEmpty()) {
-                    inputView.setError(InputDialog.this.getString(R.string.error_mandatory_field));
+                    inputView.setError(InputDialog.this.getString(R.string.error_field_required));
                 } else {
                     // Notifies before dismissing so the listener can still read the field.
                     InputDialog.this.notifyResult();

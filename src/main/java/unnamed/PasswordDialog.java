@@ -85,7 +85,7 @@ public final class PasswordDialog extends BaseDialogFragment<PasswordDialog> {
                 // Checks run in order. First, a visible old field must be non-empty. Then new must
                 // equal confirm, so an empty new and empty confirm pass.
                 if (oldPasswordGroup.getVisibility() == View.VISIBLE && PasswordDialog.this.oldPasswordInput.getText().toString().isEmpty()) {
-                    oldPasswordInput.setError(PasswordDialog.this.getString(R.string.error_mandatory_field));
+                    oldPasswordInput.setError(PasswordDialog.this.getString(R.string.error_field_required));
                 } else if (!PasswordDialog.this.newPasswordInput.getText().toString().equals(PasswordDialog.this.confirmPasswordInput.getText().toString())) {
                     confirmPasswordInput.setError(PasswordDialog.this.getString(R.string.error_password_mismatch));
                 } else {

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -87,7 +88,7 @@ public abstract class VpnApplication
         // manager.
         if (!ProfileManager.isInitialized())
         {
-            ProfileManager.setInstance(new ProfileManager(context, (byte) 0));
+            ProfileManager.setInstance(new ProfileManager(context));
             ProfileManager.markInitialized();
         }
         vpnManager = ProfileManager.getInstance();
@@ -140,14 +141,14 @@ public abstract class VpnApplication
                 // first.
                 synchronized (localProfileManager.profiles)
                 {
-                    localProfileManager.cachedProfiles = null;
+                    localProfileManager.profileCache = null;
                     localProfileManager.profiles.clear();
                     File[] configFiles = VpnSettings.getConfigsDir(localProfileManager.context).listFiles();
                     int i = configFiles.length;
                     for (int j = 0; j < i; j++)
                     {
                         File file1 = configFiles[j];
-                        Profile profile = localProfileManager.loadProfile(StringsKt.replace(file1.getName(), ".cfg", "", false));
+                        VpnProfile2 profile = localProfileManager.loadProfile(StringsKt.replace(file1.getName(), ".cfg", "", false));
                         if (profile != null)
                         {
                             localProfileManager.profiles.add(profile);
@@ -164,14 +165,14 @@ public abstract class VpnApplication
                     // Remove notification channel groups that no longer belong to a profile
                     for (NotificationChannelGroup notificationChannelGroup : notificationManager.getNotificationChannelGroups())
                     {
-                        if (ProfileManager.Companion.findProfile(notificationChannelGroup.getId()) == null)
+                        if (ProfileManager.getProfile(notificationChannelGroup.getId()) == null)
                         {
                             notificationManager.deleteNotificationChannelGroup(notificationChannelGroup.getId());
                         }
                     }
                 }
                 // A null profile with RESORTED signals that the whole list changed.
-                localProfileManager.notifyListeners((Profile) null, ProfileManager.ChangeType.RESORTED);
+                localProfileManager.notifyListeners((VpnProfile2) null, ProfileManager.Reason.RESORTED);
             }
         };
         // An exception thrown by the task is held in the returned Future, which is not kept, so it

@@ -95,7 +95,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
                             if (selectedUris.size() == 1) {
                                 fileName = saveAsView.getText().toString();
                                 if (fileName.isEmpty()) {
-                                    saveAsView.setError(getString(R.string.error_mandatory_field));
+                                    saveAsView.setError(getString(R.string.error_field_required));
                                     return;
                                 }
                             } else {
