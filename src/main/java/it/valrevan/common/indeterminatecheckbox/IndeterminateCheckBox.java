@@ -6,13 +6,13 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.TintedCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 /**
  * Check box with a third, indeterminate state. The indeterminate flag is stored apart from
  * isChecked(), so a box can be indeterminate and unchecked at the same time.
  */
-public class IndeterminateCheckBox extends TintedCheckBox {
+public class IndeterminateCheckBox extends AppCompatCheckBox {
     public interface OnIndeterminateChangeListener {
         void onIndeterminateChanged(IndeterminateCheckBox source, boolean indeterminate);
     }
