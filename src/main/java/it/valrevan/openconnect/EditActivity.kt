@@ -95,7 +95,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
         } else {
             state = State()
             pagesFragment = PagesFragment()
-            pagesFragment.profileType = VpnProfile.ProfileFlag.FLAG_KEYED
+            pagesFragment.profileFlag = VpnProfile.ProfileFlag.FLAG_KEYED
             connectionPage = ConnectionPage()
             authPage = CertificateFormFragment()
             certificatePage = CertificatePage()
