@@ -573,7 +573,7 @@ class CertificateFormFragment : BaseFragment(), CertificateFormPage {
             protectionCheck!!.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked && DeviceFeatures.isDeviceSecure(context!!).not()) {
                     protectionCheck!!.isChecked = false
-                    DialogUtils.showHostMessageResources(this@CertificateFormFragment, R.string.warning_title, R.string.workspace_error_device_secured_desc)
+                    DialogUtils.showHostMessageResources(this@CertificateFormFragment, R.string.error, R.string.workspace_error_device_secured_desc)
                 } else {
                     updateProtectionViews()
                 }

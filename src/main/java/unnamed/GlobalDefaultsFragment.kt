@@ -406,7 +406,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
             // Only rejects blank text; whitespace-only counts as blank.
             if (port.trim().isEmpty()) {
                 if (showErrors) {
-                    descriptionText.error = resources.getString(R.string.error_required_field)
+                    descriptionText.error = resources.getString(R.string.error_field_required)
 
                     if (isValid) {
                         VpnSettings.requestParentFocus(descriptionText)
@@ -422,7 +422,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
 
             if (interval.trim().isEmpty()) {
                 if (showErrors) {
-                    intervalText.error = resources.getString(R.string.error_required_field)
+                    intervalText.error = resources.getString(R.string.error_field_required)
 
                     if (isValid) {
                         VpnSettings.requestParentFocus(intervalText)
@@ -447,7 +447,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
 
             if (value <= 0) {
                 if (showErrors) {
-                    rangeMinText.error = getString(R.string.error_required_field)
+                    rangeMinText.error = getString(R.string.error_field_required)
 
                     if (isValid) {
                         VpnSettings.requestParentFocus(rangeMinText)
