@@ -18,6 +18,7 @@ import android.widget.TextView;
 import it.valrevan.aidl.AidlPermissionsActivity;
 import it.valrevan.autoconnect.AutoConnectStatusActivity;
 import it.valrevan.main.GlobalOptionsActivity;
+import it.valrevan.main.BackupSaveListener;
 import it.valrevan.main.MainActivity;
 import it.valrevan.ondemand.OnDemandStatusActivity;
 import it.valrevan.vpnservice.VpnClientService;
@@ -126,8 +127,8 @@ public final class MainSettingsFragment extends BaseFragment
         view.findViewById(2131296364).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
-                MainActivity.ContentFragment contentFragment = mainActivityOf.state;
-                InputDialog.newRequiredPassword(contentFragment.getString(2131689617), contentFragment.getString(2131689567), (DialogListener) new MainActivity.ContentFragment.ConfirmListener(contentFragment)).show(contentFragment.getFragmentManagerCompat(), "IDF");
+                MainActivity.ActivityState contentFragment = mainActivityOf.state;
+                InputDialog.newRequiredPassword(contentFragment.getString(2131689617), contentFragment.getString(2131689567), (DialogListener) new BackupSaveListener(contentFragment)).show(contentFragment.getParentFragmentManager(), "IDF");
                 mainActivityOf.drawerLayout.closeDrawers();
             }
         });
@@ -187,7 +188,7 @@ public final class MainSettingsFragment extends BaseFragment
                 Context context = mainActivityOf;
                 VpnSettings.setSortMode(context, sortMode);
                 // Saves the mode first, then applies it to the profile queries right away.
-                ProfileManager.ProfileQueries.applySortMode(sortMode);
+                ProfileManager.ProfileQueries.setSortMode(sortMode);
             }
 
             public final void onNothingSelected(AdapterView<?> adapterView) {
@@ -304,8 +305,8 @@ public final class MainSettingsFragment extends BaseFragment
         sb.append("VpnClientPro");
         sb.append("-google-api15-release-2.20.11");
         sb.append(" (");
-        // Produces, for example, "VpnClientPro-google-api15-release-2.20.11 (" + build info + ")".
-        sb.append(VpnApp.VpnAppCompanion.getBuildInfo());
+        // Produces, for example, "VpnClientPro-google-api15-release-2.20.11 (" + version code + ")".
+        sb.append(VpnApplication.VpnAppCompanion.getVersionCode());
         sb.append(")");
         this.versionText.setText(sb.toString());
         Button button = this.exportButton;
@@ -324,7 +325,7 @@ public final class MainSettingsFragment extends BaseFragment
         SortMode sortOrder = VpnSettings.getSortMode(context3);
         // Applies the stored sort mode before selecting its ordinal. The later listener callback
         // applies the same mode again.
-        ProfileManager.ProfileQueries.applySortMode(sortOrder);
+        ProfileManager.ProfileQueries.setSortMode(sortOrder);
         this.sortSpinner.setSelection(sortOrder.ordinal());
         ArrayAdapter arrayAdapter = new ArrayAdapter((Context) getMainActivity(), 17367048);
         arrayAdapter.setDropDownViewResource(17367049);

@@ -49,7 +49,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
                     "mBroadcastReceiver",
                     "getMBroadcastReceiver()Lit/valrevan/vpnservice/VpnClientServiceBroadcastReceiver;"))};
     /**
-     * Name of the last clicked profile. onProfilesChanged uses it to re-check the same row after
+     * Uuid of the last clicked profile. onProfilesChanged uses it to re-check the same row after
      * the list reloads, because positions can shift.
      */
     public String selectedName;
@@ -81,12 +81,12 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
             }
         });
         // One handler shared by every row checkbox. The row's profile is read from the button tag,
-        // so the adapter must tag each button with its VpnProfile.
+        // so the adapter must tag each button with its VpnProfile2.
         this.checkedChangeListener = (CompoundButton.OnCheckedChangeListener) new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton button, boolean checked) {
                 Object tag = button.getTag();
-                VpnProfile profile = (VpnProfile) (!(tag instanceof VpnProfile) ? null : tag);
+                VpnProfile2 profile = (VpnProfile2) (!(tag instanceof VpnProfile2) ? null : tag);
                 if (profile == null) {
                     Intrinsics.throwNpe();
                 }
@@ -136,7 +136,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
     }
 
     /**
-     * The request code is not checked. Any RESULT_OK (-1) result carrying a VpnProfile under "P01"
+     * The request code is not checked. Any RESULT_OK (-1) result carrying a VpnProfile2 under "P01"
      * opens the editor with imported = true. Cancelled results, missing data or another extra type
      * are ignored.
      */
@@ -145,7 +145,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == -1 && data != null) {
             Serializable extra = data.getSerializableExtra("P01");
-            VpnProfile profile = (VpnProfile) (!(extra instanceof VpnProfile) ? null : extra);
+            VpnProfile2 profile = (VpnProfile2) (!(extra instanceof VpnProfile2) ? null : extra);
             if (profile != null) {
                 FragmentActivity activity = this.getActivity();
                 ProfileActionListener listener =
@@ -180,8 +180,8 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
             @Override
             public final void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 try {
-                    VpnProfile profile = adapter.getProfile(position);
-                    selectedName = profile != null ? profile.name : null;
+                    VpnProfile2 profile = adapter.getProfile(position);
+                    selectedName = profile != null ? profile.uuid : null;
                     if (singleChoice) {
                         listView.setItemChecked(position, true);
                     }
@@ -260,7 +260,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
                                     if (listener == null) {
                                         Intrinsics.throwNpe();
                                     }
-                                    listener.editProfile(adapter.getProfile(position), false);
+                                    listener.editProfile(adapter.getProfile(position).getCopy(), false);
                                     break;
                                 }
                             }
@@ -270,13 +270,13 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
                         case R.id.delete: {
                             // Collects every checked profile in ascending position order, since
                             // the array's keys are sorted, and hands them to the host in one call.
-                            ArrayList<VpnProfile> profiles = new ArrayList<>();
+                            ArrayList<VpnProfile2> profiles = new ArrayList<>();
                             SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
                             int size = checkedPositions.size();
                             for (int i = 0; i < size; i++) {
                                 int position = checkedPositions.keyAt(i);
                                 if (checkedPositions.get(position)) {
-                                    VpnProfile profile = adapter.getProfile(position);
+                                    VpnProfile2 profile = adapter.getProfile(position);
                                     if (profile == null) {
                                         Intrinsics.throwNpe();
                                     }
@@ -312,7 +312,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
                                         for (int i = 0; i < size; i++) {
                                             int position = checkedPositions.keyAt(i);
                                             if (checkedPositions.get(position)) {
-                                                VpnProfile profile = adapter.getProfile(position);
+                                                VpnProfile2 profile = adapter.getProfile(position);
                                                 if (profile != null) {
                                                     if (dialog.getFirstText().length() > 0) {
                                                         profile.setUsername(dialog.getFirstText());
@@ -386,7 +386,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
     }
 
     @Override
-    public final void onProfileUpdated(VpnProfile profile) {
+    public final void onProfileUpdated(VpnProfile2 profile) {
         FragmentActivity activity = this.getActivity();
         ProfileActionListener listener =
                 (ProfileActionListener) (!(activity instanceof ProfileActionListener) ? null : activity);
@@ -394,11 +394,11 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
             Intrinsics.throwNpe();
         }
         // A null profile is reported as an empty name.
-        listener.onProfileChanged(profile != null ? profile.name : "");
+        listener.onProfileChanged(profile != null ? profile.uuid : "");
     }
 
     @Override
-    public final void onStateChanged(VpnProfile profile, ConnectionState.ConnectionStatus status) {
+    public final void onStateChanged(VpnProfile2 profile, ConnectionState.ConnectionStatus status) {
         // Any connection state change redraws all rows.
         this.adapter.notifyDataSetChanged();
     }
@@ -441,7 +441,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
                             if (actionListener == null) {
                                 Intrinsics.throwNpe();
                             }
-                            VpnProfile profile = dialog.profile;
+                            VpnProfile2 profile = dialog.profile;
                             if (profile == null) {
                                 Intrinsics.throwNpe();
                             }
@@ -497,7 +497,11 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
             default:
                 return false;
         }
-        listener.editProfile(ProfileManager.Companion.createProfile(type), false);
+        try {
+            listener.editProfile(ProfileManager.ProfileQueries.createProfile(type), false);
+        } catch (ProfileCreateException e) {
+            return false;
+        }
         return true;
     }
 
@@ -518,7 +522,6 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
         synchronized (ProfileManager.getListeners(ProfileManager.getInstance())) {
             ProfileManager.getListeners(ProfileManager.getInstance()).add(profileListener);
         }
-        int stateValue = ProfileManager.State.value;
         // Called directly so the list is current without waiting for a change notification.
         onProfilesChanged();
     }
@@ -556,9 +559,9 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
                 if (this.singleChoice) {
                     int position = this.adapter.getPosition(this.selectedName);
                     if (position == -1) {
-                        VpnProfile currentProfile = VpnClientService.Companion.getCurrentProfile();
+                        VpnProfile2 currentProfile = VpnClientService.Companion.getCurrentProfile();
                         if (currentProfile != null) {
-                            position = this.adapter.getPosition(currentProfile.name);
+                            position = this.adapter.getPosition(currentProfile.uuid);
                         } else if (this.adapter.getCount() > 0) {
                             position = 0;
                         }
@@ -588,15 +591,15 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
     public interface ProfileActionListener {
         void onProfileChanged(String name);
 
-        void onDeleteProfiles(ArrayList<VpnProfile> profiles);
+        void onDeleteProfiles(ArrayList<VpnProfile2> profiles);
 
-        void onProfileSelected(VpnProfile profile);
+        void onProfileSelected(VpnProfile2 profile);
 
-        void editProfile(VpnProfile profile, boolean imported);
+        void editProfile(VpnProfile2 profile, boolean imported);
 
-        void onProfileChecked(VpnProfile profile);
+        void onProfileChecked(VpnProfile2 profile);
 
-        void onProfileUnchecked(VpnProfile profile);
+        void onProfileUnchecked(VpnProfile2 profile);
 
         void refreshProfiles();
 

@@ -22,7 +22,7 @@ import kotlin.reflect.KProperty;
  * Shows routes, addresses, DNS servers and search domains for the selected profile, and only while
  * it is the service's current profile.
  */
-public final class VpnStatusFragment extends BaseFragment implements ProfileDetailsFragment.ProfilePage,
+public final class VpnStatusFragment extends BaseFragment implements ProfileDetailFragment.ProfilePage,
         VpnClientServiceBroadcastReceiver.Listener {
     // Property metadata for the lazily created broadcast receiver
     static final KProperty[] broadcastReceiverDelegates = {(KProperty) Reflection.property1(
@@ -30,7 +30,7 @@ public final class VpnStatusFragment extends BaseFragment implements ProfileDeta
                     "getMBroadcastReceiver()Lit/valrevan/vpnservice/VpnClientServiceBroadcastReceiver;"))};
     private final Lazy helperLazy;
     private HashMap viewCache;
-    private VpnProfile selectedProfile;
+    private VpnProfile2 selectedProfile;
     private View primaryRow;
     private View secondaryRow;
     private View tertiaryRow;
@@ -130,16 +130,16 @@ public final class VpnStatusFragment extends BaseFragment implements ProfileDeta
     }
 
     @Override
-    public final void onProfileUpdated(VpnProfile profile) {
+    public final void onProfileUpdated(VpnProfile2 profile) {
     }
 
     @Override
-    public final void onStateChanged(VpnProfile profile, ConnectionState.ConnectionStatus status) {
+    public final void onStateChanged(VpnProfile2 profile, ConnectionState.ConnectionStatus status) {
         this.updateStatus(status);
     }
 
     @Override
-    public final void setProfile(VpnProfile profile) {
+    public final void setProfile(VpnProfile2 profile) {
         this.selectedProfile = profile;
         if (this.selectedProfile == null) {
             this.getHelper().unregister();

@@ -60,11 +60,12 @@ import unnamed.ProfileDetailFragment;
 import unnamed.ProfileManager;
 import unnamed.SelectionFragment;
 import unnamed.TargetChooserDialog;
-import unnamed.VpnProfile;
+import unnamed.VpnProfile2;
 import unnamed.VpnProfileListFragment;
 import unnamed.VpnSettings;
 import unnamed.WidgetConfigActivity;
-import unnamed.WidgetIntents;
+import unnamed.VpnWidgetProvider;
+import unnamed.ProfileCreateException;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.core.app.ActivityCompat;
@@ -146,9 +147,9 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         return activity.profileListFragment;
     }
 
-    private final VpnProfile readConfigFromUri(Uri uri) throws IOException {
+    private final VpnProfile2 readConfigFromUri(Uri uri) throws IOException, ProfileCreateException {
         InputStream stream = getContentResolver().openInputStream(uri);
-        VpnProfile profile = ProfileManager.ProfileQueries.createProfile("ovpn");
+        VpnProfile2 profile = ProfileManager.ProfileQueries.createProfile("ovpn");
         File parentFile;
         if (Intrinsics.areEqual("file", uri.getScheme())) {
             parentFile = new File(uri.getPath()).getParentFile();
@@ -165,7 +166,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     if (name == null) {
                         Intrinsics.throwNpe();
                     }
-                    profile.displayName = name;
+                    profile.name = name;
                 }
             } catch (Exception e) {
             }
@@ -176,16 +177,16 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         if (stream == null) {
             Intrinsics.throwNpe();
         }
-        VpnProfile.Companion.importProfileFromStream(profile, context, stream, parentFile);
+        VpnProfile2.HELPER.importProfileFromStream(profile, context, stream, parentFile);
         stream.close();
         return profile;
     }
 
-    public static final VpnProfile parseOvpnUri(MainActivity activity, Uri uri) throws IOException {
+    public static final VpnProfile2 parseOvpnUri(MainActivity activity, Uri uri) throws IOException, ProfileCreateException {
         return activity.readConfigFromUri(uri);
     }
 
-    private final boolean importBackup(Uri uri, String password, boolean fullRestore) {
+    private final boolean importBackup(Uri uri, String password, boolean merge) {
         try {
             Context context = this;
             try {
@@ -212,14 +213,14 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 int compression = data.getInt();
                 byte[] salt = new byte[8];
                 data.get(salt);
-                Set<VpnProfile> backupProfiles = BackupHelper.readProfiles(context, input, header, password, compression, salt, fullRestore);
-                HashSet<VpnProfile> currentProfiles = new HashSet<>(ProfileManager.ProfileQueries.getProfileList());
-                Iterator<VpnProfile> iterator = currentProfiles.iterator();
+                Set<VpnProfile2> backupProfiles = BackupHelper.readProfiles(context, input, header, password, compression, salt, merge);
+                HashSet<VpnProfile2> currentProfiles = new HashSet<>(ProfileManager.ProfileQueries.getProfileList());
+                Iterator<VpnProfile2> iterator = currentProfiles.iterator();
                 while (iterator.hasNext()) {
-                    VpnProfile profile = iterator.next();
-                    Iterator<VpnProfile> iterator2 = backupProfiles.iterator();
+                    VpnProfile2 profile = iterator.next();
+                    Iterator<VpnProfile2> iterator2 = backupProfiles.iterator();
                     while (iterator2.hasNext()) {
-                        VpnProfile newProfile = iterator2.next();
+                        VpnProfile2 newProfile = iterator2.next();
                         if (Intrinsics.areEqual(profile, newProfile)) {
                             profile.copyFrom(newProfile, false);
                             profile.applyToSystem(context);
@@ -229,11 +230,11 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                         }
                     }
                 }
-                for (VpnProfile newProfile : backupProfiles) {
+                for (VpnProfile2 newProfile : backupProfiles) {
                     newProfile.applyToSystem(context);
                 }
-                if (!fullRestore) {
-                    for (VpnProfile profile : currentProfiles) {
+                if (!merge) {
+                    for (VpnProfile2 profile : currentProfiles) {
                         profile.deleteAndClean(context);
                     }
                 }
@@ -265,8 +266,8 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
     }
 
-    public static final boolean restoreBackup(MainActivity activity, Uri uri, String password, boolean fullRestore) {
-        return activity.importBackup(uri, password, fullRestore);
+    public static final boolean restoreBackup(MainActivity activity, Uri uri, String password, boolean merge) {
+        return activity.importBackup(uri, password, merge);
     }
 
     public static final boolean getRecreatePending(MainActivity activity) {
@@ -299,7 +300,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         boolean hasSsidProfiles = !VpnSettings.isConnectOnDemandDisabled(context)
                 && !VpnSettings.getConnectOnDemandSsidList(context).isEmpty();
         if (!hasSsidProfiles) {
-            Iterator<VpnProfile> it2 = ProfileManager.ProfileQueries.listSelectable().iterator();
+            Iterator<VpnProfile2> it2 = ProfileManager.ProfileQueries.listSelectable().iterator();
             while (it2.hasNext()) {
                 if (!it2.next().wifiSsids.isEmpty()) {
                     hasSsidProfiles = true;
@@ -322,28 +323,28 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
     }
 
     @Override
-    public final void onProfileRenamed(String oldName) {
+    public final void onProfileChanged(String oldName) {
         if (this.detailFragment.selectedProfile != null) {
-            VpnProfile selectedProfile = this.detailFragment.selectedProfile;
+            VpnProfile2 selectedProfile = this.detailFragment.selectedProfile;
             if (selectedProfile == null) {
                 Intrinsics.throwNpe();
             }
-            if (Intrinsics.areEqual(selectedProfile.name, oldName)) {
-                VpnProfile profile = ProfileManager.ProfileQueries.findByName(oldName);
+            if (Intrinsics.areEqual(selectedProfile.uuid, oldName)) {
+                VpnProfile2 profile = ProfileManager.ProfileQueries.findByName(oldName);
                 if (profile != null) {
                     this.detailFragment.selectedProfile = profile;
-                    this.detailFragment.preferredCheck.setChecked(this.detailFragment.selectedProfile.preferred);
-                    this.detailFragment.nameView.setText((CharSequence) this.detailFragment.selectedProfile.displayName);
+                    this.detailFragment.preferredCheck.setChecked(this.detailFragment.selectedProfile.isPreferred);
+                    this.detailFragment.nameView.setText((CharSequence) this.detailFragment.selectedProfile.name);
                 }
             }
         }
         if (this.selectionFragment.selectedProfile != null) {
-            VpnProfile selectedProfile2 = this.selectionFragment.selectedProfile;
+            VpnProfile2 selectedProfile2 = this.selectionFragment.selectedProfile;
             if (selectedProfile2 == null) {
                 Intrinsics.throwNpe();
             }
-            if (Intrinsics.areEqual(selectedProfile2.name, oldName)) {
-                VpnProfile profile2 = ProfileManager.ProfileQueries.findByName(oldName);
+            if (Intrinsics.areEqual(selectedProfile2.uuid, oldName)) {
+                VpnProfile2 profile2 = ProfileManager.ProfileQueries.findByName(oldName);
                 if (profile2 != null) {
                     this.selectionFragment.selectedProfile = profile2;
                 }
@@ -352,12 +353,12 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
     }
 
     @Override
-    public final void onProfilesLoaded(ArrayList<VpnProfile> profiles) {
+    public final void onDeleteProfiles(ArrayList<VpnProfile2> profiles) {
         this.detailFragment.setProfiles(profiles);
     }
 
     @Override
-    public final void onProfileSelected(VpnProfile profile) {
+    public final void onProfileSelected(VpnProfile2 profile) {
         String str = null;
         if (!this.isTwoPane) {
             this.drawerToggle.setDrawerIndicatorEnabled(false);
@@ -367,7 +368,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             }
             this.detailFragment.showing = true;
             if (profile != null) {
-                str = profile.name;
+                str = profile.uuid;
             }
             this.state.selectedName = str;
         } else {
@@ -388,18 +389,18 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
     }
 
     @Override
-    public final void onProfileUpdated(VpnProfile vpnProfile, boolean z) {
+    public final void editProfile(VpnProfile2 vpnProfile, boolean z) {
         this.detailFragment.updateProfile(vpnProfile, z);
     }
 
     @Override
-    public final void onProfileRemoved(VpnProfile profile) {
+    public final void onProfileChecked(VpnProfile2 profile) {
         this.detailFragment.showProfile(profile);
         this.detailFragment.refresh();
     }
 
     @Override
-    public final void onProfileSaved(VpnProfile profile) {
+    public final void onProfileUnchecked(VpnProfile2 profile) {
         this.detailFragment.showProfile(profile);
         this.detailFragment.updateVisibility();
     }
@@ -431,12 +432,12 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
     }
 
     @Override
-    public final void onProfilesChanged() {
+    public final void refreshProfiles() {
         this.serverListFragment.adapter.notifyDataSetChanged();
     }
 
     @Override
-    public final void launchFilePicker() {
+    public final void onNewSimpleProfile() {
         ArrayList<String> extensions = new ArrayList<>();
         extensions.add(".xml");
         Context context = this;
@@ -506,11 +507,11 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 this.drawerToggle.setDrawerIndicatorEnabled(true);
                 ViewFlipper viewFlipper2 = this.profileFlipper;
                 if (viewFlipper2 != null) {
-                    viewFlipper2.setInAnimation(this, 2130771986);
+                    viewFlipper2.setInAnimation(this, R.anim.side_in_left);
                 }
                 ViewFlipper viewFlipper3 = this.profileFlipper;
                 if (viewFlipper3 != null) {
-                    viewFlipper3.setOutAnimation(this, 2130771989);
+                    viewFlipper3.setOutAnimation(this, R.anim.side_out_right);
                 }
                 ViewFlipper viewFlipper4 = this.profileFlipper;
                 if (viewFlipper4 != null) {
@@ -518,11 +519,11 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 }
                 ViewFlipper viewFlipper5 = this.profileFlipper;
                 if (viewFlipper5 != null) {
-                    viewFlipper5.setInAnimation(this, 2130771987);
+                    viewFlipper5.setInAnimation(this, R.anim.push_in_top);
                 }
                 ViewFlipper viewFlipper6 = this.profileFlipper;
                 if (viewFlipper6 != null) {
-                    viewFlipper6.setOutAnimation(this, 2130771988);
+                    viewFlipper6.setOutAnimation(this, R.anim.push_out_bottom);
                 }
                 this.detailFragment.showing = false;
                 this.detailFragment.showProfile(null);
@@ -654,10 +655,10 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             new Thread(new ActivityRunnable(activityListener)).start();
         }
         if (this.state.selectedName == null) {
-            VpnProfile profile = ProfileManager.ProfileQueries.findByName(getIntent().getStringExtra("P01"));
+            VpnProfile2 profile = ProfileManager.ProfileQueries.findByName(getIntent().getStringExtra("P01"));
             if (profile != null) {
                 this.state.pendingImport = true;
-                this.state.selectedName = profile.name;
+                this.state.selectedName = profile.uuid;
             }
         }
     }
@@ -667,7 +668,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(2131558421, menu);
         MenuItem moreWrapper = menu.findItem(2131296598);
-        this.serverListFragment.updateMenu(moreWrapper.getSubMenu());
+        this.serverListFragment.updateAddMenu(moreWrapper.getSubMenu());
         if (!this.isTwoPane) {
             if (VpnSettings.isFloatingButtonsHidden(this)) {
                 ViewFlipper viewFlipper = this.profileFlipper;
@@ -718,7 +719,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     if (cls2 == null) {
                         Intrinsics.throwNpe();
                     }
-                    activity.startActivity(WidgetIntents.Companion.createIntent(activity, cls2, extra));
+                    activity.startActivity(VpnWidgetProvider.WidgetIntents.createIntent(activity, cls2, extra));
                 } catch (Exception e) {
                 }
                 return true;
@@ -750,9 +751,9 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 }).show(fragmentManager(), "MDF");
                 return;
             }
-            for (VpnProfile next : ProfileManager.ProfileQueries.listSelectable()) {
+            for (VpnProfile2 next : ProfileManager.ProfileQueries.listSelectable()) {
                 if (!next.wifiSsids.isEmpty()) {
-                    next.setUseCompression(Boolean.TRUE);
+                    next.isDisabled = Boolean.TRUE;
                     next.applyToSystem(context);
                 }
             }
@@ -774,7 +775,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
         Context context = this;
         OnDemandService.ServiceLauncher.start(context);
-        VpnProfile profile = ProfileManager.ProfileQueries.findByName(this.state.selectedName);
+        VpnProfile2 profile = ProfileManager.ProfileQueries.findByName(this.state.selectedName);
         Intent intent = getIntent();
         if (Intrinsics.areEqual("android.intent.action.VIEW", intent != null ? intent.getAction() : null)) {
             getIntent().setAction("");
@@ -869,16 +870,16 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             }
             ViewFlipper viewFlipper2 = this.profileFlipper;
             if (viewFlipper2 != null) {
-                viewFlipper2.setInAnimation(context, 2130771987);
+                viewFlipper2.setInAnimation(context, R.anim.push_in_top);
             }
             ViewFlipper viewFlipper3 = this.profileFlipper;
             if (viewFlipper3 != null) {
-                viewFlipper3.setOutAnimation(context, 2130771988);
+                viewFlipper3.setOutAnimation(context, R.anim.push_out_bottom);
             }
         } else {
             VpnProfileListFragment listFragment = this.serverListFragment;
             if (profile != null) {
-                int index = listFragment.adapter.indexOfName(profile.name);
+                int index = listFragment.adapter.getPosition(profile.uuid);
                 if (index != -1) {
                     listFragment.listView.setItemChecked(index, true);
                     FragmentActivity hostActivity = listFragment.getActivity();
@@ -887,8 +888,8 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     if (listener == null) {
                         Intrinsics.throwNpe();
                     }
-                    listener.onProfileSelected(listFragment.adapter.profileAt(index));
-                    listFragment.selectedName = profile.name;
+                    listener.onProfileSelected(listFragment.adapter.getProfile(index));
+                    listFragment.selectedName = profile.uuid;
                     listFragment.adapter.notifyDataSetChanged();
                 }
             }
@@ -913,15 +914,15 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             this();
         }
 
-        public static Intent createIntent(Context context, VpnProfile profile) {
+        public static Intent createIntent(Context context, VpnProfile2 profile) {
             return createIntentWithExtras(context, profile, null, 0, null);
         }
 
-        public static Intent createIntentWithExtras(Context context, VpnProfile profile, Class<? extends WidgetConfigActivity> cls, int okButtonText, String initialName) {
+        public static Intent createIntentWithExtras(Context context, VpnProfile2 profile, Class<? extends WidgetConfigActivity> cls, int okButtonText, String initialName) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.addFlags(268435456);
             if (profile != null) {
-                intent.putExtra("P01", profile.name);
+                intent.putExtra("P01", profile.uuid);
                 if (cls != null && okButtonText != 0) {
                     intent.putExtra("P02", (Serializable) cls);
                     intent.putExtra("P03", okButtonText);
@@ -933,12 +934,12 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             return intent;
         }
 
-        public static Intent createIntentWithName(Context context, VpnProfile profile, String initialName) {
+        public static Intent createIntentWithName(Context context, VpnProfile2 profile, String initialName) {
             return createIntentWithExtras(context, profile, null, 0, initialName);
         }
     }
 
-    public final class ImportSstpTask extends AsyncTask<Uri, Void, List<VpnProfile>> {
+    public final class ImportSstpTask extends AsyncTask<Uri, Void, List<VpnProfile2>> {
         private String errorMessage;
         public ProgressDialog progressDialog;
 
@@ -955,10 +956,10 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
 
         @Override
-        public final void onPostExecute(List<VpnProfile> list) {
+        public final void onPostExecute(List<VpnProfile2> list) {
             super.onPostExecute(list);
             if (this.errorMessage == null) {
-                for (VpnProfile it2 : list) {
+                for (VpnProfile2 it2 : list) {
                     it2.applyToSystem(MainActivity.this);
                 }
             }
@@ -969,8 +970,8 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
 
         @Override
-        public final List<VpnProfile> doInBackground(Uri... params) {
-            List<VpnProfile> profiles = null;
+        public final List<VpnProfile2> doInBackground(Uri... params) {
+            List<VpnProfile2> profiles = null;
             try {
                 ContentResolver contentResolver = MainActivity.this.getContentResolver();
                 Uri uri = params[0];
@@ -996,7 +997,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
     }
 
-    public final class ImportUrlTask extends AsyncTask<Uri, Void, List<VpnProfile>> {
+    public final class ImportUrlTask extends AsyncTask<Uri, Void, List<VpnProfile2>> {
         private String errorMessage;
         public ProgressDialog progressDialog;
 
@@ -1013,13 +1014,13 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
 
         @Override
-        public final void onPostExecute(List<VpnProfile> list) {
+        public final void onPostExecute(List<VpnProfile2> list) {
             super.onPostExecute(list);
             if (this.errorMessage == null) {
-                for (VpnProfile it2 : list) {
+                for (VpnProfile2 it2 : list) {
                     // Replace an existing profile with the same name
-                    for (VpnProfile it3 : ProfileManager.ProfileQueries.getProfileList()) {
-                        if (Intrinsics.areEqual(it3.displayName, it2.displayName)) {
+                    for (VpnProfile2 it3 : ProfileManager.ProfileQueries.getProfileList()) {
+                        if (Intrinsics.areEqual(it3.name, it2.name)) {
                             it3.deleteAndClean(MainActivity.this);
                             break;
                         }
@@ -1034,8 +1035,8 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
 
         @Override
-        public final List<VpnProfile> doInBackground(Uri... params) {
-            List<VpnProfile> profiles = null;
+        public final List<VpnProfile2> doInBackground(Uri... params) {
+            List<VpnProfile2> profiles = null;
             try {
                 ContentResolver contentResolver = MainActivity.this.getContentResolver();
                 Uri uri = params[0];
@@ -1061,7 +1062,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
     }
 
-    public final class ImportFilesTask extends AsyncTask<List<? extends Uri>, Void, List<VpnProfile>> {
+    public final class ImportFilesTask extends AsyncTask<List<? extends Uri>, Void, List<VpnProfile2>> {
         private String errorMessage;
         public ProgressDialog progressDialog;
 
@@ -1078,18 +1079,18 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
 
         @Override
-        public final void onPostExecute(List<VpnProfile> profiles) {
+        public final void onPostExecute(List<VpnProfile2> profiles) {
             super.onPostExecute(profiles);
             if (this.errorMessage == null) {
                 if (profiles.size() == 1) {
-                    MainActivity.this.onProfileUpdated(profiles.get(0), true);
+                    MainActivity.this.editProfile(profiles.get(0), true);
                 } else {
-                    for (VpnProfile it2 : profiles) {
+                    for (VpnProfile2 it2 : profiles) {
                         try {
                             if (it2.hasConnections()) {
                                 // Replace an existing profile with the same name
-                                for (VpnProfile it3 : ProfileManager.ProfileQueries.getProfileList()) {
-                                    if (Intrinsics.areEqual(it3.displayName, it2.displayName)) {
+                                for (VpnProfile2 it3 : ProfileManager.ProfileQueries.getProfileList()) {
+                                    if (Intrinsics.areEqual(it3.name, it2.name)) {
                                         it3.deleteAndClean(MainActivity.this);
                                         break;
                                     }
@@ -1114,11 +1115,11 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
 
         @Override
-        public final List<VpnProfile> doInBackground(List<? extends Uri>... params) {
-            ArrayList<VpnProfile> profiles = new ArrayList<>();
+        public final List<VpnProfile2> doInBackground(List<? extends Uri>... params) {
+            ArrayList<VpnProfile2> profiles = new ArrayList<>();
             try {
                 for (Uri it2 : params[0]) {
-                    VpnProfile p = MainActivity.parseOvpnUri(MainActivity.this, it2);
+                    VpnProfile2 p = MainActivity.parseOvpnUri(MainActivity.this, it2);
                     if (p.hasConnections()) {
                         profiles.add(p);
                     }

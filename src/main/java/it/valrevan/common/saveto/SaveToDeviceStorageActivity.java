@@ -30,7 +30,7 @@ import unnamed.BaseActivity;
 import unnamed.DialogListener;
 import unnamed.FileListAdapter;
 import unnamed.InputDialog;
-import unnamed.R;
+import it.valrevan.vpnclient.R;
 import unnamed.RecyclerAdapter;
 
 /**
@@ -257,7 +257,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == R.id.home) {
+        if (itemId == android.R.id.home) {
             // A null folder disables saving until another folder is chosen.
             currentDir = null;
             currentPathView.setText("");
