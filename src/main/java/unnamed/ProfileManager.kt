@@ -16,6 +16,9 @@ import java.util.TreeSet
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 import unnamed.VpnApplication.VpnAppCompanion.runOnMainThread
+import unnamed.VpnSettings.getConfigsDir
+import unnamed.VpnSettings.getDeviceIdHashPrimary
+import unnamed.VpnSettings.setDoNotUseKeyStore
 
 class ProfileManager(@JvmField val context: Context) {
     private val nameToClass = HashMap<String, Class<out VpnProfile2>>()
@@ -24,7 +27,7 @@ class ProfileManager(@JvmField val context: Context) {
     @JvmField val profiles = TreeSet(ProfileComparator)
     @JvmField var profileCache: ArrayList<VpnProfile2>? = null
     private val listeners = HashSet<ProfileListener>()
-    private var settings: SortMode? = getVpnListSortMode(context)
+    private var settings: SortMode? = VpnSettings.getSortMode(context)
 
     fun getActivityClass(profile: VpnProfile2): Class<out Activity> {
         // Throws if the profile's class was never registered.
