@@ -4,21 +4,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Linear layout manager that brings back the add actions whenever k() returns 0 after the base
- * handling.
+ * Linear layout manager that brings back the add actions whenever, after items are removed, the
+ * first visible row is row 0.
  */
 public final class CodeLayoutManager extends LinearLayoutManager {
    final CodeListFragment fragment;
 
    public CodeLayoutManager(CodeListFragment fragment) {
-      super();
+      super(fragment.getContext());
       this.fragment = fragment;
    }
 
    @Override
-   public final void a(RecyclerView view, int first, int second) {
-      super.a(view, first, second);
-      if (this.k() == 0) {
+   public final void onItemsRemoved(RecyclerView view, int first, int second) {
+      super.onItemsRemoved(view, first, second);
+      if (this.findFirstVisibleItemPosition() == 0) {
          CodeListFragment.showActions(this.fragment);
       }
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 /**
  * Editor page for the string codes held in the ChoiceResources body of the hosting Envelope. Edits
@@ -58,7 +59,7 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
    public static final void showActions(CodeListFragment fragment) {
       FloatingActionButton fab = fragment.fab;
       if (fab != null) {
-         fab.b();
+         fab.show();
       }
       Button button = fragment.actionButton;
       if (button != null) {
@@ -73,7 +74,7 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
    public static final void hideActions(CodeListFragment fragment) {
       FloatingActionButton fab = fragment.fab;
       if (fab != null) {
-         fab.c();
+         fab.hide();
       }
       Button button = fragment.actionButton;
       if (button != null) {
@@ -92,7 +93,7 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
 
       // Chooses between the action button and the fab. The other one is never assigned, and both
       // open the same add dialog.
-      if (VpnSettings.useActionButton(context)) {
+      if (VpnSettings.isFloatingButtonsHidden(context)) {
          this.actionButton = (Button) view.findViewById(R.id.action_button);
          Button button = this.actionButton;
          if (button != null) {
@@ -112,7 +113,7 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
          this.fab = (FloatingActionButton) view.findViewById(R.id.fab);
          FloatingActionButton fab = this.fab;
          if (fab != null) {
-            fab.b();
+            fab.show();
          }
 
          fab = this.fab;
@@ -150,11 +151,11 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
       // These listeners are attached to this.adapter, so it must be set by this point.
       this.recyclerView.setAdapter(this.adapter);
       this.recyclerView.setLayoutManager(layoutManager);
-      this.recyclerView.b(new DividerDecoration(this.recyclerView.getContext()));
-      this.recyclerView.a(new ScrollListener(this));
+      this.recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+      this.recyclerView.addOnScrollListener(new ScrollListener(this));
       this.adapter.setOnItemClickListener(new ItemClickListener<>(this));
-      this.adapter.attachTo(this.recyclerView);
-      this.adapter.setActionModeCallback(this.recyclerView, new SelectionActionCallback(this));
+      this.adapter.attachToRecyclerView(this.recyclerView);
+      this.adapter.enableActionMode(this.recyclerView, new SelectionActionCallback(this));
       return view;
    }
 
@@ -211,7 +212,7 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
       listAdapter.setItems(ChoiceResources.Companion.toItemList(this.model.getEntries(), Intrinsics.areEqual(this.model.getFlag(), Boolean.TRUE)));
    }
 
-   final class CodeListAdapter extends SelectableListAdapter {
+   final class CodeListAdapter extends RecyclerAdapter {
       public CodeListAdapter() {
       }
 
@@ -221,16 +222,16 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
       }
 
       @Override
-      public final RecyclerView.x createHolder(ViewGroup parent) {
+      public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
          return inflateHolder(parent);
       }
 
       @Override
-      public final SelectableListAdapter.ItemHolder createItemHolder(ViewGroup parent) {
+      public final RecyclerAdapter.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
          return inflateHolder(parent);
       }
 
-      public final class CodeViewHolder extends SelectableListAdapter.ItemHolder {
+      public final class CodeViewHolder extends RecyclerAdapter.ItemViewHolder {
          private final TextView titleView;
 
          public CodeViewHolder(View v) {

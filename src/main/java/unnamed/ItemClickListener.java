@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Tapping a row opens the edit dialog with that row's code and position.
  */
-final class ItemClickListener<T> implements SelectableListAdapter.OnItemClickListener {
+final class ItemClickListener<T> implements RecyclerAdapter.OnItemClickListener {
    final CodeListFragment fragment;
 
    ItemClickListener(CodeListFragment fragment) {

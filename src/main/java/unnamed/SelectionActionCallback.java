@@ -18,7 +18,7 @@ public final class SelectionActionCallback implements ActionMode.Callback {
       if (item.getItemId() != R.id.delete) {
          handled = false;
       } else {
-         CodeListFragment.getAdapter(this.fragment).deleteSelected();
+         CodeListFragment.getAdapter(this.fragment).deleteSelectedItems();
          // Finishing the mode triggers onDestroyActionMode, which shows the add actions again.
          mode.finish();
          handled = true;

@@ -155,7 +155,6 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
                 // the package unchanged.
                 Intent intent = new Intent("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");
-                AppPickerDialog.Option option = AppPickerDialog.option;
                 DialogListener listener = (DialogListener) new DialogListener() {
                     @Override
                     public final void onResult(Object obj) {

@@ -2,15 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import it.valrevan.vpnclient.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -100,5 +104,28 @@ public class DialogResultTest {
         assertEquals(1, results.size());
         assertEquals("old", dialog.getOldPassword());
         assertEquals("s3cret", dialog.getNewPassword());
+    }
+
+    @Test
+    public void appPickerOffersTheOtherAppsAndReportsTheTappedOne() {
+        for (String name : new String[]{"org.example.mail", "org.example.vpnhelper"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(activity.getPackageManager()).installPackage(info);
+        }
+        AppPickerDialog dialog = AppPickerDialog.newInstance(Arrays.asList("org.example.mail"), listener);
+        RecyclerView list = show(dialog).findViewById(R.id.app_list);
+        RecyclerAdapter<?> adapter = (RecyclerAdapter<?>) list.getAdapter();
+        assertFalse(adapter.getItems().contains("org.example.mail"));
+        assertFalse(adapter.getItems().contains(activity.getPackageName()));
+        int row = adapter.getItems().indexOf("org.example.vpnhelper");
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        assertEquals(1, results.size());
+        assertEquals("org.example.vpnhelper", dialog.selectedPackage);
+        assertFalse(dialog.isCancelled());
     }
 }

@@ -64,7 +64,7 @@ class AidlPermissionsActivity : BaseActivity() {
             return AppViewHolder(v)
         }
 
-        override fun newViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return inflateViewHolder(parent)
         }
 
@@ -82,7 +82,7 @@ class AidlPermissionsActivity : BaseActivity() {
             return true
         }
 
-        override fun newItemViewHolder(parent: ViewGroup): ViewHolder {
+        override fun createItemViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
             return inflateViewHolder(parent)
         }
 
@@ -91,7 +91,7 @@ class AidlPermissionsActivity : BaseActivity() {
             return true
         }
 
-        inner class AppViewHolder(itemView: View) : ViewHolder(itemView) {
+        inner class AppViewHolder(itemView: View) : ItemViewHolder(itemView) {
 
             private val iconView: ImageView = itemView.findViewById(R.id.icon)
             private val labelView: TextView = itemView.findViewById(R.id.label)
@@ -182,7 +182,7 @@ class AidlPermissionsActivity : BaseActivity() {
             override fun onResult(o: Any) {
                 val dlg = o as MessageDialog
                 if (dlg.isPositiveClicked()) {
-                    activity.adapter.removeSelectedItems()
+                    activity.adapter.deleteSelectedItems()
                     // Finishing the mode calls onDestroyActionMode, which shows the buttons again.
                     // A cancelled confirmation leaves the selection and the mode in place.
                     mode.finish()
@@ -197,7 +197,7 @@ class AidlPermissionsActivity : BaseActivity() {
             val adapter = activity.adapter
             // In selection mode the buttons stay hidden from action mode creation until the action
             // mode ends, and scrolling must not bring them back.
-            if (adapter.isSelectionMode()) {
+            if (adapter.isActionModeActive()) {
                 return // no auto-hide while in select mode
             }
 
@@ -267,7 +267,7 @@ class AidlPermissionsActivity : BaseActivity() {
 
         adapter.setOnItemClickListener(EntryClickListener(this))
         adapter.attachToRecyclerView(recyclerView)
-        adapter.enableMultiSelection(recyclerView, ActionModeCallback(this))
+        adapter.enableActionMode(recyclerView, ActionModeCallback(this))
 
         val packages = VpnSettings.getExternalAppPermissions(this)
         val fromPackages = ArrayList<AppEntry>()

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import it.valrevan.common.list.SelectableAdapter;
+import unnamed.RecyclerAdapter;
 import it.valrevan.vpnclient.HttpConfig.HttpHeader;
 
 import java.util.ArrayList;
@@ -205,7 +205,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
     }
 
-    private class HeaderAdapter extends SelectableAdapter<HttpHeader> {
+    private class HeaderAdapter extends RecyclerAdapter<HttpHeader> {
 
         /**
          * Both creation paths return the same holder type, so each row binds the same way.
@@ -226,7 +226,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
             return new HeaderViewHolder(v);
         }
 
-        class HeaderViewHolder extends SelectableAdapter<HttpHeader>.ItemViewHolder {
+        class HeaderViewHolder extends RecyclerAdapter<HttpHeader>.ItemViewHolder {
             private TextView textView;
 
             HeaderViewHolder(View itemView) {
