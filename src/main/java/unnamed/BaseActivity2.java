@@ -16,8 +16,8 @@ public abstract class BaseActivity2 extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppearanceManager.INSTANCE.applyLocale(this);
-        AppearanceManager.INSTANCE.applyTheme(this);
+        VpnSettings.applyLocale(this);
+        VpnSettings.applyTheme(this);
 
         // Before Honeycomb there is no action bar, so the breadcrumb goes into the window title
         // and the caller is not looked up.
@@ -44,14 +44,14 @@ public abstract class BaseActivity2 extends BaseActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // From Honeycomb on, the breadcrumb text goes here instead of into the title.
-            e().a().a(BreadcrumbHelper.getBreadcrumbText(getApplicationContext(), getIntent(), BaseActivity2.this.getString(R.string.app_name)));
+            getSupportActionBar().setSubtitle(BreadcrumbHelper.getBreadcrumbText(getApplicationContext(), getIntent(), BaseActivity2.this.getString(R.string.app_name)));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            e().a().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             try {
                 // A calling package that cannot be found leaves the icon unchanged.
-                e().a().a(getPackageManager().getApplicationIcon(getCallingPackage()));
+                getSupportActionBar().setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
             } catch (PackageManager.NameNotFoundException e) {
                 // ignore
             }

@@ -146,7 +146,7 @@ public final class ProfileListFragment extends BaseDialogFragment<ProfileListFra
                 ProfileListFragment.this.dismiss();
             }
         });
-        this.setTitle(R.string.connection_choose_profile);
+        this.setTitle(getString(R.string.connection_choose_profile));
         return view;
     }
 

@@ -91,7 +91,7 @@ public abstract class VpnWidgetProvider extends AppWidgetProvider {
         for (int widgetId : appWidgetIds) {
             preferences.remove(Integer.toString(widgetId));
         }
-        preferences.save();
+        preferences.apply();
     }
 
     @Override

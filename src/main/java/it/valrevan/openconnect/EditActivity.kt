@@ -34,10 +34,10 @@ import unnamed.ProxyPage
 import unnamed.RoutingPage
 import unnamed.ShortcutSettingsFragment
 import unnamed.VpnProfile
-import unnamed.applyLocale
-import unnamed.applyTheme
-import unnamed.hideKeyboard
-import unnamed.showMessageDialog
+import unnamed.DialogUtils.showMessage
+import unnamed.VpnSettings.applyLocale
+import unnamed.VpnSettings.applyTheme
+import unnamed.VpnSettings.hideKeyboard
 
 /**
  * Editor for one VPN profile. In one-pane mode the ViewFlipper's child 0 is the page list and
@@ -184,7 +184,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                                         } catch (ex: Exception) {
                                             var message = ex.message
                                             if (ex.cause != null) message = String.format("Error:\n%s\n%s", message, ex.cause.toString())
-                                            showMessageDialog(this@EditActivity, getString(R.string.app_name),
+                                            showMessage(this@EditActivity, getString(R.string.app_name),
                                                     getString(R.string.error_occurred, message))
                                         }
 
@@ -198,7 +198,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                 } catch (ex: Exception) {
                     var message = ex.message
                     if (ex.cause != null) message = String.format("Error:\n%s\n%s", message, ex.cause.toString())
-                    showMessageDialog(this, getString(R.string.app_name),
+                    showMessage(this, getString(R.string.app_name),
                             getString(R.string.error_occurred, message))
                 }
 
@@ -494,7 +494,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                                         } catch (ex: Exception) {
                                             var message = ex.message
                                             if (ex.cause != null) message = String.format("Error:\n%s\n%s", message, ex.cause.toString())
-                                            showMessageDialog(this@EditActivity, getString(R.string.app_name),
+                                            showMessage(this@EditActivity, getString(R.string.app_name),
                                                     getString(R.string.error_occurred, message))
                                         }
 
@@ -508,7 +508,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                 } catch (ex: Exception) {
                     var message = ex.message
                     if (ex.cause != null) message = String.format("Error:\n%s\n%s", message, ex.cause.toString())
-                    showMessageDialog(this, getString(R.string.app_name),
+                    showMessage(this, getString(R.string.app_name),
                             getString(R.string.error_occurred, message))
                 }
 
