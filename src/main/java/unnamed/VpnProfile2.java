@@ -5,7 +5,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -18,10 +21,19 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -66,6 +78,25 @@ public abstract class VpnProfile2 extends OptionStore implements Serializable {
     public ArrayList<WifiNetwork> wifiSsids = new ArrayList<>();
     public ArrayList<Route> onDemandRoutes = new ArrayList<>();
     public transient ProfileState stateListener = new ProfileState();
+    // set by the editor pages that all profile types share: server, proxy (0 none, 1 HTTP, 2 SOCKS),
+    // DNS servers and search domain, blocking of traffic without the VPN
+    public String serverHost;
+    public Integer serverPort;
+    public int proxyType;
+    public String proxyHost;
+    public Integer proxyPort;
+    public ArrayList<String> dnsServers = new ArrayList<>();
+    public String domainSuffix;
+    public Boolean blockAll;
+    /**
+     * The credentials encrypted with the fingerprint key, "iv:data" in Base64; "" once the
+     * fingerprint option is on and nothing is encrypted yet, null while the option is off.
+     */
+    public String encryptedKey;
+    // per-profile notification settings (NotificationSettingsFragment, below API 26)
+    private Boolean vibrateSetting, lightSetting, vibrateEnabled, lightsEnabled, defaultVibrate, defaultLights,
+            disconnectedVibrate, disconnectedLights;
+    private String ringtoneUri, connectedSound, disconnectedSound;
 
     public enum ProfileFlag {
         FLAG_PLAIN,
@@ -110,6 +141,114 @@ public abstract class VpnProfile2 extends OptionStore implements Serializable {
     public abstract void setUsername(String username);
 
     public abstract void setPassword(String password);
+
+    /** The secrets that fingerprint protection encrypts, in a fixed order; none unless overridden. */
+    protected String[] getCredentials() {
+        return new String[0];
+    }
+
+    protected void setCredentials(String[] credentials) {
+    }
+
+    public String getEncryptedKey() {
+        return encryptedKey;
+    }
+
+    /** A hash of the current credentials, "" when there are none. */
+    public String getFingerprintHash() {
+        String text = joinCredentials();
+        if (text.replace("\0", "").isEmpty()) return "";
+        try {
+            return Base64.encodeToString(MessageDigest.getInstance("SHA-256")
+                    .digest(text.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A cipher of the fingerprint key (made on first use in the Android keystore, usable only after
+     * the user authenticates) to encrypt, or with the stored iv decrypt, the credentials.
+     */
+    public Cipher buildCipher(int mode) throws GeneralSecurityException, IOException {
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        if (!store.containsAlias("fingerprint")) {
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder("fingerprint",
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
+                    .setUserAuthenticationRequired(true).build());
+            generator.generateKey();
+        }
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        SecretKey key = (SecretKey) store.getKey("fingerprint", null);
+        if (mode == Cipher.DECRYPT_MODE) {
+            byte[] iv = encryptedKey.isEmpty() ? new byte[16] : Base64.decode(encryptedKey.split(":")[0], Base64.NO_WRAP);
+            cipher.init(mode, key, new IvParameterSpec(iv));
+        } else {
+            cipher.init(mode, key);
+        }
+        return cipher;
+    }
+
+    public void encryptCredentials(Cipher cipher) throws GeneralSecurityException {
+        byte[] data = cipher.doFinal(joinCredentials().getBytes(StandardCharsets.UTF_8));
+        encryptedKey = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    public void decryptCredentials(Cipher cipher) throws GeneralSecurityException {
+        if (encryptedKey.isEmpty()) return;
+        byte[] data = cipher.doFinal(Base64.decode(encryptedKey.split(":")[1], Base64.NO_WRAP));
+        String[] credentials = new String(data, StandardCharsets.UTF_8).split("\0", -1);
+        for (int i = 0; i < credentials.length; i++) {
+            if (credentials[i].isEmpty()) credentials[i] = null;
+        }
+        setCredentials(credentials);
+    }
+
+    /** Credentials kept encrypted are not saved plain: called before the profile is saved. */
+    public void clearCredentials() {
+        if (encryptedKey != null && !encryptedKey.isEmpty()) setCredentials(new String[getCredentials().length]);
+    }
+
+    private String joinCredentials() {
+        StringBuilder text = new StringBuilder();
+        String[] credentials = getCredentials();
+        for (int i = 0; i < credentials.length; i++) {
+            if (i > 0) text.append('\0');
+            if (credentials[i] != null) text.append(credentials[i]);
+        }
+        return text.toString();
+    }
+
+    public Boolean getVibrateSetting() { return vibrateSetting; }
+    public void setVibrateSetting(Boolean value) { vibrateSetting = value; }
+    public Boolean getLightSetting() { return lightSetting; }
+    public void setLightSetting(Boolean value) { lightSetting = value; }
+    public Uri getRingtoneUri() { return uri(ringtoneUri); }
+    public void setRingtoneUri(Uri value) { ringtoneUri = value != null ? value.toString() : null; }
+    public Boolean getVibrateEnabled() { return vibrateEnabled; }
+    public void setVibrateEnabled(Boolean value) { vibrateEnabled = value; }
+    public Boolean getLightsEnabled() { return lightsEnabled; }
+    public void setLightsEnabled(Boolean value) { lightsEnabled = value; }
+    public Uri getConnectedSound() { return uri(connectedSound); }
+    public void setConnectedSound(Uri value) { connectedSound = value != null ? value.toString() : null; }
+    public Boolean getDefaultVibrate() { return defaultVibrate; }
+    public void setDefaultVibrate(Boolean value) { defaultVibrate = value; }
+    public Boolean getDefaultLights() { return defaultLights; }
+    public void setDefaultLights(Boolean value) { defaultLights = value; }
+    public Uri getDisconnectedSound() { return uri(disconnectedSound); }
+    public void setDisconnectedSound(Uri value) { disconnectedSound = value != null ? value.toString() : null; }
+    public Boolean getDisconnectedVibrate() { return disconnectedVibrate; }
+    public void setDisconnectedVibrate(Boolean value) { disconnectedVibrate = value; }
+    public Boolean getDisconnectedLights() { return disconnectedLights; }
+    public void setDisconnectedLights(Boolean value) { disconnectedLights = value; }
+
+    private static Uri uri(String text) {
+        return text != null ? Uri.parse(text) : null;
+    }
 
     /** Whether the profile can be chosen for the tiles, widgets and auto-connect. */
     public boolean hasBooleanOption() {
