@@ -98,57 +98,57 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
      */
     @Override
     public final void saveSettings() {
-        settings.setWifiOnly(null);
-        settings.setPinned(null);
-        settings.setVibrateOnConnect(null);
-        settings.setUserCertUri((Uri) null);
-        settings.setLightOnConnect(null);
-        settings.setNotifyFailure(null);
-        settings.setCaUri((Uri) null);
-        settings.setNotifyEvents(null);
-        settings.setNotifyStatus(null);
-        settings.setUserUri((Uri) null);
-        settings.setExcludeLocal(null);
+        settings.setVibrateSetting(null);
+        settings.setLightSetting(null);
+        settings.setVibrateEnabled(null);
+        settings.setRingtoneUri((Uri) null);
+        settings.setLightsEnabled(null);
+        settings.setDefaultVibrate(null);
+        settings.setConnectedSound((Uri) null);
+        settings.setDefaultLights(null);
+        settings.setDisconnectedVibrate(null);
+        settings.setDisconnectedSound((Uri) null);
+        settings.setDisconnectedLights(null);
         if (this.soundEnabled.isChecked()) {
-            settings.setWifiOnly(Boolean.TRUE);
+            settings.setVibrateSetting(Boolean.TRUE);
         }
         if (this.vibrateEnabled.isChecked()) {
-            settings.setPinned(Boolean.TRUE);
+            settings.setLightSetting(Boolean.TRUE);
         }
         // Stores whatever Uri the picker last returned, which may be null if the picker was
         // confirmed without a selection.
         if (this.ringtoneEnabled.isChecked()) {
             VpnProfile2 vpnProfile2 = settings;
             Uri uri = this.ringtoneUri;
-            vpnProfile2.setUserCertUri(uri);
+            vpnProfile2.setRingtoneUri(uri);
         }
         if (this.ledEnabled.isChecked()) {
-            settings.setVibrateOnConnect(Boolean.TRUE);
+            settings.setVibrateEnabled(Boolean.TRUE);
         }
         if (this.lightEnabled.isChecked()) {
-            settings.setLightOnConnect(Boolean.TRUE);
+            settings.setLightsEnabled(Boolean.TRUE);
         }
         if (this.ringtone2Enabled.isChecked()) {
             VpnProfile2 vpnProfile22 = settings;
             Uri uri2 = this.ringtone2Uri;
-            vpnProfile22.setCaUri(uri2);
+            vpnProfile22.setConnectedSound(uri2);
         }
         if (this.flag2Enabled.isChecked()) {
-            settings.setNotifyFailure(Boolean.TRUE);
+            settings.setDefaultVibrate(Boolean.TRUE);
         }
         if (this.flag3Enabled.isChecked()) {
-            settings.setNotifyEvents(Boolean.TRUE);
+            settings.setDefaultLights(Boolean.TRUE);
         }
         if (this.ringtone3Enabled.isChecked()) {
             VpnProfile2 vpnProfile23 = settings;
             Uri uri3 = this.ringtone3Uri;
-            vpnProfile23.setUserUri(uri3);
+            vpnProfile23.setDisconnectedSound(uri3);
         }
         if (this.flag4Enabled.isChecked()) {
-            settings.setNotifyStatus(Boolean.TRUE);
+            settings.setDisconnectedVibrate(Boolean.TRUE);
         }
         if (this.flag5Enabled.isChecked()) {
-            settings.setExcludeLocal(Boolean.TRUE);
+            settings.setDisconnectedLights(Boolean.TRUE);
         }
     }
 

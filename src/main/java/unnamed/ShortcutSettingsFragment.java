@@ -106,16 +106,16 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
      */
     @Override
     public final void saveSettings() {
-        settings.setServerAddress((String) null);
-        settings.setDnsServer((String) null);
-        settings.setProxyHost((String) null);
-        settings.setCertUri((Uri) null);
+        settings.removeKey(100010);
+        settings.removeKey(100020);
+        settings.removeKey(100030);
+        settings.removeKey(100040);
         if (enabledBox.isChecked()) {
-            settings.setServerAddress(packageText.getText().toString());
-            settings.setDnsServer(actionInput.getText().toString());
-            settings.setProxyHost(categoryText.getText().toString());
+            settings.setString(100010, packageText.getText().toString());
+            settings.setString(100020, actionInput.getText().toString());
+            settings.setString(100030, categoryText.getText().toString());
             if (!TextUtil.isBlank(dataText.getText())) {
-                settings.setCertUri(Uri.parse(dataText.getText().toString()));
+                settings.setString(100040, dataText.getText().toString());
             }
         }
     }
@@ -285,17 +285,17 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
     @Override
     public final void loadSettings() {
         Uri uri = null;
-        // The shortcut counts as enabled exactly when a primary name is stored.
-        this.enabledBox.setChecked(this.settings.getPrimaryName() != null);
+        // The shortcut counts as enabled exactly when a package is stored.
+        this.enabledBox.setChecked(this.settings.hasKey(100010));
         if (this.enabledBox.isChecked()) {
-            this.packageText.setText((CharSequence) this.settings.getPrimaryName());
+            this.packageText.setText((CharSequence) this.settings.getString(100010));
             // Missing keys load as empty text rather than keeping earlier input.
-            this.actionInput.setText((CharSequence) (this.settings.hasValue(100020) ? this.settings.getStringValue(100020) : null));
-            this.categoryText.setText((CharSequence) (this.settings.hasValue(100030) ? this.settings.getStringValue(100030) : null));
+            this.actionInput.setText((CharSequence) (this.settings.hasKey(100020) ? this.settings.getString(100020) : null));
+            this.categoryText.setText((CharSequence) (this.settings.hasKey(100030) ? this.settings.getString(100030) : null));
             TextView textView = this.dataText;
             VpnProfile2 vpnProfile2 = this.settings;
-            if (vpnProfile2.hasValue(100040)) {
-                uri = Uri.parse(vpnProfile2.getStringValue(100040));
+            if (vpnProfile2.hasKey(100040)) {
+                uri = Uri.parse(vpnProfile2.getString(100040));
             }
             textView.setText((CharSequence) (uri != null ? uri.toString() : null));
         } else {
