@@ -10,6 +10,7 @@ import android.widget.ViewFlipper;
 
 import it.valrevan.autoconnect.AutoConnectService;
 import it.valrevan.ondemand.OnDemandService;
+import it.valrevan.vpnclient.R;
 
 import java.util.Arrays;
 
@@ -274,7 +275,7 @@ public final class EditActivity extends Envelope
         // applyAndFinish.
         for (final VpnProfile2 vpnProfile : ProfileManager.helpers.getProfileList()) {
             if (vpnProfile.name.equals(nameInput.getText().toString())) {
-                if (!vpnProfile.id.equals(state.profile.id)) {
+                if (!vpnProfile.uuid.equals(state.profile.uuid)) {
                     MessageDialog.newCancelableMessage(getString(R.string.warning),
                             (CharSequence) getString(R.string.over_warn_desc, vpnProfile.name),
                             new DialogListener() {
@@ -309,7 +310,7 @@ public final class EditActivity extends Envelope
         collectPageValues();
 
         for (VpnProfile2 vpnProfile : ProfileManager.helpers.getProfileList()) {
-            if (!vpnProfile.id.equals(state.profile.id)
+            if (!vpnProfile.uuid.equals(state.profile.uuid)
                     && vpnProfile.name.equals(state.profile.name)) {
                 vpnProfile.deleteAndClean(this);
                 break;
@@ -319,8 +320,8 @@ public final class EditActivity extends Envelope
         state.profile.clearCredentials();
         state.profile.applyToSystem(this);
         // Both services are started after the profile has been applied.
-        AutoConnectService.launcher.start(this);
-        OnDemandService.launcher.start(this);
+        AutoConnectService.ServiceLauncher.start(this);
+        OnDemandService.ServiceLauncher.start(this);
         setResult(-1);
 
         // If the profile is connected, the user is asked whether to reconnect. The activity
@@ -644,9 +645,9 @@ public final class EditActivity extends Envelope
             this.pageRoutes = new RoutesPage();
             this.pageDns = new DnsSettingsPage();
             this.pageProxy = new AdvancedPage();
-            this.pageProxy.defaultsApplied = true;
+            this.pageProxy.enable = true;
             this.pageCertificates = new RoutingPage();
-            this.pageCertificates.defaultsApplied = true;
+            this.pageCertificates.enable = true;
             this.pageTunnel = new CodeListFragment();
             this.pageMisc = new DnsPage();
             this.pageKeys = new ProxyPage();

@@ -117,9 +117,9 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             this.pageAddress = (CertificateFormPage) (new CertificateFormFragment2());
             this.pageAuth = (CertificateFormPage) (new GlobalDefaultsFragment());
             this.pageCertificate = new AdvancedPage();
-            pageCertificate.standaloneMode = false;
+            pageCertificate.enable = false;
             this.pageRoutes = new RoutingPage();
-            pageRoutes.standaloneMode = false;
+            pageRoutes.enable = false;
             this.pageDns = (CertificateFormPage) (new DnsPage());
             this.pageProxy = (CertificateFormPage) (new ProxyPage());
             this.pageMtu = (CertificateFormPage) new ShortcutSettingsFragment();
