@@ -18,6 +18,8 @@ import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 import androidx.recyclerview.widget.DividerItemDecoration;
 
+import it.valrevan.vpnclient.R;
+
 /**
  * Editor page for the string codes held in the ChoiceResources body of the hosting Envelope. Edits
  * stay in the adapter until saveSettings copies them back to the model.
@@ -209,7 +211,7 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
    public final void loadSettings() {
       CodeListFragment.CodeListAdapter listAdapter = this.adapter;
       // Replaces everything in the adapter with the model's entries, discarding any unsaved edits.
-      listAdapter.setItems(ChoiceResources.Companion.toItemList(this.model.getEntries(), Intrinsics.areEqual(this.model.getFlag(), Boolean.TRUE)));
+      listAdapter.setItems(ChoiceResources.Companion.toItemList(this.model.values, Intrinsics.areEqual(this.model.getFlag(), Boolean.TRUE)));
    }
 
    final class CodeListAdapter extends RecyclerAdapter {

@@ -18,9 +18,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 
 /**
- * The folders of the device storage, to pick an .ovpn file from. A file that reads as an OpenVPN
+ * The folders of the device storage and their .ovpn files, to pick one from. A file that reads as an OpenVPN
  * configuration goes back to ImportOvpnActivity as a new profile named after the file; any other
  * file is refused with the reason.
  */
@@ -39,8 +40,8 @@ public final class ImportOvpnFragment extends BaseFragment {
         pathView = view.findViewById(R.id.current_path);
         RecyclerView list = view.findViewById(R.id.recycler_view);
         if (directory == null) directory = Environment.getExternalStorageDirectory();
-        adapter = new FileListAdapter(requireContext(), directory, null);
-        adapter.itemClickListener = (item, position) -> open((File) item);
+        adapter = new FileListAdapter(requireContext(), directory, Collections.singletonList(".ovpn"));
+        adapter.itemClickListener = (file, position) -> open(file);
         list.setLayoutManager(new LinearLayoutManager(requireContext()));
         list.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
         list.setAdapter(adapter);
@@ -52,13 +53,13 @@ public final class ImportOvpnFragment extends BaseFragment {
         if (file.getName().equals("..") || file.isDirectory()) {
             directory = file.getName().equals("..") ? directory.getParentFile() : file;
             adapter.setDirectory(directory);
-            pathView.setText(directory.getPath());
+            pathView.setText(directory != null ? directory.getPath() : "");
             return;
         }
         ChoiceResources profile = new ChoiceResources();
         String message;
         try (InputStream stream = new FileInputStream(file)) {
-            if (file.getName().endsWith(".ovpn") && profile.importConfig(requireContext(), stream, file.getParentFile())) {
+            if (profile.importConfig(requireContext(), stream, file.getParentFile())) {
                 profile.name = VpnSettings.removeDotSuffix(file.getName());
                 ((ImportOvpnActivity) requireActivity()).finishWithResult(profile);
                 return;

@@ -4,6 +4,8 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import it.valrevan.vpnclient.R;
+
 public final class SelectionActionCallback implements ActionMode.Callback {
    final CodeListFragment fragment;
 

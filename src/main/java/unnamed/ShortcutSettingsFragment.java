@@ -19,13 +19,14 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.HashMap;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import androidx.fragment.app.FragmentActivity;
+
+import it.valrevan.vpnclient.R;
 
 /**
  * A fragment to edit shortcuts.
@@ -181,7 +182,7 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
         ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_dropdown_item_1line);
         adapter.add("android.intent.action.MAIN");
         adapter.add("android.intent.action.VIEW");
-        this.actionInput.setAdapter((ListAdapter) adapter);
+        this.actionInput.setAdapter(adapter);
         this.actionInput.setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
