@@ -251,10 +251,10 @@ class AidlPermissionsActivity : BaseActivity() {
         adapter = AppAdapter()
 
         val llm = object : LinearLayoutManager(this) {
-            override fun a(recyclerView: RecyclerView, start: Int, count: Int) {
-                super.a(recyclerView, start, count)
-                // When k() returns 0 after super.a, the buttons are shown again.
-                if (k() == 0) {
+            override fun onItemsRemoved(recyclerView: RecyclerView, start: Int, count: Int) {
+                super.onItemsRemoved(recyclerView, start, count)
+                // When the first visible row is row 0 after a removal, the buttons are shown again.
+                if (findFirstVisibleItemPosition() == 0) {
                     showActionButtons(this@AidlPermissionsActivity)
                 }
             }
