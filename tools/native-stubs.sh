@@ -11,6 +11,7 @@ mkdir -p "$OUT"
 for c in "$BASE"/stubs/*.c; do
   [ -f "$c" ] || continue
   so=$OUT/lib$(basename "$c" .c).so
-  [ "$so" -nt "$c" ] && [ "$so" -nt "$0" ] && continue
+  newer=$(find "$BASE"/stubs -maxdepth 1 -name '*.h' -newer "$so" 2>/dev/null | head -1 || true)
+  [ "$so" -nt "$c" ] && [ "$so" -nt "$0" ] && [ -z "$newer" ] && continue
   ${CC:-gcc} -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" -o "$so" "$c"
 done

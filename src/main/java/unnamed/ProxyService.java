@@ -11,6 +11,8 @@ import android.os.Messenger;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Bound service that receives a profile through its Messenger and starts a ProxyConnection. It
  * kills its own process if the connection does not report back in time.
@@ -61,8 +63,8 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    }
 
    /**
-    * Cancels the pending kill and passes the stored arguments to runProcess. Only a(conn) and
-    * e(conn) re-arm the timer after this.
+    * Cancels the pending kill and passes the stored arguments to runProcess. Only onAttach and
+    * onDisconnect re-arm the timer after this.
     */
    @Override
    public final void d(int value) {
@@ -101,7 +103,7 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    protected abstract void runProcess(String[] profileArgs, String proxyArgs);
 
    @Override
-   public void c(ProxyConnection conn) {
+   public void onResume(ProxyConnection conn) {
    }
 
    @Override
@@ -121,21 +123,21 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    }
 
    @Override
-   public void d(ProxyConnection conn) {
+   public void onReconnect(ProxyConnection conn) {
    }
 
    @Override
-   public void e(ProxyConnection conn) {
+   public void onDisconnect(ProxyConnection conn) {
       // Restarts the 10 second kill timer.
       this.readStatus();
    }
 
    @Override
-   public void b(ProxyConnection conn) {
+   public void onPause(ProxyConnection conn) {
    }
 
    @Override
-   public void a(ProxyConnection conn) {
+   public void onAttach(ProxyConnection conn) {
       // Restarts the 10 second kill timer.
       this.readStatus();
    }
@@ -157,7 +159,7 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    }
 
    @Override
-   public void a(ProxyConnection conn, String[] lines) {
+   public void onRestart(ProxyConnection conn, String[] lines) {
    }
 
    @Override
@@ -241,12 +243,12 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
 
          profileName = message.getData().getString("P01");
          if (profileName == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
          }
 
          profileArgs = message.getData().getStringArray("P02");
          if (profileArgs == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
          }
 
          proxyArgs = message.getData().getString("P03");

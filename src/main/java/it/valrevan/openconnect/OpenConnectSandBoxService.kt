@@ -4,7 +4,7 @@ import unnamed.ProfileInfo
 import unnamed.ProxyConnection
 import unnamed.ProxyConnection.ConnectionState
 import unnamed.ProxyService
-import unnamed.VpnStatus.ConnectionStatus
+import unnamed.ConnectionState.ConnectionStatus
 
 /**
  * Forwards client callbacks to the ProxyConnection and maps the client's numeric states to
@@ -18,19 +18,19 @@ class OpenConnectSandBoxService : ProxyService(), OpenConnectClient.Callbacks {
     }
 
     override fun onLogEntry(message: String, severity: Int): Boolean {
-        return connection.onLogEntry(message, severity)
+        return connection.onLog(message, severity)
     }
 
     override fun onDetail(fullText: String, messageId: Int, detail: String, severity: Int): Boolean {
-        return connection.onDetail(fullText, messageId, detail, severity)
+        return connection.onEvent(fullText, messageId, detail, severity)
     }
 
     override fun onCommandSent(code: Int): Boolean {
-        return connection.onCommandSent(code)
+        return connection.onFlag(code)
     }
 
     override fun onOption(key: String, value: Boolean): Boolean {
-        return connection.onOption(key, value)
+        return connection.checkAuth(key, value)
     }
 
     override fun onState(state: Int): Boolean {
@@ -38,19 +38,19 @@ class OpenConnectSandBoxService : ProxyService(), OpenConnectClient.Callbacks {
     }
 
     override fun onWarning(message: String): Boolean {
-        return connection.onWarning(message)
+        return connection.onInfo(message)
     }
 
     override fun onWarningLevel(message: String, severity: Int): Boolean {
-        return connection.onWarningLevel(message, severity)
+        return connection.onLog(message, severity)
     }
 
     override fun onStats(rxBytes: Long, rxRate: Long, txBytes: Long, txRate: Long): Boolean {
-        return connection.onStats(rxBytes, rxRate, txBytes, txRate)
+        return connection.onTraffic(rxBytes, rxRate, txBytes, txRate)
     }
 
     override fun onError(message: String): Boolean {
-        return connection.onError(message)
+        return connection.onMessage(message)
     }
 
     override fun onStateChanged(newStateId: Int): Boolean {
@@ -62,7 +62,7 @@ class OpenConnectSandBoxService : ProxyService(), OpenConnectClient.Callbacks {
             1 -> {
                 // Stage and resolve details are read from the native getters at the moment the
                 // state is reported.
-                connection.onStage(client.c())
+                connection.onResolve(client.i())
                 ConnectionStatus.CONNECTING_RESOLVE
             }
             2 -> {
@@ -83,19 +83,19 @@ class OpenConnectSandBoxService : ProxyService(), OpenConnectClient.Callbacks {
             8 -> ConnectionStatus.PAUSED
             else -> ConnectionStatus.DISCONNECTED
         }
-        return connection.setStatus(status)
+        return connection.onStatus(status)
     }
 
     override fun onFinished() {
-        connection.onFinished()
+        connection.onExit()
     }
 
     override fun isStopRequested(): Boolean {
-        return connection.isStopRequested()
+        return connection.isRunning()
     }
 
     override fun isRunning(): Boolean {
-        return connection.isRunning()
+        return connection.isDone()
     }
 
     override fun readStatus(): Int {
@@ -103,7 +103,7 @@ class OpenConnectSandBoxService : ProxyService(), OpenConnectClient.Callbacks {
     }
 
     override fun requestUserPass(skipCache: Boolean): ProfileInfo? {
-        return connection.requestUserPass(skipCache)
+        return connection.fetchCredentials(skipCache)
     }
 
     override fun chooseGateway(gateways: Array<String>?): String? {
@@ -133,15 +133,15 @@ class OpenConnectSandBoxService : ProxyService(), OpenConnectClient.Callbacks {
     }
 
     override fun requestCookie(forceRefresh: Boolean): ProfileInfo? {
-        return connection.requestCookie(forceRefresh)
+        return connection.fetchIp(forceRefresh)
     }
 
     override fun requestCredentials(host: String, encodedUsername: String, group: String): ProfileInfo? {
         return connection.requestCredentials(host, encodedUsername, group)
     }
 
-    override fun onConnectionAttached(proxyConnection: ProxyConnection) {
-        super.onConnectionAttached(proxyConnection)
+    override fun onAttach(proxyConnection: ProxyConnection) {
+        super.onAttach(proxyConnection)
     }
 
     override fun onRestart(proxyConnection: ProxyConnection, args: Array<String>?) {
@@ -167,23 +167,23 @@ class OpenConnectSandBoxService : ProxyService(), OpenConnectClient.Callbacks {
         client.thread.start()
     }
 
-    override fun onStopRequest(proxyConnection: ProxyConnection) {
-        super.onStopRequest(proxyConnection)
+    override fun onDisconnect(proxyConnection: ProxyConnection) {
+        super.onDisconnect(proxyConnection)
         client.m()
     }
 
-    override fun onResumeRequest(proxyConnection: ProxyConnection) {
-        super.onResumeRequest(proxyConnection)
+    override fun onResume(proxyConnection: ProxyConnection) {
+        super.onResume(proxyConnection)
         client.j()
     }
 
-    override fun onPauseRequest(proxyConnection: ProxyConnection) {
-        super.onPauseRequest(proxyConnection)
+    override fun onPause(proxyConnection: ProxyConnection) {
+        super.onPause(proxyConnection)
         client.g()
     }
 
-    override fun onResetRequest(proxyConnection: ProxyConnection) {
-        super.onResetRequest(proxyConnection)
+    override fun onReconnect(proxyConnection: ProxyConnection) {
+        super.onReconnect(proxyConnection)
         client.f()
     }
 }

@@ -421,5 +421,9 @@ internal class OpenVpn(private val context: Context, internal val callback: Call
     external fun n(): String?
     external fun q(): Int
 
-    companion object
+    companion object {
+        init {
+            System.loadLibrary("openvpn")
+        }
+    }
 }

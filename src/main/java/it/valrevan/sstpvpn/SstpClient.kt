@@ -10,19 +10,19 @@ import java.nio.charset.Charset
  */
 internal class SstpClient(private val context: Context, private val callback: Callback,
                           private var args: Array<String>, private val profile: String) : Runnable {
-    internal val thread = Thread(this)
+    @JvmField internal val thread = Thread(this)
     /**
      * Set while `n` is running to make `run` start another pass with these arguments once it
      * returns.
      */
-    internal var nextArgs: Array<String>? = null
+    @JvmField internal var nextArgs: Array<String>? = null
     private var pid = -1
     private var state = 0
     private var maxRetries = 0
-    internal var attempts = 0
-    internal var ip: String? = null
-    internal var username: String? = null
-    internal var password: String? = null
+    @JvmField internal var attempts = 0
+    @JvmField internal var ip: String? = null
+    @JvmField internal var username: String? = null
+    @JvmField internal var password: String? = null
     private var lastSampleTime = 0L
     private var rxBytes: Long = 0
     private var rxRate: Long = 0

@@ -35,15 +35,15 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     @Override
     public final void onRestart(ProxyConnection conn, String[] args) {
         super.onRestart(conn, args);
-        // Clears the stored username, password and server certificate and resets state before
-        // reconnecting with the new args, so none of them carries over from the previous session.
+        // Clears the stored username, password and ip and the attempt count before reconnecting
+        // with the new args, so none of them carries over from the previous session.
         SstpClient sstpClient = this.sstpClient;
-        sstpClient.args = args;
-        sstpClient.state = 0;
+        sstpClient.nextArgs = args;
+        sstpClient.attempts = 0;
         sstpClient.username = null;
         sstpClient.password = null;
-        sstpClient.serverCertificate = null;
-        sstpClient.reconnect();
+        sstpClient.ip = null;
+        sstpClient.k();
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     @Override
     public final void onDisconnect(ProxyConnection conn) {
         super.onDisconnect(conn);
-        sstpClient.disconnect();
+        sstpClient.l();
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     }
 
     @Override
-    public final boolean onFlag(int flag) {
+    public final boolean setFlag(int flag) {
         return connection.onFlag(flag);
     }
 
@@ -116,53 +116,52 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     @Override
     public final void onPause(ProxyConnection conn) {
         super.onPause(conn);
-        sstpClient.pause();
+        sstpClient.d();
     }
 
     // Maps the client's numeric status codes to connection states
     @Override
     public final boolean onStatus(int statusCode) {
         // Codes outside the switch keep this initial value and report DISCONNECTED.
-        ConnectionState.Status status = ConnectionState.Status.DISCONNECTED;
+        ConnectionState.ConnectionStatus status = ConnectionState.ConnectionStatus.DISCONNECTED;
         switch (statusCode) {
             case 0:
-                status = ConnectionState.Status.DISCONNECTED;
+                status = ConnectionState.ConnectionStatus.DISCONNECTED;
                 break;
             case 1:
-                status = ConnectionState.Status.CONNECTING_RESOLVE;
+                status = ConnectionState.ConnectionStatus.CONNECTING_RESOLVE;
                 // The resolving host is handed over before onStatus is called below.
-                connection.onResolve(sstpClient.getResolvingHost());
+                connection.onResolve(sstpClient.e());
                 break;
             case 2:
                 // Server and proxy endpoints are likewise passed before the status is reported.
-                connection.onResolveDone(sstpClient.getServerHost(), sstpClient.getServerAddress(),
-                        sstpClient.getServerPort(), sstpClient.getProxyHost(),
-                        sstpClient.getProxyAddress(), sstpClient.getProxyPort());
-                status = ConnectionState.Status.CONNECTING_RESOLVE_DONE;
+                connection.onResolveDone(sstpClient.e(), sstpClient.f(), sstpClient.i(), sstpClient.c(),
+                        sstpClient.g(), sstpClient.j());
+                status = ConnectionState.ConnectionStatus.CONNECTING_RESOLVE_DONE;
                 break;
             case 3:
             // Codes 3, 6 and 9 all report CONNECTING.
             case 6:
             case 9:
-                status = ConnectionState.Status.CONNECTING;
+                status = ConnectionState.ConnectionStatus.CONNECTING;
                 break;
             case 4:
-                status = ConnectionState.Status.CONNECTED;
+                status = ConnectionState.ConnectionStatus.CONNECTED;
                 break;
             case 5:
-                status = ConnectionState.Status.DISCONNECTING;
+                status = ConnectionState.ConnectionStatus.DISCONNECTING;
                 break;
             case 7:
-                status = ConnectionState.Status.PAUSING;
+                status = ConnectionState.ConnectionStatus.PAUSING;
                 break;
             case 8:
-                status = ConnectionState.Status.PAUSED;
+                status = ConnectionState.ConnectionStatus.PAUSED;
                 break;
             case 10:
-                status = ConnectionState.Status.PWD_REQUEST;
+                status = ConnectionState.ConnectionStatus.PWD_REQUEST;
                 break;
             case 11:
-                status = ConnectionState.Status.SAVE_SERVER_CERT_REQUEST;
+                status = ConnectionState.ConnectionStatus.SAVE_SERVER_CERT_REQUEST;
                 break;
         }
         return connection.onStatus(status);
@@ -176,7 +175,7 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     @Override
     public final void onResume(ProxyConnection conn) {
         super.onResume(conn);
-        sstpClient.resume();
+        sstpClient.h();
     }
 
     @Override
@@ -187,6 +186,6 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     @Override
     public final void onReconnect(ProxyConnection conn) {
         super.onReconnect(conn);
-        sstpClient.reconnect();
+        sstpClient.k();
     }
 }

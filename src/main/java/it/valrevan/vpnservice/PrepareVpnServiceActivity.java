@@ -1,13 +1,20 @@
-package it.valrevan.vpnclient;
+package it.valrevan.vpnservice;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatActivity;
 
-import it.valrevan.common.dialog.MessageDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import it.valrevan.autoconnect.AutoConnectService;
+import it.valrevan.ondemand.OnDemandService;
+import it.valrevan.vpnclient.R;
+import unnamed.AppearanceManager;
+import unnamed.MessageDialog;
+import unnamed.ProfileManager;
+import unnamed.VpnProfile2;
 
 /**
  * Obtains VPN permission from the system, then starts the requested profile or the on-demand and
@@ -32,18 +39,18 @@ public class PrepareVpnServiceActivity extends AppCompatActivity {
         } catch (ActivityNotFoundException unused) {
             // Thrown when no activity handles the consent intent; dismissing the dialog broadcasts
             // the state and closes.
-            MessageDialog.newMessage(getString(R.string.warning), getString(R.string.alert_vpn_activity_leak),
+            MessageDialog.newMessageWithListener(getString(R.string.warning), getString(R.string.alert_vpn_activity_leak),
                 (listener) -> {
                     broadcastState();
                     finish();
                 }
-            ).show(getFragmentManager(), "MDF");
+            ).show(getSupportFragmentManager(), "MDF");
         }
     }
 
     private void broadcastState() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(
-            new Intent("VCS.B01").putExtra("P01", VpnClientService.getState().ordinal()));
+            new Intent("VCS.B01").putExtra("P01", VpnClientService.getCurrentState().ordinal()));
     }
 
     @Override
@@ -53,22 +60,22 @@ public class PrepareVpnServiceActivity extends AppCompatActivity {
                 Intent i = getIntent();
                 // A missing or unknown profile id falls through to starting the services named by
                 // the flags.
-                VpnProfile profile = VpnProfile.find(this, i.getStringExtra("P01"));
+                VpnProfile2 profile = i.getStringExtra("P01") != null ? ProfileManager.getProfile(i.getStringExtra("P01")) : null;
                 if (profile != null)
                     VpnClientService.start(this, profile, i.getStringExtra("P02"));
                 else {
-                    if (i.getBooleanExtra("P04", false)) OnDemandService.start(this);
-                    if (i.getBooleanExtra("P03", false)) AutoConnectService.start(this);
+                    if (i.getBooleanExtra("P04", false)) OnDemandService.ServiceLauncher.INSTANCE.start(this);
+                    if (i.getBooleanExtra("P03", false)) AutoConnectService.ServiceLauncher.start(this);
                 }
             }
             else if (System.currentTimeMillis() - requestTimeMillis < 1000) { // Rejected before the user could answer
                 // Under 1000 ms, e.g. 300 ms elapsed, counts as a refusal the user never saw.
-                MessageDialog.newMessage(getString(R.string.error), getString(R.string.error_check_wifi_assistant_always_on),
+                MessageDialog.newMessageWithListener(getString(R.string.error), getString(R.string.error_check_wifi_assistant_always_on),
                     (listener) -> {
                         broadcastState();
                         finish();
                     }
-                ).show(getFragmentManager(), "MDF");
+                ).show(getSupportFragmentManager(), "MDF");
                 // Returns so that finishing waits for the dialog to be dismissed.
                 return;
             }
@@ -81,7 +88,7 @@ public class PrepareVpnServiceActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.initActivity(this);
+        AppearanceManager.INSTANCE.applyLocale(this);
         Intent i = getIntent();
         // With no profile id and no P04 flag there is nothing that needs VPN permission, so
         // preparing is skipped.
