@@ -10,7 +10,6 @@ import android.os.Message;
 import android.os.Messenger;
 
 import java.util.ArrayList;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
