@@ -1,31 +1,38 @@
 package it.valrevan.vpnclient;
 
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
-import it.valrevan.common.dialog.MessageDialog;
-import it.valrevan.common.fingerprint.FingerprintDialog;
-import it.valrevan.common.fingerprint.FingerprintHelper;
-import it.valrevan.vpnclient.ServiceStateWatcher.ServiceStateListener;
-import it.valrevan.vpnclient.VpnConnection.ConnectionState;
-import it.valrevan.vpnclient.VpnProfile.VpnProfileEntry;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import it.valrevan.vpnservice.VpnClientService;
+import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver;
+import unnamed.VpnSettings;
+import unnamed.ConnectionState.ConnectionStatus;
+import unnamed.DeviceFeatures;
+import unnamed.FingerprintDialogFragment;
+import unnamed.InputDialog;
+import unnamed.MessageDialog;
+import unnamed.ProfileManager;
+import unnamed.TwoFieldInputDialog;
+import unnamed.VpnProfile2;
 
 import java.util.ArrayList;
+import java.util.List;
 
-import javax.crypto.Cipher;
 
 /**
  * Shows one service prompt per launch, chosen by the P03 extra, and passes the answer to the
- * profile. Closes itself when the VPN disconnects.
+ * VPN service. Closes itself when the VPN disconnects.
  */
-public class ServiceDialogActivity extends AppCompatActivity implements ServiceStateListener {
-    private VpnProfile profile;
+public class ServiceDialogActivity extends AppCompatActivity implements VpnClientServiceBroadcastReceiver.Listener {
+    private VpnProfile2 profile;
     private DialogFragment dialog;
-    private ServiceStateWatcher stateWatcher;
+    private VpnClientServiceBroadcastReceiver stateWatcher;
 
     /**
      * NEW_TASK lets a non-activity context, such as a service, start this activity. SINGLE_TOP
@@ -44,13 +51,13 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
      */
     public static void startFingerprintFallback(
         Context ctx,
-        VpnProfile aProfile,
+        VpnProfile2 aProfile,
         String aHost,
         int requestType
     ) {
         Intent i = new Intent(ctx, ServiceDialogActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("P01", aProfile.getId());
+        i.putExtra("P01", aProfile.uuid);
         i.putExtra("P03", 7);
         i.putExtra("P04", requestType);
         i.putExtra("P02", aHost);
@@ -59,7 +66,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
 
     public static void startUsernameDialog(
         Context ctx,
-        VpnProfile aProfile,
+        VpnProfile2 aProfile,
         String aHost,
         String aError,
         String aInstructions,
@@ -67,7 +74,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
     ) {
         Intent i = new Intent(ctx, ServiceDialogActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("P01", aProfile.getId());
+        i.putExtra("P01", aProfile.uuid);
         i.putExtra("P02", aHost);
         i.putExtra("P10", aError);
         i.putExtra("P14", aInstructions);
@@ -78,14 +85,14 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
 
     public static void startConfirmDialog(
         Context ctx,
-        VpnProfile aProfile,
+        VpnProfile2 aProfile,
         String aTitle,
         String aText,
         boolean aCheckbox
     ) {
         Intent i = new Intent(ctx, ServiceDialogActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("P01", aProfile.getId());
+        i.putExtra("P01", aProfile.uuid);
         i.putExtra("P03", 6);
         i.putExtra("P10", aTitle);
         i.putExtra("P11", aText);
@@ -95,7 +102,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
 
     public static void startProxyAuthDialog(
         Context ctx,
-        VpnProfile aProfile,
+        VpnProfile2 aProfile,
         String aHost,
         String aProxyInfo,
         boolean needUsername,
@@ -103,11 +110,10 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
     ) {
         Intent i = new Intent(ctx, ServiceDialogActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("P01", aProfile.getId());
+        i.putExtra("P01", aProfile.uuid);
         i.putExtra("P02", aHost);
         i.putExtra("P03", 3);
-        // The proxy info travels encrypted in the intent; dialog type 3 decrypts it.
-        i.putExtra("P06", VpnClientService.encryptString(aProxyInfo));
+        i.putExtra("P06", aProxyInfo);
         i.putExtra("P08", needUsername);
         i.putExtra("P09", needPassword);
         ctx.startActivity(i);
@@ -115,14 +121,14 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
 
     public static void startPasswordDialog(
         Context ctx,
-        VpnProfile aProfile,
+        VpnProfile2 aProfile,
         String aHost,
         boolean needUsername,
         boolean needPassword
     ) {
         Intent i = new Intent(ctx, ServiceDialogActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("P01", aProfile.getId());
+        i.putExtra("P01", aProfile.uuid);
         i.putExtra("P02", aHost);
         i.putExtra("P03", 1);
         i.putExtra("P08", needUsername);
@@ -132,31 +138,27 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
 
     public static void startGroupSelectDialog(
         Context ctx,
-        VpnProfile aProfile,
-        ArrayList<VpnProfileEntry> list)
+        VpnProfile2 aProfile,
+        ArrayList<String> list)
     {
         Intent i = new Intent(ctx, ServiceDialogActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("P01", aProfile.getId());
+        i.putExtra("P01", aProfile.uuid);
         i.putExtra("P03", 9);
-        // Entries are serialized because the extra holds a list of strings.
-        ArrayList<String> groupList = new ArrayList<>();
-        for (VpnProfileEntry entry : list)
-            groupList.add(VpnProfileEntry.serialize(entry));
-        i.putExtra("P13", groupList);
+        i.putExtra("P13", list);
         ctx.startActivity(i);
     }
 
     public static void startCertificateDialog(
         Context ctx,
-        VpnProfile aProfile,
+        VpnProfile2 aProfile,
         String aHost,
         boolean needUsername,
         boolean needPassword
     ) {
         Intent i = new Intent(ctx, ServiceDialogActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("P01", aProfile.getId());
+        i.putExtra("P01", aProfile.uuid);
         i.putExtra("P02", aHost);
         i.putExtra("P03", 2);
         i.putExtra("P08", needUsername);
@@ -165,11 +167,11 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
     }
 
     /**
-     * The credentials are read back through VpnClientService.decryptString in dialog type 8.
+     * The credentials are read back in dialog type 8.
      */
     public static void startFingerprintAuthentication(
         Context ctx,
-        VpnProfile aProfile,
+        VpnProfile2 aProfile,
         String aHost,
         String username,
         String password,
@@ -177,7 +179,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
     ) {
         Intent i = new Intent(ctx, ServiceDialogActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("P01", aProfile.getId());
+        i.putExtra("P01", aProfile.uuid);
         i.putExtra("P03", 8);
         i.putExtra("P02", aHost);
         i.putExtra("P05", username);
@@ -200,149 +202,129 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
         }
         switch (dialogType) {
             case 1:
-                dialog = PasswordDialog.newInstance(
+                // With the user name asked too, the first field is the user name.
+                dialog = i.getBooleanExtra("P08", false) ? twoFieldDialog(host) : InputDialog.newRequiredPassword(
+                    profile.name,
                     host,
-                    i.getBooleanExtra("P08", false),
-                    i.getBooleanExtra("P09", false),
                     (result) -> {
-                        // A positive answer goes to the profile and a negative one disconnects.
+                        // A positive answer goes to the service and a negative one disconnects.
                         // Any other result only closes.
-                        if (result.isPositive())
-                            profile.provideCredentials(this,
-                                result.getPassword(),
+                        if (((InputDialog) result).isPositiveClicked())
+                            VpnClientService.provideCredentials(this, profile,
+                                ((InputDialog) result).getInput(),
+                                null,
                                 "",
-                                "",
-                                result.isSaveChecked(),
-                                result.isFingerprintChecked()
+                                false
                             );
-                        else if (result.isNegative())
-                            profile.disconnect(this, "Disconnecting request by user");
+                        else if (((InputDialog) result).isCancelled())
+                            profile.connectAs(this, "Disconnecting request by user");
                         finish();
                     }
                 );
                 break;
             case 2:
-                dialog = CertificateDialog.newInstance(
+                dialog = InputDialog.newRequiredPassword(
+                    profile.name,
                     host,
-                    i.getBooleanExtra("P08", false),
-                    i.getBooleanExtra("P09", false),
                     (result) -> {
-                        if (result.isPositive())
-                            profile.provideCredentials(this,
-                                result.getPassword(),
+                        if (((InputDialog) result).isPositiveClicked())
+                            VpnClientService.provideCredentials(this, profile,
+                                ((InputDialog) result).getInput(),
+                                null,
                                 "",
-                                "",
-                                result.isSaveChecked(),
-                                result.isFingerprintChecked()
+                                false
                             );
-                        else if (result.isNegative())
-                            profile.disconnect(this, "Disconnecting request by user");
+                        else if (((InputDialog) result).isCancelled())
+                            profile.connectAs(this, "Disconnecting request by user");
                         finish();
                     }
                 );
                 break;
             case 3:
-                dialog = ProxyAuthDialog.newInstance(
-                    host,
-                    VpnClientService.decryptString(i.getStringExtra("P06")),
-                    i.getBooleanExtra("P08", false),
-                    i.getBooleanExtra("P09", false),
+                dialog = new TwoFieldInputDialog();
+                ((TwoFieldInputDialog) dialog).setTitle(i.getStringExtra("P06"));
+                ((TwoFieldInputDialog) dialog).setListener(
                     (result) -> {
                         // Unlike types 1 and 2, the answer fills the second and third arguments
                         // and leaves the first empty.
-                        if (result.isPositive())
-                            profile.provideCredentials(this,
+                        if (((TwoFieldInputDialog) result).isPositiveClicked())
+                            VpnClientService.provideCredentials(this, profile,
                                 "",
-                                result.getUsername(),
-                                result.getPassword(),
-                                result.isSaveChecked(),
-                                result.isFingerprintChecked()
+                                ((TwoFieldInputDialog) result).getFirstText(),
+                                ((TwoFieldInputDialog) result).getSecondText(),
+                                false
                             );
-                        else if (result.isNegative())
-                            profile.disconnect(this, "Disconnecting request by user");
+                        else if (((TwoFieldInputDialog) result).isCancelled())
+                            profile.connectAs(this, "Disconnecting request by user");
                         finish();
                     }
                 );
                 break;
             case 4:
-                dialog = UsernameDialog.newInstance(
+                dialog = InputDialog.newInput(
                     host,
-                    i.getStringExtra("P10"),
-                    i.getStringExtra("P14"),
-                    i.getStringExtra("P15"),
+                    TextUtils.isEmpty(i.getStringExtra("P10")) ? i.getStringExtra("P14") : i.getStringExtra("P10"),
                     (result) -> {
-                        if (result.isPositive())
-                            profile.provideCredentials(this,
-                                result.getUsername(),
+                        if (((InputDialog) result).isPositiveClicked())
+                            VpnClientService.provideCredentials(this, profile,
+                                ((InputDialog) result).getInput(),
                                 "",
                                 "",
-                                false,
                                 false
                             );
-                        else if (result.isNegative())
-                            profile.disconnect(this, "Disconnecting request by user");
+                        else if (((InputDialog) result).isCancelled())
+                            profile.connectAs(this, "Disconnecting request by user");
                         finish();
                     }
                 );
                 break;
-            case 5: // Request always on profile
-                dialog = AlwaysOnSelectDialog.newInstance(
-                    getString(R.string.select_always_on_vpn),
-                    (result) -> {
-                        // A null selection changes nothing and only closes.
-                        VpnProfile p = result.getSelectedProfile();
-                        if (p != null) {
-                            p.setAlwaysOn(true);
-                            p.save(this);
-                            p.connect(this,"Connecting request by user", false);
-                        }
-                        finish();
-                    }
-                );
-                break;
+            case 5: { // Request always on profile
+                List<VpnProfile2> profiles = ProfileManager.ProfileQueries.listSelectable();
+                String[] names = new String[profiles.size()];
+                for (int n = 0; n < names.length; n++) names[n] = profiles.get(n).name;
+                new AlertDialog.Builder(this)
+                    .setTitle(getString(R.string.select_always_on_vpn))
+                    .setItems(names, (d, which) -> {
+                        // No selection changes nothing and only closes.
+                        VpnProfile2 p = profiles.get(which);
+                        p.isEnabled = true;
+                        p.save(this);
+                        p.connectWithUi(this, "Connecting request by user", false);
+                    })
+                    .setOnDismissListener(d -> finish())
+                    .show();
+                return;
+            }
             case 6:
-                dialog = ConfirmDialog.newInstance(
+                dialog = MessageDialog.newCancelableMessage(
                     i.getStringExtra("P10"),
                     i.getStringExtra("P11"),
-                    i.getBooleanExtra("P12", false),
                     (result) -> {
-                        profile.provideConfirmation(this, result.isAccepted(), result.isCheckboxChecked());
+                        VpnClientService.provideConfirmation(this, profile, ((MessageDialog) result).isPositiveClicked(),
+                                i.getBooleanExtra("P12", false));
                         finish();
                     }
                 );
                 break;
             case 7: // Fingerprint fallback
                 try {
-                    // getCipher(2) pairs with decryptCredentials here, and getCipher(1) pairs with
+                    // buildCipher(2) pairs with decryptCredentials here, and buildCipher(1) with
                     // encryptCredentials in type 8.
-                    if (FingerprintHelper.isAvailable(this))
-                        dialog = FingerprintDialog.newInstance(
+                    if (DeviceFeatures.isFingerprintAvailable(this))
+                        dialog = FingerprintDialogFragment.newInstance(
                             host,
-                            profile.getCipher(2),
-                            (result) -> {
+                            profile.buildCipher(2),
+                            (data) -> {
+                                FingerprintDialogFragment result = (FingerprintDialogFragment) data;
                                 if (result.isAuthenticated()) {
                                     try {
-                                        String user;
-                                        String pass;
-                                        String token;
-                                        Cipher cipher = result.getCipher();
-                                        // Without a cipher from the dialog, only the pending token
-                                        // is sent, with an empty username and password.
-                                        if (cipher != null) {
-                                            profile.decryptCredentials(cipher);
-                                            user = profile.getDecryptedUsername();
-                                            pass = profile.getDecryptedPassword();
-                                            token = profile.getDecryptedToken();
-                                        } else {
-                                            user = "";
-                                            pass = "";
-                                            token = VpnClientService.getPendingToken();
-                                        }
-                                        profile.provideCredentials(this,
-                                            user,
-                                            pass,
-                                            token,
-                                            false,
+                                        // The credentials the fingerprint unlocks are sent as a
+                                        // password answer.
+                                        profile.decryptCredentials(result.getCipher());
+                                        VpnClientService.provideCredentials(this, profile,
+                                            profile.getPassword(),
+                                            profile.getUsername(),
+                                            "",
                                             false
                                         );
                                     } catch (Exception e) {
@@ -355,38 +337,38 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
                                         // On failure the user is sent back to the P04 dialog
                                         // rather than disconnected. The return keeps the activity
                                         // open for it.
-                                        MessageDialog.newMessage(getString(R.string.error),
+                                        MessageDialog.newMessageWithListener(getString(R.string.error),
                                             getString(R.string.error_fingerprint_fallback_authentication, message),
                                             (listener) -> showRequestedDialog()
-                                        ).show(getFragmentManager(), "MDF");
+                                        ).show(getSupportFragmentManager(), "MDF");
                                         return;
                                     } finally {
                                         // Runs on every exit from the try, so decrypted
                                         // credentials do not stay in the profile after this
                                         // answer.
-                                        profile.clearDecryptedCredentials();
+                                        profile.clearCredentials();
                                     }
                                     finish();
                                 } else {
                                     // A fingerprint attempt that does not authenticate disconnects
                                     // the profile.
-                                    profile.disconnect(this, "Disconnecting request by user");
+                                    profile.connectAs(this, "Disconnecting request by user");
                                     finish();
                                 }
                             }
                         );
                     else
-                        dialog = MessageDialog.newMessage(getString(R.string.error),
+                        dialog = MessageDialog.newMessageWithListener(getString(R.string.error),
                                 getString(R.string.error_fingerprint_fallback_authentication, getString(R.string.fingerprint_not_available)),
                                 (listener) -> showRequestedDialog()
                         );
                 } catch (Exception e) {
-                    // Also catches getCipher failing before any dialog exists; the error then
+                    // Also catches buildCipher failing before any dialog exists; the error then
                     // leads on to the P04 dialog.
                     String message = e.getMessage();
                     if (e.getCause() != null)
                         message = String.format("Error:\n%s\n%s", message, e.getCause().toString());
-                    dialog = MessageDialog.newMessage(
+                    dialog = MessageDialog.newMessageWithListener(
                         getString(R.string.error),
                         getString(R.string.error_fingerprint_fallback_authentication, message),
                         (listener) -> showRequestedDialog()
@@ -395,43 +377,27 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
                 break;
             case 8: // Fingerprint authentication
                 try {
-                    if (FingerprintHelper.isAvailable(this))
-                        dialog = FingerprintDialog.newInstance(
+                    if (DeviceFeatures.isFingerprintAvailable(this))
+                        dialog = FingerprintDialogFragment.newInstance(
                             host,
-                            profile.getCipher(1),
-                            (result) -> {
+                            profile.buildCipher(1),
+                            (data) -> {
+                                FingerprintDialogFragment result = (FingerprintDialogFragment) data;
                                 if (result.isAuthenticated()) {
                                     try {
                                         Intent requestIntent = getIntent();
-                                        // Values passed in take priority. An empty value falls
-                                        // back to the saved one, and the username falls back
-                                        // further to the default.
-                                        String user = VpnClientService.decryptString(requestIntent.getStringExtra("P05"));
-                                        String pass = VpnClientService.decryptString(requestIntent.getStringExtra("P06"));
-                                        String token = VpnClientService.decryptString(requestIntent.getStringExtra("P07"));
+                                        // Values passed in replace the profile's; empty ones keep
+                                        // what it holds.
+                                        String user = requestIntent.getStringExtra("P05");
+                                        String pass = requestIntent.getStringExtra("P06");
                                         if (!TextUtils.isEmpty(user))
                                             profile.setUsername(user);
-                                        else {
-                                            if (profile.hasSavedUsername()) {
-                                                profile.setUsername(profile.getSavedUsername());
-                                            } else if (profile.hasDefaultUsername()) {
-                                                profile.setUsername(profile.getDefaultUsername());
-                                            }
-                                        }
                                         if (!TextUtils.isEmpty(pass))
                                             profile.setPassword(pass);
-                                        else if (profile.hasSavedPassword())
-                                            profile.setUsername(profile.getSavedPassword());
-                                        if (!TextUtils.isEmpty(token))
-                                            profile.setToken(token);
-                                        else if (profile.hasSavedToken())
-                                            profile.setUsername(profile.getSavedToken());
                                         // Encrypts with the cipher the fingerprint unlocked, and
-                                        // clears plain copies before enabling fingerprint use and
-                                        // saving.
+                                        // clears plain copies before saving.
                                         profile.encryptCredentials(result.getCipher());
-                                        profile.clearDecryptedCredentials();
-                                        profile.enableFingerprintAuthentication();
+                                        profile.clearCredentials();
                                         profile.save(this);
                                     } catch (Exception e) {
                                         String message = e.getMessage();
@@ -442,13 +408,11 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
                                             );
                                         // Unlike the fallback, an error here only closes the
                                         // activity and does not disconnect.
-                                        MessageDialog.newMessage(getString(R.string.error),
+                                        MessageDialog.newMessageWithListener(getString(R.string.error),
                                             getString(R.string.error_fingerprint_authentication, message),
                                             (listener) -> finish()
-                                        ).show(getFragmentManager(), "MDF");
+                                        ).show(getSupportFragmentManager(), "MDF");
                                         return;
-                                    } finally {
-                                        profile.clearDecryptedCredentials();
                                     }
                                     finish();
                                 } else
@@ -459,33 +423,50 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
                     String message = e.getMessage();
                     if (e.getCause() != null)
                         message = String.format("Error:\n%s\n%s", message, e.getCause().toString());
-                    dialog = MessageDialog.newMessage(
+                    dialog = MessageDialog.newMessageWithListener(
                             getString(R.string.error),
                             getString(R.string.error_fingerprint_authentication, message),
                             (listener) -> finish()
                     );
                 }
                 break;
-            case 9:
-                dialog = GroupSelectDialog.newInstance(
-                        getString(R.string.select_group),
-                        i.getStringArrayListExtra("P13"),
-                        (result) -> {
-                            if (result.isPositive()) {
-                                // A positive result is taken to always carry a selected group.
-                                profile.provideGroup(this, result.getSelectedGroup().getName(), result.isRememberChecked());
-                            } else if (result.isNegative())
-                                profile.disconnect(this, "Disconnecting request by user");
-                            finish();
-                        }
-                );
-                break;
+            case 9: {
+                ArrayList<String> groups = i.getStringArrayListExtra("P13");
+                new AlertDialog.Builder(this)
+                        .setTitle(getString(R.string.select_group))
+                        .setItems(groups.toArray(new String[0]),
+                                (d, which) -> VpnClientService.provideGroup(this, profile, groups.get(which)))
+                        .setNegativeButton(2131689577,
+                                (d, which) -> profile.connectAs(this, "Disconnecting request by user"))
+                        .setOnDismissListener(d -> finish())
+                        .show();
+                return;
+            }
             default:
                 finish();
                 return;
         }
         if (dialog != null)
-            dialog.show(getFragmentManager(), "SD");
+            dialog.show(getSupportFragmentManager(), "SD");
+    }
+
+    /** The password prompt that asks for the user name too. */
+    private DialogFragment twoFieldDialog(String host) {
+        TwoFieldInputDialog twoField = new TwoFieldInputDialog();
+        twoField.setTitle(host);
+        twoField.setListener((result) -> {
+            if (((TwoFieldInputDialog) result).isPositiveClicked())
+                VpnClientService.provideCredentials(this, profile,
+                    ((TwoFieldInputDialog) result).getSecondText(),
+                    ((TwoFieldInputDialog) result).getFirstText(),
+                    "",
+                    false
+                );
+            else if (((TwoFieldInputDialog) result).isCancelled())
+                profile.connectAs(this, "Disconnecting request by user");
+            finish();
+        });
+        return twoField;
     }
 
     /**
@@ -501,29 +482,24 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
     }
 
     @Override
-    public void onStatusMessage(String msg) {
+    public void onProfileUpdated(VpnProfile2 updated) {
         // Not used
     }
 
     @Override
-    public void onVpnStateChanged(ConnectionState state) {
+    public void onStateChanged(VpnProfile2 changed, ConnectionStatus state) {
         // A disconnect makes any open prompt moot.
-        if (state == ConnectionState.DISCONNECTED)
+        if (state == ConnectionStatus.DISCONNECTED)
             finish();
-    }
-
-    @Override
-    public void onSessionClosed() {
-        // Not used
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.initActivity(this);
+        VpnSettings.applyLocale(this);
         Intent i = getIntent();
         // Null when P01 is absent, as for type 5, which uses only the profile the user picks.
-        profile = VpnProfile.find(this, i.getStringExtra("P01"));
+        profile = i.hasExtra("P01") ? ProfileManager.getProfile(i.getStringExtra("P01")) : null;
         showDialog(i.getIntExtra("P03", 0));
     }
 
@@ -533,13 +509,13 @@ public class ServiceDialogActivity extends AppCompatActivity implements ServiceS
         // Created once and restarted on every start, so state updates arrive only while the
         // activity is visible.
         if (stateWatcher == null)
-            stateWatcher = new ServiceStateWatcher(this, this);
-        stateWatcher.start(false);
+            stateWatcher = new VpnClientServiceBroadcastReceiver(this, this);
+        stateWatcher.register(false);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        stateWatcher.stop();
+        stateWatcher.unregister();
     }
 }

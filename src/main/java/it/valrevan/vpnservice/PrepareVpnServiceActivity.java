@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import it.valrevan.autoconnect.AutoConnectService;
 import it.valrevan.ondemand.OnDemandService;
 import it.valrevan.vpnclient.R;
-import unnamed.AppearanceManager;
+import unnamed.VpnSettings;
 import unnamed.MessageDialog;
 import unnamed.ProfileManager;
 import unnamed.VpnProfile2;
@@ -88,7 +88,7 @@ public class PrepareVpnServiceActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppearanceManager.INSTANCE.applyLocale(this);
+        VpnSettings.applyLocale(this);
         Intent i = getIntent();
         // With no profile id and no P04 flag there is nothing that needs VPN permission, so
         // preparing is skipped.

@@ -233,7 +233,7 @@ class VpnClientService : VpnService() {
                         profile.setPassword(first)
                         profile.save(this@VpnClientService)
                     }
-                    answer { link.reply(it, ProfileInfo(profile.username ?: "", first ?: "", if (save) 0 else -1)) }
+                    answer { link.reply(it, ProfileInfo(second ?: profile.username ?: "", first ?: "", if (save) 0 else -1)) }
                 }
                 USERNAME -> answer { link.reply(it, ProfileInfo(first ?: "", if (save) 0 else -1)) }
                 PROXY -> answer { link.reply(it, ProfileInfo(second ?: "", third ?: "", if (save) 0 else -1)) }
@@ -475,8 +475,9 @@ class VpnClientService : VpnService() {
         }
 
         /**
-         * Answers the prompt the service asked for: a password (first), a user name (first) or a
-         * proxy login (second and third); saved with the profile when save is set.
+         * Answers the prompt the service asked for: a password (first, with the user name in
+         * second when it was asked too), a user name (first) or a proxy login (second and third);
+         * a password is saved with the profile when save is set.
          */
         @JvmStatic
         fun provideCredentials(context: Context, profile: VpnProfile2, first: String?, second: String?,
