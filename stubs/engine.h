@@ -218,3 +218,150 @@ static inline int engine_pending(void)
 {
     return engine_wait(-1, 0);
 }
+
+/* What the SSTP and OpenConnect stand-ins differ in: the names of their wrapper's methods. */
+struct engine_names {
+    const char *state;    /* (I)V a state: 1 resolving, 2 resolved, 3 connecting, 4 connected, ... */
+    const char *message;  /* (String)V a message for the user */
+    const char *trust;    /* (String, Z)Z trust the server's certificate, or NULL not to ask */
+    const char *login;    /* ([B[BZ)V the user name and password */
+    const char *address;  /* (String, I)V the tunnel's address and prefix length */
+    const char *route;    /* (String, I, String, I)V a route: network, prefix length, gateway, metric */
+    const char *tun;      /* ()I the tun */
+    const char *up;       /* ()V the engine is up */
+    const char *traffic;  /* (JJ)V bytes received and sent so far */
+    const char *released; /* ()V the tun is given back */
+    const char *next;     /* field: arguments for another run */
+};
+
+static char server_host[256], server_address[64];
+static int server_port, state;
+
+static inline void engine_state(JNIEnv *env, jobject self, const struct engine_names *e, int s)
+{
+    state = s;
+    engine_call(env, self, e->state, "(I)V", s);
+}
+
+/* Connected until a command ends it; returns whether the wrapper runs again (new arguments). */
+static inline int engine_connected(JNIEnv *env, jobject self, int tun, const struct engine_names *e)
+{
+    int paused = 0;
+    long long last = now_ms();
+    engine_state(env, self, e, 4);
+    engine_call(env, self, e->up, "()V");
+    for (;;) {
+        int command = engine_wait(paused ? -1 : tun, 200);
+        if (now_ms() - last >= 1000) {
+            engine_call(env, self, e->traffic, "(JJ)V", (jlong) rx_bytes, (jlong) tx_bytes);
+            last = now_ms();
+        }
+        switch (command) {
+        case CMD_PAUSE:
+            if (!paused) {
+                engine_state(env, self, e, 7);
+                paused = 1;
+                engine_state(env, self, e, 8);
+            }
+            break;
+        case CMD_RESUME:
+            if (paused) {
+                paused = 0;
+                engine_state(env, self, e, 3);
+                engine_state(env, self, e, 4);
+            }
+            break;
+        case CMD_RECONNECT:
+            if (engine_field_set(env, self, e->next))
+                return 1;
+            paused = 0;
+            engine_state(env, self, e, 3);
+            engine_state(env, self, e, 4);
+            break;
+        case CMD_STOP:
+            engine_state(env, self, e, 5);
+            return 0;
+        }
+    }
+}
+
+/* The stand-in server's certificate fingerprint: FNV-1a of "host:port", as hex pairs. */
+static inline void engine_fingerprint(char *out, size_t size)
+{
+    char text[300];
+    unsigned long long h = 1469598103934665603ULL;
+    snprintf(text, sizeof text, "%s:%d", server_host, server_port);
+    for (const char *c = text; *c; c++)
+        h = (h ^ (unsigned char) *c) * 1099511628211ULL;
+    out[0] = 0;
+    for (int i = 7; i >= 0; i--)
+        snprintf(out + strlen(out), size - strlen(out), i ? "%02X:" : "%02X", (unsigned) (h >> (i * 8)) & 0xff);
+}
+
+/*
+ * One run of "--server HOST [--port PORT]": resolve (1, 2), connect (3), trust the server's
+ * certificate if asked, log in, report the address this machine uses toward the server and a
+ * default route, take the tun and stay connected (4) until stopped. Ends disconnected (0) unless
+ * the wrapper runs again with new arguments.
+ */
+static inline jint engine_run(JNIEnv *env, jobject self, jobjectArray array, const struct engine_names *e)
+{
+    int argc, family, tun, again = 0;
+    char **argv = engine_args(env, array, &argc);
+    const char *host = engine_option(argc, argv, "--server");
+    const char *port = engine_option(argc, argv, "--port");
+    char user[256], password[256], local[64], print[64];
+
+    engine_start();
+    snprintf(server_host, sizeof server_host, "%s", host ? host : "");
+    server_port = port ? atoi(port) : 443;
+    server_address[0] = 0;
+    engine_state(env, self, e, 1);
+    int err = engine_resolve(server_host, server_address, sizeof server_address, &family);
+    if (host == NULL || err != 0) {
+        engine_message(env, self, e->message, "Cannot resolve server %s: %s", server_host,
+                       host ? gai_strerror(err) : "no --server given");
+        goto out;
+    }
+    engine_state(env, self, e, 2);
+    engine_state(env, self, e, 3);
+    if (e->trust) {
+        engine_fingerprint(print, sizeof print);
+        jstring key = (*env)->NewStringUTF(env, print);
+        jboolean trusted = engine_call(env, self, e->trust, "(Ljava/lang/String;Z)Z", key, JNI_FALSE);
+        (*env)->DeleteLocalRef(env, key);
+        if (engine_pending() == CMD_STOP)
+            goto out;
+        if (!trusted) {
+            engine_message(env, self, e->message, "Server certificate %s not trusted", print);
+            goto out;
+        }
+    }
+    if (!engine_login(env, self, e->login, sizeof password, user, password)) {
+        if (engine_pending() != CMD_STOP)
+            engine_message(env, self, e->message, "Login failed for user %s", user);
+        goto out;
+    }
+    if (engine_pending() == CMD_STOP)
+        goto out;
+    if (engine_local_address(server_address, server_port, local, sizeof local) != 0) {
+        engine_message(env, self, e->message, "No route to %s", server_address);
+        goto out;
+    }
+    jstring a = (*env)->NewStringUTF(env, local), none = (*env)->NewStringUTF(env, ""),
+            any = (*env)->NewStringUTF(env, family == AF_INET6 ? "::" : "0.0.0.0");
+    engine_call(env, self, e->address, "(Ljava/lang/String;I)V", a, family == AF_INET6 ? 128 : 32);
+    engine_call(env, self, e->route, "(Ljava/lang/String;ILjava/lang/String;I)V", any, 0, none, 0);
+    tun = engine_call(env, self, e->tun, "()I");
+    if (tun < 0) {
+        engine_message(env, self, e->message, "%s", "No tun for the tunnel");
+        goto out;
+    }
+    again = engine_connected(env, self, tun, e);
+    engine_call(env, self, e->released, "()V");
+out:
+    if (!again)
+        engine_state(env, self, e, 0);
+    engine_free_args(argc, argv);
+    return 0;
+}

@@ -17,8 +17,8 @@
  */
 #include "engine.h"
 
-static char server_host[256], server_address[64], mac[6];
-static int server_port, mtu, tap, state;
+static char mac[6];
+static int mtu, tap;
 
 static void set_state(JNIEnv *env, jobject self, int s)
 {

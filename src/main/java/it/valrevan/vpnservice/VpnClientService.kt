@@ -442,30 +442,32 @@ class VpnClientService : VpnService() {
         @JvmStatic
         fun isSameProfile(profile: VpnProfile2?): Boolean = profile != null && profile == currentProfile
 
+        private fun summary(part: (Session) -> Collection<Any>) = session?.let(part)?.joinToString("\n") ?: ""
+
         @JvmStatic
         val routesSummary: String
-            get() = session?.routes?.joinToString("\n") ?: ""
+            get() = summary { it.routes }
 
         /** The routes the tun could not take. */
         @JvmStatic
         val routesWithUnsupported: String
-            get() = session?.unsupported?.joinToString("\n") ?: ""
+            get() = summary { it.unsupported }
 
         @JvmStatic
         val addressesSummary: String
-            get() = session?.addresses?.joinToString("\n") ?: ""
+            get() = summary { it.addresses }
 
         @JvmStatic
         val ipv6RoutesSummary: String
-            get() = session?.routes6?.joinToString("\n") ?: ""
+            get() = summary { it.routes6 }
 
         @JvmStatic
         val dnsServers: String
-            get() = session?.dnsServers?.joinToString("\n") ?: ""
+            get() = summary { it.dnsServers }
 
         @JvmStatic
         val searchDomains: String
-            get() = session?.searchDomains?.joinToString("\n") ?: ""
+            get() = summary { it.searchDomains }
 
         /** Connects the profile; Android's VPN consent must have been given (PrepareVpnServiceActivity). */
         @JvmStatic
