@@ -469,11 +469,13 @@ class VpnClientService : VpnService() {
         val searchDomains: String
             get() = summary { it.searchDomains }
 
+        private fun command(context: Context, action: String, profile: VpnProfile2) =
+                Intent(context, VpnClientService::class.java).setAction(action).putExtra("P01", profile.uuid)
+
         /** Connects the profile; Android's VPN consent must have been given (PrepareVpnServiceActivity). */
         @JvmStatic
         fun start(context: Context, profile: VpnProfile2, reason: String?) {
-            context.startService(Intent(context, VpnClientService::class.java).setAction(ACTION_CONNECT)
-                    .putExtra("P01", profile.uuid).putExtra("P02", reason))
+            context.startService(command(context, ACTION_CONNECT, profile).putExtra("P02", reason))
         }
 
         /**
@@ -484,22 +486,20 @@ class VpnClientService : VpnService() {
         @JvmStatic
         fun provideCredentials(context: Context, profile: VpnProfile2, first: String?, second: String?,
                                third: String?, save: Boolean) {
-            context.startService(Intent(context, VpnClientService::class.java).setAction(ACTION_CREDENTIALS)
-                    .putExtra("P01", profile.uuid).putExtra("P03", first).putExtra("P04", second)
-                    .putExtra("P05", third).putExtra("P06", save))
+            context.startService(command(context, ACTION_CREDENTIALS, profile).putExtra("P03", first)
+                    .putExtra("P04", second).putExtra("P05", third).putExtra("P06", save))
         }
 
         /** Answers the question whether to trust the server's certificate, and to keep trusting it. */
         @JvmStatic
         fun provideConfirmation(context: Context, profile: VpnProfile2, accepted: Boolean, remember: Boolean) {
-            context.startService(Intent(context, VpnClientService::class.java).setAction(VpnProfile2.ACTION_TRUST_SERVER)
-                    .putExtra("P01", profile.uuid).putExtra("P03", accepted).putExtra("P04", remember))
+            context.startService(command(context, VpnProfile2.ACTION_TRUST_SERVER, profile).putExtra("P03", accepted)
+                    .putExtra("P04", remember))
         }
 
         @JvmStatic
         fun provideGroup(context: Context, profile: VpnProfile2, group: String?) {
-            context.startService(Intent(context, VpnClientService::class.java).setAction(ACTION_GROUP)
-                    .putExtra("P01", profile.uuid).putExtra("P03", group))
+            context.startService(command(context, ACTION_GROUP, profile).putExtra("P03", group))
         }
     }
 }
