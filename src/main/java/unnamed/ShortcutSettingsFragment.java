@@ -19,13 +19,14 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.HashMap;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import androidx.fragment.app.FragmentActivity;
+
+import it.valrevan.vpnclient.R;
 
 /**
  * A fragment to edit shortcuts.
@@ -109,16 +110,16 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
      */
     @Override
     public final void saveSettings() {
-        settings.setServerAddress((String) null);
-        settings.setDnsServer((String) null);
-        settings.setProxyHost((String) null);
-        settings.setCertUri((Uri) null);
+        settings.removeKey(100010);
+        settings.removeKey(100020);
+        settings.removeKey(100030);
+        settings.removeKey(100040);
         if (enabledBox.isChecked()) {
-            settings.setServerAddress(packageText.getText().toString());
-            settings.setDnsServer(actionInput.getText().toString());
-            settings.setProxyHost(categoryText.getText().toString());
+            settings.setString(100010, packageText.getText().toString());
+            settings.setString(100020, actionInput.getText().toString());
+            settings.setString(100030, categoryText.getText().toString());
             if (!StringsKt.isBlank(dataText.getText())) {
-                settings.setCertUri(Uri.parse(dataText.getText().toString()));
+                settings.setString(100040, dataText.getText().toString());
             }
         }
     }
@@ -181,7 +182,7 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
         ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_dropdown_item_1line);
         adapter.add("android.intent.action.MAIN");
         adapter.add("android.intent.action.VIEW");
-        this.actionInput.setAdapter((ListAdapter) adapter);
+        this.actionInput.setAdapter(adapter);
         this.actionInput.setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
@@ -287,17 +288,17 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
     @Override
     public final void loadSettings() {
         Uri uri = null;
-        // The shortcut counts as enabled exactly when a primary name is stored.
-        this.enabledBox.setChecked(this.settings.getPrimaryName() != null);
+        // The shortcut counts as enabled exactly when a package is stored.
+        this.enabledBox.setChecked(this.settings.hasKey(100010));
         if (this.enabledBox.isChecked()) {
-            this.packageText.setText((CharSequence) this.settings.getPrimaryName());
+            this.packageText.setText((CharSequence) this.settings.getString(100010));
             // Missing keys load as empty text rather than keeping earlier input.
-            this.actionInput.setText((CharSequence) (this.settings.hasValue(100020) ? this.settings.getStringValue(100020) : null));
-            this.categoryText.setText((CharSequence) (this.settings.hasValue(100030) ? this.settings.getStringValue(100030) : null));
+            this.actionInput.setText((CharSequence) (this.settings.hasKey(100020) ? this.settings.getString(100020) : null));
+            this.categoryText.setText((CharSequence) (this.settings.hasKey(100030) ? this.settings.getString(100030) : null));
             TextView textView = this.dataText;
             VpnProfile2 vpnProfile2 = this.settings;
-            if (vpnProfile2.hasValue(100040)) {
-                uri = Uri.parse(vpnProfile2.getStringValue(100040));
+            if (vpnProfile2.hasKey(100040)) {
+                uri = Uri.parse(vpnProfile2.getString(100040));
             }
             textView.setText((CharSequence) (uri != null ? uri.toString() : null));
         } else {
