@@ -311,7 +311,7 @@ public final class MainSettingsFragment extends BaseFragment
         this.versionText.setText(sb.toString());
         Button button = this.exportButton;
         // Export is disabled while the VPN is active.
-        button.setEnabled(!VpnClientService.VpnControl.isActive());
+        button.setEnabled(!VpnClientService.VpnControl.isTunnelRunning());
         CheckBox checkBox = this.prefCheckThird;
         Context context = getMainActivity();
         checkBox.setChecked(VpnSettings.isPrefCheckThird(context));

@@ -12,9 +12,10 @@ import it.valrevan.vpnclient.R;
 import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver;
 
 /**
- * The bar under the selected profile: its connection state and the one action that state offers
- * (connect, disconnect, resume, or answer the service's request), as a shortcut does it. MainActivity
- * opened with "P04" = "T03" for a profile that waits for the user takes that action at once.
+ * The bar under the selected profile: its connection state and the one action that state offers,
+ * as a connect shortcut does it: connect, disconnect, resume, cancel the service's password request
+ * or trust the server's certificate. MainActivity opened with "P04" = "T03" (the user-action page)
+ * puts the focus on that action for a profile that waits for the user.
  */
 public final class SelectionFragment extends BaseFragment implements VpnClientServiceBroadcastReceiver.Listener {
     public VpnProfile2 selectedProfile;
@@ -64,11 +65,12 @@ public final class SelectionFragment extends BaseFragment implements VpnClientSe
         stateView.setText(state.getStatus().toString());
         actionButton.setVisibility(View.VISIBLE);
         actionButton.setText(!state.isActive() ? R.string.connect
-                : state.isUserActionRequired() ? R.string.answer_request
+                : state.getStatus() == ConnectionState.ConnectionStatus.PWD_REQUEST ? R.string.cancel_request
+                : state.getStatus() == ConnectionState.ConnectionStatus.SAVE_SERVER_CERT_REQUEST ? R.string.trust_server
                 : state.isPaused() ? R.string.resume : R.string.disconnect);
         if ("T03".equals(initialName) && state.isUserActionRequired()) {
             initialName = null;
-            act();
+            actionButton.requestFocus();
         }
     }
 
@@ -78,7 +80,7 @@ public final class SelectionFragment extends BaseFragment implements VpnClientSe
         if (!state.isActive()) {
             selectedProfile.connectWithUi(context, "Connecting request by user", false);
         } else if (state.getStatus() == ConnectionState.ConnectionStatus.PWD_REQUEST) {
-            selectedProfile.connectWithUi(context, "Connecting request by user", true);
+            selectedProfile.disconnect(context);
         } else if (state.getStatus() == ConnectionState.ConnectionStatus.SAVE_SERVER_CERT_REQUEST) {
             selectedProfile.removeProfile(context);
         } else if (state.isPaused()) {

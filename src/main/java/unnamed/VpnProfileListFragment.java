@@ -21,6 +21,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import it.valrevan.main.ImportOvpnActivity;
 import it.valrevan.vpnservice.VpnClientService;
+import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -559,7 +560,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
                 if (this.singleChoice) {
                     int position = this.adapter.getPosition(this.selectedName);
                     if (position == -1) {
-                        VpnProfile2 currentProfile = VpnClientService.Companion.getCurrentProfile();
+                        VpnProfile2 currentProfile = VpnClientService.VpnControl.getCurrentProfile();
                         if (currentProfile != null) {
                             position = this.adapter.getPosition(currentProfile.uuid);
                         } else if (this.adapter.getCount() > 0) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import it.valrevan.vpnservice.VpnClientService;
+import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver;
 
 import java.util.HashMap;
 import kotlin.jvm.internal.Intrinsics;
@@ -86,27 +87,27 @@ public final class VpnStatusFragment extends BaseFragment implements ProfileDeta
      * is non-empty and GONE (8) otherwise. The row views from a(...) must already exist.
      */
     private final void updateStatus(ConnectionState.ConnectionStatus status) {
-        if (VpnClientService.Companion.isCurrentProfile(this.selectedProfile)
+        if (VpnClientService.VpnControl.isSameProfile(this.selectedProfile)
                 && status != ConnectionState.ConnectionStatus.DISCONNECTED) {
-            CharSequence routes = (CharSequence) VpnClientService.Companion.getRoutesSummary();
+            CharSequence routes = (CharSequence) VpnClientService.VpnControl.getRoutesSummary();
             if (routes.length() == 0) {
                 this.primaryRow.setVisibility(8);
             } else {
                 this.primaryText.setText(routes);
-                this.primarySubText.setText((CharSequence) VpnClientService.Companion.getRoutesWithUnsupported());
+                this.primarySubText.setText((CharSequence) VpnClientService.VpnControl.getRoutesWithUnsupported());
                 this.primaryRow.setVisibility(0);
             }
 
-            CharSequence addresses = (CharSequence) VpnClientService.Companion.getAddressesSummary();
+            CharSequence addresses = (CharSequence) VpnClientService.VpnControl.getAddressesSummary();
             if (addresses.length() == 0) {
                 this.secondaryRow.setVisibility(8);
             } else {
                 this.secondaryText.setText(addresses);
-                this.secondarySubText.setText((CharSequence) VpnClientService.Companion.getIpv6RoutesSummary());
+                this.secondarySubText.setText((CharSequence) VpnClientService.VpnControl.getIpv6RoutesSummary());
                 this.secondaryRow.setVisibility(0);
             }
 
-            CharSequence dnsServers = (CharSequence) VpnClientService.Companion.getDnsServers();
+            CharSequence dnsServers = (CharSequence) VpnClientService.VpnControl.getDnsServers();
             if (dnsServers.length() == 0) {
                 this.tertiaryRow.setVisibility(8);
             } else {
@@ -114,7 +115,7 @@ public final class VpnStatusFragment extends BaseFragment implements ProfileDeta
                 this.tertiaryRow.setVisibility(0);
             }
 
-            CharSequence searchDomains = (CharSequence) VpnClientService.Companion.getSearchDomains();
+            CharSequence searchDomains = (CharSequence) VpnClientService.VpnControl.getSearchDomains();
             if (searchDomains.length() == 0) {
                 this.quaternaryRow.setVisibility(8);
                 return;
@@ -147,7 +148,7 @@ public final class VpnStatusFragment extends BaseFragment implements ProfileDeta
             this.getHelper().register(false);
         }
 
-        this.updateStatus(VpnClientService.Companion.getCurrentState());
+        this.updateStatus(VpnClientService.VpnControl.getCurrentState());
     }
 
     @Override
