@@ -258,10 +258,10 @@ class CertificateFormFragment : BaseFragment(), CertificateFormPage {
                     settings!!.wrapIssuer = wrapIssuerText!!.text.toString()
                 }
             } else {
-                settings!!.setProtection("")
+                settings!!.encryptedKey = ""
             }
         } else {
-            settings!!.setProtection(null)
+            settings!!.encryptedKey = null
         }
     }
 
@@ -440,7 +440,7 @@ class CertificateFormFragment : BaseFragment(), CertificateFormPage {
         // device is secure; otherwise it is forced off.
         if (DeviceFeatures.supportsCredentialStorage(activity)) {
             if (DeviceFeatures.isDeviceSecure(activity)) {
-                protectionCheck!!.isChecked = settings!!.protection != null
+                protectionCheck!!.isChecked = settings!!.encryptedKey != null
                 wrapPasswordText!!.text = settings!!.wrapPassword
                 wrapSubjectText!!.text = settings!!.wrapSubject
                 wrapIssuerText!!.text = settings!!.wrapIssuer

@@ -195,13 +195,13 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
 
     override fun saveSettings() {
         if (validate()) {
-            settings.setCaCert(null)
+            settings.setCaCertificate(null)
             settings.setNoRoam(null)
-            settings.setDnsCache(null)
-            settings.setDomainSuffix(null)
-            settings.setUserCert(null)
-            settings.setUserName(null)
-            settings.setRemoteHost(null)
+            settings.setLastUser(null)
+            settings.setServerName(null)
+            settings.setUserCertificate(null)
+            settings.setEncryptedPassword(null)
+            settings.setAuthValue(null)
             settings.setLocalPort(null)
             // The list is cleared before adding, so it holds at most the one shared certificate.
             settings.caCertificates.clear()
@@ -211,7 +211,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             // Import and none are exclusive: the none value is stored only when import is
             // unchecked.
             if (importCheck.isChecked()) {
-                settings.setCaCert(CertUtils.CertificateEntry(importText.getText().toString(), importAlias))
+                settings.setCaCertificate(CertUtils.CertificateEntry(importText.getText().toString(), importAlias))
             }
             else if (noneCheck.isChecked()) {
                 settings.setNoRoam(true)
@@ -219,13 +219,13 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             settings.setAllowLan(serverAuthCheck.isChecked())
             settings.setAllowHotspot(clientAuthCheck.isChecked())
             settings.setAllowBluetooth(emailCheck.isChecked())
-            settings.setBlockAll(codeSigningCheck.isChecked())
+            settings.setKeepAlive(codeSigningCheck.isChecked())
             // Subject and validity values are stored only when at least one usage box is checked.
             if (serverAuthCheck.isChecked() || clientAuthCheck.isChecked() || emailCheck.isChecked() || codeSigningCheck.isChecked()) {
                 if (subjectCheck.isChecked()) {
-                    settings.setDnsCache(subjectText.getText().toString())
+                    settings.setLastUser(subjectText.getText().toString())
                     if (subjectHintText.getText().length > 0) {
-                        settings.setDomainSuffix(subjectHintText.getText().toString())
+                        settings.setServerName(subjectHintText.getText().toString())
                     }
                 }
                 if (validityCheck.isChecked()) {
@@ -241,13 +241,13 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 }
             }
             if (pathCheck.isChecked()) {
-                settings.setUserCert(CertUtils.CertificateEntry(pathText.getText().toString(), pathAlias))
-                settings.setUserName(pathPassword)
+                settings.setUserCertificate(CertUtils.CertificateEntry(pathText.getText().toString(), pathAlias))
+                settings.setEncryptedPassword(pathPassword)
                 if (passwordCheck.isChecked()) {
-                    settings.setRemoteHost(passwordText.getText().toString())
+                    settings.setAuthValue(passwordText.getText().toString())
                 }
             }
-            settings.setDnsLeakCheck(trustCheck.isChecked())
+            settings.setUseCert(trustCheck.isChecked())
             // Cleared before the lock branch so values from an earlier save do not survive when
             // lock is turned off.
             settings.clearCredentials()
@@ -267,7 +267,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                     }
                     if (lockSecretText.getVisibility() == 0) {
                         settings.username = lockSecretText.getText().toString()
-                        settings.userPassword = lockSecretConfirmText.getText().toString()
+                        settings.password = lockSecretConfirmText.getText().toString()
                     }
                 }
             }
@@ -664,19 +664,19 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
         }
         else {
             // The none value is restored only when no import certificate is stored.
-            noneCheck.setChecked(settings.getAllowWifi() == true)
+            noneCheck.setChecked(settings.getNoRoam() == true)
         }
-        serverAuthCheck.setChecked(settings.getIdleTimeout() == true)
-        clientAuthCheck.setChecked(settings.getRoutingMode() == true)
-        emailCheck.setChecked(settings.getProxyEnabled() == true)
+        serverAuthCheck.setChecked(settings.getAllowLan() == true)
+        clientAuthCheck.setChecked(settings.getAllowHotspot() == true)
+        emailCheck.setChecked(settings.getAllowBluetooth() == true)
         codeSigningCheck.setChecked(settings.getKeepAlive() == true)
         subjectCheck.setChecked(settings.getLastUser() != null || settings.getServerName() != null)
         subjectText.setText(settings.getLastUser() ?: "")
         subjectHintText.setText(settings.getServerName() ?: "")
-        val pingCount = settings.getPingCount()
+        val pingCount = settings.getLocalPort()
         validityCheck.setChecked((pingCount ?: 0) > 0)
         // "1" is the default shown when validity is off.
-        validityDaysText.setText(if (validityCheck.isChecked()) settings.getPingCount().toString() else "1")
+        validityDaysText.setText(if (validityCheck.isChecked()) settings.getLocalPort().toString() else "1")
         pathCheck.setChecked(settings.getUserCertificate() != null)
         if (pathCheck.isChecked()) {
             val entry = settings.getUserCertificate()!!
@@ -693,7 +693,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 lockCheck.setChecked(settings.getEncryptedKey() != null)
                 lockPasswordText.setText(settings.keyPassword)
                 lockSecretText.setText(settings.username)
-                lockSecretConfirmText.setText(settings.userPassword)
+                lockSecretConfirmText.setText(settings.password)
             }
             else {
                 lockCheck.setChecked(false)

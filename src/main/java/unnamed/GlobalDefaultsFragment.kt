@@ -51,7 +51,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
         // Clear every override first, then store only the values set on this page
         settings.blockDns = null
         settings.blockNotify = null
-        settings.serverHost = null
+        settings.customName = null
         settings.userKey = null
         settings.userPassword = null
         settings.blockCertCheck = null
@@ -81,7 +81,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
             if (customNameCheck.isChecked) {
                 // Stored as typed; validate() is what checks that it is an IP address or host
                 // name.
-                settings.serverHost = nameText.text.toString()
+                settings.customName = nameText.text.toString()
 
                 // A blank alternate name is left null rather than stored as an empty override.
                 if (altNameText.text.isNotBlank()) {
@@ -91,7 +91,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
                 // An empty string marks an explicit "no custom name", kept apart from null
                 // (inherit). loadSettings() makes the box determinate, and the listener then
                 // unchecks it, because the value is empty.
-                settings.serverHost = ""
+                settings.customName = ""
             }
         }
 
@@ -212,8 +212,8 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
                 } else {
                     // Checked only for a non-empty host, so an empty-string override shows as
                     // unchecked.
-                    customNameCheck.isChecked = !settings.serverHost.isNullOrEmpty()
-                    nameText.text = settings.serverHost
+                    customNameCheck.isChecked = !settings.customName.isNullOrEmpty()
+                    nameText.text = settings.customName
                     nameText.isEnabled = true
                     altNameText.text = settings.userKey
                     altNameText.isEnabled = true
@@ -468,7 +468,7 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
         passwordCheck.isIndeterminate = settings.blockNotify == null
         // Only null counts as inherit here; an empty-string host loads as an explicit unchecked
         // override.
-        customNameCheck.isIndeterminate = settings.serverHost == null
+        customNameCheck.isIndeterminate = settings.customName == null
         descriptionCheck.isChecked = settings.userPassword != null
 
         if (descriptionCheck.isChecked) {
