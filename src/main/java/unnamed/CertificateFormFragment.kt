@@ -12,6 +12,7 @@ import android.widget.CheckBox
 import android.widget.Spinner
 import android.widget.TextView
 import it.valrevan.certutils.CertUtils
+import it.valrevan.vpnclient.R
 import it.valrevan.edit.EditCertificatesActivity
 
 class CertificateFormFragment : BaseFragment(), CertificateFormPage {

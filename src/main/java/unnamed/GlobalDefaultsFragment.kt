@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import it.valrevan.common.indeterminatecheckbox.IndeterminateCheckBox
+import it.valrevan.vpnclient.R
 import it.valrevan.main.GlobalOptionsActivity
 import java.util.HashMap
 
