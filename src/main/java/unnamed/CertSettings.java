@@ -122,23 +122,15 @@ public class CertSettings extends VpnProfile2 {
          * Reads the profiles of an .opnccfg file (opened with the app, or fetched through an
          * opnccfg: link) or of an AnyConnect XML profile (picked in the file browser).
          *
-         * An .opnccfg file is an XML document whose root element "opnccfg" holds one "opnc"
-         * element per profile, each as the profile writes itself (writeXml, the form ProfileManager
-         * saves):
-         *
-         * <pre>
-         * &lt;opnccfg&gt;
-         *   &lt;opnc&gt;&lt;field name="name" kind="text"&gt;Office&lt;/field&gt;
-         *     &lt;field name="serverHost" kind="text"&gt;vpn.example.com&lt;/field&gt;...&lt;/opnc&gt;
-         *   &lt;opnc&gt;...&lt;/opnc&gt;
-         * &lt;/opnccfg&gt;
-         * </pre>
+         * An .opnccfg file is written as an .sstpcfg file (CertificateSettings.Companion), with
+         * the root element "opnccfg" and one "opnc" element per profile.
          *
          * An AnyConnect profile (root element "AnyConnectProfile") gives one profile per HostEntry
          * of its ServerList: the entry's HostName is the name, its HostAddress the server.
          * Anything else throws: XmlPullParserException for a file that is not such a document.
          */
-        public static List<VpnProfile2> parseConfigs(InputStream stream) throws IOException, XmlPullParserException {
+        public static List<VpnProfile2> parseConfigs(InputStream stream)
+                throws IOException, XmlPullParserException, ProfileCreateException {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(stream, null);
             parser.nextTag();
@@ -151,12 +143,7 @@ public class CertSettings extends VpnProfile2 {
                 }
                 return profiles;
             }
-            parser.require(XmlPullParser.START_TAG, null, "opnccfg");
-            while (parser.nextTag() == XmlPullParser.START_TAG) {
-                parser.require(XmlPullParser.START_TAG, null, "opnc");
-                profiles.add(new CertSettings(parser));
-            }
-            return profiles;
+            return CertificateSettings.Companion.readProfiles(parser, "opnccfg", "opnc");
         }
 
         private static CertSettings readHostEntry(XmlPullParser parser) throws IOException, XmlPullParserException {

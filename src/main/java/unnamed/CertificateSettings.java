@@ -155,15 +155,25 @@ public class CertificateSettings extends VpnProfile2 {
          *
          * Anything else throws: XmlPullParserException for a file that is not such a document.
          */
-        public static List<VpnProfile2> parseCertificates(InputStream stream) throws IOException, XmlPullParserException {
+        public static List<VpnProfile2> parseCertificates(InputStream stream)
+                throws IOException, XmlPullParserException, ProfileCreateException {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(stream, null);
             parser.nextTag();
-            parser.require(XmlPullParser.START_TAG, null, "sstpcfg");
+            return readProfiles(parser, "sstpcfg", "sstp");
+        }
+
+        /**
+         * Reads a file of profiles: a root element (the parser stands on it) holding one element
+         * per profile, each as the profile writes itself.
+         */
+        static List<VpnProfile2> readProfiles(XmlPullParser parser, String root, String tag)
+                throws IOException, XmlPullParserException, ProfileCreateException {
+            parser.require(XmlPullParser.START_TAG, null, root);
             ArrayList<VpnProfile2> profiles = new ArrayList<>();
             while (parser.nextTag() == XmlPullParser.START_TAG) {
-                parser.require(XmlPullParser.START_TAG, null, "sstp");
-                profiles.add(new CertificateSettings(parser));
+                parser.require(XmlPullParser.START_TAG, null, tag);
+                profiles.add(ProfileManager.ProfileQueries.parseProfile(parser));
             }
             return profiles;
         }
