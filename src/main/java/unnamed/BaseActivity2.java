@@ -6,23 +6,25 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import it.valrevan.vpnclient.R;
+
 /**
  * Title source depends on the platform version: breadcrumb text before Honeycomb, the calling
  * app's label afterwards.
  */
 public abstract class BaseActivity2 extends BaseActivity {
-    protected boolean exitRequested = false;
+    protected boolean isCancelled = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppearanceManager.INSTANCE.applyLocale(this);
-        AppearanceManager.INSTANCE.applyTheme(this);
+        VpnSettings.applyLocale(this);
+        VpnSettings.applyTheme(this);
 
         // Before Honeycomb there is no action bar, so the breadcrumb goes into the window title
         // and the caller is not looked up.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            setTitle(BreadcrumbHelper.getBreadcrumbText(getApplicationContext(), getIntent(), BaseActivity2.this.getString(R.string.app_name)));
+            setTitle(BreadcrumbHelper.getBreadcrumb(getApplicationContext(), getIntent(), BaseActivity2.this.getString(R.string.app_name)));
             return;
         }
         CharSequence appName = null;
@@ -44,14 +46,14 @@ public abstract class BaseActivity2 extends BaseActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // From Honeycomb on, the breadcrumb text goes here instead of into the title.
-            e().a().a(BreadcrumbHelper.getBreadcrumbText(getApplicationContext(), getIntent(), BaseActivity2.this.getString(R.string.app_name)));
+            getSupportActionBar().setSubtitle(BreadcrumbHelper.getBreadcrumb(getApplicationContext(), getIntent(), BaseActivity2.this.getString(R.string.app_name)));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            e().a().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             try {
                 // A calling package that cannot be found leaves the icon unchanged.
-                e().a().a(getPackageManager().getApplicationIcon(getCallingPackage()));
+                getSupportActionBar().setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
             } catch (PackageManager.NameNotFoundException e) {
                 // ignore
             }
@@ -62,13 +64,13 @@ public abstract class BaseActivity2 extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
-        // Home, exit and help all close the activity; only exit also sets exitRequested for
+        // Home, exit and help all close the activity; only exit also sets isCancelled for
         // subclasses to read.
         if (android.R.id.home == itemId) {
             finish();
             return true;
         } else if (R.id.item_exit == itemId) {
-            exitRequested = true;
+            isCancelled = true;
             finish();
             return true;
         } else if (R.id.item_help == itemId) {

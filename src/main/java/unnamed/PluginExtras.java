@@ -6,7 +6,7 @@ import android.os.Bundle;
 public final class PluginExtras {
     public static Bundle createArgs(Context context, String vpnId, boolean state, boolean pause) {
         Bundle bundle = new Bundle();
-        bundle.putInt("it.valrevan.vpnclient.plugin.extra.INT_VERSION_CODE", VersionHelper.getVersionCode(context));
+        bundle.putInt("it.valrevan.vpnclient.plugin.extra.INT_VERSION_CODE", VpnApplication.VpnAppCompanion.getVersionCode());
         bundle.putString("it.valrevan.vpnclient.plugin.extra.STRING_VPN_ID", vpnId);
         bundle.putBoolean("it.valrevan.vpnclient.plugin.extra.BOOLEAN_STATE", state);
         bundle.putBoolean("it.valrevan.vpnclient.plugin.extra.BOOLEAN_PAUSE", pause);

@@ -29,6 +29,8 @@ import unnamed.RecyclerAdapter
 import unnamed.AppPickerDialog
 import unnamed.VpnSettings
 
+import it.valrevan.vpnclient.R
+
 class AidlPermissionsActivity : BaseActivity() {
 
     class AppEntry(context: Context, val packageName: String, var grantState: Int) : Comparable<AppEntry> {
@@ -102,11 +104,12 @@ class AidlPermissionsActivity : BaseActivity() {
                 iconView.setImageDrawable(item.icon)
                 labelView.text = item.label
                 packageNameView.text = item.packageName
-                // Only 1 and 2 have their own labels. Any other stored value, 0 included, is shown
-                // as ask.
+                // -1, 1 and 2 have their own labels, those of the permission dialog. Any other
+                // stored value, 0 included, is shown as ask.
                 val resId = when(item.grantState) {
-                    1 -> R.string.aidl_grant_deny
-                    2 -> R.string.aidl_grant_allow
+                    -1 -> R.string.app_permission_deny
+                    1 -> R.string.app_permission_own
+                    2 -> R.string.app_permission_all
                     else -> R.string.aidl_grant_ask
                 }
                 stateView.setText(resId)
@@ -141,7 +144,7 @@ class AidlPermissionsActivity : BaseActivity() {
             val dlg = o as AppPickerDialog
             if (!dlg.isCancelled()) {
                 // A newly picked package starts with grant state 1, so the edit dialog opens
-                // showing the deny option. It is passed position -1 so that a confirmed result is
+                // showing the own-profiles option. It is passed position -1 so that a confirmed result is
                 // added rather than replacing an entry.
                 showEditPermissionDialog(activity, AppEntry(activity, dlg.selectedPackage, 1), -1)
             }
@@ -251,10 +254,10 @@ class AidlPermissionsActivity : BaseActivity() {
         adapter = AppAdapter()
 
         val llm = object : LinearLayoutManager(this) {
-            override fun a(recyclerView: RecyclerView, start: Int, count: Int) {
-                super.a(recyclerView, start, count)
-                // When k() returns 0 after super.a, the buttons are shown again.
-                if (k() == 0) {
+            override fun onItemsRemoved(recyclerView: RecyclerView, start: Int, count: Int) {
+                super.onItemsRemoved(recyclerView, start, count)
+                // When the first item is visible again after a removal, the buttons are shown again.
+                if (findFirstVisibleItemPosition() == 0) {
                     showActionButtons(this@AidlPermissionsActivity)
                 }
             }

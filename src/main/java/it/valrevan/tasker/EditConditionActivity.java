@@ -10,6 +10,8 @@ import android.widget.Spinner;
 
 import java.util.List;
 
+import it.valrevan.vpnclient.R;
+
 import unnamed.ArgumentChecks;
 import unnamed.BaseActivity2;
 import unnamed.PluginExtras;

@@ -11,6 +11,8 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import it.valrevan.vpnclient.R;
+
 import unnamed.ArgumentChecks;
 import unnamed.BaseActivity2;
 import unnamed.PluginExtras;

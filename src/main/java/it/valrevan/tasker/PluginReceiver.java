@@ -49,7 +49,7 @@ public class PluginReceiver extends BroadcastReceiver {
             } else if (state && !pause) {
                 if (VpnClientService.isTunnelRunning() &&
                     !VpnClientService.isTunnelPaused() &&
-                    (VpnClientService.getCurrentState() == ConnectionState.ConnectStatus.CONNECTED) &&
+                    (VpnClientService.getCurrentState() == ConnectionState.ConnectionStatus.CONNECTED) &&
                     (vpn_id.isEmpty() || VpnClientService.isSameProfile(profile))) {
                     setResultCode(16);
                     return;

@@ -2,11 +2,6 @@ package it.valrevan.vpnclient;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -16,8 +11,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import it.valrevan.common.list.SelectableAdapter;
-import it.valrevan.vpnclient.HttpConfig.HttpHeader;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import unnamed.HttpHeader;
+import unnamed.RecyclerAdapter;
+import unnamed.VpnSettings;
 
 import java.util.ArrayList;
 
@@ -40,7 +43,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
                     adapter.setItem(index, dialog.getValue());
                 }
             }
-        }).show(getFragmentManager(), "");
+        }).show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -65,11 +68,11 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
     private void setupRecyclerView() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onItemsRemoved(RecyclerView recyclerView, int dx, int dy) {
+                super.onItemsRemoved(recyclerView, dx, dy);
 
                 // Show the add button again once the list is back at its top
-                if (m() == 0) {
+                if (findFirstVisibleItemPosition() == 0) {
                     showAddButton();
                 }
             }
@@ -84,7 +87,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The button stays hidden while action mode is active. Movements of 2 pixels or
                 // less are ignored so that small scroll jitter does not toggle it.
-                if (!adapter.isActionModeActive()) {
+                if (!adapter.isSelectionMode()) {
                     if (dy > 2) {
                         hideAddButton();
                     } else if (dy < -2) {
@@ -98,7 +101,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
 
         adapter.attachToRecyclerView(recyclerView);
 
-        adapter.enableActionMode(recyclerView, new ActionMode.Callback() {
+        adapter.enableMultiSelection(recyclerView, new ActionMode.Callback() {
             @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                 actionMode.getMenuInflater().inflate(R.menu.edit_http_header_list_action, menu);
@@ -118,7 +121,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
                     case R.id.delete:
                         // Finishing the action mode triggers onDestroyActionMode, which shows the
                         // add button again.
-                        adapter.deleteSelectedItems();
+                        adapter.removeSelectedItems();
                         actionMode.finish();
                         return true;
                 }
@@ -137,14 +140,14 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityHelper.applyTheme(this);
-        ActivityHelper.setupActivity(this);
+        VpnSettings.applyTheme(this);
+        VpnSettings.applyLocale(this);
 
         setContentView(R.layout.edit_http_header_list);
 
         recyclerView = findViewById(R.id.recycler_view);
 
-        if (ActivityHelper.useAddButton(this, false)) {
+        if (VpnSettings.isFloatingButtonsHidden(this)) {
             addButton = findViewById(R.id.add_button);
             addButton.setVisibility(View.VISIBLE);
             addButton.setOnClickListener(v -> editHeader(null, -1));
@@ -205,19 +208,19 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
     }
 
-    private class HeaderAdapter extends SelectableAdapter<HttpHeader> {
+    private class HeaderAdapter extends RecyclerAdapter<HttpHeader> {
 
         /**
          * Both creation paths return the same holder type, so each row binds the same way.
          */
         @Override
-        public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-            return inflateViewHolder(parent, viewType);
+        public ViewHolder newItemViewHolder(ViewGroup parent) {
+            return inflateViewHolder(parent, 0);
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return inflateViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder newViewHolder(ViewGroup parent) {
+            return inflateViewHolder(parent, 0);
         }
 
         public HeaderViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -226,7 +229,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
             return new HeaderViewHolder(v);
         }
 
-        class HeaderViewHolder extends SelectableAdapter<HttpHeader>.ItemViewHolder {
+        class HeaderViewHolder extends RecyclerAdapter<HttpHeader>.ViewHolder {
             private TextView textView;
 
             HeaderViewHolder(View itemView) {
