@@ -87,7 +87,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The button stays hidden while action mode is active. Movements of 2 pixels or
                 // less are ignored so that small scroll jitter does not toggle it.
-                if (!adapter.isSelectionMode()) {
+                if (!adapter.isActionModeActive()) {
                     if (dy > 2) {
                         hideAddButton();
                     } else if (dy < -2) {
@@ -101,7 +101,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
 
         adapter.attachToRecyclerView(recyclerView);
 
-        adapter.enableMultiSelection(recyclerView, new ActionMode.Callback() {
+        adapter.enableActionMode(recyclerView, new ActionMode.Callback() {
             @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                 actionMode.getMenuInflater().inflate(R.menu.edit_http_header_list_action, menu);
@@ -121,7 +121,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
                     case R.id.delete:
                         // Finishing the action mode triggers onDestroyActionMode, which shows the
                         // add button again.
-                        adapter.removeSelectedItems();
+                        adapter.deleteSelectedItems();
                         actionMode.finish();
                         return true;
                 }
@@ -214,13 +214,13 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
          * Both creation paths return the same holder type, so each row binds the same way.
          */
         @Override
-        public ViewHolder newItemViewHolder(ViewGroup parent) {
-            return inflateViewHolder(parent, 0);
+        public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+            return inflateViewHolder(parent, viewType);
         }
 
         @Override
-        public RecyclerView.ViewHolder newViewHolder(ViewGroup parent) {
-            return inflateViewHolder(parent, 0);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return inflateViewHolder(parent, viewType);
         }
 
         public HeaderViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -229,7 +229,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
             return new HeaderViewHolder(v);
         }
 
-        class HeaderViewHolder extends RecyclerAdapter<HttpHeader>.ViewHolder {
+        class HeaderViewHolder extends RecyclerAdapter<HttpHeader>.ItemViewHolder {
             private TextView textView;
 
             HeaderViewHolder(View itemView) {
