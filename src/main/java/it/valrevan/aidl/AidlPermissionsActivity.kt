@@ -256,7 +256,7 @@ class AidlPermissionsActivity : BaseActivity() {
         val llm = object : LinearLayoutManager(this) {
             override fun onItemsRemoved(recyclerView: RecyclerView, start: Int, count: Int) {
                 super.onItemsRemoved(recyclerView, start, count)
-                // When the first item is visible again after a removal, the buttons are shown again.
+                // When the first visible row is row 0 after a removal, the buttons are shown again.
                 if (findFirstVisibleItemPosition() == 0) {
                     showActionButtons(this@AidlPermissionsActivity)
                 }
