@@ -62,8 +62,8 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    }
 
    /**
-    * Cancels the pending kill and passes the stored arguments to runProcess. Only a(conn) and
-    * e(conn) re-arm the timer after this.
+    * Cancels the pending kill and passes the stored arguments to runProcess. Only onAttach and
+    * onDisconnect re-arm the timer after this.
     */
    @Override
    public final void d(int value) {
@@ -102,7 +102,7 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    protected abstract void runProcess(String[] profileArgs, String proxyArgs);
 
    @Override
-   public void c(ProxyConnection conn) {
+   public void onResume(ProxyConnection conn) {
    }
 
    @Override
@@ -122,21 +122,21 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    }
 
    @Override
-   public void d(ProxyConnection conn) {
+   public void onReconnect(ProxyConnection conn) {
    }
 
    @Override
-   public void e(ProxyConnection conn) {
+   public void onDisconnect(ProxyConnection conn) {
       // Restarts the 10 second kill timer.
       this.readStatus();
    }
 
    @Override
-   public void b(ProxyConnection conn) {
+   public void onPause(ProxyConnection conn) {
    }
 
    @Override
-   public void a(ProxyConnection conn) {
+   public void onAttach(ProxyConnection conn) {
       // Restarts the 10 second kill timer.
       this.readStatus();
    }
@@ -158,7 +158,7 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    }
 
    @Override
-   public void a(ProxyConnection conn, String[] lines) {
+   public void onRestart(ProxyConnection conn, String[] lines) {
    }
 
    @Override
