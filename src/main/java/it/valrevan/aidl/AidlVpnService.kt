@@ -7,20 +7,21 @@ import android.os.Binder
 import android.os.IBinder
 import it.valrevan.main.MainActivity
 import it.valrevan.vpnservice.VpnClientService
+import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver as SessionManager
+import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver.Listener as SessionManagerListener
 import java.io.ByteArrayInputStream
 import java.util.UUID
-import unnamed.CertParser
-import unnamed.CertificateParser
-import unnamed.ConnectionStatus
-import unnamed.ProfileQueries
-import unnamed.SessionManager
-import unnamed.SessionManagerListener
+import unnamed.CertSettings.Companion as CertParser
+import unnamed.CertificateSettings.Companion as CertificateParser
+import unnamed.ChoiceResources
+import unnamed.ConnectionState.ConnectionStatus
+import unnamed.ProfileManager.ProfileQueries
 import unnamed.VpnProfile
+import unnamed.VpnProfile.VpnProfileStub
 import unnamed.VpnProfile2
 import unnamed.VpnProfileIterator
-import unnamed.VpnProfileIteratorStub
-import unnamed.VpnProfileStub
-import unnamed.VpnServiceApiStub
+import unnamed.VpnProfileIterator.VpnProfileIteratorStub
+import unnamed.VpnService2.VpnServiceStub as VpnServiceApiStub
 import unnamed.VpnServiceStatusCallback
 import unnamed.VpnSettings
 
@@ -97,7 +98,7 @@ class AidlVpnService :
         false
       } else {
         if (profile.owner == getCallingPackage()) {
-          profile.dnsCache = server
+          profile.dnsServers = arrayListOf(server)
           profile.save(this@AidlVpnService)
           setResult(OperationResult.success())
           true
@@ -162,7 +163,7 @@ class AidlVpnService :
         false
       } else {
         if (profile.owner == getCallingPackage()) {
-          profile.remoteHost = certificate
+          profile.serverHost = certificate
           profile.save(this@AidlVpnService)
           setResult(OperationResult.success())
           true
@@ -175,7 +176,7 @@ class AidlVpnService :
 
     override fun isAutoReconnect(): Boolean {
       setResult(OperationResult.success())
-      return VpnClientService.control.isCurrentProfile(profile)
+      return VpnClientService.isSameProfile(profile)
     }
 
     override fun setDnsServer(dnsServer: String): Boolean {
@@ -184,7 +185,7 @@ class AidlVpnService :
         false
       } else {
         if (profile.owner == getCallingPackage()) {
-          profile.fingerprint = dnsServer
+          profile.setString(VpnClientService.SERVER_CERTIFICATE, dnsServer)
           profile.save(this@AidlVpnService)
           setResult(OperationResult.success())
           true
@@ -198,7 +199,7 @@ class AidlVpnService :
     override fun getPort(): Int {
       setResult(OperationResult.success())
       return if (isAutoReconnect()) {
-        VpnClientService.control.currentState.ordinal
+        VpnClientService.currentState.ordinal
       } else {
         0
       }
@@ -212,7 +213,7 @@ class AidlVpnService :
         profile.connectWithUi(
           this@AidlVpnService,
           "Connecting request by ${getCallingPackage()}",
-          forceUi = false
+          false
         )
         setResult(OperationResult.success())
         true
@@ -267,7 +268,7 @@ class AidlVpnService :
         null
       } else {
         setResult(OperationResult.success())
-        MainActivity.FACTORY.createIntent(this@AidlVpnService, profile).also {
+        MainActivity.IntentFactory.createIntent(this@AidlVpnService, profile).also {
           it.component = ComponentName(
             this@AidlVpnService,
             "it.valrevan.vpnclient." + MainActivity::class.java.canonicalName!!.split(".").last()
@@ -362,7 +363,7 @@ class AidlVpnService :
             )
           ) {
             // only accepted when every item of the imported profile is inline
-            val inline = profile.profileItems.find {
+            val inline = (profile as ChoiceResources).profileItems.find {
               !it.inline
             } == null
             if (inline) {
@@ -399,7 +400,7 @@ class AidlVpnService :
           val ks = ByteArrayInputStream(join.toByteArray())
           val ksb =
             try {
-              CertificateParser.parse(ks)
+              CertificateParser.parseCertificates(ks)
             } catch (e: Exception) {
               setResultWithMessage(
                 OperationResult.importError(),
@@ -447,7 +448,7 @@ class AidlVpnService :
           val ks = ByteArrayInputStream(join.toByteArray())
           val ksb =
             try {
-              CertParser.parse(ks)
+              CertParser.parseConfigs(ks)
             } catch (e: Exception) {
               setResultWithMessage(
                 OperationResult.importError(),
@@ -497,7 +498,7 @@ class AidlVpnService :
 
     override fun isRunning(): Boolean {
       setResult(OperationResult.success())
-      return VpnClientService.control.isServiceRunning
+      return VpnClientService.isServiceRunning()
     }
 
     override fun stop() {
@@ -536,7 +537,7 @@ class AidlVpnService :
       uuid: String
     ): ConnectionHandle? {
       return service.sessions[uuid] ?: ProfileQueries.findByName(uuid)?.let {
-        val handle = it.valrevan.aidl.ConnectionHandle(it)
+        val handle = service.ConnectionHandle(it)
         service.sessions[it.uuid] = handle
         handle
       }
@@ -547,7 +548,7 @@ class AidlVpnService :
       profile: VpnProfile2
     ): ConnectionHandle {
       return service.sessions[profile.uuid] ?: run {
-        val handle = it.valrevan.aidl.ConnectionHandle(profile)
+        val handle = service.ConnectionHandle(profile)
         service.sessions[profile.uuid] = handle
         handle
       }
@@ -586,17 +587,17 @@ class AidlVpnService :
   }
 
   override fun onBind(intent: Intent?): IBinder? {
-    sessionManager.refresh(false)
+    sessionManager.register(false)
     return binder
   }
 
   override fun onCreate() {
     super.onCreate()
     sessionManager = SessionManager(this, object : SessionManagerListener {
-      override fun onProfileChanged(profile: VpnProfile2?) {
+      override fun onProfileUpdated(profile: VpnProfile2?) {
       }
 
-      override fun onStatusChanged(profile: VpnProfile2?, status: ConnectionStatus) {
+      override fun onStateChanged(profile: VpnProfile2?, status: ConnectionStatus) {
         try {
           val handle = findSession(this@AidlVpnService, profile?.uuid ?: "")
           handle?.let { connectionHandle ->
@@ -623,7 +624,7 @@ class AidlVpnService :
 
   override fun onUnbind(intent: Intent?): Boolean {
     callbacks.clear()
-    sessionManager.close()
+    sessionManager.unregister()
     sessions.clear()
     return false
   }
