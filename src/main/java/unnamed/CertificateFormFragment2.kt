@@ -255,7 +255,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 // Lock checked with no lock fields visible stores "" rather than null.
                 // loadSettings ticks lockCheck for any non-null value.
                 if (lockPasswordText.getVisibility() != 0 && lockPinText.getVisibility() != 0 && lockSecretText.getVisibility() != 0) {
-                    settings.setEncryptedKey("")
+                    settings.encryptedKey = ""
                 }
                 else {
                     if (lockPasswordText.getVisibility() == 0) {
@@ -272,7 +272,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 }
             }
             else {
-                settings.setEncryptedKey(null)
+                settings.encryptedKey = null
             }
         }
     }

@@ -3,7 +3,7 @@ package it.valrevan.openconnect
 import android.app.Activity
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ViewFlipper
 import it.valrevan.autoconnect.AutoConnectService
 import it.valrevan.ondemand.OnDemandService
+import it.valrevan.vpnclient.R
 import javax.crypto.Cipher
 import unnamed.AdvancedPage
 import unnamed.CertSettings
@@ -29,11 +30,11 @@ import unnamed.GeneralPage
 import unnamed.MessageDialog
 import unnamed.NotificationSettingsFragment
 import unnamed.PagesFragment
-import unnamed.ProfileQueries
+import unnamed.ProfileManager.ProfileQueries
 import unnamed.ProxyPage
 import unnamed.RoutingPage
 import unnamed.ShortcutSettingsFragment
-import unnamed.VpnProfile
+import unnamed.VpnProfile2
 import unnamed.DialogUtils.showMessage
 import unnamed.VpnSettings.applyLocale
 import unnamed.VpnSettings.applyTheme
@@ -62,14 +63,14 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
     private lateinit var generalPage: CertificateFormPage
     private lateinit var cryptoPage: CertificateFormPage
 
-    override val body: VpnProfile
-        get() = state.profile
+    override fun getBody(): VpnProfile2 =
+        state.profile
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         applyLocale(this)
         applyTheme(this)
-        twoPane = resources.getBoolean((R.bool.two_pane))
+        twoPane = resources.getBoolean((R.bool.screen_embeds_pager))
         setContentView((R.layout.activity_edit))
         flipper = findViewById((R.id.flipper))
         nameEdit = findViewById((R.id.persistentName))
@@ -95,7 +96,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
         } else {
             state = State()
             pagesFragment = PagesFragment()
-            pagesFragment.profileFlag = VpnProfile.ProfileFlag.FLAG_KEYED
+            pagesFragment.profileFlag = VpnProfile2.ProfileFlag.FLAG_KEYED
             connectionPage = ConnectionPage()
             authPage = CertificateFormFragment()
             certificatePage = CertificatePage()
@@ -163,7 +164,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                 // then show fingerprint authentication dialog
                 try {
                     val dialog = FingerprintDialogFragment.newInstance(
-                            getString(R.string.vpn_authentication), state.profile.buildCipher(Cipher.DECRYPT_MODE),
+                            getString(R.string.fp_encrypted_key), state.profile.buildCipher(Cipher.DECRYPT_MODE),
                             object : DialogListener {
                                 override fun onResult(data: Any?) {
                                     val fragment = data as FingerprintDialogFragment?
@@ -185,7 +186,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                                             var message = ex.message
                                             if (ex.cause != null) message = String.format("Error:\n%s\n%s", message, ex.cause.toString())
                                             showMessage(this@EditActivity, getString(R.string.app_name),
-                                                    getString(R.string.error_occurred, message))
+                                                    getString(R.string.error_message, message))
                                         }
 
                                     } else {
@@ -199,7 +200,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                     var message = ex.message
                     if (ex.cause != null) message = String.format("Error:\n%s\n%s", message, ex.cause.toString())
                     showMessage(this, getString(R.string.app_name),
-                            getString(R.string.error_occurred, message))
+                            getString(R.string.error_message, message))
                 }
 
             }
@@ -210,7 +211,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
-        menuInflater.inflate(R.menu.menu_edit_connection, menu)
+        menuInflater.inflate(R.menu.menu_edit, menu)
         return true
     }
 
@@ -222,11 +223,11 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                 if (!twoPane && flipper.displayedChild != 0) onBackPressed()
                 return true
             }
-            R.id.save -> {
+            R.id.action_save -> {
                 connect()
                 return true
             }
-            R.id.cancel -> {
+            R.id.action_cancel -> {
                 finish()
                 return true
             }
@@ -243,16 +244,16 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
             if (state.pendingPage == -1) state.pendingPage = 0
             pagesFragment.selectPage(state.pendingPage)
 
-            flipper.setInAnimation(this, (R.anim.slide_in_left_one_pane))
-            flipper.setOutAnimation(this, (R.anim.slide_out_left_one_pane))
+            flipper.setInAnimation(this, (R.anim.side_in_right_emb))
+            flipper.setOutAnimation(this, (R.anim.side_out_left_emb))
         } else {
             // switch to designated page
             flipper.setInAnimation(null)
             flipper.setOutAnimation(null)
             if (state.pendingPage != -1) showPage(state.pendingPage)
 
-            flipper.setInAnimation(this, (R.anim.slide_in_left))
-            flipper.setOutAnimation(this, (R.anim.slide_out_left))
+            flipper.setInAnimation(this, (R.anim.push_in_top))
+            flipper.setOutAnimation(this, (R.anim.push_out_bottom))
         }
 
         // P03 asks for an immediate save. The extra is removed first so a later onStart does not
@@ -359,7 +360,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
             nameEdit.error = null
             val name = nameEdit.text.toString()
             if (name.trim().isEmpty()) {
-                nameEdit.error = resources.getString(R.string.cant_be_empty)
+                nameEdit.error = resources.getString(R.string.error_field_required)
                 return false
             }
         }
@@ -378,7 +379,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
             val name = nameEdit.text.toString()
             if (name.trim().isEmpty()) {
                 onBackPressed()
-                nameEdit.error = resources.getString(R.string.cant_be_empty)
+                nameEdit.error = resources.getString(R.string.error_field_required)
                 return false
             }
         }
@@ -480,7 +481,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                     state.profile.encryptedKey!!.isEmpty())) {
                 try {
                     val dialog = FingerprintDialogFragment.newInstance(
-                            getString(R.string.message_fingerprint_required), state.profile.buildCipher(Cipher.ENCRYPT_MODE),
+                            getString(R.string.fp_new_password), state.profile.buildCipher(Cipher.ENCRYPT_MODE),
                             object : DialogListener {
                                 override fun onResult(data: Any?) {
                                     val fragment = data as FingerprintDialogFragment?
@@ -495,7 +496,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                                             var message = ex.message
                                             if (ex.cause != null) message = String.format("Error:\n%s\n%s", message, ex.cause.toString())
                                             showMessage(this@EditActivity, getString(R.string.app_name),
-                                                    getString(R.string.error_occurred, message))
+                                                    getString(R.string.error_message, message))
                                         }
 
                                         // This runs even when encryption threw, after the error
@@ -509,7 +510,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                     var message = ex.message
                     if (ex.cause != null) message = String.format("Error:\n%s\n%s", message, ex.cause.toString())
                     showMessage(this, getString(R.string.app_name),
-                            getString(R.string.error_occurred, message))
+                            getString(R.string.error_message, message))
                 }
 
                 // The save is left to the dialog callback.
@@ -519,12 +520,12 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
 
         // The name is read from the text field because syncFields() has not copied it into the
         // profile yet.
-        for (p in ProfileQueries.profileList) {
+        for (p in ProfileQueries.getProfileList()) {
             if (p.name == nameEdit.text.toString()) {
                 if (p.uuid != state.profile.uuid) {
                     // ask before replacing the configuration saved under the same name
-                    val dialog = MessageDialog.newCancelableMessage(getString(R.string.duplicate_configuration_title),
-                            getString(R.string.duplicate_configuration, p.name),
+                    val dialog = MessageDialog.newCancelableMessage(getString(R.string.warning),
+                            getString(R.string.over_warn_desc, p.name),
                             object : DialogListener {
                                 override fun onResult(data: Any?) {
                                     val dialog = data as MessageDialog?
@@ -550,7 +551,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
         syncFields()
 
         // look for another profile with the same name
-        for (p in ProfileQueries.profileList) {
+        for (p in ProfileQueries.getProfileList()) {
             // Only the first other profile with the same name is deleted, because of the break.
             val sameUuid = p.uuid == state.profile.uuid
             if (!sameUuid && p.name == state.profile.name) {
@@ -564,19 +565,19 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
 
         state.profile.applyToSystem(this)
 
-        AutoConnectService.start(this)
+        AutoConnectService.ServiceLauncher.start(this)
 
-        OnDemandService.start(this)
+        OnDemandService.ServiceLauncher.start(this)
 
         // The result is OK whether or not the user chooses to reconnect.
         setResult(Activity.RESULT_OK)
 
         // This prompt appears only while the profile's state listener is attached. The activity
         // finishes for either answer.
-        if (state.profile.stateListener.isAttached) {
+        if (state.profile.stateListener.isConnected) {
             // ask user whether to reconnect to VPN
-            val dialog = MessageDialog.newCancelableMessage(getString(R.string.restart_vpn_title),
-                    getString(R.string.restart_vpn_query, state.profile.name),
+            val dialog = MessageDialog.newCancelableMessage(getString(R.string.confirm),
+                    getString(R.string.restart_confirm, state.profile.name),
                     object : DialogListener {
                         override fun onResult(data: Any?) {
                             val dialog = data as MessageDialog?
@@ -652,13 +653,13 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
         currentPage = null
 
         // return to the page list
-        flipper.setInAnimation(this, (R.anim.slide_in_right))
-        flipper.setOutAnimation(this, (R.anim.slide_out_right))
+        flipper.setInAnimation(this, (R.anim.side_in_left))
+        flipper.setOutAnimation(this, (R.anim.side_out_right))
         flipper.displayedChild = 0
 
         // restore the forward animations
-        flipper.setInAnimation(this, (R.anim.slide_in_left))
-        flipper.setOutAnimation(this, (R.anim.slide_out_left))
+        flipper.setInAnimation(this, (R.anim.push_in_top))
+        flipper.setOutAnimation(this, (R.anim.push_out_bottom))
 
         val bar = supportActionBar
         bar?.setDisplayHomeAsUpEnabled(false)

@@ -13,6 +13,7 @@ import android.widget.ViewFlipper;
 
 import it.valrevan.autoconnect.AutoConnectService;
 import it.valrevan.ondemand.OnDemandService;
+import it.valrevan.vpnclient.R;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ import unnamed.ProfileManager;
 import unnamed.ProxyPage;
 import unnamed.RoutingPage;
 import unnamed.ShortcutSettingsFragment;
-import unnamed.VpnProfile;
+import unnamed.VpnProfile2;
 import unnamed.VpnSettings;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
@@ -74,8 +75,8 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
     private State state;
 
     @Override
-    public final VpnProfile getBody() {
-        return (VpnProfile) state.profile;
+    public final VpnProfile2 getBody() {
+        return state.profile;
     }
 
     /**
@@ -112,7 +113,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         } else {
             this.state = new State();
             this.navigator = new PagesFragment();
-            navigator.profileFlag = VpnProfile.ProfileFlag.FLAG_ENCRYPTED;
+            navigator.profileFlag = VpnProfile2.ProfileFlag.FLAG_ENCRYPTED;
             this.pageIdentity = (CertificateFormPage) new ConnectionPage();
             this.pageAddress = (CertificateFormPage) (new CertificateFormFragment2());
             this.pageAuth = (CertificateFormPage) (new GlobalDefaultsFragment());
@@ -265,11 +266,11 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             Context context = (Context) this;
             // The reverse animations are used for this one transition. The forward pair is
             // restored right after so the next page opens with the normal animation.
-            this.flipper.setInAnimation(context, 2130771986);
-            this.flipper.setOutAnimation(context, 2130771989);
+            this.flipper.setInAnimation(context, R.anim.side_in_left);
+            this.flipper.setOutAnimation(context, R.anim.side_out_right);
             this.flipper.setDisplayedChild(0);
-            this.flipper.setInAnimation(context, 2130771987);
-            this.flipper.setOutAnimation(context, 2130771988);
+            this.flipper.setInAnimation(context, R.anim.push_in_top);
+            this.flipper.setOutAnimation(context, R.anim.push_out_bottom);
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(false);
@@ -295,9 +296,9 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             this.navigator.selectPage(this.state.requestedPage);
             ViewFlipper tabletFlipper = this.flipper;
             context = (Context) this;
-            tabletFlipper.setInAnimation(context, 2130771984);
+            tabletFlipper.setInAnimation(context, R.anim.side_in_right_emb);
             animatedFlipper = this.flipper;
-            outAnimation = 2130771985;
+            outAnimation = R.anim.side_out_left_emb;
         } else {
             // Animations are cleared before restoring the requested page, so reopening after
             // recreation does not animate. They are set again afterwards.
@@ -309,9 +310,9 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
 
             ViewFlipper phoneFlipper = this.flipper;
             context = (Context) this;
-            phoneFlipper.setInAnimation(context, 2130771987);
+            phoneFlipper.setInAnimation(context, R.anim.push_in_top);
             animatedFlipper = this.flipper;
-            outAnimation = 2130771988;
+            outAnimation = R.anim.push_out_bottom;
         }
 
         animatedFlipper.setOutAnimation(context, outAnimation);
@@ -623,7 +624,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             }
         }
 
-        for (VpnProfile profile : ProfileManager.ProfileQueries.getProfileList()) {
+        for (VpnProfile2 profile : ProfileManager.ProfileQueries.getProfileList()) {
             // The name is compared untrimmed, so names differing only by surrounding spaces count
             // as different.
             if (Intrinsics.areEqual(profile.name, this.nameField.getText().toString())
@@ -651,7 +652,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         // other profiles.
         this.saveFields();
         // Remove another profile that already uses this name
-        for (VpnProfile profile : ProfileManager.ProfileQueries.getProfileList()) {
+        for (VpnProfile2 profile : ProfileManager.ProfileQueries.getProfileList()) {
             // Only the first other profile with the same name is deleted, because of the break.
             // The profile being edited is matched by uuid and never deleted here.
             if (!Intrinsics.areEqual(profile.uuid, this.state.profile.uuid)
@@ -666,14 +667,14 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         CertificateSettings profile1 = this.state.profile;
         Context ctx1 = (Context) this;
         profile1.applyToSystem(ctx1);
-        AutoConnectService.launcher.start(ctx1);
-        OnDemandService.launcher.start(ctx1);
+        AutoConnectService.ServiceLauncher.start(ctx1);
+        OnDemandService.ServiceLauncher.start(ctx1);
         // -1 is RESULT_OK, set before any reconnect prompt so the caller sees success even if the
         // user declines.
         this.setResult(-1);
         // If the profile is already connected, the user is asked whether to reconnect with the new
         // settings. The editor closes either way once the dialog is answered.
-        if (this.state.profile.connectionStatus.isConnected()) {
+        if (this.state.profile.stateListener.isConnected()) {
             MessageDialog.newCancelableMessage(this.getString(2131689591),
                     (CharSequence) this.getString(2131689601, this.state.profile.name),
                     (DialogListener) (new DialogListener() {
