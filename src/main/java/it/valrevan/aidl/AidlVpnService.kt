@@ -9,8 +9,8 @@ import it.valrevan.main.MainActivity
 import it.valrevan.vpnservice.VpnClientService
 import java.io.ByteArrayInputStream
 import java.util.UUID
-import unnamed.CertParser
-import unnamed.CertificateParser
+import unnamed.CertSettings
+import unnamed.CertificateSettings
 import unnamed.ConnectionStatus
 import unnamed.ProfileQueries
 import unnamed.SessionManager
@@ -399,7 +399,7 @@ class AidlVpnService :
           val ks = ByteArrayInputStream(join.toByteArray())
           val ksb =
             try {
-              CertificateParser.parse(ks)
+              CertificateSettings.Companion.parseCertificates(ks)
             } catch (e: Exception) {
               setResultWithMessage(
                 OperationResult.importError(),
@@ -447,7 +447,7 @@ class AidlVpnService :
           val ks = ByteArrayInputStream(join.toByteArray())
           val ksb =
             try {
-              CertParser.parse(ks)
+              CertSettings.Companion.parseConfigs(ks)
             } catch (e: Exception) {
               setResultWithMessage(
                 OperationResult.importError(),
