@@ -11,8 +11,8 @@ import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver as SessionManage
 import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver.Listener as SessionManagerListener
 import java.io.ByteArrayInputStream
 import java.util.UUID
-import unnamed.CertSettings.Companion as CertParser
-import unnamed.CertificateSettings.Companion as CertificateParser
+import unnamed.CertSettings
+import unnamed.CertificateSettings
 import unnamed.ChoiceResources
 import unnamed.ConnectionState.ConnectionStatus
 import unnamed.ProfileManager.ProfileQueries
@@ -400,7 +400,7 @@ class AidlVpnService :
           val ks = ByteArrayInputStream(join.toByteArray())
           val ksb =
             try {
-              CertificateParser.parseCertificates(ks)
+              CertificateSettings.Companion.parseCertificates(ks)
             } catch (e: Exception) {
               setResultWithMessage(
                 OperationResult.importError(),
@@ -448,7 +448,7 @@ class AidlVpnService :
           val ks = ByteArrayInputStream(join.toByteArray())
           val ksb =
             try {
-              CertParser.parseConfigs(ks)
+              CertSettings.Companion.parseConfigs(ks)
             } catch (e: Exception) {
               setResultWithMessage(
                 OperationResult.importError(),
