@@ -29,6 +29,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
@@ -62,7 +63,8 @@ public final class BackupHelper {
         }
     }
 
-    public static void writeBackup(Context context, Uri uri, String password) throws IOException, GeneralSecurityException {
+    public static void writeBackup(Context context, Uri uri, String password)
+            throws IOException, GeneralSecurityException, XmlPullParserException {
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         DeflaterOutputStream deflater = new DeflaterOutputStream(plain);
         XmlSerializer serializer = XmlPullParserFactory.newInstance().newSerializer();

@@ -10,6 +10,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 
 import it.valrevan.vpnclient.R;
@@ -86,8 +88,8 @@ public final class ProfileDetailFragment extends BaseFragment {
             typeView.setText(profile.getTypeName() + " · " + profile.getConnectionsText());
             preferredCheck.setChecked(profile.isPreferred);
         }
-        ProfilePage page = (ProfilePage) getChildFragmentManager().findFragmentById(R.id.status_page);
-        if (page != null) page.setProfile(profile);
+        Fragment page = getChildFragmentManager().findFragmentById(R.id.status_page);
+        if (page != null && page.getView() != null) ((ProfilePage) page).setProfile(profile);
     }
 
     /**

@@ -29,7 +29,7 @@ public final class TargetChooserDialog extends BaseDialogFragment<TargetChooserD
     private String mimeType;
     private ResolveInfo target;
 
-    public static TargetChooserDialog newChooser(String title, String mimeType, DialogListener<TargetChooserDialog> listener) {
+    public static TargetChooserDialog newChooser(String title, String mimeType, DialogListener listener) {
         TargetChooserDialog dialog = new TargetChooserDialog();
         dialog.title = title;
         dialog.mimeType = mimeType;

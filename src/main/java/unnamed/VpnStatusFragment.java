@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import it.valrevan.vpnclient.R;
 import it.valrevan.vpnservice.VpnClientService;
 import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver;
 
