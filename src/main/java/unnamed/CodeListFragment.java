@@ -138,7 +138,7 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
             Intrinsics.throwNpe();
          }
 
-         Body body = envelope.getBody();
+         VpnProfile2 body = envelope.getBody();
          ChoiceResources choices = (ChoiceResources) (!(body instanceof ChoiceResources) ? null : body);
          if (choices == null) {
             Intrinsics.throwNpe();
