@@ -2,11 +2,6 @@ package it.valrevan.vpnclient;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -16,8 +11,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import unnamed.HttpHeader;
 import unnamed.RecyclerAdapter;
-import it.valrevan.vpnclient.HttpConfig.HttpHeader;
+import unnamed.VpnSettings;
 
 import java.util.ArrayList;
 
@@ -40,7 +43,7 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
                     adapter.setItem(index, dialog.getValue());
                 }
             }
-        }).show(getFragmentManager(), "");
+        }).show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -65,11 +68,11 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
     private void setupRecyclerView() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onItemsRemoved(RecyclerView recyclerView, int dx, int dy) {
+                super.onItemsRemoved(recyclerView, dx, dy);
 
                 // Show the add button again once the list is back at its top
-                if (m() == 0) {
+                if (findFirstVisibleItemPosition() == 0) {
                     showAddButton();
                 }
             }
@@ -137,14 +140,14 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityHelper.applyTheme(this);
-        ActivityHelper.setupActivity(this);
+        VpnSettings.applyTheme(this);
+        VpnSettings.applyLocale(this);
 
         setContentView(R.layout.edit_http_header_list);
 
         recyclerView = findViewById(R.id.recycler_view);
 
-        if (ActivityHelper.useAddButton(this, false)) {
+        if (VpnSettings.isFloatingButtonsHidden(this)) {
             addButton = findViewById(R.id.add_button);
             addButton.setVisibility(View.VISIBLE);
             addButton.setOnClickListener(v -> editHeader(null, -1));
