@@ -142,6 +142,22 @@ public abstract class VpnProfile2 extends OptionStore implements Serializable {
 
     public abstract void setPassword(String password);
 
+    /** The saved user name, null for none; the VPN service hands it to the engine. */
+    public String getUsername() {
+        return null;
+    }
+
+    /** The saved password, null when the VPN service asks the user for it. */
+    public String getPassword() {
+        return null;
+    }
+
+    /** The command line of the profile's engine, for its sandbox service: the server to connect to. */
+    public String[] getEngineArgs(Context context) {
+        return serverPort == null ? new String[]{"--server", serverHost}
+                : new String[]{"--server", serverHost, "--port", serverPort.toString()};
+    }
+
     /** The secrets that fingerprint protection encrypts, in a fixed order; none unless overridden. */
     protected String[] getCredentials() {
         return new String[0];
