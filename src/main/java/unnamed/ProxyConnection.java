@@ -211,7 +211,7 @@ public final class ProxyConnection implements Runnable {
     public void close() {
         synchronized (this) {
             closed = true;
-            replies.notifyAll();
+            notifyAll();
             closeTun();
         }
         try {
@@ -275,7 +275,7 @@ public final class ProxyConnection implements Runnable {
                 for (int index = 0; index < values.length; index++) values[index] = getValue(in);
                 synchronized (this) {
                     replies.put(id, values);
-                    replies.notifyAll();
+                    notifyAll();
                 }
                 break;
             }
@@ -356,7 +356,7 @@ public final class ProxyConnection implements Runnable {
         synchronized (this) {
             while (!replies.containsKey(id) && !closed) {
                 try {
-                    replies.wait();
+                    wait();
                 } catch (InterruptedException ignored) {
                 }
             }

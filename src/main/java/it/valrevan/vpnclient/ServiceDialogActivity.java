@@ -193,7 +193,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
      * confirm, 7 fingerprint fallback, 8 fingerprint authentication and 9 group select. Any other
      * value closes the activity. Only one dialog is kept, so any earlier one is dismissed first.
      */
-    private void showDialog(int dialogType) {
+    private void showPrompt(int dialogType) {
         Intent i = getIntent();
         String host = i.getStringExtra("P02");
         if (dialog != null) {
@@ -476,7 +476,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
     private void showRequestedDialog() {
         int requestedDialog = getIntent().getIntExtra("P04", 0);
         if (requestedDialog > 0)
-            showDialog(requestedDialog);
+            showPrompt(requestedDialog);
         else
             finish();
     }
@@ -500,7 +500,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
         Intent i = getIntent();
         // Null when P01 is absent, as for type 5, which uses only the profile the user picks.
         profile = i.hasExtra("P01") ? ProfileManager.getProfile(i.getStringExtra("P01")) : null;
-        showDialog(i.getIntExtra("P03", 0));
+        showPrompt(i.getIntExtra("P03", 0));
     }
 
     @Override

@@ -123,7 +123,7 @@ class VpnClientService : VpnService() {
         }
 
         fun start() {
-            setState(ConnectionStatus.CONNECTING)
+            setStatus(ConnectionStatus.CONNECTING)
             connection = ProxyConnection(this, "vcs." + profile.uuid, ProxyConnection.Mode.b).also { it.thread.start() }
             val sandbox = ProfileManager.getInstance()!!.profileToWidget[profile.javaClass]
             bound = sandbox != null && bindService(Intent(this@VpnClientService, sandbox), this, BIND_AUTO_CREATE)
@@ -159,7 +159,7 @@ class VpnClientService : VpnService() {
             if (bound) unbindService(this)
             bound = false
             closeTun()
-            setState(ConnectionStatus.DISCONNECTED)
+            setStatus(ConnectionStatus.DISCONNECTED)
             if (session === this) {
                 session = null
                 if (!stopping) message?.let { Toast.makeText(this@VpnClientService, it, Toast.LENGTH_LONG).show() }
@@ -176,7 +176,7 @@ class VpnClientService : VpnService() {
             tun = null
         }
 
-        fun setState(status: ConnectionStatus) {
+        fun setStatus(status: ConnectionStatus) {
             state = status
             profile.stateListener.status = status
             if (status == ConnectionStatus.CONNECTED) {
@@ -294,7 +294,7 @@ class VpnClientService : VpnService() {
         override fun g() = post { finish() }
 
         override fun a(conn: ProxyConnection, first: Int, second: Int) = post {
-            setState(ConnectionStatus.values()[first])
+            setStatus(ConnectionStatus.values()[first])
         }
 
         override fun b(conn: ProxyConnection, first: Int, second: Int) = post { closeTun() }
