@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.PendingIntent;
+import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
@@ -48,7 +50,7 @@ public abstract class AutoConnectTile extends TileService {
     private final void updateTileState() {
         if (tile == null) return;
         Tile current;
-        if (AutoConnectService.Companion.isRunning()) {
+        if (AutoConnectService.ServiceLauncher.isRunning()) {
             current = tile;
             if (current == null) {
                 Intrinsics.throwNpe();
@@ -80,15 +82,20 @@ public abstract class AutoConnectTile extends TileService {
         if (ProfileManager.helpers.listSelectable().isEmpty()) {
             Intent i = new Intent((Context)this, AutoConnectStatusActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivityAndCollapse(i);
+            // From API 34 the tile may start an activity only through a PendingIntent.
+            if (Build.VERSION.SDK_INT >= 34) {
+                startActivityAndCollapse(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE));
+            } else {
+                startActivityAndCollapse(i);
+            }
             return;
         } else {
             Context context = (Context)this;
-            // Flips the stored disable flag. Clearing it stops the service; setting it starts the
+            // Flips the stored disable flag. Clearing it starts the service; setting it stops the
             // service with action "A02".
             if (VpnSettings.isAutoConnectDisabled(context)) {
                 VpnSettings.setDisableAutoConnect(context, false);
-                AutoConnectService.Companion.stop(context);
+                AutoConnectService.ServiceLauncher.start(context);
             } else {
                 VpnSettings.setDisableAutoConnect(context, true);
                 Intent intent = new Intent(context, AutoConnectService.class);

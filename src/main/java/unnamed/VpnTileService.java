@@ -49,7 +49,7 @@ public abstract class VpnTileService
    private VpnProfile2 loadProfile() {
       String uuid = VpnSettings.getTilePrefs(this)
             .getString(getClass().getSimpleName(), "");
-      return ProfileManager.Companion.findByName(uuid);
+      return ProfileManager.ProfileQueries.findByName(uuid);
    }
 
    /**
@@ -301,7 +301,7 @@ public abstract class VpnTileService
 
       public ServerListAdapter(Context context) {
          this.context = context;
-         this.profiles = (List)(new ArrayList((Collection)ProfileManager.Companion.getProfileList()));
+         this.profiles = (List)(new ArrayList((Collection)ProfileManager.ProfileQueries.getProfileList()));
       }
 
       public static final class ViewHolder {

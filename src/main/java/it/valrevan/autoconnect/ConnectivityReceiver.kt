@@ -46,13 +46,13 @@ class ConnectivityReceiver : BroadcastReceiver() {
                                 // id. Ids without "-" are left untouched.
                                 val separator = id.indexOf("-")
                                 if (separator != -1) {
-                                    val profile = ProfileManager.ProfileQueries.findById(id.substring(0, separator))
+                                    val profile = ProfileManager.ProfileQueries.findByName(id.substring(0, separator))
                                     if (profile == null) {
                                         disabledIds.add(info.id)
                                         continue
                                     }
                                     enabledIds.add(info.id)
-                                    val updated = ShortcutActivity.createShortcutInfo(context, profile, info, false)
+                                    val updated = ShortcutActivity.Companion.rebuildShortcut(context, profile, info, false)
                                     if (updated != null) {
                                         updatedShortcuts.add(updated)
                                     }
@@ -73,13 +73,13 @@ class ConnectivityReceiver : BroadcastReceiver() {
                         }
                     }
 
-                    VpnApplication.updateAllWidgets()
+                    VpnApplication.VpnAppCompanion.updateAllWidgets(context, 0)
 
                     if (!VpnClientService.VpnControl.isServiceRunning()) {
                         val startupProfile = ProfileManager.ProfileQueries.findFirstActive()
-                        // A null blockAll counts as false.
-                        if (startupProfile != null && startupProfile.blockAll != true && !VpnSettings.isAutoConnectDisabled(context)) {
-                            startupProfile.connectWithUi(context, reason = "Connecting request by auto connect (boot-up)", split = true)
+                        // A null isDisabled counts as false.
+                        if (startupProfile != null && startupProfile.isDisabled != true && !VpnSettings.isAutoConnectDisabled(context)) {
+                            startupProfile.connectWithUi(context, "Connecting request by auto connect (boot-up)", true)
                         } else {
                             var prepareIntent: Intent? = null
                             // On O and above no service is started here. The auto-connect and
@@ -97,7 +97,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
                                     }
                                 }
                             } else {
-                                AutoConnectService.Launcher.start(context)
+                                AutoConnectService.ServiceLauncher.start(context)
                             }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 if (!VpnSettings.isConnectOnDemandDisabled(context)) {
@@ -112,7 +112,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
                                     }
                                 }
                             } else {
-                                OnDemandService.Launcher.start(context)
+                                OnDemandService.ServiceLauncher.start(context)
                             }
                             if (prepareIntent != null) {
                                 context.startActivity(prepareIntent)
@@ -163,7 +163,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
                 // An empty SSID means no profile lookup or connect is attempted.
                 if (currentNetwork.ssid.isNotEmpty()) {
                     ProfileManager.ProfileQueries.findProfileFor(currentNetwork)
-                            ?.connectWithUi(context, reason = "Connecting request by auto connect (WiFi - ${currentNetwork.ssid})", split = false)
+                            ?.connectWithUi(context, "Connecting request by auto connect (WiFi - ${currentNetwork.ssid})", false)
                 }
             } else if (connected && networkType == ConnectivityManager.TYPE_MOBILE) {
                 // Mobile and WiMAX dedupe by type only, since there is no network identity to
@@ -180,7 +180,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
                 }
 
                 ProfileManager.ProfileQueries.findFirstVisible()
-                        ?.connectWithUi(context, reason = "Connecting request by auto connect (Mobile)", split = false)
+                        ?.connectWithUi(context, "Connecting request by auto connect (Mobile)", false)
             } else if (connected && networkType == ConnectivityManager.TYPE_WIMAX) {
                 if (handled && lastType == networkType) {
                     return
@@ -194,7 +194,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
                 }
 
                 ProfileManager.ProfileQueries.findFirstPinned()
-                        ?.connectWithUi(context, reason = "Connecting request by auto connect (WiMAX)", split = false)
+                        ?.connectWithUi(context, "Connecting request by auto connect (WiMAX)", false)
             } else if (connected) {
                 // Other connected types only record state and never connect, but they still reset
                 // dedupe for a later Wi-Fi or mobile change.

@@ -1,4 +1,4 @@
-package it.valrevan.vpnclient;
+package it.valrevan.autoconnect;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -11,12 +11,18 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import it.valrevan.vpnclient.R;
+
+import unnamed.ProfileManager;
+import unnamed.VpnSettings;
 
 /**
  * Started service that watches connectivity changes for auto-connect. All control arrives as
- * intents with actions A01 to A05, which onStartCommand handles.
+ * intents with actions A01 to A05, which onStartCommand handles; ServiceLauncher sends them.
  */
 public class AutoConnectService extends Service {
     /**
@@ -45,78 +51,83 @@ public class AutoConnectService extends Service {
     private void broadcastAction(String action) {
         try {
             Intent i = new Intent(action);
-            localBroadcast.a(i);
+            localBroadcast.sendBroadcast(i);
         } catch (Exception ex) {
         }
     }
 
-    public static void start(Context context) {
-        Intent i = new Intent(context, AutoConnectService.class);
-        i.setAction(A01);
-        context.startService(i);
-    }
-
-    public static void ensureRunning(Context context) {
-        Intent i = new Intent(context.getApplicationContext(), AutoConnectService.class);
-        i.setAction(A05);
-        context.startService(i);
-    }
-
-    public static void requestStop(Context context) {
-        Intent i = new Intent(context, AutoConnectService.class);
-        i.setAction(A02);
-        context.startService(i);
-    }
-
-    public static void pause(Context context) {
-        Intent i = new Intent(context, AutoConnectService.class);
-        i.setAction(A04);
-        context.startService(i);
-    }
-
-    public static void resume(Context context) {
-        Intent i = new Intent(context, AutoConnectService.class);
-        i.setAction(A03);
-        context.startService(i);
-    }
-
     /**
-     * Suspended means an instance exists but is not in the foreground, which is the state A05
-     * leaves it in.
+     * The one way to start, stop and query the service.
      */
-    public static boolean isSuspended() {
-        try {
-            if (instance != null && instance.foreground == false)
-                return true;
-        } catch (Exception e) {
-            //ignore
+    public static final class ServiceLauncher {
+        public static void start(Context context) {
+            Intent i = new Intent(context, AutoConnectService.class);
+            i.setAction(A01);
+            context.startService(i);
         }
-        return false;
-    }
 
-    public static boolean isRunning() {
-        try {
-            if (instance != null && instance.connectivityReceiver != null)
-                return true;
-        } catch (Exception e) {
+        public static void ensureRunning(Context context) {
+            Intent i = new Intent(context.getApplicationContext(), AutoConnectService.class);
+            i.setAction(A05);
+            context.startService(i);
         }
-        return false;
-    }
 
-    public static void createChannel(Context context) {
-        // Channels exist only on API 26 and later. Creating one with an existing id is allowed, so
-        // this runs on every start command. The id must match the one used by showNotification.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel nc = new NotificationChannel(AutoConnectService.class.getSimpleName() + ".status", context.getString(R.string.auto_connect_monitor), NotificationManager.IMPORTANCE_LOW);
-            if ( nm != null)
-                nm.createNotificationChannel(nc);
+        public static void stop(Context context) {
+            Intent i = new Intent(context, AutoConnectService.class);
+            i.setAction(A02);
+            context.startService(i);
+        }
+
+        public static void pause(Context context) {
+            Intent i = new Intent(context, AutoConnectService.class);
+            i.setAction(A04);
+            context.startService(i);
+        }
+
+        public static void resume(Context context) {
+            Intent i = new Intent(context, AutoConnectService.class);
+            i.setAction(A03);
+            context.startService(i);
+        }
+
+        /**
+         * Suspended means an instance exists but is not in the foreground, which is the state A05
+         * leaves it in.
+         */
+        public static boolean isSuspended() {
+            try {
+                if (instance != null && instance.foreground == false)
+                    return true;
+            } catch (Exception e) {
+                //ignore
+            }
+            return false;
+        }
+
+        public static boolean isRunning() {
+            try {
+                if (instance != null && instance.connectivityReceiver != null)
+                    return true;
+            } catch (Exception e) {
+            }
+            return false;
+        }
+
+        public static void createNotificationChannel(Context context) {
+            // Channels exist only on API 26 and later. Creating one with an existing id is allowed, so
+            // this runs on every start command. The id must match the one used by showNotification.
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationChannel nc = new NotificationChannel(AutoConnectService.class.getSimpleName() + ".status", context.getString(R.string.auto_connect_monitor), NotificationManager.IMPORTANCE_LOW);
+                if ( nm != null)
+                    nm.createNotificationChannel(nc);
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        createChannel(this);
+        ServiceLauncher.createNotificationChannel(this);
 
         String name = null;
 
@@ -140,12 +151,12 @@ public class AutoConnectService extends Service {
 
             // Either a block preference or no auto-connect profiles stops the service instead of
             // monitoring.
-            if ( AppPreferences.isAutoConnectBlocked(this) ) {
+            if ( VpnSettings.isAutoConnectDisabled(this) ) {
                 shutdown();
                 return Service.START_NOT_STICKY;
             }
 
-            if ( VpnProfile.hasAutoConnectProfiles(this) == false ) {
+            if ( ProfileManager.helpers.hasEnabledProfiles() == false ) {
                 shutdown();
                 return Service.START_NOT_STICKY;
             }
@@ -223,38 +234,38 @@ public class AutoConnectService extends Service {
 
     private void showNotification() {
         NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this, AutoConnectService.class.getSimpleName() + ".status");
-        notifyBuilder.a(R.drawable.ic_tile_auto_connect);
-        notifyBuilder.a(getString(R.string.app_name));
-        notifyBuilder.b(getString(R.string.auto_connect_monitor));
-        notifyBuilder.a(true);
-        notifyBuilder.a(0L);
+        notifyBuilder.setSmallIcon(R.drawable.ic_tile_auto_connect);
+        notifyBuilder.setContentTitle(getString(R.string.app_name));
+        notifyBuilder.setContentText(getString(R.string.auto_connect_monitor));
+        notifyBuilder.setOngoing(true);
+        notifyBuilder.setWhen(0L);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AppPreferences.isLowPriorityNotification(this) )
-            notifyBuilder.c(Notification.PRIORITY_MIN);
+            notifyBuilder.setPriority(Notification.PRIORITY_MIN);
 
         Intent i = new Intent(this, AutoConnectStatusActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The distinct request codes 300000 and 300001 keep the two PendingIntents separate.
         // FLAG_UPDATE_CURRENT replaces their extras on each rebuild.
-        PendingIntent pi = PendingIntent.getActivity(this, 300000, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        notifyBuilder.a(pi);
+        PendingIntent pi = PendingIntent.getActivity(this, 300000, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notifyBuilder.setContentIntent(pi);
 
         Intent stop = new Intent(this, AutoConnectService.class);
         // The stop button sends A04, which sets userStopped, so later A01 intents do not restart
         // monitoring until A03 arrives.
         stop.setAction(A04);
-        PendingIntent action = PendingIntent.getService(this, 300001, stop, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent action = PendingIntent.getService(this, 300001, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notifyBuilder.addAction(R.drawable.ic_action_stop, getString(R.string.stop), action);
 
         // The first call enters the foreground with id 300. Later calls repost under the same id,
         // which replaces the shown notification.
         if (foreground == false) {
-            startForeground(300, notifyBuilder.a());
+            startForeground(300, notifyBuilder.build());
             foreground = true;
         }
         else {
             NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             if ( notificationManager != null)
-                notificationManager.notify(300, notifyBuilder.a());
+                notificationManager.notify(300, notifyBuilder.build());
         }
     }
 }
