@@ -27,6 +27,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
+import it.valrevan.main.ShortcutActivity;
+
 /**
  * The profile model. A subclass is registered per VPN type in VpnApplication; ProfileManager
  * creates it through the no-argument constructor (a new profile) or the XmlPullParser one (a saved
@@ -185,30 +187,61 @@ public abstract class VpnProfile2 extends OptionStore implements Serializable {
         ProfileManager.getInstance().saveProfile(this);
     }
 
-    /** Saves the profile and gives it its notification channel group. */
+    /** Saves the profile, gives it its notification channel group and redraws its shortcuts and widgets. */
     public void applyToSystem(Context context) {
         save(context);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannelGroup(new NotificationChannelGroup(uuid, name));
         }
+        ShortcutActivity.Companion.updatePinnedShortcuts(context, this, false);
+        VpnApplication.VpnAppCompanion.updateAllWidgets(context, 0);
     }
 
-    /** Deletes the profile with its saved file and its notification channel group. */
+    /**
+     * Deletes the profile with its saved file and its notification channel group; its pinned
+     * shortcuts are disabled and the widgets redrawn.
+     */
     public void deleteAndClean(Context context) {
         ProfileManager.getInstance().deleteProfile(this);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.deleteNotificationChannelGroup(uuid);
         }
+        ShortcutActivity.Companion.disableShortcuts(context, this);
+        VpnApplication.VpnAppCompanion.updateAllWidgets(context, 0);
     }
 
     /** Connects, asking Android's VPN consent first when it is needed or forceUi is set. */
     public void connectWithUi(Context context, String reason, boolean forceUi) {
-        Intent intent = new Intent().setComponent(new ComponentName(context, PREPARE_CLASS))
-                .putExtra("P01", uuid).putExtra("P02", reason).putExtra("P05", forceUi)
+        context.startActivity(createConnectIntent(context, reason).putExtra("P05", forceUi));
+    }
+
+    /** The activity intent of connectWithUi, for a PendingIntent (widgets). */
+    public Intent createConnectIntent(Context context, String reason) {
+        return new Intent().setComponent(new ComponentName(context, PREPARE_CLASS))
+                .putExtra("P01", uuid).putExtra("P02", reason)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+    }
+
+    /** The service intent of connectAs: disconnect. */
+    public Intent createDisconnectIntent(Context context, String reason) {
+        return serviceIntent(context, ACTION_DISCONNECT, reason);
+    }
+
+    /** The service intent of forwardToService: resume. */
+    public Intent createForwardIntent(Context context, String reason) {
+        return serviceIntent(context, ACTION_RESUME, reason);
+    }
+
+    /** The service intent of disconnect(Context): the answer to the password request. */
+    public Intent createLaunchIntent(Context context) {
+        return serviceIntent(context, ACTION_CANCEL_REQUEST, null);
+    }
+
+    /** The service intent of removeProfile: trust the server certificate. */
+    public Intent createTrustIntent(Context context) {
+        return serviceIntent(context, ACTION_TRUST_SERVER, null);
     }
 
     /** Disconnects the profile. */
@@ -242,8 +275,12 @@ public abstract class VpnProfile2 extends OptionStore implements Serializable {
     }
 
     private void sendToService(Context context, String action, String reason) {
-        context.startService(new Intent(action).setComponent(new ComponentName(context, SERVICE_CLASS))
-                .putExtra("P01", uuid).putExtra("P02", reason));
+        context.startService(serviceIntent(context, action, reason));
+    }
+
+    private Intent serviceIntent(Context context, String action, String reason) {
+        return new Intent(action).setComponent(new ComponentName(context, SERVICE_CLASS))
+                .putExtra("P01", uuid).putExtra("P02", reason);
     }
 
     @Override

@@ -82,7 +82,7 @@ public abstract class VpnWidgetLayout extends VpnWidgetProvider {
                 }
                 case PAUSED: {
                     // A paused VPN that needs attention opens the activity instead of resuming.
-                    if (config.target.stateListener.requiresAttention()) {
+                    if (config.target.stateListener.isUserActionRequired()) {
                         views.setInt(2131296316, "setImageResource", alertResId);
                         target = getActivityPendingIntent(context, config, "T03");
                         break;

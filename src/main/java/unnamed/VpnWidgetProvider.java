@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
@@ -24,7 +23,7 @@ public abstract class VpnWidgetProvider extends AppWidgetProvider {
         int flags = config.widgetId << 2;
         int requestCode = flags;
         Intent intent = MainActivity.FACTORY.createIntentWithExtras(context, config.target, config.configClass, config.widgetId, acceptedUser);
-        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected static PendingIntent getActionPendingIntent(Context context, WidgetConfig config) {
@@ -37,49 +36,43 @@ public abstract class VpnWidgetProvider extends AppWidgetProvider {
             intent = widgetConfigActivity.buildIntent(context, config.widgetId);
         } catch (Exception e) {
         }
-        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected static PendingIntent getConnectPendingIntent(Context context, WidgetConfig config) {
         int requestCode = config.widgetId << 2 | 1;
         Intent intent = config.target
                 .createConnectIntent(context, "Connecting request by user (Widget)");
-        // From API 26, which limits background service starts, connecting goes through an
-        // activity. So createConnectIntent must point to an activity there and to a service below
-        // it.
-        if (Build.VERSION.SDK_INT >= 26) {
-            return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        } else {
-            return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        }
+        // Connecting goes through an activity (PrepareVpnServiceActivity) on every API level.
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected static PendingIntent getDisconnectPendingIntent(Context context, WidgetConfig config) {
         int requestCode = config.widgetId << 2 | 1;
         Intent intent = config.target
-                .createEditIntent(context, "Disconnecting request by user (Widget)");
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .createDisconnectIntent(context, "Disconnecting request by user (Widget)");
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected static PendingIntent getResumePendingIntent(Context context, WidgetConfig config) {
         int requestCode = config.widgetId << 2 | 2;
         Intent intent = config.target
                 .createForwardIntent(context, "Resuming request by user (Widget)");
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected static PendingIntent getPasswordPendingIntent(Context context, WidgetConfig config) {
         int requestCode = config.widgetId << 2 | 2;
         Intent intent = config.target
                 .createLaunchIntent(context);
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected static PendingIntent getSaveCertPendingIntent(Context context, WidgetConfig config) {
         int requestCode = config.widgetId << 2 | 2;
         Intent intent = config.target
-                .createDisconnectIntent(context);
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .createTrustIntent(context);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public abstract RemoteViews buildRemoteViews(Context context, WidgetConfig config);
@@ -91,7 +84,7 @@ public abstract class VpnWidgetProvider extends AppWidgetProvider {
         for (int widgetId : appWidgetIds) {
             preferences.remove(Integer.toString(widgetId));
         }
-        preferences.save();
+        preferences.apply();
     }
 
     @Override
@@ -105,7 +98,7 @@ public abstract class VpnWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Passing getClass() lets each subclass update its widgets with its own layout.
-        VpnApp.VpnAppCompanion.updateWidgets(context, appWidgetManager, appWidgetIds, getClass());
+        VpnApplication.VpnAppCompanion.updateWidgets(context, appWidgetManager, appWidgetIds, getClass());
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.view.MenuItem
 import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.Spinner
+import it.valrevan.vpnclient.R
 import it.valrevan.widgets.AppWidget1x1Config
 import java.io.Serializable
 
@@ -24,8 +25,8 @@ abstract class WidgetConfigActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyLocale(this)
-        applyTheme(this)
+        VpnSettings.applyLocale(this)
+        VpnSettings.applyTheme(this)
 
         setContentView(R.layout.activity_widget_config)
 
@@ -93,14 +94,14 @@ abstract class WidgetConfigActivity : BaseActivity() {
                 var isValid = true
 
                 if (targetSpinner.selectedItem == null) {
-                    showMessageResource(this, R.string.widget_select_target)
+                    DialogUtils.showMessageResource(this, R.string.widget_select_target)
                     isValid = false
                 }
 
                 if (isValid) {
                     // The check above rules out null, but the !! below still throws if the item is
-                    // not a VpnProfile.
-                    config.target = targetSpinner.selectedItem as? VpnProfile
+                    // not a VpnProfile2.
+                    config.target = targetSpinner.selectedItem as? VpnProfile2
                     // Matched by the displayed label, so these must be the same strings that
                     // filled the adapter.
                     config.theme = when (themeSpinner.selectedItem) {
@@ -110,16 +111,16 @@ abstract class WidgetConfigActivity : BaseActivity() {
                     }
 
                     val values = ArrayList<String>()
-                    values.add("ID:" + config.target!!.name)
+                    values.add("ID:" + config.target!!.uuid)
                     values.add("THEME:" + config.theme.name)
-                    val prefs = getWidgetPrefs(this)
-                    // Stored as "ID:<profile name>" and "THEME:<enum name>" under the widget id.
-                    // loadConfig parses these prefixes, so renaming a profile or a Theme constant
-                    // breaks the lookup.
+                    val prefs = VpnSettings.getWidgetPrefs(this)
+                    // Stored as "ID:<profile uuid>" and "THEME:<enum name>" under the widget id.
+                    // loadConfig parses these prefixes, so renaming a Theme constant breaks the
+                    // lookup.
                     prefs.putList(config.widgetId.toString(), values)
                     prefs.commit()
                     // Prefs are committed first so that the refresh reads the new entry.
-                    WidgetUpdater.updateAllWidgets(this, 14)
+                    VpnApplication.VpnAppCompanion.updateAllWidgets(this, 14)
 
                     val result = Intent()
                     result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
@@ -156,7 +157,7 @@ abstract class WidgetConfigActivity : BaseActivity() {
 
         fun loadConfig(context: Context, widgetId: Int, configClass: Class<out WidgetConfigActivity>): WidgetConfig {
             val config = WidgetConfig()
-            val prefs = getWidgetPrefs(context)
+            val prefs = VpnSettings.getWidgetPrefs(context)
             config.widgetId = widgetId
             config.configClass = configClass
 
@@ -166,12 +167,12 @@ abstract class WidgetConfigActivity : BaseActivity() {
             // older entries store only the target as a plain string
             if (values.isEmpty()) {
                 // An absent key yields "" as the name to look up.
-                config.target = ProfileManager.findByName(prefs.getString(key, ""))
+                config.target = ProfileManager.ProfileQueries.findByName(prefs.getString(key, ""))
             } else {
                 for (value in values) {
                     if (value.startsWith("ID:")) {
                         // If several entries share a prefix, the last one wins.
-                        config.target = ProfileManager.findByName(value.substring(3))
+                        config.target = ProfileManager.ProfileQueries.findByName(value.substring(3))
                     } else if (value.startsWith("THEME:")) {
                         // valueOf throws IllegalArgumentException on an unknown name.
                         config.theme = WidgetConfig.Theme.valueOf(value.substring(6))
@@ -184,7 +185,7 @@ abstract class WidgetConfigActivity : BaseActivity() {
     }
 
     class WidgetConfig(var widgetId: Int = 0,
-                       var target: VpnProfile? = null,
+                       var target: VpnProfile2? = null,
                        var theme: Theme = Theme.SHORTCUT,
                        var configClass: Class<out WidgetConfigActivity>? = null) : Serializable {
         enum class Theme {

@@ -97,6 +97,7 @@ public final class ShortcutActivity extends BaseActivity {
           ConnectDialogFragment connectDialogFragment = (ConnectDialogFragment) object;
           if (connectDialogFragment.isPositiveClicked()) {
             // Failures while creating the shortcut are ignored; the result is reported anyway
+            Intent shortcutResult = null;
             createShortcut: {
               Context context;
               ShortcutInfoCompat.Builder shortcutBuilder;
@@ -160,12 +161,13 @@ public final class ShortcutActivity extends BaseActivity {
                 }
               }
               try {
-                ShortcutManagerCompat.createShortcutResultIntent(context, shortcutBuilder.build());
+                shortcutResult = ShortcutManagerCompat.createShortcutResultIntent(context, shortcutBuilder.build());
               } catch (Exception caught) {
                 exception = caught;
               }
             }
-            setResult(-1);
+            // The launcher makes the shortcut from the intent in the result.
+            setResult(-1, shortcutResult);
           }
           finish();
         }

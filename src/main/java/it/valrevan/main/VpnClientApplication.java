@@ -1,5 +1,10 @@
 package it.valrevan.main;
 
+import it.valrevan.widgets.AppWidget1x1;
+import it.valrevan.widgets.AppWidget1x1Config;
+import it.valrevan.widgets.AppWidgetSmall;
+import it.valrevan.widgets.AppWidgetSmallConfig;
+
 import unnamed.VpnApplication;
 
 /**
@@ -7,4 +12,10 @@ import unnamed.VpnApplication;
  * providers are registered here.
  */
 public final class VpnClientApplication extends VpnApplication {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerWidgetProvider(AppWidget1x1.class, AppWidget1x1Config.class);
+        registerWidgetProvider(AppWidgetSmall.class, AppWidgetSmallConfig.class);
+    }
 }

@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.provider.Settings
 import it.valrevan.certutils.CertUtils
+import it.valrevan.vpnclient.R
 import it.valrevan.vpnservice.PrepareVpnServiceActivity
 import it.valrevan.vpnservice.VpnClientService
 import java.net.Inet4Address
@@ -463,11 +464,11 @@ class OnDemandService : VpnService() {
 
         var intent = Intent(this, OnDemandStatusActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        builder.setContentIntent(PendingIntent.getActivity(this, 200000, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setContentIntent(PendingIntent.getActivity(this, 200000, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
         intent = Intent(this, javaClass)
         intent.action = DisableAction
-        val pendingIntent = PendingIntent.getService(this, 200001, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getService(this, 200001, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(R.drawable.ic_ondemand_suspend_action, getString(R.string.connect_on_demand_disable), pendingIntent)
 
         // The first call makes the service foreground; later calls reuse the same id so the
@@ -654,6 +655,7 @@ class OnDemandService : VpnService() {
     }
 
     object ServiceLauncher {
+        @JvmStatic
         fun createNotificationChannel(context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
@@ -662,23 +664,27 @@ class OnDemandService : VpnService() {
             }
         }
 
+        @JvmStatic
         fun isRunning(): Boolean {
             val service = getInstance()
             return service?.tunnelThread != null
         }
 
+        @JvmStatic
         fun start(context: Context) {
             val intent = Intent(context, OnDemandService::class.java)
             intent.action = StartAction
             context.startService(intent)
         }
 
+        @JvmStatic
         fun reconnect(context: Context) {
             val intent = Intent(context, OnDemandService::class.java)
             intent.action = StopAction
             context.startService(intent)
         }
 
+        @JvmStatic
         fun stop(context: Context) {
             val intent = Intent(context, OnDemandService::class.java)
             intent.action = EnableAction
