@@ -97,6 +97,11 @@ public final class VpnSettings {
         return getBoolean(context, "close_tun_before_open");
     }
 
+    /** The auto-connect monitor's notification at minimum priority. */
+    public static boolean isLowPriorityNotification(Context context) {
+        return getBoolean(context, "low_priority_notification");
+    }
+
     // ---- drawer settings (MainSettingsFragment) ----
 
     /** The first drawer check box: add buttons instead of floating buttons; the screens rebuild on change. */

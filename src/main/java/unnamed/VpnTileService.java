@@ -25,6 +25,9 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
+import it.valrevan.vpnclient.R;
+import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver;
+
 /**
  * Quick settings tile that connects or disconnects one chosen VPN profile. The choice is stored
  * under the concrete subclass's simple name, so each subclass acts as a separate tile with its own
@@ -34,13 +37,13 @@ import kotlin.jvm.internal.Intrinsics;
 @TargetApi(24)
 public abstract class VpnTileService
       extends TileService
-      implements ConnectionManager.Listener {
+      implements VpnClientServiceBroadcastReceiver.Listener {
    private Tile tile;
    /**
     * Created on first use, with this service as both the context and the listener for state
     * changes.
     */
-   private final Lazy managerLazy = LazyKt.lazy(() -> new ConnectionManager(this, this));
+   private final Lazy managerLazy = LazyKt.lazy(() -> new VpnClientServiceBroadcastReceiver(this, this));
 
    /**
     * Reads the value saved by storeProfile and resolves it through ProfileManager; callers treat a
@@ -66,9 +69,9 @@ public abstract class VpnTileService
       p.apply();
    }
 
-   private ConnectionManager getManager() {
+   private VpnClientServiceBroadcastReceiver getManager() {
       Lazy lazy = this.managerLazy;
-      return (ConnectionManager)lazy.getValue();
+      return (VpnClientServiceBroadcastReceiver)lazy.getValue();
    }
 
    /**
@@ -126,7 +129,7 @@ public abstract class VpnTileService
    }
 
    @Override
-   public final void onProfileChanged(VpnProfile2 profile) {
+   public final void onProfileUpdated(VpnProfile2 profile) {
    }
 
    /**
@@ -210,14 +213,14 @@ public abstract class VpnTileService
       } catch(Exception e) {
       }
 
-      this.getManager().setListening(false);
+      this.getManager().register(false);
       this.refreshTile();
    }
 
    @Override
    public void onStopListening() {
       super.onStopListening();
-      this.getManager().stopListening();
+      this.getManager().unregister();
       // Later refreshTile calls do nothing until listening starts again.
       this.tile = (Tile)null;
    }

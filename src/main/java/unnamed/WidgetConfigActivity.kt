@@ -30,8 +30,8 @@ abstract class WidgetConfigActivity : BaseActivity() {
 
         setContentView(R.layout.activity_widget_config)
 
-        targetSpinner = findViewById(R.id.targetSpinner)
-        themeSpinner = findViewById(R.id.themeSpinner)
+        targetSpinner = findViewById<Spinner>(R.id.targetSpinner)!!
+        themeSpinner = findViewById<Spinner>(R.id.themeSpinner)!!
         targetAdapter = TargetAdapter(this)
         targetSpinner.adapter = targetAdapter
 
@@ -184,10 +184,10 @@ abstract class WidgetConfigActivity : BaseActivity() {
         }
     }
 
-    class WidgetConfig(var widgetId: Int = 0,
-                       var target: VpnProfile2? = null,
-                       var theme: Theme = Theme.SHORTCUT,
-                       var configClass: Class<out WidgetConfigActivity>? = null) : Serializable {
+    class WidgetConfig(@JvmField var widgetId: Int = 0,
+                       @JvmField var target: VpnProfile2? = null,
+                       @JvmField var theme: Theme = Theme.SHORTCUT,
+                       @JvmField var configClass: Class<out WidgetConfigActivity>? = null) : Serializable {
         enum class Theme {
             LIGHT, DARK, SHORTCUT
         }

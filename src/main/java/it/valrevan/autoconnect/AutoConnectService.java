@@ -239,7 +239,7 @@ public class AutoConnectService extends Service {
         notifyBuilder.setContentText(getString(R.string.auto_connect_monitor));
         notifyBuilder.setOngoing(true);
         notifyBuilder.setWhen(0L);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AppPreferences.isLowPriorityNotification(this) )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && VpnSettings.isLowPriorityNotification(this) )
             notifyBuilder.setPriority(Notification.PRIORITY_MIN);
 
         Intent i = new Intent(this, AutoConnectStatusActivity.class);

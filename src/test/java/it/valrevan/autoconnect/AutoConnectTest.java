@@ -1,0 +1,119 @@
+package it.valrevan.autoconnect;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.service.quicksettings.Tile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import unnamed.TestProfiles;
+import unnamed.VpnProfile2;
+import unnamed.VpnSettings;
+import unnamed.WifiNetwork;
+
+/** Auto-connect as Android drives it: boot, network changes, the quick-settings tile. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoConnectTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AutoConnectService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        TestProfiles.reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+    }
+
+    /** What the app asked Android to start: the profile's connection (PrepareVpnServiceActivity). */
+    private String connectedProfile() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started == null) return null;
+        assertEquals(VpnProfile2.PREPARE_CLASS, started.getComponent().getClassName());
+        return started.getStringExtra("P01");
+    }
+
+    private void startService() {
+        service = Robolectric.buildService(AutoConnectService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        TestProfiles.idle();
+    }
+
+    private void joinWifi(String ssid) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestProfiles.idle();
+    }
+
+    @Test
+    public void bootConnectsTheBootProfile() throws Exception {
+        TestProfiles.add("Alpha", false);
+        VpnProfile2 boot = TestProfiles.add("Boot", false);
+        boot.isEnabled = true;
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TestProfiles.idle();
+
+        assertEquals(boot.uuid, connectedProfile());
+    }
+
+    @Test
+    public void wifiChangeConnectsTheProfileOfThatNetworkOnly() throws Exception {
+        VpnProfile2 home = TestProfiles.add("Home", false);
+        home.isSsidEnabled = true;
+        home.wifiSsids.add(new WifiNetwork("HomeNet", ""));
+        AutoConnectService.ServiceLauncher.start(app);
+        startService();
+        assertTrue(AutoConnectService.ServiceLauncher.isRunning());
+
+        joinWifi("HomeNet");
+        assertEquals(home.uuid, connectedProfile());
+
+        joinWifi("Cafe");
+        assertNull(connectedProfile());
+    }
+
+    @Test
+    public void tileTurnsAutoConnectOnAndOff() throws Exception {
+        VpnProfile2 home = TestProfiles.add("Home", false);
+        home.isSsidEnabled = true;
+        VpnSettings.setDisableAutoConnect(app, true);
+        AutoConnectTileService tile = Robolectric.buildService(AutoConnectTileService.class).create().get();
+        tile.onStartListening();
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+
+        tile.onClick();
+        startService();
+        assertFalse(VpnSettings.isAutoConnectDisabled(app));
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+
+        tile.onClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        TestProfiles.idle();
+        assertTrue(VpnSettings.isAutoConnectDisabled(app));
+        assertFalse(AutoConnectService.ServiceLauncher.isRunning());
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+    }
+}
