@@ -4,6 +4,8 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import it.valrevan.vpnclient.R;
+
 public final class SelectionActionCallback implements ActionMode.Callback {
    final CodeListFragment fragment;
 
@@ -18,7 +20,7 @@ public final class SelectionActionCallback implements ActionMode.Callback {
       if (item.getItemId() != R.id.delete) {
          handled = false;
       } else {
-         CodeListFragment.getAdapter(this.fragment).deleteSelected();
+         CodeListFragment.getAdapter(this.fragment).deleteSelectedItems();
          // Finishing the mode triggers onDestroyActionMode, which shows the add actions again.
          mode.finish();
          handled = true;

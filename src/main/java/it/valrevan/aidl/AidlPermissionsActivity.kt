@@ -29,6 +29,8 @@ import unnamed.RecyclerAdapter
 import unnamed.AppPickerDialog
 import unnamed.VpnSettings
 
+import it.valrevan.vpnclient.R
+
 class AidlPermissionsActivity : BaseActivity() {
 
     class AppEntry(context: Context, val packageName: String, var grantState: Int) : Comparable<AppEntry> {
@@ -64,7 +66,7 @@ class AidlPermissionsActivity : BaseActivity() {
             return AppViewHolder(v)
         }
 
-        override fun newViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return inflateViewHolder(parent)
         }
 
@@ -82,7 +84,7 @@ class AidlPermissionsActivity : BaseActivity() {
             return true
         }
 
-        override fun newItemViewHolder(parent: ViewGroup): ViewHolder {
+        override fun createItemViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
             return inflateViewHolder(parent)
         }
 
@@ -91,7 +93,7 @@ class AidlPermissionsActivity : BaseActivity() {
             return true
         }
 
-        inner class AppViewHolder(itemView: View) : ViewHolder(itemView) {
+        inner class AppViewHolder(itemView: View) : ItemViewHolder(itemView) {
 
             private val iconView: ImageView = itemView.findViewById(R.id.icon)
             private val labelView: TextView = itemView.findViewById(R.id.label)
@@ -102,11 +104,12 @@ class AidlPermissionsActivity : BaseActivity() {
                 iconView.setImageDrawable(item.icon)
                 labelView.text = item.label
                 packageNameView.text = item.packageName
-                // Only 1 and 2 have their own labels. Any other stored value, 0 included, is shown
-                // as ask.
+                // -1, 1 and 2 have their own labels, those of the permission dialog. Any other
+                // stored value, 0 included, is shown as ask.
                 val resId = when(item.grantState) {
-                    1 -> R.string.aidl_grant_deny
-                    2 -> R.string.aidl_grant_allow
+                    -1 -> R.string.app_permission_deny
+                    1 -> R.string.app_permission_own
+                    2 -> R.string.app_permission_all
                     else -> R.string.aidl_grant_ask
                 }
                 stateView.setText(resId)
@@ -141,7 +144,7 @@ class AidlPermissionsActivity : BaseActivity() {
             val dlg = o as AppPickerDialog
             if (!dlg.isCancelled()) {
                 // A newly picked package starts with grant state 1, so the edit dialog opens
-                // showing the deny option. It is passed position -1 so that a confirmed result is
+                // showing the own-profiles option. It is passed position -1 so that a confirmed result is
                 // added rather than replacing an entry.
                 showEditPermissionDialog(activity, AppEntry(activity, dlg.selectedPackage, 1), -1)
             }
@@ -182,7 +185,7 @@ class AidlPermissionsActivity : BaseActivity() {
             override fun onResult(o: Any) {
                 val dlg = o as MessageDialog
                 if (dlg.isPositiveClicked()) {
-                    activity.adapter.removeSelectedItems()
+                    activity.adapter.deleteSelectedItems()
                     // Finishing the mode calls onDestroyActionMode, which shows the buttons again.
                     // A cancelled confirmation leaves the selection and the mode in place.
                     mode.finish()
@@ -197,7 +200,7 @@ class AidlPermissionsActivity : BaseActivity() {
             val adapter = activity.adapter
             // In selection mode the buttons stay hidden from action mode creation until the action
             // mode ends, and scrolling must not bring them back.
-            if (adapter.isSelectionMode()) {
+            if (adapter.isActionModeActive()) {
                 return // no auto-hide while in select mode
             }
 
@@ -251,10 +254,10 @@ class AidlPermissionsActivity : BaseActivity() {
         adapter = AppAdapter()
 
         val llm = object : LinearLayoutManager(this) {
-            override fun a(recyclerView: RecyclerView, start: Int, count: Int) {
-                super.a(recyclerView, start, count)
-                // When k() returns 0 after super.a, the buttons are shown again.
-                if (k() == 0) {
+            override fun onItemsRemoved(recyclerView: RecyclerView, start: Int, count: Int) {
+                super.onItemsRemoved(recyclerView, start, count)
+                // When the first visible row is row 0 after a removal, the buttons are shown again.
+                if (findFirstVisibleItemPosition() == 0) {
                     showActionButtons(this@AidlPermissionsActivity)
                 }
             }
@@ -267,7 +270,7 @@ class AidlPermissionsActivity : BaseActivity() {
 
         adapter.setOnItemClickListener(EntryClickListener(this))
         adapter.attachToRecyclerView(recyclerView)
-        adapter.enableMultiSelection(recyclerView, ActionModeCallback(this))
+        adapter.enableActionMode(recyclerView, ActionModeCallback(this))
 
         val packages = VpnSettings.getExternalAppPermissions(this)
         val fromPackages = ArrayList<AppEntry>()
