@@ -6,13 +6,13 @@ package unnamed;
  */
 public final class ConnectionStateSwitchMap
 {
-	public static final int[] $SwitchMap$unnamed$VpnConnection$ConnectionState = new int[VpnConnection.ConnectionState.values().length];
+	public static final int[] $SwitchMap$unnamed$VpnConnection$ConnectionState = new int[ConnectionState.ConnectionStatus.values().length];
 
 	static
 	{
-		$SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.ConnectionState.DISCONNECTED.ordinal()] = 1;
-		$SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.ConnectionState.CONNECTED.ordinal()] = 2;
-		$SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.ConnectionState.PWD_REQUEST.ordinal()] = 3;
-		$SwitchMap$unnamed$VpnConnection$ConnectionState[VpnConnection.ConnectionState.PAUSED.ordinal()] = 4;
+		$SwitchMap$unnamed$VpnConnection$ConnectionState[ConnectionState.ConnectionStatus.DISCONNECTED.ordinal()] = 1;
+		$SwitchMap$unnamed$VpnConnection$ConnectionState[ConnectionState.ConnectionStatus.CONNECTED.ordinal()] = 2;
+		$SwitchMap$unnamed$VpnConnection$ConnectionState[ConnectionState.ConnectionStatus.PWD_REQUEST.ordinal()] = 3;
+		$SwitchMap$unnamed$VpnConnection$ConnectionState[ConnectionState.ConnectionStatus.PAUSED.ordinal()] = 4;
 	}
 }

@@ -348,6 +348,14 @@ public final class VpnSettings {
 
     // ---- profile storage ----
 
+    public static ProfileManager.SortMode getSortMode(Context context) {
+        return ProfileManager.SortMode.valueOf(prefs(context).getString("sort_mode", ProfileManager.SortMode.SORT_BY_NAME.name()));
+    }
+
+    public static void setSortMode(Context context, ProfileManager.SortMode mode) {
+        prefs(context).edit().putString("sort_mode", mode.name()).apply();
+    }
+
     public static boolean isDoNotUseKeyStore(Context context) {
         return getBoolean(context, "do_not_use_keystore");
     }

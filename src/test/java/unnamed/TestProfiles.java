@@ -1,9 +1,14 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.IVpnManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.service.quicksettings.IQSService;
+import android.service.quicksettings.TileService;
 
 import com.android.internal.net.VpnConfig;
 
@@ -13,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.ExecutorService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowVpnService;
@@ -39,10 +45,11 @@ public final class TestProfiles {
         }
     }
 
-    /** A saved OpenVPN profile. */
+    /** A saved OpenVPN profile with a server. */
     public static VpnProfile2 add(String name, boolean favorite) throws Exception {
         VpnProfile2 profile = ProfileManager.ProfileQueries.createProfile("ovpn");
         profile.name = name;
+        profile.serverHost = "vpn.example.com";
         profile.isFavorite = favorite;
         profile.save(RuntimeEnvironment.getApplication());
         return ProfileManager.ProfileQueries.findByName(profile.uuid);
@@ -74,5 +81,18 @@ public final class TestProfiles {
         ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager.class, vpn);
         ShadowVpnService.setPrepareResult(null);
         return new FileOutputStream(fifo);
+    }
+
+    /** A tile service bound and listening, as System UI binds it (with its IQSService). */
+    public static <T extends TileService> T tile(Class<T> cls) {
+        Binder systemUi = new Binder();
+        systemUi.attachInterface((IQSService) Proxy.newProxyInstance(IQSService.class.getClassLoader(),
+                new Class<?>[] {IQSService.class}, (proxy, method, args) ->
+                        method.getReturnType() == boolean.class ? false : null), IQSService.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder(TileService.EXTRA_SERVICE, systemUi);
+        T tile = Robolectric.buildService(cls, new Intent().putExtras(extras)).create().bind().get();
+        tile.onStartListening();
+        return tile;
     }
 }

@@ -100,8 +100,7 @@ public class AutoConnectTest {
         VpnProfile2 home = TestProfiles.add("Home", false);
         home.isSsidEnabled = true;
         VpnSettings.setDisableAutoConnect(app, true);
-        AutoConnectTileService tile = Robolectric.buildService(AutoConnectTileService.class).create().get();
-        tile.onStartListening();
+        AutoConnectTileService tile = TestProfiles.tile(AutoConnectTileService.class);
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
 
         tile.onClick();

@@ -123,8 +123,7 @@ public class OnDemandTest {
     @Test
     public void tileTurnsOnDemandOnAndOff() throws Exception {
         VpnSettings.setDisableConnectOnDemand(app, true);
-        OnDemandTile tile = Robolectric.buildService(OnDemandTile.class).create().get();
-        tile.onStartListening();
+        OnDemandTile tile = TestProfiles.tile(OnDemandTile.class);
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
 
         tile.onClick();
