@@ -76,6 +76,16 @@ public class CertSettings extends VpnProfile2 {
     }
 
     @Override
+    public String getUsername() {
+        return wrapSubject;
+    }
+
+    @Override
+    public String getPassword() {
+        return wrapIssuer;
+    }
+
+    @Override
     protected String[] getCredentials() {
         return new String[]{wrapPassword, wrapSubject, wrapIssuer};
     }

@@ -94,6 +94,16 @@ public class CertificateSettings extends VpnProfile2 {
     }
 
     @Override
+    public String getUsername() {
+        return username;
+    }
+
+    @Override
+    public String getPassword() {
+        return password;
+    }
+
+    @Override
     protected String[] getCredentials() {
         return new String[]{keyPassword, username, password};
     }
