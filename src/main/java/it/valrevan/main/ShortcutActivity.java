@@ -223,7 +223,6 @@ public final class ShortcutActivity extends BaseActivity {
         // Reached by every active branch except the A01 one, which already returned.
         finish();
       } else {
-        VpnClientService.VpnControl vpnService = VpnClientService.control;
         // If another profile is active, the user confirms first; cancelling only closes this
         // activity.
         VpnProfile2 activeVpnProfile2 = VpnClientService.VpnControl.getCurrentProfile();
