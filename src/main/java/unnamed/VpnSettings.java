@@ -97,6 +97,11 @@ public final class VpnSettings {
         return getBoolean(context, "close_tun_before_open");
     }
 
+    /** The auto-connect monitor's notification at minimum priority. */
+    public static boolean isLowPriorityNotification(Context context) {
+        return getBoolean(context, "low_priority_notification");
+    }
+
     // ---- drawer settings (MainSettingsFragment) ----
 
     /** The first drawer check box: add buttons instead of floating buttons; the screens rebuild on change. */
@@ -342,6 +347,14 @@ public final class VpnSettings {
     }
 
     // ---- profile storage ----
+
+    public static ProfileManager.SortMode getSortMode(Context context) {
+        return ProfileManager.SortMode.valueOf(prefs(context).getString("sort_mode", ProfileManager.SortMode.SORT_BY_NAME.name()));
+    }
+
+    public static void setSortMode(Context context, ProfileManager.SortMode mode) {
+        prefs(context).edit().putString("sort_mode", mode.name()).apply();
+    }
 
     public static boolean isDoNotUseKeyStore(Context context) {
         return getBoolean(context, "do_not_use_keystore");
