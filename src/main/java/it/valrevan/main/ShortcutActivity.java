@@ -225,7 +225,7 @@ public final class ShortcutActivity extends BaseActivity {
         // Reached by every active branch except the A01 one, which already returned.
         finish();
       } else {
-        VpnClientService.VpnControl vpnService = VpnClientService.control;
+        VpnClientService.VpnControl vpnService = VpnClientService.VpnControl;
         // If another profile is active, the user confirms first; cancelling only closes this
         // activity.
         VpnProfile2 activeVpnProfile2 = VpnClientService.VpnControl.getCurrentProfile();
