@@ -97,6 +97,7 @@ public final class ShortcutActivity extends BaseActivity {
           ConnectDialogFragment connectDialogFragment = (ConnectDialogFragment) object;
           if (connectDialogFragment.isPositiveClicked()) {
             // Failures while creating the shortcut are ignored; the result is reported anyway
+            Intent shortcutResult = null;
             createShortcut: {
               Context context;
               ShortcutInfoCompat.Builder shortcutBuilder;
@@ -160,12 +161,13 @@ public final class ShortcutActivity extends BaseActivity {
                 }
               }
               try {
-                ShortcutManagerCompat.createShortcutResultIntent(context, shortcutBuilder.build());
+                shortcutResult = ShortcutManagerCompat.createShortcutResultIntent(context, shortcutBuilder.build());
               } catch (Exception caught) {
                 exception = caught;
               }
             }
-            setResult(-1);
+            // The launcher makes the shortcut from the intent in the result.
+            setResult(-1, shortcutResult);
           }
           finish();
         }
@@ -223,7 +225,7 @@ public final class ShortcutActivity extends BaseActivity {
         // Reached by every active branch except the A01 one, which already returned.
         finish();
       } else {
-        VpnClientService.VpnControl vpnService = VpnClientService.control;
+        VpnClientService.VpnControl vpnService = VpnClientService.VpnControl;
         // If another profile is active, the user confirms first; cancelling only closes this
         // activity.
         VpnProfile2 activeVpnProfile2 = VpnClientService.VpnControl.getCurrentProfile();
