@@ -1,0 +1,185 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import it.valrevan.vpnclient.R;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParserException;
+
+/** The SSTP and OpenConnect profiles: their editors, and the files they are imported from. */
+@RunWith(RobolectricTestRunner.class)
+public class SstpOpenConnectTest {
+
+    @Before
+    public void forgetProfiles() throws Exception {
+        TestProfiles.reset();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The editor of a profile: a new one of the type (as the add menu opens it), or a saved one. */
+    private static Activity editor(Class<? extends Activity> editor, String type, String uuid) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), editor);
+        if (uuid != null) intent.putExtra("P01", uuid);
+        else intent.putExtra("P02", ProfileManager.ProfileQueries.createProfile(type));
+        Activity activity = Robolectric.buildActivity(editor, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void save(Activity activity, String name, String host) {
+        ((EditText) activity.findViewById(R.id.persistentName)).setText(name);
+        ((EditText) activity.findViewById(R.id.server_host)).setText(host);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        idle();
+    }
+
+    private static VpnProfile2 saved(String name) {
+        for (VpnProfile2 profile : ProfileManager.ProfileQueries.getProfileList()) {
+            if (profile.name.equals(name)) return profile;
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static CheckBox box(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    @Test
+    public void sstpProfileIsSavedListedAndReopened() throws Exception {
+        Activity editor = editor(it.valrevan.sstpvpn.EditActivity.class, "sstp", null);
+        box(editor, R.id.sstpServerAuthCheck).setChecked(true);
+        box(editor, R.id.sstpSubjectCheck).setChecked(true);
+        ((EditText) editor.findViewById(R.id.sstpSubjectText)).setText("CN=office");
+        box(editor, R.id.certificateSettingsDefaultsPortCheck).setChecked(true);
+        ((EditText) editor.findViewById(R.id.certificateSettingsProxyText)).setText("8443");
+        save(editor, "Office", "vpn.example.com");
+        assertTrue(editor.isFinishing());
+
+        CertificateSettings profile = (CertificateSettings) saved("Office");
+        assertEquals("vpn.example.com", profile.serverHost);
+        assertEquals(Boolean.TRUE, profile.getAllowLan());
+        assertEquals("8443", profile.userPassword);
+        assertNull(profile.password);
+
+        Activity reopened = editor(it.valrevan.sstpvpn.EditActivity.class, null, profile.uuid);
+        assertEquals("Office", text(reopened, R.id.persistentName));
+        assertEquals("vpn.example.com", text(reopened, R.id.server_host));
+        assertTrue(box(reopened, R.id.sstpServerAuthCheck).isChecked());
+        assertEquals("CN=office", text(reopened, R.id.sstpSubjectText));
+        assertEquals("8443", text(reopened, R.id.certificateSettingsProxyText));
+    }
+
+    @Test
+    public void sstpEditorRefusesAnInvalidField() throws Exception {
+        Activity editor = editor(it.valrevan.sstpvpn.EditActivity.class, "sstp", null);
+        box(editor, R.id.sstpServerAuthCheck).setChecked(true);
+        box(editor, R.id.sstpSubjectCheck).setChecked(true);
+        save(editor, "No subject", "vpn.example.com");
+        assertFalse(editor.isFinishing());
+        assertNull(saved("No subject"));
+    }
+
+    @Test
+    public void openConnectProfileIsSavedListedAndReopened() throws Exception {
+        Activity editor = editor(it.valrevan.openconnect.EditActivity.class, "opnc", null);
+        box(editor, R.id.validityCheck).setChecked(true);
+        ((EditText) editor.findViewById(R.id.validityText)).setText("30");
+        save(editor, "Campus", "gw.example.org");
+        assertTrue(editor.isFinishing());
+
+        CertSettings profile = (CertSettings) saved("Campus");
+        assertEquals("gw.example.org", profile.serverHost);
+        assertEquals(Integer.valueOf(30), profile.getValidity());
+
+        Activity reopened = editor(it.valrevan.openconnect.EditActivity.class, null, profile.uuid);
+        assertEquals("Campus", text(reopened, R.id.persistentName));
+        assertEquals("gw.example.org", text(reopened, R.id.server_host));
+        assertEquals("30", text(reopened, R.id.validityText));
+    }
+
+    @Test
+    public void openConnectEditorRefusesAnInvalidField() throws Exception {
+        Activity editor = editor(it.valrevan.openconnect.EditActivity.class, "opnc", null);
+        box(editor, R.id.subjectCheck).setChecked(true);
+        save(editor, "No certificate", "gw.example.org");
+        assertFalse(editor.isFinishing());
+        assertNull(saved("No certificate"));
+    }
+
+    private static ByteArrayInputStream file(String text) {
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void sstpcfgWithTwoProfilesGivesTwo() throws Exception {
+        List<VpnProfile2> profiles = CertificateSettings.Companion.parseCertificates(file("<?xml version=\"1.0\"?>\n"
+                + "<sstpcfg>\n"
+                + "  <sstp><field name=\"name\" kind=\"text\">Home</field>"
+                + "<field name=\"serverHost\" kind=\"text\">home.example.net</field></sstp>\n"
+                + "  <sstp><field name=\"name\" kind=\"text\">Work</field>"
+                + "<field name=\"serverHost\" kind=\"text\">work.example.net</field>"
+                + "<field name=\"blockDns\" kind=\"text\">true</field></sstp>\n"
+                + "</sstpcfg>\n"));
+        assertEquals(2, profiles.size());
+        assertEquals("Home", profiles.get(0).name);
+        assertEquals("work.example.net", profiles.get(1).serverHost);
+        assertEquals(Boolean.TRUE, ((CertificateSettings) profiles.get(1)).blockDns);
+    }
+
+    @Test
+    public void anyConnectProfileWithTwoHostsGivesTwo() throws Exception {
+        List<VpnProfile2> profiles = CertSettings.Companion.parseConfigs(file("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<AnyConnectProfile xmlns=\"http://schemas.xmlsoap.org/encoding/\">\n"
+                + "  <ClientInitialization><AutoUpdate>true</AutoUpdate></ClientInitialization>\n"
+                + "  <ServerList>\n"
+                + "    <HostEntry><HostName>Main office</HostName><HostAddress>vpn1.example.com</HostAddress></HostEntry>\n"
+                + "    <HostEntry><HostName>Branch</HostName><HostAddress>vpn2.example.com</HostAddress>"
+                + "<BackupServerList><HostAddress>vpn3.example.com</HostAddress></BackupServerList></HostEntry>\n"
+                + "  </ServerList>\n"
+                + "</AnyConnectProfile>\n"));
+        assertEquals(2, profiles.size());
+        assertEquals("Main office", profiles.get(0).name);
+        assertEquals("vpn1.example.com", profiles.get(0).serverHost);
+        assertEquals("Branch", profiles.get(1).name);
+        assertEquals("vpn2.example.com", profiles.get(1).serverHost);
+    }
+
+    @Test
+    public void fileThatIsNoConfigIsRefused() throws Exception {
+        try {
+            CertificateSettings.Companion.parseCertificates(file("client\nremote vpn.example.com 1194\n"));
+            fail();
+        } catch (XmlPullParserException expected) {
+        }
+        try {
+            CertSettings.Companion.parseConfigs(file("<opnccfg><sstp/></opnccfg>"));
+            fail();
+        } catch (XmlPullParserException expected) {
+        }
+    }
+}
