@@ -5,17 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import it.valrevan.main.MainActivity;
 import it.valrevan.vpnclient.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,16 +145,69 @@ public class SstpOpenConnectTest {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Two profiles of a type, as an .sstpcfg (root "sstpcfg", "sstp") or .opnccfg file holds them. */
+    private static String twoProfiles(String root, String type) {
+        return "<?xml version=\"1.0\"?>\n<" + root + ">\n"
+                + "  <" + type + "><field name=\"name\" kind=\"text\">Home</field>"
+                + "<field name=\"serverHost\" kind=\"text\">home.example.net</field></" + type + ">\n"
+                + "  <" + type + "><field name=\"name\" kind=\"text\">Work</field>"
+                + "<field name=\"serverHost\" kind=\"text\">work.example.net</field>"
+                + "<field name=\"blockDns\" kind=\"text\">true</field></" + type + ">\n"
+                + "</" + root + ">\n";
+    }
+
+    /** Opens the main screen with a VIEW intent for the uri, as Android does, and confirms the import. */
+    private static void importWithTheApp(Uri uri) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, uri).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        idle();
+        MessageDialog confirm = (MessageDialog) main.getSupportFragmentManager().findFragmentByTag("MDF");
+        assertNull(saved("Home"));
+        confirm.requireView().findViewById(R.id.positive_button).performClick();
+        for (int i = 0; i < 100 && saved("Work") == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    @Test
+    public void sstpcfgFileOpenedWithTheAppAddsItsTwoProfiles() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "two.sstpcfg");
+        Files.write(file.toPath(), twoProfiles("sstpcfg", "sstp").getBytes(StandardCharsets.UTF_8));
+        importWithTheApp(Uri.fromFile(file));
+        assertTrue(saved("Home") instanceof CertificateSettings);
+        assertEquals(Boolean.TRUE, ((CertificateSettings) saved("Work")).blockDns);
+    }
+
+    @Test
+    public void opnccfgLinkImportsTheProfilesItsServerGives() throws Exception {
+        // the app fetches an opnccfg: link as http from the link's host, on the HTTP port
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        } catch (IOException e) {
+            server = null;
+        }
+        Assume.assumeNotNull(server);
+        byte[] body = twoProfiles("opnccfg", "opnc").getBytes(StandardCharsets.UTF_8);
+        server.createContext("/profiles", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            importWithTheApp(Uri.parse("opnccfg://" + InetAddress.getLoopbackAddress().getHostAddress() + "/profiles"));
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(saved("Home") instanceof CertSettings);
+        assertEquals("work.example.net", saved("Work").serverHost);
+    }
+
     @Test
     public void sstpcfgWithTwoProfilesGivesTwo() throws Exception {
-        List<VpnProfile2> profiles = CertificateSettings.Companion.parseCertificates(file("<?xml version=\"1.0\"?>\n"
-                + "<sstpcfg>\n"
-                + "  <sstp><field name=\"name\" kind=\"text\">Home</field>"
-                + "<field name=\"serverHost\" kind=\"text\">home.example.net</field></sstp>\n"
-                + "  <sstp><field name=\"name\" kind=\"text\">Work</field>"
-                + "<field name=\"serverHost\" kind=\"text\">work.example.net</field>"
-                + "<field name=\"blockDns\" kind=\"text\">true</field></sstp>\n"
-                + "</sstpcfg>\n"));
+        List<VpnProfile2> profiles = CertificateSettings.Companion.parseCertificates(file(twoProfiles("sstpcfg", "sstp")));
         assertEquals(2, profiles.size());
         assertEquals("Home", profiles.get(0).name);
         assertEquals("work.example.net", profiles.get(1).serverHost);
