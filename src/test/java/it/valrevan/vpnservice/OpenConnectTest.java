@@ -1,0 +1,51 @@
+package it.valrevan.vpnservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.CertSettings;
+import unnamed.ConnectionState.ConnectionStatus;
+import unnamed.ProfileManager;
+
+/** OpenConnect profiles, through OpenConnectSandBoxService. */
+public class OpenConnectTest extends VpnTestCase {
+
+    private CertSettings profile() throws Exception {
+        CertSettings profile = (CertSettings) ProfileManager.ProfileQueries.createProfile("opnc");
+        profile.name = "office";
+        profile.serverHost = SERVER;
+        profile.save(app);
+        return profile;
+    }
+
+    @Test
+    public void asksToTrustTheServerAndForTheLoginThenConnects() throws Exception {
+        CertSettings profile = profile();
+        profile.connectWithUi(app, "Connecting request by user", false);
+        answer(prompt(), OK);
+        host.runUntil(() -> profile.stateListener.getStatus() == ConnectionStatus.PWD_REQUEST);
+        answer(prompt(), OK, "alice", "secret");
+        host.runUntil(() -> profile.stateListener.isConnected());
+        // the trusted certificate is kept with the profile
+        assertFalse(profile.getString(VpnClientService.SERVER_CERTIFICATE).isEmpty());
+
+        profile.connectAs(app, "Disconnecting request by user");
+        host.runUntil(() -> !VpnClientService.isServiceRunning());
+    }
+
+    @Test
+    public void aRefusedLoginLeavesItDisconnectedWithTheMessage() throws Exception {
+        CertSettings profile = profile();
+        profile.connectWithUi(app, "Connecting request by user", false);
+        answer(prompt(), OK);
+        host.runUntil(() -> profile.stateListener.getStatus() == ConnectionStatus.PWD_REQUEST);
+        answer(prompt(), OK, "alice", "");
+        host.runUntil(() -> !VpnClientService.isServiceRunning());
+        assertEquals(ConnectionStatus.DISCONNECTED, profile.stateListener.getStatus());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login failed"));
+    }
+}

@@ -1,0 +1,59 @@
+package it.valrevan.vpnservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import unnamed.ChoiceResources;
+import unnamed.ConnectionState.ConnectionStatus;
+import unnamed.ProfileManager;
+import unnamed.VpnProfile2;
+
+/** OpenVPN profiles imported from an .ovpn file, through OpenVpnSandBoxService. */
+public class OpenVpnTest extends VpnTestCase {
+
+    private ChoiceResources imported(String config) throws Exception {
+        ChoiceResources profile = (ChoiceResources) ProfileManager.ProfileQueries.createProfile("ovpn");
+        assertTrue(VpnProfile2.HELPER.importProfileFromStream(profile, app,
+                new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)), null));
+        profile.name = "office";
+        profile.save(app);
+        return profile;
+    }
+
+    @Test
+    public void asksForTheLoginThenConnectsWithThePushedRoutes() throws Exception {
+        ChoiceResources profile = imported("client\ndev tun\nremote " + SERVER + " 1194 udp\nauth-user-pass\n"
+                + "ifconfig 10.8.0.2 255.255.255.0\nroute 10.20.0.0 255.255.0.0\ndhcp-option DNS 10.20.0.53\n");
+        profile.connectWithUi(app, "Connecting request by user", false);
+        answer(prompt(), OK, "alice", "secret");
+        host.runUntil(() -> profile.stateListener.isConnected());
+        assertEquals("10.8.0.2/24", VpnClientService.getAddressesSummary());
+        assertEquals("10.20.0.0/16", VpnClientService.getRoutesSummary());
+        assertEquals("10.20.0.53", VpnClientService.getDnsServers());
+
+        profile.deleteProfile(app, "Pausing request by user");
+        host.runUntil(() -> profile.stateListener.isPaused());
+        profile.forwardToService(app, "Resuming request by user");
+        host.runUntil(() -> profile.stateListener.isConnected());
+        profile.connectAs(app, "Disconnecting request by user");
+        host.runUntil(() -> !VpnClientService.isServiceRunning());
+        assertEquals(ConnectionStatus.DISCONNECTED, profile.stateListener.getStatus());
+    }
+
+    @Test
+    public void tapConfigurationGoesThroughTheTapEmulator() throws Exception {
+        ChoiceResources profile = imported("client\ndev tap\nremote " + SERVER + " 1194 udp\n"
+                + "ifconfig 10.9.0.2 255.255.255.0\n");
+        profile.connectWithUi(app, "Connecting request by user", false);
+        // the emulator adds the route of its link's network
+        host.runUntil(() -> VpnClientService.getRoutesSummary().contains("10.9.0.0/24"));
+        host.runUntil(() -> profile.stateListener.isConnected());
+        profile.connectAs(app, "Disconnecting request by user");
+        host.runUntil(() -> !VpnClientService.isServiceRunning());
+    }
+}

@@ -1,0 +1,69 @@
+package it.valrevan.vpnservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.Test;
+
+import unnamed.CertificateSettings;
+import unnamed.ConnectionState.ConnectionStatus;
+import unnamed.ProfileManager;
+
+/** SSTP profiles, through SstpSandBoxService. */
+public class SstpTest extends VpnTestCase {
+
+    private CertificateSettings profile(String name, String password) throws Exception {
+        CertificateSettings profile = (CertificateSettings) ProfileManager.ProfileQueries.createProfile("sstp");
+        profile.name = name;
+        profile.serverHost = SERVER;
+        profile.username = "alice";
+        profile.password = password;
+        profile.save(app);
+        return profile;
+    }
+
+    private String notificationText() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        return notification.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void savedPasswordConnectsThenPausesResumesAndDisconnects() throws Exception {
+        profile("home", "secret");
+        CertificateSettings office = profile("office", "secret");
+        ProfileManager.ProfileQueries.setSortMode(ProfileManager.SortMode.SORT_BY_USAGE);
+        office.connectWithUi(app, "Connecting request by user", false);
+        host.runUntil(() -> office.stateListener.isConnected());
+        assertTrue(VpnClientService.isSameProfile(office));
+        assertEquals("Connected", notificationText());
+        // the connection is this profile's latest use
+        assertTrue(office.usageTimestamp > 0);
+        assertEquals(office, ProfileManager.ProfileQueries.getProfileList().get(0));
+
+        office.deleteProfile(app, "Pausing request by user");
+        host.runUntil(() -> office.stateListener.isPaused());
+        assertTrue(VpnClientService.isTunnelPaused());
+        office.forwardToService(app, "Resuming request by user");
+        host.runUntil(() -> office.stateListener.isConnected());
+        office.connectAs(app, "Disconnecting request by user");
+        host.runUntil(() -> !VpnClientService.isServiceRunning());
+        assertEquals(ConnectionStatus.DISCONNECTED, office.stateListener.getStatus());
+        assertFalse(VpnClientService.isTunnelRunning());
+    }
+
+    @Test
+    public void withoutSavedPasswordItAsksAndACancelLeavesItDisconnected() throws Exception {
+        CertificateSettings profile = profile("office", null);
+        profile.connectWithUi(app, "Connecting request by user", false);
+        answer(prompt(), CANCEL);
+        host.runUntil(() -> !VpnClientService.isServiceRunning());
+        assertEquals(ConnectionStatus.DISCONNECTED, profile.stateListener.getStatus());
+    }
+}
