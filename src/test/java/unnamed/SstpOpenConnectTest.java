@@ -18,14 +18,12 @@ import it.valrevan.vpnclient.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,13 +180,7 @@ public class SstpOpenConnectTest {
     @Test
     public void opnccfgLinkImportsTheProfilesItsServerGives() throws Exception {
         // the app fetches an opnccfg: link as http from the link's host, on the HTTP port
-        HttpServer server;
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
-        } catch (IOException e) {
-            server = null;
-        }
-        Assume.assumeNotNull(server);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         byte[] body = twoProfiles("opnccfg", "opnc").getBytes(StandardCharsets.UTF_8);
         server.createContext("/profiles", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
