@@ -42,9 +42,9 @@ class ConnectivityReceiver : BroadcastReceiver() {
                             val enabledIds = ArrayList<String>()
                             for (info in shortcutManager!!.pinnedShortcuts) {
                                 val id = info!!.id
-                                // The text before the first "-" in the shortcut id is the profile
+                                // The text before the last "-" in the shortcut id is the profile
                                 // id. Ids without "-" are left untouched.
-                                val separator = id.indexOf("-")
+                                val separator = id.lastIndexOf("-")
                                 if (separator != -1) {
                                     val profile = ProfileManager.ProfileQueries.findByName(id.substring(0, separator))
                                     if (profile == null) {

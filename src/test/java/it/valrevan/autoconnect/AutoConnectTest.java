@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.service.quicksettings.Tile;
+
+import it.valrevan.main.ShortcutActivity;
+
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,15 +74,28 @@ public class AutoConnectTest {
     }
 
     @Test
-    public void bootConnectsTheBootProfile() throws Exception {
-        TestProfiles.add("Alpha", false);
+    public void bootConnectsTheBootProfileAndDisablesOnlyShortcutsOfDeletedProfiles() throws Exception {
+        VpnProfile2 home = TestProfiles.add("Home", false);
         VpnProfile2 boot = TestProfiles.add("Boot", false);
         boot.isEnabled = true;
+        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        Intent open = new Intent(Intent.ACTION_VIEW).setClass(app, ShortcutActivity.class);
+        // pinned while the profile was named "Old"; the other one's profile is gone
+        ShortcutInfo kept = new ShortcutInfo.Builder(app, home.uuid + "-OPEN").setShortLabel("Old").setIntent(open).build();
+        ShortcutInfo gone = new ShortcutInfo.Builder(app, UUID.randomUUID() + "-OPEN").setShortLabel("Gone")
+                .setIntent(open).build();
+        shortcuts.requestPinShortcut(kept, null);
+        shortcuts.requestPinShortcut(gone, null);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         TestProfiles.idle();
 
         assertEquals(boot.uuid, connectedProfile());
+        assertTrue(shortcuts.getPinnedShortcuts().stream().anyMatch(
+                info -> info.getId().equals(kept.getId()) && info.getShortLabel().equals("Home")));
+        // Android refuses to pin a disabled shortcut again
+        assertTrue(shortcuts.requestPinShortcut(kept, null));
+        assertThrows(IllegalArgumentException.class, () -> shortcuts.requestPinShortcut(gone, null));
     }
 
     @Test
