@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.valrevan.main.ImportOvpnActivity;
@@ -23,6 +27,10 @@ import it.valrevan.vpnclient.R;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -217,6 +225,58 @@ public class OpenVpnProfileTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.text);
         assertEquals("Line 3: <ca> is not closed", message.getText().toString());
+        assertTrue(ProfileManager.ProfileQueries.getProfileList().isEmpty());
+    }
+
+    /** Hands the intent to the activity the manifest resolves it to, as Android does, confirming an import it asks for. */
+    private MainActivity openWithTheApp(Intent intent, String confirm) throws Exception {
+        ActivityInfo target = main.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, intent.setClassName(main, target.name)).setup().get();
+        idle();
+        if (confirm != null) {
+            ((DialogFragment) opened.getSupportFragmentManager().findFragmentByTag(confirm)).requireView()
+                    .findViewById(R.id.positive_button).performClick();
+        }
+        // the files are read on a background thread: wait for its result on the main looper
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return opened;
+    }
+
+    private static Uri ovpnFile(String name, String text) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void ovpnFileOpenedWithTheAppIsSavedUnderItsName() throws Exception {
+        MainActivity opened = openWithTheApp(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(ovpnFile("home.ovpn", "client\nremote home.example.org 1194\n"), "application/octet-stream"), null);
+        assertTrue(openEditor(shadowOf(opened).getNextStartedActivity(), -1).isFinishing());
+        assertEquals("home.example.org", saved("home").serverHost);
+    }
+
+    @Test
+    public void twoOvpnFilesSharedAtOnceAreSavedAfterTheConfirmation() throws Exception {
+        ArrayList<Uri> files = new ArrayList<>(List.of(ovpnFile("a.ovpn", "remote a.example.org\n"),
+                ovpnFile("b.ovpn", "remote b.example.org\n")));
+        openWithTheApp(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files), "CDF");
+        assertEquals("a.example.org", saved("a").serverHost);
+        assertEquals("b.example.org", saved("b").serverHost);
+    }
+
+    @Test
+    public void brokenOvpnFileOpenedWithTheAppIsReportedAndNotSaved() throws Exception {
+        MainActivity opened = openWithTheApp(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                ovpnFile("broken.ovpn", "client\nremote vpn.example.org 1194\n<ca>\n" + CA), "application/octet-stream"), null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.text);
+        assertEquals(opened.getString(R.string.import_read_failed), message.getText().toString());
+        assertNull(shadowOf(opened).getNextStartedActivity());
         assertTrue(ProfileManager.ProfileQueries.getProfileList().isEmpty());
     }
 }

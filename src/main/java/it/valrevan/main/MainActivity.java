@@ -177,8 +177,11 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         if (stream == null) {
             Intrinsics.throwNpe();
         }
-        VpnProfile2.HELPER.importProfileFromStream(profile, context, stream, parentFile);
+        boolean read = VpnProfile2.HELPER.importProfileFromStream(profile, context, stream, parentFile);
         stream.close();
+        if (!read) {
+            throw new IOException("not an OpenVPN configuration: " + uri);
+        }
         return profile;
     }
 
