@@ -73,7 +73,7 @@ final class BackupShareListener<T> implements DialogListener {
                 if (Intrinsics.areEqual(SaveToDeviceStorageActivity.class.getName(), chooser.getTargetClass())) {
                     shareIntent.putExtra("P01", VpnSettings.getLastBackupPath((Context) this.host, ""));
                     shareIntent.putExtra("P02", VpnSettings.getThemeResource((Context) this.host));
-                    this.state.startActivityForResult(shareIntent, 2);
+                    this.host.startActivityForResult(shareIntent, 2);
                     return;
                 }
                 this.state.startActivity(shareIntent);

@@ -60,7 +60,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
         }
 
         // The theme has to be set before setContentView to take effect. A missing "P02" extra
-        // gives 0, which keeps the default theme.
+        // gives 0, which keeps the manifest's theme.
         try {
             //Apply the theme passed in the "P02" extra, if any
             int themeId = getIntent().getIntExtra("P02", 0);

@@ -9,9 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,19 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowView;
 
 /** Files another app shares with SaveToDeviceStorageActivity are saved into the folder the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveToDeviceStorageTest {
     private Application app;
-    private File storage;
+    private File chosen;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        storage = new File(app.getFilesDir(), "storage");
-        new File(storage, "Download").mkdirs();
     }
 
     private Uri shared(String name, String text) throws Exception {
@@ -50,30 +49,29 @@ public class SaveToDeviceStorageTest {
         return Uri.fromFile(file);
     }
 
+    /** Started as another app's share starts it (the screen the manifest names), then the first storage tapped. */
     private Activity start(Intent intent) {
-        intent.setClass(app, SaveToDeviceStorageActivity.class).putExtra("P01", storage.getPath());
-        Activity activity = Robolectric.buildActivity(SaveToDeviceStorageActivity.class, intent).setup().get();
+        intent.setType("application/octet-stream").setPackage(app.getPackageName());
+        ActivityInfo target = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        Activity activity = Robolectric.buildActivity(SaveToDeviceStorageActivity.class,
+                intent.setClassName(target.packageName, target.name)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView storage = (TextView) ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0);
+        chosen = new File(storage.getText().toString());
+        storage.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
     @Test
-    public void twoSharedFilesLandInTheChosenFolder() throws Exception {
+    public void twoSharedFilesLandInTheChosenStorage() throws Exception {
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(shared("one.ovpn", "remote a"));
         uris.add(shared("two.bak", "backup"));
         Activity activity = start(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
 
-        RecyclerView folders = activity.findViewById(R.id.recycler_view);
-        View download = null;
-        for (int i = 0; i < folders.getChildCount(); i++) {
-            if (((TextView) folders.getChildAt(i)).getText().toString().equals("Download/")) download = folders.getChildAt(i);
-        }
-        assertNotNull(download);
-        download.performClick();
-        activity.findViewById(R.id.save).performClick();
+        ShadowView.clickOn(activity.findViewById(R.id.save));
 
-        File chosen = new File(storage, "Download");
         assertEquals("remote a", new String(Files.readAllBytes(new File(chosen, "one.ovpn").toPath()), StandardCharsets.UTF_8));
         assertEquals("backup", new String(Files.readAllBytes(new File(chosen, "two.bak").toPath()), StandardCharsets.UTF_8));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -84,9 +82,9 @@ public class SaveToDeviceStorageTest {
     public void aNameLeavingTheFolderIsRefused() throws Exception {
         Activity activity = start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared("one.ovpn", "remote a")));
         ((TextView) activity.findViewById(R.id.save_as)).setText("../one.ovpn");
-        activity.findViewById(R.id.save).performClick();
+        ShadowView.clickOn(activity.findViewById(R.id.save));
 
-        assertFalse(new File(app.getFilesDir(), "one.ovpn").exists());
+        assertFalse(new File(chosen.getParentFile(), "one.ovpn").exists());
         assertNotNull(shadowOf(activity).getResultIntent().getStringExtra("P03"));
     }
 }
