@@ -419,7 +419,7 @@ class AidlVpnService :
               handles.add(getOrCreateSession(this@AidlVpnService, profile))
             }
           }
-          setResult(OperationResult.success())
+          if (ksb != null) setResult(OperationResult.success())
           ConnectionIterator(this@AidlVpnService, handles)
         }
         else -> {
@@ -467,7 +467,7 @@ class AidlVpnService :
               handles.add(getOrCreateSession(this@AidlVpnService, profile))
             }
           }
-          setResult(OperationResult.success())
+          if (ksb != null) setResult(OperationResult.success())
           ConnectionIterator(this@AidlVpnService, handles)
         }
         else -> {

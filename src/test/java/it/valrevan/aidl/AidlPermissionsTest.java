@@ -44,12 +44,12 @@ public class AidlPermissionsTest {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    private static View dialog(AppCompatActivity activity, String tag) {
+    static View dialog(AppCompatActivity activity, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).requireView();
     }
 
-    private static void click(View view) {
+    static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

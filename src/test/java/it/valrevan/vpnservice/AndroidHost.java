@@ -48,7 +48,7 @@ import it.valrevan.sstpvpn.SstpSandBoxService;
  * services and activities with, binds the sandbox services, gives local sockets (in one process
  * here: pipes) and the tun (a file).
  */
-final class AndroidHost {
+public final class AndroidHost {
     private final Application app;
     private ServiceController<VpnClientService> vpn;
     private int startId;
@@ -66,7 +66,7 @@ final class AndroidHost {
     }
 
     /** Runs the app (main looper, started services and activities) until done holds. */
-    void runUntil(BooleanSupplier done) {
+    public void runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

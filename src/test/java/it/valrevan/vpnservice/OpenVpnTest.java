@@ -1,29 +1,14 @@
 package it.valrevan.vpnservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
 import unnamed.ChoiceResources;
 import unnamed.ConnectionState.ConnectionStatus;
-import unnamed.ProfileManager;
-import unnamed.VpnProfile2;
 
 /** OpenVPN profiles imported from an .ovpn file, through OpenVpnSandBoxService. */
 public class OpenVpnTest extends VpnTestCase {
-
-    private ChoiceResources imported(String config) throws Exception {
-        ChoiceResources profile = (ChoiceResources) ProfileManager.ProfileQueries.createProfile("ovpn");
-        assertTrue(VpnProfile2.HELPER.importProfileFromStream(profile, app,
-                new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)), null));
-        profile.name = "office";
-        profile.save(app);
-        return profile;
-    }
 
     @Test
     public void asksForTheLoginThenConnectsWithThePushedRoutes() throws Exception {

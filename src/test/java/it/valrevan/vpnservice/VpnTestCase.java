@@ -1,9 +1,14 @@
 package it.valrevan.vpnservice;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.widget.EditText;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,6 +23,9 @@ import org.robolectric.shadows.ShadowVpnService;
 import it.valrevan.vpnclient.R;
 import it.valrevan.vpnclient.ServiceDialogActivity;
 import unnamed.BaseDialogFragment;
+import unnamed.ChoiceResources;
+import unnamed.ProfileManager;
+import unnamed.VpnProfile2;
 
 /**
  * The VPN tests share one configuration: one sandbox loads the engines' native stand-ins. The
@@ -27,9 +35,11 @@ import unnamed.BaseDialogFragment;
 @Config(shadows = {AndroidHost.ShadowLocalSocket.class, AndroidHost.ShadowLocalServerSocket.class,
         AndroidHost.ShadowTunBuilder.class, AndroidHost.ShadowTunDescriptor.class})
 public abstract class VpnTestCase {
-    static final String SERVER = System.getProperty("vpn.server", "localhost");
-    Application app;
-    AndroidHost host;
+    protected static final String SERVER = System.getProperty("vpn.server", "localhost");
+    protected Application app;
+    protected AndroidHost host;
+    /** An .ovpn configuration that connects without a login. */
+    protected static final String OVPN = "client\ndev tun\nremote " + SERVER + " 1194 udp\nifconfig 10.8.0.2 255.255.255.0\n";
 
     @Before
     public void startHost() {
@@ -37,6 +47,16 @@ public abstract class VpnTestCase {
         host = new AndroidHost(app);
         // the user gave Android's VPN consent before
         ShadowVpnService.setPrepareResult(null);
+    }
+
+    /** An OpenVPN profile "office" imported from the configuration text and saved. */
+    protected ChoiceResources imported(String config) throws Exception {
+        ChoiceResources profile = (ChoiceResources) ProfileManager.ProfileQueries.createProfile("ovpn");
+        assertTrue(VpnProfile2.HELPER.importProfileFromStream(profile, app,
+                new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)), null));
+        profile.name = "office";
+        profile.save(app);
+        return profile;
     }
 
     /** The prompt the service asked for, once it is on screen. */
