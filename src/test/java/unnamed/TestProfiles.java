@@ -33,11 +33,16 @@ public final class TestProfiles {
     private TestProfiles() {
     }
 
-    /** Waits until the application has loaded the saved profiles, then forgets them all. */
-    public static void reset() throws Exception {
+    /** Waits until the application has loaded the saved profiles. */
+    public static void loaded() throws Exception {
         Field executor = VpnApplication.class.getDeclaredField("executor");
         executor.setAccessible(true);
         ((ExecutorService) executor.get(VpnApplication.getInstance())).submit(() -> { }).get();
+    }
+
+    /** Waits until the application has loaded the saved profiles, then forgets them all. */
+    public static void reset() throws Exception {
+        loaded();
         ProfileManager manager = ProfileManager.getInstance();
         synchronized (manager.profiles) {
             manager.profiles.clear();
