@@ -11,18 +11,27 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import it.valrevan.main.MainActivity;
 import it.valrevan.vpnclient.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,9 +187,30 @@ public class SstpOpenConnectTest {
     }
 
     @Test
-    public void opnccfgLinkImportsTheProfilesItsServerGives() throws Exception {
-        // the app fetches an opnccfg: link as http from the link's host, on the HTTP port
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+    public void opnccfgLinkImportsTheProfilesItsServerGivesOverHttps() throws Exception {
+        // the app fetches an opnccfg: link as https from the link's host, on the HTTPS port; the
+        // server's certificate (for 127.0.0.1) is one that this device trusts
+        File keys = new File(RuntimeEnvironment.getApplication().getCacheDir(), "server.p12");
+        char[] password = "changeit".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "changeit")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         byte[] body = twoProfiles("opnccfg", "opnc").getBytes(StandardCharsets.UTF_8);
         server.createContext("/profiles", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
@@ -188,9 +218,12 @@ public class SstpOpenConnectTest {
             exchange.close();
         });
         server.start();
+        SSLSocketFactory deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
             importWithTheApp(Uri.parse("opnccfg://" + InetAddress.getLoopbackAddress().getHostAddress() + "/profiles"));
         } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
             server.stop(0);
         }
         assertTrue(saved("Home") instanceof CertSettings);

@@ -177,8 +177,12 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         if (stream == null) {
             Intrinsics.throwNpe();
         }
-        boolean read = VpnProfile2.HELPER.importProfileFromStream(profile, context, stream, parentFile);
-        stream.close();
+        boolean read;
+        try {
+            read = VpnProfile2.HELPER.importProfileFromStream(profile, context, stream, parentFile);
+        } finally {
+            stream.close();
+        }
         if (!read) {
             throw new IOException("not an OpenVPN configuration: " + uri);
         }
@@ -980,13 +984,16 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 Uri uri = params[0];
                 InputStream stream;
                 if (Intrinsics.areEqual(uri.getScheme(), "sstpcfg")) {
-                    stream = new URL("http", uri.getHost(), uri.getPath()).openStream();
+                    stream = new URL("https", uri.getHost(), uri.getPath()).openStream();
                 } else {
                     stream = contentResolver.openInputStream(uri);
                 }
-                profiles = CertificateSettings.Companion.parseCertificates(stream);
-                if (stream != null) {
-                    stream.close();
+                try {
+                    profiles = CertificateSettings.Companion.parseCertificates(stream);
+                } finally {
+                    if (stream != null) {
+                        stream.close();
+                    }
                 }
             } catch (IOException e) {
                 this.errorMessage = MainActivity.this.getString(2131689692);
@@ -1045,13 +1052,16 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 Uri uri = params[0];
                 InputStream stream;
                 if (Intrinsics.areEqual(uri.getScheme(), "opnccfg")) {
-                    stream = new URL("http", uri.getHost(), uri.getPath()).openStream();
+                    stream = new URL("https", uri.getHost(), uri.getPath()).openStream();
                 } else {
                     stream = contentResolver.openInputStream(uri);
                 }
-                profiles = CertSettings.Companion.parseConfigs(stream);
-                if (stream != null) {
-                    stream.close();
+                try {
+                    profiles = CertSettings.Companion.parseConfigs(stream);
+                } finally {
+                    if (stream != null) {
+                        stream.close();
+                    }
                 }
             } catch (IOException e) {
                 this.errorMessage = MainActivity.this.getString(2131689692);

@@ -107,14 +107,13 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
                             if (!isInsideDirectory(currentDir, file)) {
                                 throw new IOException("Invalid file name: " + fileName);
                             }
-                            InputStream in = getContentResolver().openInputStream(selectedUri);
-                            FileOutputStream out = new FileOutputStream(file);
-                            int len;
-                            while ((len = in.read(buffer)) != -1) {
-                                out.write(buffer, 0, len);
+                            try (InputStream in = getContentResolver().openInputStream(selectedUri);
+                                 FileOutputStream out = new FileOutputStream(file)) {
+                                int len;
+                                while ((len = in.read(buffer)) != -1) {
+                                    out.write(buffer, 0, len);
+                                }
                             }
-                            in.close();
-                            out.close();
                             // The result is overwritten for each file, so with several files only
                             // the outcome of the last one is returned.
                             Intent result = new Intent();
@@ -282,7 +281,7 @@ public class SaveToDeviceStorageActivity extends BaseActivity {
             }).show(getSupportFragmentManager(), "IDF");
             return true;
         }
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
