@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
+import android.os.RemoteException
 import it.valrevan.main.MainActivity
 import it.valrevan.vpnservice.VpnClientService
 import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver as SessionManager
@@ -560,7 +561,7 @@ class AidlVpnService :
   }
 
   private fun setResult(operationResult: OperationResult) {
-    storeResult(operationResult, "")
+    storeResult(operationResult, operationResult.message)
   }
 
   private fun setResultWithMessage(
@@ -602,16 +603,20 @@ class AidlVpnService :
           val handle = findSession(this@AidlVpnService, profile?.uuid ?: "")
           handle?.let { connectionHandle ->
             getCallbacks().forEach { (key, callback) ->
-              when (VpnSettings.getExternalAppInt(this@AidlVpnService, key)) {
-                1 -> {
-                  if (key == connectionHandle.profile!!.owner)
+              try {
+                when (VpnSettings.getExternalAppInt(this@AidlVpnService, key)) {
+                  1 -> {
+                    if (key == connectionHandle.profile!!.owner)
+                      callback.onProfileStatus(connectionHandle)
+                  }
+                  2 -> {
                     callback.onProfileStatus(connectionHandle)
+                  }
+                  else -> {
+                  }
                 }
-                2 -> {
-                  callback.onProfileStatus(connectionHandle)
-                }
-                else -> {
-                }
+              } catch (e: RemoteException) {
+                // A client that has died misses the update; the others still get it.
               }
             }
           }

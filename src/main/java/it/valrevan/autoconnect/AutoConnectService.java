@@ -131,12 +131,9 @@ public class AutoConnectService extends Service {
 
         String name = null;
 
-        // A sticky service restarted by the system receives a null intent. It is not kept sticky
-        // after that.
-        if ( intent == null)
-            return Service.START_NOT_STICKY;
-
-        name = intent.getAction();
+        // A sticky service restarted by the system receives a null intent: it starts monitoring
+        // again.
+        name = intent == null ? A01 : intent.getAction();
 
         // Resume and pause set the flag first, then take the A01 and A02 paths.
         if (A03.equals(name)) {

@@ -680,14 +680,14 @@ class OnDemandService : VpnService() {
         @JvmStatic
         fun reconnect(context: Context) {
             val intent = Intent(context, OnDemandService::class.java)
-            intent.action = StopAction
+            intent.action = EnableAction
             context.startService(intent)
         }
 
         @JvmStatic
         fun stop(context: Context) {
             val intent = Intent(context, OnDemandService::class.java)
-            intent.action = EnableAction
+            intent.action = StopAction
             context.startService(intent)
         }
     }

@@ -42,11 +42,10 @@ public class OnDemandStatusActivity extends BaseActivity {
         serviceSwitch.setText(R.string.connect_on_demand);
         serviceSwitch.setOnClickListener(v -> {
             VpnSettings.setDisableConnectOnDemand(this, !serviceSwitch.isChecked());
-            // As in the tile: stop() sends the enable action, reconnect() the stop action.
             if (serviceSwitch.isChecked()) {
-                OnDemandService.ServiceLauncher.stop(this);
-            } else {
                 OnDemandService.ServiceLauncher.reconnect(this);
+            } else {
+                OnDemandService.ServiceLauncher.stop(this);
             }
         });
     }

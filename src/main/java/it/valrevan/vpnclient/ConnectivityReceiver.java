@@ -76,6 +76,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                                 return;
                         } while (true);
                     }
+                    // A newer request interrupted this one before it took the lock.
+                    if (Thread.currentThread().isInterrupted())
+                        return;
                     profile.connect(context, reason, force);
                 }
             }

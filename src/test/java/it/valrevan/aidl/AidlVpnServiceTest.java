@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -12,6 +14,9 @@ import android.os.RemoteException;
 import it.valrevan.vpnclient.R;
 import it.valrevan.vpnservice.VpnClientService;
 import it.valrevan.vpnservice.VpnTestCase;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +62,7 @@ public class AidlVpnServiceTest extends VpnTestCase {
     public void callIsRefusedUntilTheUserGrantsThePermissionTheAppAskedFor() throws Exception {
         assertNull(call(api, API, 7).readStrongBinder());
         assertEquals(2, result());
+        assertEquals("Permission denied", call(api, API, 2).readString());
 
         Intent request = call(api, API, 3).readTypedObject(Intent.CREATOR);
         assertEquals(AidlPermissionDialogActivity.class.getName(), request.getComponent().getClassName());
@@ -87,6 +93,42 @@ public class AidlVpnServiceTest extends VpnTestCase {
         host.runUntil(() -> VpnClientService.getCurrentState() == ConnectionStatus.CONNECTED);
         assertEquals(ConnectionStatus.CONNECTED.ordinal(), call(handle, PROFILE, 11).readInt());
 
+        call(handle, PROFILE, 13);
+        host.runUntil(() -> !VpnClientService.isServiceRunning());
+    }
+
+    /** Registers the binder as the status callback of the app with that uid (call 5). */
+    private void register(int uid, String app, IBinder callback) throws RemoteException {
+        shadowOf(this.app.getPackageManager()).setNameForUid(uid, app);
+        VpnSettings.setExternalAppInt(this.app, app, 2);
+        ShadowBinder.setCallingUid(uid);
+        Parcel data = Parcel.obtain(), reply = Parcel.obtain();
+        data.writeInterfaceToken(API);
+        data.writeStrongBinder(callback);
+        api.transact(5, data, reply, 0);
+        reply.readException();
+    }
+
+    @Test
+    public void statusReachesTheLiveClientWhenAnotherHasDied() throws Exception {
+        register(10124, "org.example.dead", new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        });
+        List<Integer> updates = new ArrayList<>();
+        register(10123, APP, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                updates.add(code);
+                return true;
+            }
+        });
+        IBinder handle = call(api, API, 8, "office", OVPN).readStrongBinder();
+        call(handle, PROFILE, 12);
+        host.runUntil(() -> VpnClientService.getCurrentState() == ConnectionStatus.CONNECTED);
+        assertTrue(updates.contains(1));
         call(handle, PROFILE, 13);
         host.runUntil(() -> !VpnClientService.isServiceRunning());
     }

@@ -115,6 +115,20 @@ public class AutoConnectTest {
     }
 
     @Test
+    public void stickyRestartWithNoIntentMonitorsAgain() throws Exception {
+        VpnProfile2 home = TestProfiles.add("Home", false);
+        home.isSsidEnabled = true;
+        home.wifiSsids.add(new WifiNetwork("HomeNet", ""));
+        // the system restarts the killed sticky service with a null intent
+        service = Robolectric.buildService(AutoConnectService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        TestProfiles.idle();
+
+        joinWifi("HomeNet");
+        assertEquals(home.uuid, connectedProfile());
+    }
+
+    @Test
     public void tileTurnsAutoConnectOnAndOff() throws Exception {
         VpnProfile2 home = TestProfiles.add("Home", false);
         home.isSsidEnabled = true;
