@@ -85,6 +85,8 @@ public final class StorageDirs {
             try {
                 File[] externalFilesDirs = context.getExternalFilesDirs(null);
                 for (File externalFilesDir : externalFilesDirs) {
+                    // An unmounted volume is listed as null.
+                    if (externalFilesDir == null) continue;
                     // Cuts at the first "/Android" to get the mount root, e.g.
                     // /storage/1234-ABCD/Android/data/pkg/files becomes /storage/1234-ABCD.
                     File mountRoot = new File(externalFilesDir.getAbsolutePath().split("/Android")[0]);

@@ -29,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowView;
 
 /** Files another app shares with SaveToDeviceStorageActivity are saved into the folder the user picks. */
@@ -86,5 +90,25 @@ public class SaveToDeviceStorageTest {
 
         assertFalse(new File(chosen.getParentFile(), "one.ovpn").exists());
         assertNotNull(shadowOf(activity).getResultIntent().getStringExtra("P03"));
+    }
+
+    /** A device whose first storage volume is unmounted (Android lists it as null) and whose second is an SD card. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ShadowUnmountedVolume extends ShadowContextImpl {
+        static File card;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{null, new File(card, "Android/data/it.valrevan.vpnclient/files")};
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnmountedVolume.class)
+    public void theSdCardIsListedWhenTheVolumeBeforeItIsUnmounted() throws Exception {
+        ShadowUnmountedVolume.card = Files.createDirectories(app.getCacheDir().toPath().resolve("card")).toFile();
+        start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared("one.ovpn", "remote a")));
+
+        assertEquals(ShadowUnmountedVolume.card, chosen);
     }
 }
