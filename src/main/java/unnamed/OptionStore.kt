@@ -68,14 +68,17 @@ open class OptionStore : Serializable {
 
     fun remapKeys(keyMap: SparseIntArray) {
         // The keys are copied first because the table is changed inside the loop. Ids with no
-        // entry in keyMap (get returns -1) keep their old id.
+        // entry in keyMap (get returns -1) keep their old id. Moved values go back in after the
+        // loop, so a value moved onto an id that is itself still to move (two ids swapped) is kept.
         val oldKeys = options.keys.toTypedArray()
+        val moved = Hashtable<Int, String>()
         for (oldKey in oldKeys) {
             val newKey = keyMap.get(oldKey, -1)
             if (newKey != -1) {
-                options[newKey] = options.remove(oldKey)!!
+                moved[newKey] = options.remove(oldKey)!!
             }
         }
+        options.putAll(moved)
     }
 
     @Throws(IOException::class, XmlPullParserException::class)
