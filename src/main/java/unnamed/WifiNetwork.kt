@@ -46,8 +46,8 @@ class WifiNetwork : Serializable, Comparable<WifiNetwork> {
         }
         val cmp = ssid.lowercase(Locale.getDefault()).compareTo(other.ssid.lowercase(Locale.getDefault()))
         // Networks that are not equal but share an SSID (ignoring case) never compare as 0, so a
-        // sorted set keeps both.
-        return if (cmp == 0) cmp + 1 else cmp
+        // sorted set keeps both: they are ordered by the SSID as written, then by the BSSID.
+        return if (cmp == 0) compareValuesBy(this, other, { it.ssid }, { it.bssid }) else cmp
     }
 
     override fun equals(other: Any?): Boolean {
@@ -61,7 +61,9 @@ class WifiNetwork : Serializable, Comparable<WifiNetwork> {
     }
 
     override fun hashCode(): Int {
-        return bssid.hashCode() * 31 + ssid.hashCode()
+        // equals compares the BSSIDs when both sides have one and else the SSIDs, so a hash of
+        // either would differ between some equal networks; only one hash code for all agrees.
+        return 0
     }
 
     override fun toString(): String {
@@ -77,7 +79,7 @@ class WifiNetwork : Serializable, Comparable<WifiNetwork> {
                 return ""
             }
             // Strips one pair of surrounding quotes, e.g. "\"home\"" becomes "home".
-            return if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            return if (ssid.length > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 ssid.substring(1, ssid.length - 1)
             } else {
                 ssid
