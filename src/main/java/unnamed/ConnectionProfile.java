@@ -267,6 +267,11 @@ public abstract class ConnectionProfile extends OptionStore {
       return super.equals(other);
    }
 
+   @Override
+   public int hashCode() {
+      return this.id != null ? this.id.hashCode() : 0;
+   }
+
    /**
     * Marker type with no state.
     */
