@@ -77,8 +77,8 @@ public final class Ipv4Prefix implements Comparable {
         if (this.prefixLength > obj.prefixLength) return -1;
         if (this.prefixLength < obj.prefixLength) return 1;
 
-        if (this.address > obj.address) return 1;
-        if (this.address < obj.address) return -1;
+        if ((this.address & 0xFFFFFFFFL) > (obj.address & 0xFFFFFFFFL)) return 1;
+        if ((this.address & 0xFFFFFFFFL) < (obj.address & 0xFFFFFFFFL)) return -1;
 
         return 0;
     }

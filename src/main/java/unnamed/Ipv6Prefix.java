@@ -125,10 +125,10 @@ public final class Ipv6Prefix implements Comparable {
         if (this.prefixLength < obj.prefixLength) return 1;
 
         for (int i = 0; i < this.address.length; i++) {
-            if (this.address[i] > obj.address[i]) {
+            if ((this.address[i] & 0xFF) > (obj.address[i] & 0xFF)) {
                 return 1;
             }
-            if (this.address[i] < obj.address[i]) {
+            if ((this.address[i] & 0xFF) < (obj.address[i] & 0xFF)) {
                 return -1;
             }
         }
