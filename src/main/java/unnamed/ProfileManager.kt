@@ -35,9 +35,10 @@ class ProfileManager(@JvmField val context: Context) {
     }
 
     fun loadProfile(uuid: String): VpnProfile2? {
+        var fis: FileInputStream? = null
         try {
             val file = getConfigFile(uuid)
-            val fis = FileInputStream(file)
+            fis = FileInputStream(file)
             val header = ByteBuffer.allocate(12)
             fis.channel.read(header)
             header.flip()
@@ -89,6 +90,8 @@ class ProfileManager(@JvmField val context: Context) {
             return profile
         } catch (e: Exception) {
             return null
+        } finally {
+            runCatching { fis?.close() }
         }
 
     }
@@ -113,6 +116,7 @@ class ProfileManager(@JvmField val context: Context) {
     }
 
     fun saveProfile(profile: VpnProfile2) {
+        var fos: FileOutputStream? = null
         try {
             val buffer = ByteArrayOutputStream()
             val serializer = XmlPullParserFactory.newInstance().newSerializer()
@@ -139,7 +143,7 @@ class ProfileManager(@JvmField val context: Context) {
             }
             val header = ByteBuffer.allocate(12)
             val file = getConfigFile(profile.uuid)
-            val fos = FileOutputStream(file)
+            fos = FileOutputStream(file)
             // The layout must match loadProfile: magics[0], engine 4, the store type (read back as
             // authTag), then the 16-byte hash.
             header.put(magics[0].toByteArray())
@@ -177,6 +181,8 @@ class ProfileManager(@JvmField val context: Context) {
             }
             notifyListeners(saved, reason)
         } catch (e: Exception) {
+        } finally {
+            runCatching { fos?.close() }
         }
     }
 
