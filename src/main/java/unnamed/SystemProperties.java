@@ -27,6 +27,7 @@ public final class SystemProperties {
                 Process p = Runtime.getRuntime().exec(new String[]{"getprop", String.valueOf(propName)});
                 BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 value = in.readLine();
+                p.destroy();
             } catch (Exception ignored) {
             }
         }
