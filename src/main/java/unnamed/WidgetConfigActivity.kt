@@ -82,6 +82,7 @@ abstract class WidgetConfigActivity : BaseActivity() {
             // The saved config is restored instead of reloaded, so unsaved choices survive
             // recreation.
             config = (savedInstanceState.getSerializable("S01") as? WidgetConfig)!!
+            widgetId = config.widgetId
         }
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)

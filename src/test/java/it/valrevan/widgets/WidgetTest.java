@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.ConnectionState;
 import unnamed.TestProfiles;
@@ -41,13 +42,22 @@ public class WidgetTest {
         TestProfiles.reset();
         home = TestProfiles.add("Home", false);
         widgetId = shadowOf(widgets).createWidget(AppWidget1x1.class, R.layout.widget_shortcut);
-        AppWidget1x1Config config = Robolectric.buildActivity(AppWidget1x1Config.class,
+        configure(widgetId, false);
+    }
+
+    /** The launcher's configure screen for a placed widget, rotated first or not; Home is picked. */
+    private void configure(int id, boolean rotate) {
+        ActivityController<AppWidget1x1Config> controller = Robolectric.buildActivity(AppWidget1x1Config.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+        if (rotate) controller.recreate();
+        AppWidget1x1Config config = controller.get();
         Spinner target = config.findViewById(R.id.targetSpinner);
         target.setSelection(((ArrayAdapter<VpnProfile2>) target.getAdapter()).getPosition(home));
         shadowOf(config).clickMenuItem(R.id.button_ok);
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        // the launcher keeps the widget whose id comes back
+        assertEquals(id, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 
     private View widget() {
@@ -74,6 +84,11 @@ public class WidgetTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("VCS.B01")
                 .putExtra("P01", ConnectionState.ConnectionStatus.CONNECTED.ordinal()).putExtra("P02", home.uuid));
         assertEquals(R.mipmap.ic_shortcut_connected, buttonIcon());
+    }
+
+    @Test
+    public void widgetConfiguredAfterARotationIsKept() {
+        configure(shadowOf(widgets).createWidget(AppWidget1x1.class, R.layout.widget_shortcut), true);
     }
 
     @Test
