@@ -119,10 +119,10 @@ class GlobalDefaultsFragment : BaseFragment(), CertificateFormPage {
             settings.allowRoaming = rangeCheck.isChecked
 
             if (rangeCheck.isChecked) {
-                // Both fields must hold integers or parseInt throws. validate() only requires the
+                // Text that is not an integer leaves the value null. validate() only requires the
                 // minimum to be above zero.
-                settings.minMtu = Integer.parseInt(rangeMinText.text.toString())
-                settings.maxMtu = Integer.parseInt(rangeMaxText.text.toString())
+                settings.minMtu = rangeMinText.text.toString().toIntOrNull()
+                settings.maxMtu = rangeMaxText.text.toString().toIntOrNull()
             }
         }
 

@@ -1,6 +1,7 @@
 package it.valrevan.main;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import unnamed.CertificateSettings;
 import unnamed.ProfileManager;
+import unnamed.TestProfiles;
 
 /** Global options from the drawer: the defaults an SSTP profile falls back on. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +54,25 @@ public class GlobalOptionsTest {
         TextView name = page.findViewById(R.id.certificateSettingsNameText);
         assertEquals("vpn.example.org", name.getText().toString());
         assertFalse(name.isEnabled());
+    }
+
+    @Test
+    public void sstpRangeOverrideWithAnEmptyMaximumIsSaved() throws Exception {
+        TestProfiles.reset();
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .putExtra("P02", ProfileManager.ProfileQueries.createProfile("sstp"));
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        editor.findViewById(R.id.certificateSettingsDefaultsRangeCheck).performClick();
+        ((EditText) editor.findViewById(R.id.certificateSettingsRangeMinText)).setText("1400");
+        ((EditText) editor.findViewById(R.id.certificateSettingsRangeMaxText)).setText("");
+        ((EditText) editor.findViewById(R.id.persistentName)).setText("Office");
+        ((EditText) editor.findViewById(R.id.server_host)).setText("vpn.example.com");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        TestProfiles.idle();
+
+        assertTrue(editor.isFinishing());
+        CertificateSettings saved = (CertificateSettings) ProfileManager.ProfileQueries.getProfileList().get(0);
+        assertEquals(Integer.valueOf(1400), saved.minMtu);
+        assertNull(saved.maxMtu);
     }
 }
