@@ -20,8 +20,10 @@ public class ProgressDialogFragment extends BaseDialogFragment<ProgressDialogFra
         dialog.setIndeterminate(true);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage((CharSequence) this.message);
-        // Overwrites listener with listener2 each time the dialog is created.
-        this.setListener(this.listener2);
+        // Overwrites listener with listener2, when one is set, each time the dialog is created.
+        if (this.listener2 != null) {
+            this.setListener(this.listener2);
+        }
         return (Dialog) dialog;
     }
 

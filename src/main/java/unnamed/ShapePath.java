@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,7 +17,7 @@ public final class ShapePath
   // end point of the last added segment
   public float x;
   public float y;
-  List<Segment> segments;
+  List<Segment> segments = new ArrayList<Segment>();
 
   public final void addArc(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6)
   {
