@@ -224,7 +224,7 @@ public final class MainSettingsFragment extends BaseFragment
                 String str;
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 Context context = mainActivityOf;
-                String themeName = VpnSettings.getThemeName(context, "small");
+                String themeName = VpnSettings.getThemeName(context, "green_small");
                 // Positions must match the switch in refreshSettings: 0 to 2 are green small,
                 // medium and large, 3 to 5 light, 6 to 8 dark. Position 0 and any unknown position
                 // give "green_small".
@@ -258,7 +258,7 @@ public final class MainSettingsFragment extends BaseFragment
                         break;
                 }
                 // Only a differing name is saved. The stored name is read with the default
-                // "small", not "green_small" as in refreshSettings.
+                // "green_small", as in refreshSettings.
                 if (!Intrinsics.areEqual(str, themeName)) {
                     Context context2 = mainActivityOf;
                     VpnSettings.setThemeName(context2, str);

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
  * dialog. Cancelling the dialog cancels the task.
  */
 public final class ProgressTask extends AsyncTask {
-    private boolean running;
+    private volatile boolean running;
     private ProgressDialog progressDialog;
     private String message;
     private Callback worker;

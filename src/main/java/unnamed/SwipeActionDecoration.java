@@ -37,7 +37,7 @@ public abstract class SwipeActionDecoration extends TouchHelper.Callback {
         int itemViewBottom = itemView.getBottom();
 
         int swipeIconWidth = this.iconDrawable.getIntrinsicWidth();
-        int swipeIconHeight = this.iconDrawable.getIntrinsicWidth(); // the width is used as the height too
+        int swipeIconHeight = this.iconDrawable.getIntrinsicHeight();
         int swipeIconBottom, swipeIconTop, swipeIconLeft, swipeIconRight;
 
         // Centres the icon vertically, e.g. a 100 px row and 24 px icon put the top 38 px down.
@@ -53,7 +53,7 @@ public abstract class SwipeActionDecoration extends TouchHelper.Callback {
         } else { // swiping to the right/end
             swipeIconLeft = itemViewLeft + this.iconMargin;
             swipeIconRight = itemViewLeft + this.iconMargin + swipeIconWidth;
-            this.backgroundDrawable.setBounds(itemViewLeft, itemViewTop, (int)dx, itemViewBottom);
+            this.backgroundDrawable.setBounds(itemViewLeft, itemViewTop, itemViewLeft + (int)dx, itemViewBottom);
         }
 
         // The background is drawn before the icon so the icon stays on top.

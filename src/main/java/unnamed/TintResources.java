@@ -85,6 +85,8 @@ public final class TintResources {
                 return ColorStateListParser.createFromXml(r, parser, theme);
             } catch (Exception e) {
                 return null;
+            } finally {
+                parser.close();
             }
         }
     }

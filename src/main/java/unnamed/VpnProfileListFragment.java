@@ -563,7 +563,8 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
                         VpnProfile2 currentProfile = VpnClientService.VpnControl.getCurrentProfile();
                         if (currentProfile != null) {
                             position = this.adapter.getPosition(currentProfile.uuid);
-                        } else if (this.adapter.getCount() > 0) {
+                        }
+                        if (position == -1 && this.adapter.getCount() > 0) {
                             position = 0;
                         }
                     }
