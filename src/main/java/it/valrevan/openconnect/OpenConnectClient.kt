@@ -221,13 +221,13 @@ class OpenConnectClient(
         var remove: Boolean
         var source: ProfileInfo?
         if (cookie == null || force) {
-            callbacks.onStateChanged(10)
+            d(10)
             source = callbacks.requestCookie(force)
             // Version -1 marks a one-use cookie. It is still copied out this time, then dropped
             // below so the next call asks again.
             remove = source?.version == -1
             source?.let { cookie = it.name }
-            callbacks.onStateChanged(3)
+            d(3)
         } else remove = false
         cookie?.toByteArray(Charsets.UTF_8)?.let { System.arraycopy(it, 0, cookieResult, 0, it.size) }
         if (remove) cookie = null
@@ -242,7 +242,7 @@ class OpenConnectClient(
         val forceCheck = forceRevalidation && attempts > attemptLimit
         var profile: ProfileInfo?
         if (username == null || password == null || forceCheck) {
-            callbacks.onStateChanged(10)
+            d(10)
             profile = callbacks.requestUserPass(forceCheck)
             if (profile != null) {
                 username = profile.group
@@ -254,7 +254,7 @@ class OpenConnectClient(
                     remove = false
                 } else remove = true
             } else remove = false
-            callbacks.onStateChanged(3)
+            d(3)
         } else remove = false
         username?.toByteArray(Charsets.UTF_8)?.let { System.arraycopy(it, 0, group, 0, it.size) }
         password?.toByteArray(Charsets.UTF_8)?.let { System.arraycopy(it, 0, credentials, 0, it.size) }

@@ -148,7 +148,7 @@ internal class SstpClient(private val context: Context, private val callback: Ca
         reprompt = reprompt && attempts > maxRetries
         if (username == null || password == null || reprompt) {
             // Status 10 while prompting, 3 afterwards.
-            callback.onStatus(10)
+            setState(10)
             val profileInfo = callback.fetchCredentials(reprompt)
             if (profileInfo != null) {
                 username = profileInfo.group
@@ -161,7 +161,7 @@ internal class SstpClient(private val context: Context, private val callback: Ca
                     maxRetries = profileInfo.version
                 }
             }
-            callback.onStatus(3)
+            setState(3)
         }
 
         username?.let { username -> System.arraycopy(username.toByteArray(), 0, u, 0, username.toByteArray().size) }
@@ -178,13 +178,13 @@ internal class SstpClient(private val context: Context, private val callback: Ca
         // The cached ip is reused unless it is null or a reprompt is requested. A -1 version
         // clears it after one copy.
         if (ip == null || reprompt) {
-            callback.onStatus(10)
+            setState(10)
             val profileInfo = callback.fetchIp(reprompt)
             if (profileInfo != null) {
                 ip = profileInfo.name
                 emptyReturn = profileInfo.version == -1
             }
-            callback.onStatus(3)
+            setState(3)
         }
         ip?.let { ip -> System.arraycopy(ip.toByteArray(), 0, dest, 0, ip.toByteArray().size) }
 

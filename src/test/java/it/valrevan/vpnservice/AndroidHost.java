@@ -53,12 +53,15 @@ public final class AndroidHost {
     private ServiceController<VpnClientService> vpn;
     private int startId;
     final List<Activity> activities = new ArrayList<>();
+    /** The sandbox services, each bound in its own process on a device. */
+    final Map<Class<?>, Service> sandboxes = new ConcurrentHashMap<>();
 
     AndroidHost(Application app) {
         this.app = app;
         for (Class<? extends Service> sandbox : List.of(SstpSandBoxService.class, OpenConnectSandBoxService.class,
                 OpenVpnSandBoxService.class)) {
             Service service = Robolectric.setupService(sandbox);
+            sandboxes.put(sandbox, service);
             Intent bind = new Intent(app, sandbox);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, sandbox),
                     service.onBind(bind));

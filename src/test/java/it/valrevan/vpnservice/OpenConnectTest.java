@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import it.valrevan.openconnect.OpenConnectSandBoxService;
 import unnamed.CertSettings;
 import unnamed.ConnectionState.ConnectionStatus;
 import unnamed.ProfileManager;
@@ -22,16 +23,36 @@ public class OpenConnectTest extends VpnTestCase {
         return profile;
     }
 
-    @Test
-    public void asksToTrustTheServerAndForTheLoginThenConnects() throws Exception {
+    /** The profile, connected after the user trusts the server and logs in. */
+    private CertSettings connected() throws Exception {
         CertSettings profile = profile();
         profile.connectWithUi(app, "Connecting request by user", false);
         answer(prompt(), OK);
         host.runUntil(() -> profile.stateListener.getStatus() == ConnectionStatus.PWD_REQUEST);
         answer(prompt(), OK, "alice", "secret");
         host.runUntil(() -> profile.stateListener.isConnected());
+        return profile;
+    }
+
+    @Test
+    public void asksToTrustTheServerAndForTheLoginThenConnects() throws Exception {
+        CertSettings profile = connected();
         // the trusted certificate is kept with the profile
         assertFalse(profile.getString(VpnClientService.SERVER_CERTIFICATE).isEmpty());
+
+        profile.connectAs(app, "Disconnecting request by user");
+        host.runUntil(() -> !VpnClientService.isServiceRunning());
+    }
+
+    @Test
+    public void aLoginTheServerForcesWhileConnectedEndsConnectedAgain() throws Exception {
+        CertSettings profile = connected();
+        // the server forces a revalidation: the engine asks for the login, then is connected again
+        Thread engine = engineCalls(OpenConnectSandBoxService.class, "client",
+                new Object[]{"a", new byte[256], new byte[256], true}, new Object[]{"d", 4});
+        answer(prompt(), OK, "alice", "secret");
+        host.runUntil(() -> profile.stateListener.isConnected());
+        engine.join();
 
         profile.connectAs(app, "Disconnecting request by user");
         host.runUntil(() -> !VpnClientService.isServiceRunning());

@@ -11,6 +11,7 @@ import android.content.Context;
 
 import org.junit.Test;
 
+import it.valrevan.sstpvpn.SstpSandBoxService;
 import unnamed.CertificateSettings;
 import unnamed.ConnectionState.ConnectionStatus;
 import unnamed.ProfileManager;
@@ -56,6 +57,22 @@ public class SstpTest extends VpnTestCase {
         host.runUntil(() -> !VpnClientService.isServiceRunning());
         assertEquals(ConnectionStatus.DISCONNECTED, office.stateListener.getStatus());
         assertFalse(VpnClientService.isTunnelRunning());
+    }
+
+    @Test
+    public void aLoginTheServerAsksAgainWhileConnectedEndsConnectedAgain() throws Exception {
+        CertificateSettings profile = profile("office", "secret");
+        profile.connectWithUi(app, "Connecting request by user", false);
+        host.runUntil(() -> profile.stateListener.isConnected());
+        // the engine asks for the login again, then is connected again
+        Thread engine = engineCalls(SstpSandBoxService.class, "sstpClient",
+                new Object[]{"fillCredentials", new byte[256], new byte[256], true}, new Object[]{"setState", 4});
+        answer(prompt(), OK, "secret");
+        host.runUntil(() -> profile.stateListener.isConnected());
+        engine.join();
+
+        profile.connectAs(app, "Disconnecting request by user");
+        host.runUntil(() -> !VpnClientService.isServiceRunning());
     }
 
     @Test

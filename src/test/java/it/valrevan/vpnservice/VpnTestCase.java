@@ -8,6 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 
 import androidx.fragment.app.DialogFragment;
@@ -73,6 +77,41 @@ public abstract class VpnTestCase {
         for (int i = 0; i < texts.length; i++) ((EditText) view.findViewById(fields[i])).setText(texts[i]);
         view.findViewById(button).performClick();
         host.runUntil(() -> true);
+    }
+
+    /**
+     * Calls the engine wrapper's method by name on another thread, as the engine's native library
+     * does from its session; the wrapper is the sandbox service's field.
+     */
+    Thread engineCalls(Class<?> sandbox, String field, Object[]... calls) throws Exception {
+        Field wrapper = sandbox.getDeclaredField(field);
+        wrapper.setAccessible(true);
+        Object client = wrapper.get(host.sandboxes.get(sandbox));
+        Thread engine = new Thread(() -> {
+            for (Object[] call : calls) {
+                for (Method method : client.getClass().getDeclaredMethods()) {
+                    if (!takes(method, call)) continue;
+                    try {
+                        method.setAccessible(true);
+                        method.invoke(client, Arrays.copyOfRange(call, 1, call.length));
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        });
+        engine.start();
+        return engine;
+    }
+
+    /** Whether the method is call[0] and takes the arguments that follow. */
+    private static boolean takes(Method method, Object[] call) {
+        Class<?>[] types = method.getParameterTypes();
+        if (!method.getName().equals(call[0]) || types.length != call.length - 1) return false;
+        for (int i = 0; i < types.length; i++) {
+            if (!MethodType.methodType(types[i]).wrap().returnType().isInstance(call[i + 1])) return false;
+        }
+        return true;
     }
 
     static final int OK = BaseDialogFragment.positiveButtonId;
