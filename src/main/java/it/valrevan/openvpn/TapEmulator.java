@@ -42,7 +42,7 @@ public class TapEmulator implements Runnable {
      * Set by requestStop from another thread and checked between setup steps. Steps already done
      * are not undone when it is set.
      */
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
     private boolean mRunning = false;
     private TapHost mHost;
 

@@ -41,7 +41,7 @@ public final class TapEmulator implements Runnable {
      * running is true only around the call to d. cancelled makes run skip the remaining setup and
      * report onStopped instead of onFinished.
      */
-    public boolean running, cancelled;
+    public volatile boolean running, cancelled;
 
     public TapEmulator(short vlanId, @NonNull byte[] macAddress,
                        @NonNull String interfaceName,
