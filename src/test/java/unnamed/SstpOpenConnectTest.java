@@ -4,12 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.xmlpull.v1.XmlPullParserException;
 
 /** The SSTP and OpenConnect profiles: their editors, and the files they are imported from. */
@@ -137,6 +149,90 @@ public class SstpOpenConnectTest {
         save(editor, "No certificate", "gw.example.org");
         assertFalse(editor.isFinishing());
         assertNull(saved("No certificate"));
+    }
+
+    private static Class<? extends Activity> editorOf(String type) {
+        return type.equals("sstp") ? it.valrevan.sstpvpn.EditActivity.class : it.valrevan.openconnect.EditActivity.class;
+    }
+
+    /** The editor of the type for the profile, opened on a page (P04), or on the list (-1). */
+    private static Activity editor(String type, VpnProfile2 profile, int page) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), editorOf(type)).putExtra("P02", profile).putExtra("P04", page);
+        Activity activity = Robolectric.buildActivity(editorOf(type), intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void saveWithoutANameOnThePageTheEditorWasOpenedOnShowsTheListWithTheError() throws Exception {
+        for (String type : List.of("opnc", "sstp")) {
+            Activity editor = editor(type, ProfileManager.ProfileQueries.createProfile(type), 0);
+            save(editor, "", "gw.example.org");
+            assertFalse(editor.isFinishing());
+            assertEquals(0, ((ViewFlipper) editor.findViewById(R.id.flipper)).getDisplayedChild());
+            assertNotNull(((EditText) editor.findViewById(R.id.persistentName)).getError());
+        }
+    }
+
+    @Test
+    public void sstpEditorBackFromAPageStaysOnTheListWhenTheUserReturns() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), it.valrevan.sstpvpn.EditActivity.class)
+                .putExtra("P02", ProfileManager.ProfileQueries.createProfile("sstp"));
+        ActivityController<it.valrevan.sstpvpn.EditActivity> controller =
+                Robolectric.buildActivity(it.valrevan.sstpvpn.EditActivity.class, intent).setup();
+        ListView pages = controller.get().findViewById(R.id.page_list);
+        shadowOf(pages).performItemClick(1);
+        controller.get().onBackPressed();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(0, ((ViewFlipper) controller.get().findViewById(R.id.flipper)).getDisplayedChild());
+    }
+
+    private static ShadowFingerprintManager fingerprintSensor() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+    }
+
+    /** A device with an enrolled fingerprint and a screen lock. */
+    private static void fingerprintDevice() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        fingerprintSensor().setIsHardwareDetected(true);
+        fingerprintSensor().setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+    }
+
+    @Test
+    public void encryptedCredentialsThatCannotBeOpenedLeaveTheEditorShown() throws Exception {
+        // this JVM has no Android keystore, so no cipher for the fingerprint can be built
+        fingerprintDevice();
+        for (String type : List.of("opnc", "sstp")) {
+            VpnProfile2 profile = ProfileManager.ProfileQueries.createProfile(type);
+            profile.encryptedKey = "AAAAAAAAAAAAAAAAAAAAAA==:AAAAAAAAAAAAAAAAAAAAAA==";
+            Activity editor = editor(type, profile, -1);
+            assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_content).getVisibility());
+        }
+    }
+
+    @Test
+    public void openConnectNameOfAnotherProfileIsAskedAboutAfterTheFingerprint() throws Exception {
+        fingerprintDevice();
+        Security.addProvider(new AndroidKeyStore());
+        try {
+            VpnProfile2 other = ProfileManager.ProfileQueries.createProfile("opnc");
+            other.name = "Office";
+            other.save(RuntimeEnvironment.getApplication());
+            Activity editor = editor(it.valrevan.openconnect.EditActivity.class, "opnc", null);
+            box(editor, R.id.protectionCheck).setChecked(true);
+            ((TextView) editor.findViewById(R.id.wrapSubjectText)).setText("CN=me");
+            ((TextView) editor.findViewById(R.id.wrapIssuerText)).setText("CN=ca");
+            save(editor, "Office", "gw.example.org");
+            fingerprintSensor().authenticationSucceeds();
+            idle();
+            // the user is asked before the other profile of that name is replaced
+            assertNotNull(((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("MDF"));
+            assertEquals(other.uuid, saved("Office").uuid);
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
     }
 
     private static ByteArrayInputStream file(String text) {

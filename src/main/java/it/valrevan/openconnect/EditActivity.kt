@@ -197,6 +197,9 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                             })
                     dialog.show(supportFragmentManager, "FAD")
                 } catch (ex: Exception) {
+                    // no dialog to authenticate in: show the editor again, with the credentials
+                    // still encrypted
+                    findViewById<View>(R.id.edit_content).visibility = View.VISIBLE
                     var message = ex.message
                     if (ex.cause != null) message = String.format("Error:\n%s\n%s", message, ex.cause.toString())
                     showMessage(this, getString(R.string.app_name),
@@ -378,6 +381,8 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
             // validate name
             val name = nameEdit.text.toString()
             if (name.trim().isEmpty()) {
+                // the list is shown even when the activity was opened on a page
+                state.restoredFromPage = false
                 onBackPressed()
                 nameEdit.error = resources.getString(R.string.error_field_required)
                 return false
@@ -460,8 +465,9 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
     }
 
     /**
-     * Saving continues either directly or from a dialog callback. Each dialog path returns here
-     * and calls saveProfile() itself, or skips it.
+     * Saving continues either directly or from a dialog callback. The fingerprint callback comes
+     * back here once the credentials are encrypted; the overwrite callback calls saveProfile()
+     * itself, or skips it.
      */
     private fun connect() {
         if (!validateInput()) return
@@ -501,7 +507,10 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
 
                                         // This runs even when encryption threw, after the error
                                         // dialog is shown. A failed authentication saves nothing.
-                                        saveProfile()
+                                        // With the hash of the credentials taken, the fingerprint is
+                                        // not asked again and the name check below still runs.
+                                        state.password = state.profile.fingerprintHash
+                                        connect()
                                     }
                                 }
                             })
@@ -513,7 +522,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                             getString(R.string.error_message, message))
                 }
 
-                // The save is left to the dialog callback.
+                // The rest is left to the dialog callback.
                 return
             }
         }
@@ -652,7 +661,8 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
         // again.
         currentPage = null
 
-        // return to the page list
+        // return to the page list, and stay on it when the activity starts again
+        state.pendingPage = -1
         flipper.setInAnimation(this, (R.anim.side_in_left))
         flipper.setOutAnimation(this, (R.anim.side_out_right))
         flipper.displayedChild = 0

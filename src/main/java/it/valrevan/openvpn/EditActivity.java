@@ -201,8 +201,8 @@ public final class EditActivity extends Envelope
 
     /**
      * Order matters: validate, optionally re-encrypt, check for duplicate names, then apply. The
-     * encryption and overwrite dialogs are asynchronous, so each returns here and finishes through
-     * continueSave.
+     * encryption and overwrite dialogs are asynchronous: the first starts this method again, the
+     * second finishes through continueSave.
      */
     private void saveProfile() {
         if (!validateInputs()) return;
@@ -218,9 +218,10 @@ public final class EditActivity extends Envelope
                 // encrypt again when the hash changed or the stored key is empty
                 if (!fpHash.equals(state.fingerprint)
                         || (state.profile.getEncryptedKey() != null && state.profile.getEncryptedKey().isEmpty())) {
-                    // When the dialog is confirmed, continueSave goes straight to applyAndFinish,
-                    // so the duplicate-name prompt below is skipped on this path. If it is not
-                    // confirmed, the activity stays open and nothing is saved.
+                    // When the dialog is confirmed, the save starts again with the hash of the
+                    // encrypted credentials, so no fingerprint is asked again and the
+                    // duplicate-name prompt below still runs. If it is not confirmed, the
+                    // activity stays open and nothing is saved.
                     try {
                         FingerprintDialogFragment.newInstance(getString(R.string.fp_new_password),
                                 state.profile.buildCipher(Cipher.ENCRYPT_MODE),
@@ -251,7 +252,8 @@ public final class EditActivity extends Envelope
                                             }
                                             // Reached even after an encryption error, once its
                                             // message has been shown.
-                                            continueSave(EditActivity.this);
+                                            state.fingerprint = state.profile.getFingerprintHash();
+                                            saveProfile();
                                         }
                                     }
                                 }).show(getSupportFragmentManager(), "FAD");
@@ -427,8 +429,8 @@ public final class EditActivity extends Envelope
                 if (!currentPage.validate())
                     return false;
 
-        // Going back to the list makes the name error visible. When startedOnPage is set,
-        // onBackPressed leaves the activity instead.
+        // Going back to the list makes the name error visible, also when the activity was started
+        // on a page.
         if (!embeddedMode && pageFlipper.getDisplayedChild() != 0) {
             final CharSequence text = (CharSequence) nameInput.getText().toString();
             final CharSequence initText = (CharSequence) nameInput.getText().toString();
@@ -464,6 +466,7 @@ public final class EditActivity extends Envelope
             final boolean toValidate = ((CharSequence) text.subSequence(start, end + 1).toString()).length() == 0;
 
             if (toValidate) {
+                state.startedOnPage = false;
                 onBackPressed();
                 nameInput.setError((CharSequence) getResources().getString(R.string.error_field_required));
                 return false;
@@ -574,6 +577,8 @@ public final class EditActivity extends Envelope
         VpnSettings.hideKeyboard((Activity) this);
         currentPage.setChanged(false);
         currentPage = null;
+        // The list stays when the activity starts again.
+        state.pageIndex = -1;
 
         pageFlipper.setInAnimation(this, R.anim.side_in_left);
         pageFlipper.setOutAnimation(this, R.anim.side_out_right);
@@ -695,8 +700,8 @@ public final class EditActivity extends Envelope
             }
             this.state.fingerprint = "";
             // The profile form stays hidden until the fingerprint dialog is confirmed, and
-            // cancelling finishes the activity. If building the cipher fails, the form stays
-            // hidden after the error is shown.
+            // cancelling finishes the activity. If building the cipher fails, the form is shown
+            // again with the error.
             if (!(this.state.profile.getEncryptedKey() == null)) {
                 if (DeviceFeatures.isFingerprintAvailable(this)) {
                     this.findViewById(R.id.prof_container).setVisibility(4);
@@ -738,6 +743,7 @@ public final class EditActivity extends Envelope
                                     }
                                 }).show(getSupportFragmentManager(), "FAD");
                     } catch (Exception e) {
+                        this.findViewById(R.id.prof_container).setVisibility(0);
                         String message = e.getMessage();
                         if (e.getCause() != null) {
                             message = String.format("Error:\n%s\n%s",

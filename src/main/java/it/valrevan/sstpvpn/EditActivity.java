@@ -209,6 +209,9 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                         }
                     })).show(getSupportFragmentManager(), "FAD");
                 } catch (Exception ex) {
+                    // No dialog to authenticate in: the form is shown again, with the credentials
+                    // still encrypted.
+                    this.findViewById(2131296568).setVisibility(0);
                     String message = ex.getMessage();
                     if (ex.getCause() != null) {
                         Object[] args = new Object[]{message, String.valueOf(ex.getCause())};
@@ -263,6 +266,8 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             VpnSettings.hideKeyboard((Activity) this);
             this.currentPage.setChanged(false);
             this.currentPage = null;
+            // The list stays when the activity starts again.
+            this.state.requestedPage = -1;
             Context context = (Context) this;
             // The reverse animations are used for this one transition. The forward pair is
             // restored right after so the next page opens with the normal animation.
@@ -450,8 +455,9 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         }
 
         // On a phone with a page open, the name is not visible, so Back is used to return to the
-        // list before setting the error on the field.
+        // list before setting the error on the field, also when the page came from the intent.
         if (!this.isTablet && this.flipper.getDisplayedChild() != 0 && TextUtils.isEmpty((CharSequence) this.nameField.getText().toString().trim())) {
+            this.state.fromIntent = false;
             this.onBackPressed();
             this.nameField.setError((CharSequence) this.getResources().getString(2131689712));
             return false;
@@ -601,8 +607,12 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
 
                                     // Runs after authentication even when encryption threw; the
                                     // error is shown and the connect still goes ahead. Without
-                                    // authentication nothing happens.
-                                    EditActivity.connectAfterPrompt(EditActivity.this);
+                                    // authentication nothing happens. With the hash of the
+                                    // credentials taken, tryConnect asks no fingerprint again
+                                    // and still asks before replacing a profile of the same name.
+                                    EditActivity.getState(EditActivity.this).savedKey =
+                                            EditActivity.getState(EditActivity.this).profile.getFingerprintHash();
+                                    EditActivity.this.tryConnect();
                                 }
                             }
                         }
@@ -618,7 +628,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                                 (CharSequence) this.getString(2131689708, message));
                     }
 
-                    // This path connects only from the dialog callback, so nothing below runs now.
+                    // This path goes on only from the dialog callback, so nothing below runs now.
                     return;
                 }
             }
