@@ -284,6 +284,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
         routingPage.setChanged(false)
         dnsPage.setChanged(false)
         proxyPage.setChanged(false)
+        keyPage.setChanged(false)
         cryptoPage.setChanged(false)
         generalPage.setChanged(false)
 

@@ -121,6 +121,7 @@ public final class EditActivity extends Envelope
         pageTunnel.setChanged(false);
         pageMisc.setChanged(false);
         pageKeys.setChanged(false);
+        pageRemote.setChanged(false);
         pageAdvanced.setChanged(false);
         pageCrypto.setChanged(false);
 

@@ -357,6 +357,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         this.pageRoutes.setChanged(false);
         this.pageDns.setChanged(false);
         this.pageProxy.setChanged(false);
+        this.pageMtu.setChanged(false);
         this.pageFinish.setChanged(false);
         this.pageAdvanced.setChanged(false);
         switch (pageTag) {
