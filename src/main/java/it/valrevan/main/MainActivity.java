@@ -196,12 +196,13 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
     private final boolean importBackup(Uri uri, String password, boolean merge) {
         try {
             Context context = this;
+            InputStream input = null;
             try {
                 ContentResolver contentResolver = context.getContentResolver();
                 if (uri == null) {
                     Intrinsics.throwNpe();
                 }
-                InputStream input = contentResolver.openInputStream(uri);
+                input = contentResolver.openInputStream(uri);
                 ByteBuffer data = ByteBuffer.allocate(26);
                 if (input == null) {
                     Intrinsics.throwNpe();
@@ -251,6 +252,10 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     throw ex;
                 }
                 throw new Exception(context.getString(2131689697));
+            } finally {
+                if (input != null) {
+                    input.close();
+                }
             }
             if (!this.isTwoPane) {
                 ViewFlipper viewFlipper = this.profileFlipper;
