@@ -61,15 +61,15 @@ class ProfileManager(@JvmField val context: Context) {
             fis.read(data)
             fis.close()
             if (engineId == 1) {
-                val key = CertUtils.a(initHash, getDeviceIdHashPrimary(context))
-                CertUtils.b(key, initHash, CertUtils.a(key, uuid.toByteArray()), data)
+                val key = CertUtils.sha256(initHash, getDeviceIdHashPrimary(context))
+                CertUtils.decryptCtr(key, initHash, CertUtils.sha256(key, uuid.toByteArray()), data)
             } else {
                 val storeType = if (engineId == 2) 2 else authTag
-                var unpacked = CertUtils.a(context, engineId, storeType, initHash, data)
+                var unpacked = CertUtils.decrypt(context, engineId, storeType, initHash, data)
                 // For engines up to 3, a result not starting with "<?xml" is retried with store
                 // type 0. A result under five bytes throws here, and the load returns null.
                 if (engineId <= 3 && unpacked != null && String(unpacked, 0, 5) != "<?xml") {
-                    unpacked = CertUtils.a(context, engineId, 0, initHash, data)
+                    unpacked = CertUtils.decrypt(context, engineId, 0, initHash, data)
                 }
                 data = unpacked ?: throw RuntimeException()
             }
@@ -126,14 +126,14 @@ class ProfileManager(@JvmField val context: Context) {
             serializer.endDocument()
             val hash = ByteArray(16)
             Random().nextBytes(hash)
-            // Store type 6 is tried when CertUtils.b allows it. Type 2 is the fallback, and
+            // Store type 6 is tried when CertUtils.isKeyStoreUsable allows it. Type 2 is the fallback, and
             // setDoNotUseKeyStore is reached only after type 6 failed and type 2 succeeded.
-            var storeType = if (CertUtils.b(context)) 6 else 2
-            var encrypted = CertUtils.a(context, storeType, hash, buffer.toByteArray())
+            var storeType = if (CertUtils.isKeyStoreUsable(context)) 6 else 2
+            var encrypted = CertUtils.encrypt(context, storeType, hash, buffer.toByteArray())
             if (encrypted == null) {
                 // fall back to store type 2 and remember not to use the preferred one again
                 if ((storeType and 4) == 4) {
-                    encrypted = CertUtils.a(context, 2, hash, buffer.toByteArray())
+                    encrypted = CertUtils.encrypt(context, 2, hash, buffer.toByteArray())
                     storeType = 2
                 }
                 if (encrypted == null) {
