@@ -3,7 +3,7 @@ package it.valrevan.main;
 import unnamed.DialogListener;
 import unnamed.InputDialog;
 
-public final class BackupSaveListener<T> implements DialogListener {
+public final class BackupSaveListener implements DialogListener {
     final MainActivity.ActivityState state;
 
     public BackupSaveListener(MainActivity.ActivityState activityState) {

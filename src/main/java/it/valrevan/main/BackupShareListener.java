@@ -20,15 +20,15 @@ import unnamed.TargetChooserDialog;
 import unnamed.VpnSettings;
 import androidx.fragment.app.FragmentActivity;
 
-final class BackupShareListener<T> implements DialogListener {
+final class BackupShareListener implements DialogListener {
     final MainActivity.ActivityState state;
     final FragmentActivity host;
     final String password;
 
-    BackupShareListener(MainActivity.ActivityState activityState, FragmentActivity hostActivity, String str) {
+    BackupShareListener(MainActivity.ActivityState activityState, FragmentActivity hostActivity, String password) {
         this.state = activityState;
         this.host = hostActivity;
-        this.password = str;
+        this.password = password;
     }
 
     @Override
@@ -43,7 +43,7 @@ final class BackupShareListener<T> implements DialogListener {
                 }
                 if (VpnSettings.useAndroidFileBrowser((Context) hostActivity)) {
                     try {
-                        MainActivity.ActivityState.setPendingFileName(this.state, this.password);
+                        MainActivity.ActivityState.setPendingPassword(this.state, this.password);
                         Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                         intent.putExtra("android.intent.extra.TITLE", fileName);
                         intent.addCategory("android.intent.category.OPENABLE");

@@ -36,14 +36,14 @@ public final class ImportOvpnActivity extends BaseActivity {
   }
 
   @Override
-  public final void onCreate(Bundle resources) {
-    super.onCreate(resources);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Context context = (Context) this;
     VpnSettings.applyLocale(context);
     VpnSettings.applyTheme((Activity) this);
     setContentView(2131492982);
     // The fragment is added only on first creation; on recreation the saved state restores it.
-    if (resources == null) {
+    if (savedInstanceState == null) {
       getSupportFragmentManager().beginTransaction().add(2131296516, (BaseFragment) new ImportOvpnFragment()).commit();
     }
   }

@@ -85,19 +85,19 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
     private ProfileDetailFragment detailFragment;
     private ActionBarDrawerToggle drawerToggle;
     public DrawerLayout drawerLayout;
-    private ActivityListener locationPermissionTask;
+    private ActivityListener startupConnectListener;
     private boolean isTwoPane;
     private SelectionFragment selectionFragment;
     public ActivityState state;
     private View bottomBar;
     private ViewFlipper profileFlipper;
-    private MainSettingsFragment profileListFragment;
-    private VpnProfileListFragment serverListFragment;
+    private MainSettingsFragment settingsFragment;
+    private VpnProfileListFragment profileListFragment;
     private boolean restartPending;
 
     public static final class ActivityState extends BaseFragment {
         private HashMap viewCache;
-        private String pendingFileName;
+        private String pendingPassword;
         boolean pendingImport;
         String selectedName;
 
@@ -107,8 +107,8 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     new BackupShareListener(state, hostActivity, password)).show(state.getParentFragmentManager(), "SDF");
         }
 
-        public static final void setPendingFileName(ActivityState state, String fileName) {
-            state.pendingFileName = fileName;
+        public static final void setPendingPassword(ActivityState state, String password) {
+            state.pendingPassword = password;
         }
 
         @Override
@@ -134,8 +134,8 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     if (hostContext == null) {
                         Intrinsics.throwNpe();
                     }
-                    BackupHelper.writeBackup(hostContext, data != null ? data.getData() : null, this.pendingFileName);
-                    this.pendingFileName = null;
+                    BackupHelper.writeBackup(hostContext, data != null ? data.getData() : null, this.pendingPassword);
+                    this.pendingPassword = null;
                 } catch (Exception ex) {
                     DialogUtils.showHostMessage(this, getString(2131689685), (CharSequence) ex.toString());
                 }
@@ -143,8 +143,8 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
     }
 
-    public static final MainSettingsFragment getProfileListFragment(MainActivity activity) {
-        return activity.profileListFragment;
+    public static final MainSettingsFragment getSettingsFragment(MainActivity activity) {
+        return activity.settingsFragment;
     }
 
     private final VpnProfile2 readConfigFromUri(Uri uri) throws IOException, ProfileCreateException {
@@ -267,7 +267,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 }
             }
             removeStaleFiles();
-            this.profileListFragment.refreshSettings();
+            this.settingsFragment.refreshSettings();
             recreate();
             return true;
         } catch (Exception ex2) {
@@ -401,8 +401,8 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
     }
 
     @Override
-    public final void editProfile(VpnProfile2 vpnProfile, boolean z) {
-        this.detailFragment.updateProfile(vpnProfile, z);
+    public final void editProfile(VpnProfile2 profile, boolean imported) {
+        this.detailFragment.updateProfile(profile, imported);
     }
 
     @Override
@@ -439,13 +439,13 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
     @Override
     public final void onScrollToTop() {
         if (ProfileManager.getSortMode(ProfileManager.getInstance()) == ProfileManager.SortMode.SORT_BY_USAGE) {
-            this.serverListFragment.listView.smoothScrollToPosition(0);
+            this.profileListFragment.listView.smoothScrollToPosition(0);
         }
     }
 
     @Override
     public final void refreshProfiles() {
-        this.serverListFragment.adapter.notifyDataSetChanged();
+        this.profileListFragment.adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -587,7 +587,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             public final void onDrawerOpened(View view) {
                 super.onDrawerOpened(view);
                 MainActivity.this.invalidateOptionsMenu();
-                MainActivity.getProfileListFragment(MainActivity.this).refreshSettings();
+                MainActivity.getSettingsFragment(MainActivity.this).refreshSettings();
             }
 
             // drawer closed
@@ -619,13 +619,13 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             if (mainSettingsFragment == null) {
                 Intrinsics.throwNpe();
             }
-            this.profileListFragment = mainSettingsFragment;
+            this.settingsFragment = mainSettingsFragment;
             Fragment findFragmentById2 = fragmentManager.findFragmentById(2131296903);
             VpnProfileListFragment vpnProfileListFragment = (VpnProfileListFragment) (!(findFragmentById2 instanceof VpnProfileListFragment) ? null : findFragmentById2);
             if (vpnProfileListFragment == null) {
                 Intrinsics.throwNpe();
             }
-            this.serverListFragment = vpnProfileListFragment;
+            this.profileListFragment = vpnProfileListFragment;
             Fragment findFragmentById3 = fragmentManager.findFragmentById(2131296899);
             ProfileDetailFragment profileDetailFragment = (ProfileDetailFragment) (!(findFragmentById3 instanceof ProfileDetailFragment) ? null : findFragmentById3);
             if (profileDetailFragment == null) {
@@ -640,16 +640,16 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             this.selectionFragment = selectionFragment2;
         } else {
             this.state = new ActivityState();
-            this.profileListFragment = new MainSettingsFragment();
-            this.serverListFragment = new VpnProfileListFragment();
+            this.settingsFragment = new MainSettingsFragment();
+            this.profileListFragment = new VpnProfileListFragment();
             this.detailFragment = new ProfileDetailFragment();
             this.selectionFragment = new SelectionFragment();
             if (getIntent().hasExtra("P04")) {
                 this.selectionFragment.initialName = getIntent().getStringExtra("P04");
             }
             fragmentManager().beginTransaction().add((BaseFragment) this.state, className)
-                    .add(2131296551, (BaseFragment) this.profileListFragment)
-                    .add(2131296903, (BaseFragment) this.serverListFragment)
+                    .add(2131296551, (BaseFragment) this.settingsFragment)
+                    .add(2131296903, (BaseFragment) this.profileListFragment)
                     .add(2131296899, (BaseFragment) this.detailFragment)
                     .add(2131296901, (BaseFragment) this.selectionFragment).commit();
             // Remove the old automatic backup file and its folder if it is left empty
@@ -662,9 +662,8 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 }
             } catch (Exception e2) {
             }
-            this.locationPermissionTask = new ActivityListener(activity);
-            ActivityListener activityListener = this.locationPermissionTask;
-            new Thread(new ActivityRunnable(activityListener)).start();
+            this.startupConnectListener = new ActivityListener(activity);
+            new Thread(new ActivityRunnable(this.startupConnectListener)).start();
         }
         if (this.state.selectedName == null) {
             VpnProfile2 profile = ProfileManager.ProfileQueries.findByName(getIntent().getStringExtra("P01"));
@@ -680,7 +679,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(2131558421, menu);
         MenuItem moreWrapper = menu.findItem(2131296598);
-        this.serverListFragment.updateAddMenu(moreWrapper.getSubMenu());
+        this.profileListFragment.updateAddMenu(moreWrapper.getSubMenu());
         if (!this.isTwoPane) {
             if (VpnSettings.isFloatingButtonsHidden(this)) {
                 ViewFlipper viewFlipper = this.profileFlipper;
@@ -725,13 +724,13 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             case 2131296430:
                 MainActivity activity = this;
                 try {
-                    int extra = activity.getIntent().getIntExtra("P03", 0);
+                    int widgetId = activity.getIntent().getIntExtra("P03", 0);
                     Serializable cls = activity.getIntent().getSerializableExtra("P02");
                     Class cls2 = (Class) (!(cls instanceof Class) ? null : cls);
                     if (cls2 == null) {
                         Intrinsics.throwNpe();
                     }
-                    activity.startActivity(VpnWidgetProvider.WidgetIntents.createIntent(activity, cls2, extra));
+                    activity.startActivity(VpnWidgetProvider.WidgetIntents.createIntent(activity, cls2, widgetId));
                 } catch (Exception e) {
                 }
                 return true;
@@ -889,7 +888,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 viewFlipper3.setOutAnimation(context, R.anim.push_out_bottom);
             }
         } else {
-            VpnProfileListFragment listFragment = this.serverListFragment;
+            VpnProfileListFragment listFragment = this.profileListFragment;
             if (profile != null) {
                 int index = listFragment.adapter.getPosition(profile.uuid);
                 if (index != -1) {
@@ -930,14 +929,14 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             return createIntentWithExtras(context, profile, null, 0, null);
         }
 
-        public static Intent createIntentWithExtras(Context context, VpnProfile2 profile, Class<? extends WidgetConfigActivity> cls, int okButtonText, String initialName) {
+        public static Intent createIntentWithExtras(Context context, VpnProfile2 profile, Class<? extends WidgetConfigActivity> cls, int widgetId, String initialName) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.addFlags(268435456);
             if (profile != null) {
                 intent.putExtra("P01", profile.uuid);
-                if (cls != null && okButtonText != 0) {
+                if (cls != null && widgetId != 0) {
                     intent.putExtra("P02", (Serializable) cls);
-                    intent.putExtra("P03", okButtonText);
+                    intent.putExtra("P03", widgetId);
                 }
                 if (!TextUtils.isEmpty((CharSequence) initialName)) {
                     intent.putExtra("P04", initialName);
