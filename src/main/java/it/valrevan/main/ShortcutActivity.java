@@ -1,7 +1,6 @@
 package it.valrevan.main;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
@@ -37,7 +35,6 @@ import unnamed.ThemeUtils;
 import unnamed.VpnProfile2;
 import unnamed.VpnSettings;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
 public final class ShortcutActivity extends BaseActivity {
@@ -56,13 +53,12 @@ public final class ShortcutActivity extends BaseActivity {
     if (vpnProfile2 == null) {
       Intrinsics.throwNpe();
     }
-    vpnProfile2.connectWithUi((Context) this, "Connecting request by user (shortcut)", false);
+    vpnProfile2.connectWithUi(this, "Connecting request by user (shortcut)", false);
     finish();
   }
 
   private final void openMainActivity(VpnProfile2 vpnProfile2, String target) {
-    MainActivity.IntentFactory intentFactory = MainActivity.FACTORY;
-    Context context = (Context) this;
+    Context context = this;
     if (target == null) {
       target = "";
     }
@@ -73,9 +69,9 @@ public final class ShortcutActivity extends BaseActivity {
   @Override
   public final void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    Context context = (Context) this;
+    Context context = this;
     VpnSettings.applyLocale(context);
-    VpnSettings.applyTheme((Activity) this);
+    VpnSettings.applyTheme(this);
     // Applied after applyTheme so the dialog theme takes precedence; 0 means no dialog theme and
     // keeps the current one.
     int themeResId = ThemeUtils.getDialogThemeResId(context);
@@ -84,14 +80,12 @@ public final class ShortcutActivity extends BaseActivity {
     }
     String intentAction = getIntent().getAction();
     String profileId = getIntent().getStringExtra("P01");
-    ProfileManager.ProfileQueries profileQueries = ProfileManager.helpers;
     // The profile may be null here; for shortcut creation it only preselects the spinner entry.
     VpnProfile2 vpnProfile2 = ProfileManager.ProfileQueries.findByName(profileId);
     // Launcher request to create a shortcut: a dialog picks the profile and action, and RESULT_OK
     // is set only when its positive button is pressed.
     if (Intrinsics.areEqual("android.intent.action.CREATE_SHORTCUT", intentAction)) {
-      ConnectDialogFragment.Companion companion = ConnectDialogFragment.Companion;
-      DialogListener dialogListener = (DialogListener) new DialogListener() {
+      DialogListener dialogListener = new DialogListener() {
         @Override
         public final void onResult(Object object) {
           ConnectDialogFragment connectDialogFragment = (ConnectDialogFragment) object;
@@ -103,8 +97,7 @@ public final class ShortcutActivity extends BaseActivity {
               ShortcutInfoCompat.Builder shortcutBuilder;
               Exception exception;
               if (connectDialogFragment.action == Action.OPEN) {
-                Companion companion1 = Companion;
-                context = (Context) ShortcutActivity.this;
+                context = ShortcutActivity.this;
                 VpnProfile2 vpnProfile2 = connectDialogFragment.profile;
                 try {
                   Intent intent = new Intent();
@@ -118,8 +111,7 @@ public final class ShortcutActivity extends BaseActivity {
                     launchAction = "A01";
                   }
                   intent.setAction(launchAction);
-                  // Equals Intent.FLAG_ACTIVITY_NEW_TASK.
-                  intent.addFlags(268435456);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   if (vpnProfile2 == null) {
                     Intrinsics.throwNpe();
                   }
@@ -127,14 +119,13 @@ public final class ShortcutActivity extends BaseActivity {
                   intent.putExtra("P02", Action.OPEN.name());
                   // The id has the form uuid-ACTION, e.g. "abc-OPEN"; rebuildShortcut and
                   // disableShortcuts rely on this format to find the shortcut again.
-                  shortcutBuilder = new ShortcutInfoCompat.Builder(context, Companion.shortcutId(vpnProfile2, Action.OPEN)).setShortLabel((CharSequence) vpnProfile2.name).setIcon(Companion.getDefaultIcon(context)).setIntent(intent);
+                  shortcutBuilder = new ShortcutInfoCompat.Builder(context, Companion.shortcutId(vpnProfile2, Action.OPEN)).setShortLabel(vpnProfile2.name).setIcon(Companion.getDefaultIcon(context)).setIntent(intent);
                 } catch (Exception caught) {
                   exception = caught;
                   break createShortcut;
                 }
               } else {
-                Companion companion2 = Companion;
-                context = (Context) ShortcutActivity.this;
+                context = ShortcutActivity.this;
                 VpnProfile2 vpnProfile2 = connectDialogFragment.profile;
                 try {
                   Intent intent = new Intent();
@@ -146,7 +137,7 @@ public final class ShortcutActivity extends BaseActivity {
                     launchAction = "A01";
                   }
                   intent.setAction(launchAction);
-                  intent.addFlags(268435456);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   if (vpnProfile2 == null) {
                     Intrinsics.throwNpe();
                   }
@@ -154,7 +145,7 @@ public final class ShortcutActivity extends BaseActivity {
                   intent.putExtra("P02", Action.CONNECT.name());
                   // Connect shortcuts get the state-dependent icon, so updatePinnedShortcuts can
                   // refresh them when the connection state changes.
-                  shortcutBuilder = new ShortcutInfoCompat.Builder(context, Companion.shortcutId(vpnProfile2, Action.CONNECT)).setShortLabel((CharSequence) vpnProfile2.name).setIcon(Companion.getStatusIcon(context, vpnProfile2)).setIntent(intent);
+                  shortcutBuilder = new ShortcutInfoCompat.Builder(context, Companion.shortcutId(vpnProfile2, Action.CONNECT)).setShortLabel(vpnProfile2.name).setIcon(Companion.getStatusIcon(context, vpnProfile2)).setIntent(intent);
                 } catch (Exception caught) {
                   exception = caught;
                   break createShortcut;
@@ -167,7 +158,7 @@ public final class ShortcutActivity extends BaseActivity {
               }
             }
             // The launcher makes the shortcut from the intent in the result.
-            setResult(-1, shortcutResult);
+            setResult(RESULT_OK, shortcutResult);
           }
           finish();
         }
@@ -225,12 +216,11 @@ public final class ShortcutActivity extends BaseActivity {
         // Reached by every active branch except the A01 one, which already returned.
         finish();
       } else {
-        VpnClientService.VpnControl vpnService = VpnClientService.VpnControl;
         // If another profile is active, the user confirms first; cancelling only closes this
         // activity.
         VpnProfile2 activeVpnProfile2 = VpnClientService.VpnControl.getCurrentProfile();
         if (activeVpnProfile2 != null) {
-          MessageDialog.newCancelableMessage(getString(2131689591), (CharSequence) getString(2131689597, activeVpnProfile2.name), (DialogListener) new DialogListener() {
+          MessageDialog.newCancelableMessage(getString(2131689591), getString(2131689597, activeVpnProfile2.name), new DialogListener() {
             @Override
             public final void onResult(Object object) {
               MessageDialog messageDialog = (MessageDialog) object;
@@ -281,7 +271,7 @@ public final class ShortcutActivity extends BaseActivity {
       return connectDialogFragment.actionSpinner;
     }
 
-    public static final void refreshView(ConnectDialogFragment connectDialogFragment) {
+    public static final void notifyResult(ConnectDialogFragment connectDialogFragment) {
       connectDialogFragment.notifyResult();
     }
 
@@ -299,12 +289,12 @@ public final class ShortcutActivity extends BaseActivity {
         Intrinsics.throwNpe();
       }
       this.adapter = new TargetAdapter(context);
-      this.profileSpinner.setAdapter((SpinnerAdapter) this.adapter);
+      this.profileSpinner.setAdapter(this.adapter);
       if (this.profile != null) {
         this.profileSpinner.setSelection(this.adapter.getPosition(this.profile));
       }
       this.actionSpinner.setSelection(0);
-      setPositiveButton(2131689849, (View.OnClickListener) new View.OnClickListener() {
+      setPositiveButton(2131689849, new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
           // Position 0 is not accepted: the click returns without storing a profile or reporting a
@@ -323,7 +313,7 @@ public final class ShortcutActivity extends BaseActivity {
           if (getActionSpinner(ConnectDialogFragment.this).getSelectedItemPosition() == 1) {
             ConnectDialogFragment.setAction(ConnectDialogFragment.this, Action.OPEN);
           }
-          refreshView(ConnectDialogFragment.this);
+          notifyResult(ConnectDialogFragment.this);
           dismiss();
 
         }
@@ -376,7 +366,7 @@ public final class ShortcutActivity extends BaseActivity {
         if (shortcutInfo.getId().endsWith(Action.CONNECT.name())) {
           // Connect shortcuts are always rebuilt so the icon follows the current state; the
           // original intent is kept.
-          builder = new ShortcutInfo.Builder(context, shortcutInfo.getId()).setShortLabel((CharSequence) vpnProfile2.name);
+          builder = new ShortcutInfo.Builder(context, shortcutInfo.getId()).setShortLabel(vpnProfile2.name);
           iconCompat = getStatusIcon(context, vpnProfile2);
           if (iconCompat == null) {
             Intrinsics.throwNpe();
@@ -393,7 +383,7 @@ public final class ShortcutActivity extends BaseActivity {
         if (connectShortcutsOnly || (true ^ Intrinsics.areEqual(shortcutInfo.getShortLabel(), vpnProfile2.name) ^ true)) {
           return null;
         }
-        builder = new ShortcutInfo.Builder(context, shortcutInfo.getId()).setShortLabel((CharSequence) vpnProfile2.name);
+        builder = new ShortcutInfo.Builder(context, shortcutInfo.getId()).setShortLabel(vpnProfile2.name);
         iconCompat = getDefaultIcon(context);
         if (iconCompat == null) {
           Intrinsics.throwNpe();
@@ -444,7 +434,6 @@ public final class ShortcutActivity extends BaseActivity {
     }
 
     static String shortcutId(VpnProfile2 vpnProfile2, Action action) {
-      StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
       return String.format("%s-%s", Arrays.copyOf(new Object[]{vpnProfile2.uuid, action.name()}, 2));
     }
 
@@ -486,7 +475,7 @@ public final class ShortcutActivity extends BaseActivity {
       }
       // E.g. canonical name "it.valrevan.main.ShortcutActivity" gives
       // "it.valrevan.vpnclient.ShortcutActivity".
-      return new ComponentName(context, stringBuilder.append((String) CollectionsKt.last(StringsKt.split((CharSequence) canonicalName, new String[]{"."}, false, 0))).toString());
+      return new ComponentName(context, stringBuilder.append(CollectionsKt.last(StringsKt.split(canonicalName, new String[]{"."}, false, 0))).toString());
     }
 
     /**
@@ -505,7 +494,7 @@ public final class ShortcutActivity extends BaseActivity {
         if (shortcutManager == null) {
           Intrinsics.throwNpe();
         }
-        shortcutManager.disableShortcuts(arrayList, (CharSequence) context.getString(2131689732));
+        shortcutManager.disableShortcuts(arrayList, context.getString(2131689732));
       } catch (Exception e) {
         //ignore exception
       }
