@@ -1,9 +1,7 @@
 package it.valrevan.main;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
 
 import it.valrevan.common.saveto.SaveToDeviceStorageActivity;
 
@@ -41,7 +39,7 @@ final class BackupShareListener implements DialogListener {
                 if (hostActivity == null) {
                     Intrinsics.throwNpe();
                 }
-                if (VpnSettings.useAndroidFileBrowser((Context) hostActivity)) {
+                if (VpnSettings.useAndroidFileBrowser(hostActivity)) {
                     try {
                         MainActivity.ActivityState.setPendingPassword(this.state, this.password);
                         Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
@@ -64,21 +62,21 @@ final class BackupShareListener implements DialogListener {
                 VpnSettings.clearDirectory(outputFolder);
                 outputFolder.mkdirs();
                 Uri uri = new Uri.Builder().scheme("content").authority(this.host.getPackageName() + ".fileprovider").appendPath("backups").appendPath(fileName).build();
-                BackupHelper.writeBackup((Context) this.host, uri, this.password);
+                BackupHelper.writeBackup(this.host, uri, this.password);
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setClassName(chooser.getTargetPackage(), chooser.getTargetClass());
                 shareIntent.setType("application/octet-stream");
-                shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable) uri);
-                shareIntent.setFlags(1);
+                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (Intrinsics.areEqual(SaveToDeviceStorageActivity.class.getName(), chooser.getTargetClass())) {
-                    shareIntent.putExtra("P01", VpnSettings.getLastBackupPath((Context) this.host, ""));
-                    shareIntent.putExtra("P02", VpnSettings.getThemeResource((Context) this.host));
+                    shareIntent.putExtra("P01", VpnSettings.getLastBackupPath(this.host, ""));
+                    shareIntent.putExtra("P02", VpnSettings.getThemeResource(this.host));
                     this.host.startActivityForResult(shareIntent, 2);
                     return;
                 }
                 this.state.startActivity(shareIntent);
             } catch (Exception e2) {
-                DialogUtils.showHostMessage(this.state, this.state.getString(2131689685), (CharSequence) e2.toString());
+                DialogUtils.showHostMessage(this.state, this.state.getString(2131689685), e2.toString());
             }
         }
     }

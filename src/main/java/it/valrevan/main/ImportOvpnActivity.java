@@ -1,14 +1,9 @@
 package it.valrevan.main;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.io.Serializable;
-
 import unnamed.BaseActivity;
-import unnamed.BaseFragment;
 import unnamed.ChoiceResources;
 import unnamed.ImportOvpnFragment;
 import unnamed.VpnSettings;
@@ -29,8 +24,8 @@ public final class ImportOvpnActivity extends BaseActivity {
     // With null resources no result is set, so the caller receives the default cancelled result.
     if (resources != null) {
       Intent intent = new Intent();
-      intent.putExtra("P01", (Serializable) resources);
-      setResult(-1, intent);
+      intent.putExtra("P01", resources);
+      setResult(RESULT_OK, intent);
     }
     finish();
   }
@@ -38,13 +33,12 @@ public final class ImportOvpnActivity extends BaseActivity {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Context context = (Context) this;
-    VpnSettings.applyLocale(context);
-    VpnSettings.applyTheme((Activity) this);
+    VpnSettings.applyLocale(this);
+    VpnSettings.applyTheme(this);
     setContentView(2131492982);
     // The fragment is added only on first creation; on recreation the saved state restores it.
     if (savedInstanceState == null) {
-      getSupportFragmentManager().beginTransaction().add(2131296516, (BaseFragment) new ImportOvpnFragment()).commit();
+      getSupportFragmentManager().beginTransaction().add(2131296516, new ImportOvpnFragment()).commit();
     }
   }
 
