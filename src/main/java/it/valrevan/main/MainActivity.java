@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
@@ -128,7 +129,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         @Override
         public final void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
-            if (resultCode == -1 && requestCode == 3) {
+            if (resultCode == Activity.RESULT_OK && requestCode == 3) {
                 try {
                     Context hostContext = getContext();
                     if (hostContext == null) {
@@ -323,13 +324,13 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         if (!hasSsidProfiles) {
             return;
         }
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         MessageDialog.newMessageWithListener(getString(2131690066), (CharSequence) getString(2131689818), new DialogListener() {
             @Override
             public final void onResult(Object o) {
-                ActivityCompat.requestPermissions((Activity) MainActivity.this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
             }
         }).show(fragmentManager(), "MDF");
     }
@@ -387,12 +388,12 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             if (profile == null) {
                 View view2 = this.bottomBar;
                 if (view2 != null) {
-                    view2.setVisibility(4);
+                    view2.setVisibility(View.INVISIBLE);
                 }
             } else {
                 View view3 = this.bottomBar;
                 if (view3 != null) {
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -464,7 +465,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
     @Override
     public final void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             Context context = this;
             VpnSettings.setLastBackupPath(context, data != null ? data.getStringExtra("P03") : null);
             boolean needsPassword = BackupHelper.requiresPassword(context, data != null ? data.getData() : null);
@@ -484,7 +485,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             optionalInputDialog.show(fragmentManager(), "RBD");
             return;
         }
-        if (requestCode == 2 && resultCode == -1) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             String message;
             if (data == null || (message = data.getStringExtra("P03")) == null) {
                 message = "";
@@ -498,7 +499,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             return;
         }
         if (requestCode != 4 && requestCode != 5 && requestCode != 7) {
-            if (requestCode == 6 && resultCode == -1) {
+            if (requestCode == 6 && resultCode == RESULT_OK) {
                 VpnSettings.setLastAnyConnectPath(this, data != null ? data.getStringExtra("P03") : null);
                 new ImportUrlTask().execute(new Uri[]{data != null ? data.getData() : null});
             }
@@ -647,11 +648,11 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             if (getIntent().hasExtra("P04")) {
                 this.selectionFragment.initialName = getIntent().getStringExtra("P04");
             }
-            fragmentManager().beginTransaction().add((BaseFragment) this.state, className)
-                    .add(2131296551, (BaseFragment) this.settingsFragment)
-                    .add(2131296903, (BaseFragment) this.profileListFragment)
-                    .add(2131296899, (BaseFragment) this.detailFragment)
-                    .add(2131296901, (BaseFragment) this.selectionFragment).commit();
+            fragmentManager().beginTransaction().add(this.state, className)
+                    .add(2131296551, this.settingsFragment)
+                    .add(2131296903, this.profileListFragment)
+                    .add(2131296899, this.detailFragment)
+                    .add(2131296901, this.selectionFragment).commit();
             // Remove the old automatic backup file and its folder if it is left empty
             String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath();
             File dir = new File(absolutePath, "VPNClientPro");
@@ -750,13 +751,13 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1 && (!(grantResults.length == 0)) && grantResults[0] != 0) {
+        if (requestCode == 1 && (!(grantResults.length == 0)) && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Context context = this;
             if (!VpnSettings.isConnectOnDemandDisabled(context) && !VpnSettings.getConnectOnDemandSsidList(context).isEmpty()) {
                 MessageDialog.newMessageWithListener(getString(2131690066), (CharSequence) getString(2131689817), new DialogListener() {
                     @Override
                     public final void onResult(Object o) {
-                        Intent intent = new Intent((Context) MainActivity.this, OnDemandStatusActivity.class);
+                        Intent intent = new Intent(MainActivity.this, OnDemandStatusActivity.class);
                         MainActivity.this.startActivityForResult(intent, 5);
                     }
                 }).show(fragmentManager(), "MDF");
@@ -771,7 +772,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             MessageDialog.newMessageWithListener(getString(2131690066), (CharSequence) getString(2131689816), new DialogListener() {
                 @Override
                 public final void onResult(Object o) {
-                    Intent intent = new Intent((Context) MainActivity.this, AutoConnectStatusActivity.class);
+                    Intent intent = new Intent(MainActivity.this, AutoConnectStatusActivity.class);
                     MainActivity.this.startActivityForResult(intent, 4);
                 }
             }).show(fragmentManager(), "MDF");
@@ -841,7 +842,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     }
                 }
             } catch (Exception e2) {
-                Toast.makeText(context, 2131689711, 1).show();
+                Toast.makeText(context, 2131689711, Toast.LENGTH_LONG).show();
             }
         } else {
             Intent intent1 = getIntent();
@@ -907,7 +908,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
         if (this.state.pendingImport) {
             if (this.isTwoPane) {
-                findViewById(2131296904).setVisibility(8);
+                findViewById(2131296904).setVisibility(View.GONE);
             }
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar == null) {
@@ -931,7 +932,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
 
         public static Intent createIntentWithExtras(Context context, VpnProfile2 profile, Class<? extends WidgetConfigActivity> cls, int widgetId, String initialName) {
             Intent intent = new Intent(context, MainActivity.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (profile != null) {
                 intent.putExtra("P01", profile.uuid);
                 if (cls != null && widgetId != 0) {
@@ -976,7 +977,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             }
             this.progressDialog.dismiss();
             if (this.errorMessage != null) {
-                Toast.makeText(MainActivity.this, this.errorMessage, 1).show();
+                Toast.makeText(MainActivity.this, this.errorMessage, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1044,7 +1045,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             }
             this.progressDialog.dismiss();
             if (this.errorMessage != null) {
-                Toast.makeText(MainActivity.this, this.errorMessage, 1).show();
+                Toast.makeText(MainActivity.this, this.errorMessage, Toast.LENGTH_LONG).show();
             }
         }
 
