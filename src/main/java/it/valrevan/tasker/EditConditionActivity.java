@@ -47,7 +47,7 @@ public class EditConditionActivity extends BaseActivity2 {
             final Intent i = new Intent();
             final Bundle b = PluginExtras.createArgs(this.getApplicationContext(), vpn_id, state, pause);
             i.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", b);
-            i.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", vpn_name + " " + this.getApplicationContext().getString(pause ? 2131689884 : (state ? 2131689610 : 2131689647)));
+            i.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", vpn_name + " " + this.getApplicationContext().getString(pause ? R.string.paused : (state ? R.string.connected : R.string.disconnected)));
             this.setResult(RESULT_OK, i);
         }
         super.finish();
@@ -62,26 +62,26 @@ public class EditConditionActivity extends BaseActivity2 {
         final Bundle forwardedBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         ArgumentChecks.check(forwardedBundle);
 
-        setContentView(2131493001);
-        vpnSpinner = (Spinner)findViewById(R.id.vpn);
-        modeSpinner = (Spinner)findViewById(R.id.state);
+        setContentView(R.layout.plugin_edit_condition);
+        vpnSpinner = findViewById(R.id.vpn);
+        modeSpinner = findViewById(R.id.state);
         vpnList = ServerItem.buildList(this);
         vpnAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, vpnList);
         vpnAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         vpnSpinner.setAdapter(vpnAdapter);
-        modeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(2130903047));
+        modeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.plugin_display_condition));
         modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         modeSpinner.setAdapter(modeAdapter);
         modeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The label of the first entry depends on the chosen mode
-                if (arg2 == 0)
-                    vpnList.get(0).name = getString(2131689528);
+                if (position == 0)
+                    vpnList.get(0).name = getString(R.string.all);
                 else
-                    vpnList.get(0).name = getString(2131689538);
+                    vpnList.get(0).name = getString(R.string.any);
                 vpnAdapter.notifyDataSetChanged();
             }
-            @Override public void onNothingSelected(AdapterView<?> arg0) { }
+            @Override public void onNothingSelected(AdapterView<?> parent) { }
             });
         if (bundle != null)
             return;

@@ -57,7 +57,7 @@ public class EditSettingActivity extends BaseActivity2 {
             final Intent i = new Intent();
             final Bundle b = PluginExtras.createArgs(this.getApplicationContext(), vpn_id, state, pause);
             i.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", b);
-            i.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", this.getApplicationContext().getString(pause ? 2131689880 : (state ? 2131689602 : 2131689642)) + " " + vpn_name);
+            i.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", this.getApplicationContext().getString(pause ? R.string.pause : (state ? R.string.connect : R.string.disconnect)) + " " + vpn_name);
             this.setResult(RESULT_OK, i);
         }
         super.finish();
@@ -72,16 +72,16 @@ public class EditSettingActivity extends BaseActivity2 {
         final Bundle forwardedBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         ArgumentChecks.check(forwardedBundle);
 
-        setContentView(2131493002);
-        vpnSpinner = (Spinner)findViewById(R.id.vpn);
-        modeSpinner = (Spinner)findViewById(R.id.mode);
+        setContentView(R.layout.plugin_edit_setting);
+        vpnSpinner = findViewById(R.id.vpn);
+        modeSpinner = findViewById(R.id.mode);
         vpnAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, ServerItem.buildList(this));
         vpnAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         vpnSpinner.setAdapter(vpnAdapter);
         vpnSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The second mode entry is only offered for a specific VPN
-                if (arg2 == 0) {
+                if (position == 0) {
                     if (modeItems.size() > 2) {
                         modeItems.remove(1);
                         modeAdapter.notifyDataSetChanged();
@@ -93,9 +93,9 @@ public class EditSettingActivity extends BaseActivity2 {
                     }
                 }
             }
-            @Override public void onNothingSelected(AdapterView<?> arg0) { }
+            @Override public void onNothingSelected(AdapterView<?> parent) { }
             });
-        modeNames = getResources().getStringArray(2130903048);
+        modeNames = getResources().getStringArray(R.array.plugin_display_setting);
         modeItems.addAll(Arrays.asList(modeNames));
         modeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, modeItems);
         modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
