@@ -11,6 +11,7 @@ import android.os.Build
 
 import it.valrevan.main.ShortcutActivity
 import it.valrevan.ondemand.OnDemandService
+import it.valrevan.vpnclient.R
 import it.valrevan.vpnservice.PrepareVpnServiceActivity
 import it.valrevan.vpnservice.VpnClientService
 
@@ -62,7 +63,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
                                 shortcutManager.updateShortcuts(updatedShortcuts)
                             }
                             if (disabledIds.isNotEmpty()) {
-                                shortcutManager.disableShortcuts(disabledIds, context.getString(2131689732))
+                                shortcutManager.disableShortcuts(disabledIds, context.getString(R.string.shortcut_profile_deleted))
                             }
                             // Shortcuts with an existing profile are re-enabled in case an earlier
                             // run disabled them.
