@@ -116,7 +116,7 @@ public class AutoConnectService extends Service {
         public static void createNotificationChannel(Context context) {
             // Channels exist only on API 26 and later. Creating one with an existing id is allowed, so
             // this runs on every start command. The id must match the one used by showNotification.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel nc = new NotificationChannel(AutoConnectService.class.getSimpleName() + ".status", context.getString(R.string.auto_connect_monitor), NotificationManager.IMPORTANCE_LOW);
                 if ( nm != null)

@@ -192,7 +192,7 @@ class VpnClientService : VpnService() {
 
         private fun notification(status: ConnectionStatus): android.app.Notification {
             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannelGroup(NotificationChannelGroup(profile.uuid, profile.name))
                 manager.createNotificationChannel(NotificationChannel(profile.uuid, getString(R.string.vpn_status_channel),
                         NotificationManager.IMPORTANCE_LOW).apply { group = profile.uuid })
