@@ -35,11 +35,11 @@ public class AutoConnectService extends Service {
      * it. While it is set, startMonitoring does nothing.
      */
     private static boolean userStopped = false;
-    private static final String A01 = "A01";
-    private static final String A02 = "A02";
-    private static final String A03 = "A03";
-    private static final String A04 = "A04";
-    private static final String A05 = "A05";
+    private static final String ACTION_START = "A01";
+    private static final String ACTION_STOP = "A02";
+    private static final String ACTION_RESUME = "A03";
+    private static final String ACTION_PAUSE = "A04";
+    private static final String ACTION_ENSURE_RUNNING = "A05";
 
     private LocalBroadcastManager localBroadcast;
     private ConnectivityReceiver connectivityReceiver;
@@ -62,31 +62,31 @@ public class AutoConnectService extends Service {
     public static final class ServiceLauncher {
         public static void start(Context context) {
             Intent i = new Intent(context, AutoConnectService.class);
-            i.setAction(A01);
+            i.setAction(ACTION_START);
             context.startService(i);
         }
 
         public static void ensureRunning(Context context) {
             Intent i = new Intent(context.getApplicationContext(), AutoConnectService.class);
-            i.setAction(A05);
+            i.setAction(ACTION_ENSURE_RUNNING);
             context.startService(i);
         }
 
         public static void stop(Context context) {
             Intent i = new Intent(context, AutoConnectService.class);
-            i.setAction(A02);
+            i.setAction(ACTION_STOP);
             context.startService(i);
         }
 
         public static void pause(Context context) {
             Intent i = new Intent(context, AutoConnectService.class);
-            i.setAction(A04);
+            i.setAction(ACTION_PAUSE);
             context.startService(i);
         }
 
         public static void resume(Context context) {
             Intent i = new Intent(context, AutoConnectService.class);
-            i.setAction(A03);
+            i.setAction(ACTION_RESUME);
             context.startService(i);
         }
 
@@ -133,18 +133,18 @@ public class AutoConnectService extends Service {
 
         // A sticky service restarted by the system receives a null intent: it starts monitoring
         // again.
-        name = intent == null ? A01 : intent.getAction();
+        name = intent == null ? ACTION_START : intent.getAction();
 
         // Resume and pause set the flag first, then take the A01 and A02 paths.
-        if (A03.equals(name)) {
+        if (ACTION_RESUME.equals(name)) {
             userStopped = false;
-            name = A01;
-        } else if (A04.equals(name)) {
+            name = ACTION_START;
+        } else if (ACTION_PAUSE.equals(name)) {
             userStopped = true;
-            name = A02;
+            name = ACTION_STOP;
         }
 
-        if ( A01.equals(name)) {
+        if ( ACTION_START.equals(name)) {
 
             // Either a block preference or no auto-connect profiles stops the service instead of
             // monitoring.
@@ -160,10 +160,10 @@ public class AutoConnectService extends Service {
 
             startMonitoring();
 
-        } else if ( A02.equals(name)) {
+        } else if ( ACTION_STOP.equals(name)) {
             shutdown();
             return Service.START_NOT_STICKY;
-        } else if (A05.equals(name)) {
+        } else if (ACTION_ENSURE_RUNNING.equals(name)) {
             // This may enter the foreground through showNotification and then leave it at once, so
             // the service keeps running with its notification removed.
             if (AutoConnectService.instance == null)
@@ -249,7 +249,7 @@ public class AutoConnectService extends Service {
         Intent stop = new Intent(this, AutoConnectService.class);
         // The stop button sends A04, which sets userStopped, so later A01 intents do not restart
         // monitoring until A03 arrives.
-        stop.setAction(A04);
+        stop.setAction(ACTION_PAUSE);
         PendingIntent action = PendingIntent.getService(this, 300001, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notifyBuilder.addAction(R.drawable.ic_action_stop, getString(R.string.stop), action);
 
