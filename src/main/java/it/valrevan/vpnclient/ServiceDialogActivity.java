@@ -24,6 +24,8 @@ import unnamed.VpnProfile2;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.crypto.Cipher;
+
 
 /**
  * Shows one service prompt per launch, chosen by the P03 extra, and passes the answer to the
@@ -308,12 +310,12 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                 break;
             case 7: // Fingerprint fallback
                 try {
-                    // buildCipher(2) pairs with decryptCredentials here, and buildCipher(1) with
+                    // DECRYPT_MODE pairs with decryptCredentials here, and ENCRYPT_MODE with
                     // encryptCredentials in type 8.
                     if (DeviceFeatures.isFingerprintAvailable(this))
                         dialog = FingerprintDialogFragment.newInstance(
                             host,
-                            profile.buildCipher(2),
+                            profile.buildCipher(Cipher.DECRYPT_MODE),
                             (data) -> {
                                 FingerprintDialogFragment result = (FingerprintDialogFragment) data;
                                 if (result.isAuthenticated()) {
@@ -380,7 +382,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                     if (DeviceFeatures.isFingerprintAvailable(this))
                         dialog = FingerprintDialogFragment.newInstance(
                             host,
-                            profile.buildCipher(1),
+                            profile.buildCipher(Cipher.ENCRYPT_MODE),
                             (data) -> {
                                 FingerprintDialogFragment result = (FingerprintDialogFragment) data;
                                 if (result.isAuthenticated()) {
@@ -436,7 +438,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                         .setTitle(getString(R.string.select_group))
                         .setItems(groups.toArray(new String[0]),
                                 (d, which) -> VpnClientService.provideGroup(this, profile, groups.get(which)))
-                        .setNegativeButton(2131689577,
+                        .setNegativeButton(R.string.cancel,
                                 (d, which) -> profile.connectAs(this, "Disconnecting request by user"))
                         .setOnDismissListener(d -> finish())
                         .show();
