@@ -68,8 +68,8 @@ public class EditHttpHeaderListActivity extends AppCompatActivity {
     private void setupRecyclerView() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
             @Override
-            public void onItemsRemoved(RecyclerView recyclerView, int dx, int dy) {
-                super.onItemsRemoved(recyclerView, dx, dy);
+            public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+                super.onItemsRemoved(recyclerView, positionStart, itemCount);
 
                 // Show the add button again once the list is back at its top
                 if (findFirstVisibleItemPosition() == 0) {
