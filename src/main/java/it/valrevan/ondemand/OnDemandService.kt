@@ -488,9 +488,9 @@ class OnDemandService : VpnService() {
     private fun sendAction(action: String) {
         try {
             val intent = Intent(action)
-            // If clientService has not been created yet, the !! throws and the broadcast is
+            // If localBroadcast has not been created yet, the !! throws and the broadcast is
             // silently dropped.
-            clientService!!.sendBroadcast(intent)
+            localBroadcast!!.sendBroadcast(intent)
         } catch (e: Exception) {
             // Ignore
         }
@@ -503,7 +503,7 @@ class OnDemandService : VpnService() {
     private val connectivityReceiver: BroadcastReceiver = ConnectivityReceiver()
     private var receiverRegistered: Boolean = false
     private var tunnelThread: TunnelThread? = null
-    private var clientService: LocalBroadcastManager? = null
+    private var localBroadcast: LocalBroadcastManager? = null
 
     private fun unregisterConnectivityReceiver() {
         if (receiverRegistered) {
@@ -603,8 +603,8 @@ class OnDemandService : VpnService() {
                     receiverRegistered = true
                 }
 
-                if (clientService == null) {
-                    clientService = LocalBroadcastManager.getInstance(this)
+                if (localBroadcast == null) {
+                    localBroadcast = LocalBroadcastManager.getInstance(this)
                 }
 
                 instance = this
