@@ -398,10 +398,10 @@ class AidlVpnService :
           getCallingPackage()
         ) > 0 -> {
           val handles = ArrayList<ConnectionHandle>()
-          val ks = ByteArrayInputStream(join.toByteArray())
-          val ksb =
+          val inputStream = ByteArrayInputStream(join.toByteArray())
+          val imported =
             try {
-              CertificateSettings.Companion.parseCertificates(ks)
+              CertificateSettings.Companion.parseCertificates(inputStream)
             } catch (e: Exception) {
               setResultWithMessage(
                 OperationResult.importError(),
@@ -413,14 +413,14 @@ class AidlVpnService :
               )
               null
             }
-          if (ksb?.isNotEmpty() == true) {
-            for (profile in ksb) {
+          if (imported?.isNotEmpty() == true) {
+            for (profile in imported) {
               profile.owner = getCallingPackage()
               profile.save(this@AidlVpnService)
               handles.add(getOrCreateSession(this@AidlVpnService, profile))
             }
           }
-          if (ksb != null) setResult(OperationResult.success())
+          if (imported != null) setResult(OperationResult.success())
           ConnectionIterator(this@AidlVpnService, handles)
         }
         else -> {
@@ -446,10 +446,10 @@ class AidlVpnService :
           getCallingPackage()
         ) > 0 -> {
           val handles = ArrayList<ConnectionHandle>()
-          val ks = ByteArrayInputStream(join.toByteArray())
-          val ksb =
+          val inputStream = ByteArrayInputStream(join.toByteArray())
+          val imported =
             try {
-              CertSettings.Companion.parseConfigs(ks)
+              CertSettings.Companion.parseConfigs(inputStream)
             } catch (e: Exception) {
               setResultWithMessage(
                 OperationResult.importError(),
@@ -461,14 +461,14 @@ class AidlVpnService :
               )
               null
             }
-          if (ksb?.isNotEmpty() == true) {
-            for (profile in ksb) {
+          if (imported?.isNotEmpty() == true) {
+            for (profile in imported) {
               profile.owner = getCallingPackage()
               profile.save(this@AidlVpnService)
               handles.add(getOrCreateSession(this@AidlVpnService, profile))
             }
           }
-          if (ksb != null) setResult(OperationResult.success())
+          if (imported != null) setResult(OperationResult.success())
           ConnectionIterator(this@AidlVpnService, handles)
         }
         else -> {
