@@ -4,8 +4,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
+
 public final class ExtendableSavedState
-  extends hm
+  extends AbsSavedState
 {
   /**
    * As a ClassLoaderCreator it can pass the caller's loader; the plain overload passes null.
@@ -30,12 +33,12 @@ public final class ExtendableSavedState
       return new ExtendableSavedState[paramAnonymousInt];
     }
   };
-  public final dv<String, Bundle> extras;
+  public final SimpleArrayMap<String, Bundle> extras;
 
   public ExtendableSavedState(Parcelable paramParcelable)
   {
     super(paramParcelable);
-    this.extras = new dv<>();
+    this.extras = new SimpleArrayMap<>();
   }
 
   /**
@@ -52,7 +55,7 @@ public final class ExtendableSavedState
     paramParcel.readStringArray(arrayOfString);
     Bundle[] arrayOfBundle = new Bundle[j];
     paramParcel.readTypedArray(arrayOfBundle, Bundle.CREATOR);
-    this.extras = new dv<>(j);
+    this.extras = new SimpleArrayMap<>(j);
     for (int i = 0; i < j; i++) {
       this.extras.put(arrayOfString[i], arrayOfBundle[i]);
     }
@@ -83,8 +86,8 @@ public final class ExtendableSavedState
     Bundle[] arrayOfBundle = new Bundle[j];
     for (int i = 0; i < j; i++)
     {
-      arrayOfString[i] = this.extras.b(i);
-      arrayOfBundle[i] = this.extras.c(i);
+      arrayOfString[i] = this.extras.keyAt(i);
+      arrayOfBundle[i] = this.extras.valueAt(i);
     }
     paramParcel.writeStringArray(arrayOfString);
     paramParcel.writeTypedArray(arrayOfBundle, 0);

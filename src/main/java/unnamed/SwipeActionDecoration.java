@@ -4,12 +4,13 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Paints a background and an icon in the area a swiped row uncovers.
  */
-public abstract class SwipeActionDecoration extends TouchHelper.Callback {
+public abstract class SwipeActionDecoration extends ItemTouchHelper.Callback {
 
     private Drawable backgroundDrawable;
     private Drawable iconDrawable;
@@ -26,7 +27,7 @@ public abstract class SwipeActionDecoration extends TouchHelper.Callback {
     public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                         float dx, float dy, int swipeDirection, boolean isSwipeActivated) {
         View itemView = viewHolder.itemView;
-        int position = viewHolder.e();
+        int position = viewHolder.getAdapterPosition();
         // Nothing is drawn for position -1 or while the row is not displaced.
         if (position == -1 || dx == 0)
             return;

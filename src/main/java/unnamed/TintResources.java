@@ -10,6 +10,10 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
+
 import java.util.WeakHashMap;
 
 /**
@@ -52,14 +56,14 @@ public final class TintResources {
                 } else {
                     // A null result means a plain color value or a failed parse. The fallback
                     // result is not cached.
-                    return ColorFallback.getColorStateList(context, id);
+                    return ContextCompat.getColorStateList(context, id);
                 }
             }
         }
     }
 
     public static final Drawable getDrawable(Context context, int id) {
-        return DrawableCache.get().getDrawable(context, id);
+        return ResourceManagerInternal.get().getDrawable(context, id);
     }
 
     private static final ColorStateList loadColorStateList(Context context, int id) {
@@ -73,7 +77,7 @@ public final class TintResources {
         TypedValue tv = value;
         res.getValue(id, tv, true);
         // plain color values have no XML to inflate
-        if (value.type >= 28 && value.type <= 31) {
+        if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             return null;
         } else {
             Resources r = context.getResources();
@@ -81,8 +85,8 @@ public final class TintResources {
             Resources.Theme theme = context.getTheme();
 
             try {
-                // Any parse error yields null, which sends the caller to ColorFallback.
-                return ColorStateListParser.createFromXml(r, parser, theme);
+                // Any parse error yields null, which sends the caller to ContextCompat.
+                return ColorStateListInflaterCompat.createFromXml(r, parser, theme);
             } catch (Exception e) {
                 return null;
             } finally {
