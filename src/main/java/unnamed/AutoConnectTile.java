@@ -57,13 +57,13 @@ public abstract class AutoConnectTile extends TileService {
             if (current == null) {
                 Intrinsics.throwNpe();
             }
-            current.setState(2);
+            current.setState(Tile.STATE_ACTIVE);
         } else {
             current = tile;
             if (current == null) {
                 Intrinsics.throwNpe();
             }
-            current.setState(1);
+            current.setState(Tile.STATE_INACTIVE);
         }
         current = tile;
         if (current == null) {
@@ -125,7 +125,7 @@ public abstract class AutoConnectTile extends TileService {
                     Intrinsics.throwNpe();
                 }
 
-                this.tile.setState(0);
+                this.tile.setState(Tile.STATE_UNAVAILABLE);
                 if (this.tile == null) {
                     Intrinsics.throwNpe();
                 }
@@ -139,7 +139,7 @@ public abstract class AutoConnectTile extends TileService {
         this.updateTileState();
         // Registration happens only on the unlocked path, so onStopListening must cope with a null
         // helper.
-        this.broadcastHelper = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastHelper = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACS.S01");
         filter.addAction("ACS.S02");

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 
+import it.valrevan.vpnclient.R;
+
 public final class BreadcrumbHelper
 {
   // Prefixes the text with the breadcrumb passed in the intent, if any
@@ -23,7 +25,7 @@ public final class BreadcrumbHelper
     {
       String localBreadcrumb = paramIntent.getStringExtra("com.twofortyfouram.locale.intent.extra.BREADCRUMB");
       if (localBreadcrumb != null) {
-        return paramContext.getString(2131690032, new Object[] { localBreadcrumb, paramContext.getString(2131690033), paramString });
+        return paramContext.getString(R.string.breadcrumb_format, new Object[] { localBreadcrumb, paramContext.getString(R.string.breadcrumb_separator), paramString });
       }
       return paramString;
     }

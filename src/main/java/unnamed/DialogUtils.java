@@ -21,7 +21,7 @@ public final class DialogUtils
      * Always uses the same fixed title resource.
      */
     public static final void showMessageResource(Activity activity, int messageResource) {
-        showMessageResources((Context) activity, 2131689685, messageResource);
+        showMessageResources(activity, R.string.error, messageResource);
     }
 
     public static final void showMessage(Activity activity, String title, CharSequence message) {

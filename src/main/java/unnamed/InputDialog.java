@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -8,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -75,7 +77,7 @@ public final class InputDialog extends BaseDialogFragment<InputDialog> {
 
         if (password) {
             // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128).
-            inputView.setInputType(129);
+            inputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             inputView.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 
@@ -84,7 +86,7 @@ public final class InputDialog extends BaseDialogFragment<InputDialog> {
             public final boolean onKey(View v, int keyCode, KeyEvent event) {
                 // 66 is KEYCODE_ENTER. Enter goes through the positive button, so the same
                 // validation applies.
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     dialogView.findViewById(R.id.positive_button).performClick();
                     return true;
                 } else {
@@ -110,7 +112,7 @@ public final class InputDialog extends BaseDialogFragment<InputDialog> {
         Window window = getDialog().getWindow();
         if (window != null) {
             // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-            window.setSoftInputMode(5);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
 
         return dialogView;

@@ -35,41 +35,38 @@ public final class OptionalInputDialog extends BaseDialogFragment<OptionalInputD
     /**
      * Static accessor so the button listener can deliver the result.
      */
-    public static final void submitAndDismiss(OptionalInputDialog optionalInputDialog) {
+    public static final void deliverResult(OptionalInputDialog optionalInputDialog) {
         optionalInputDialog.notifyResult();
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        setTitle(getString(2131689921));
+        setTitle(getString(R.string.restore_backup));
         // Inflated with viewGroup as root, unlike the settings fragment.
-        View view = inflater.inflate(2131493005, viewGroup);
+        View view = inflater.inflate(R.layout.optional_input_dialog, viewGroup);
         this.optionCheck = (CheckBox) view.findViewById(R.id.optionCheck);
         this.optionalSection = view.findViewById(R.id.optionalSection);
         this.inputField = (EditText) view.findViewById(R.id.input);
         if (this.showOptional) {
-            View optionalSection = this.optionalSection;
-            optionalSection.setVisibility(0);
+            this.optionalSection.setVisibility(View.VISIBLE);
         } else {
-            View optionalSection2 = this.optionalSection;
-            optionalSection2.setVisibility(8);
+            this.optionalSection.setVisibility(View.GONE);
         }
-        setPositiveButton(2131689849, new View.OnClickListener() {
+        setPositiveButton(R.string.ok, new View.OnClickListener() {
             public final void onClick(View view2) {
                 // The text is required only while the optional section is shown
-                if (OptionalInputDialog.getOptionalSection(OptionalInputDialog.this).getVisibility() == 0
+                if (OptionalInputDialog.getOptionalSection(OptionalInputDialog.this).getVisibility() == View.VISIBLE
                         && OptionalInputDialog.getInputField(OptionalInputDialog.this).getText().toString().length() == 0) {
-                    EditText editText = OptionalInputDialog.getInputField(OptionalInputDialog.this);
                     // Returns early, so the dialog stays open with the error on the field.
-                    editText.setError(OptionalInputDialog.this.getString(2131689712));
+                    OptionalInputDialog.getInputField(OptionalInputDialog.this).setError(OptionalInputDialog.this.getString(R.string.error_field_required));
                     return;
                 }
                 // The result is delivered before dismiss is called.
-                OptionalInputDialog.submitAndDismiss(OptionalInputDialog.this);
+                OptionalInputDialog.deliverResult(OptionalInputDialog.this);
                 OptionalInputDialog.this.dismiss();
             }
         });
-        setNegativeButton(2131689577);
+        setNegativeButton(R.string.cancel);
         return view;
     }
 

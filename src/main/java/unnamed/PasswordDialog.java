@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import it.valrevan.vpnclient.R;
@@ -71,7 +72,7 @@ public final class PasswordDialog extends BaseDialogFragment<PasswordDialog> {
         newPasswordInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public final boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     dialogView.findViewById(R.id.positive_button).performClick();
                     return true;
                 } else {
@@ -99,7 +100,7 @@ public final class PasswordDialog extends BaseDialogFragment<PasswordDialog> {
         Window window = getDialog().getWindow();
         if (window != null) {
             // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-            window.setSoftInputMode(5);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
         return dialogView;
     }

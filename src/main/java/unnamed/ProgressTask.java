@@ -41,7 +41,7 @@ public final class ProgressTask extends AsyncTask {
         progressDialog = new ProgressDialog(context);
         progressDialog.setCanceledOnTouchOutside(false);
         (progressDialog).setIndeterminate(true);
-        (progressDialog).setProgressStyle(0);
+        (progressDialog).setProgressStyle(ProgressDialog.STYLE_SPINNER);
         (progressDialog).setOnCancelListener((DialogInterface.OnCancelListener) (new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface it) {

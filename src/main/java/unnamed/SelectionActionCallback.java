@@ -31,7 +31,7 @@ public final class SelectionActionCallback implements ActionMode.Callback {
 
    @Override
    public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
-      mode.getMenuInflater().inflate(2131558407, menu);
+      mode.getMenuInflater().inflate(R.menu.menu_code_selection, menu);
       // The add actions stay hidden for as long as the selection mode lasts.
       CodeListFragment.hideActions(this.fragment);
       return true;

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import it.valrevan.vpnclient.R;
@@ -23,7 +24,7 @@ public final class TwoFieldInputDialog extends BaseDialogFragment<TwoFieldInputD
     private EditText secondInput;
     private HashMap viewCache;
 
-    public static final void dismissFromButton(TwoFieldInputDialog twoFieldInputDialog) {
+    public static final void deliverResult(TwoFieldInputDialog twoFieldInputDialog) {
         twoFieldInputDialog.notifyResult();
     }
 
@@ -37,23 +38,23 @@ public final class TwoFieldInputDialog extends BaseDialogFragment<TwoFieldInputD
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = inflater.inflate(2131493007, viewGroup);
+        View view = inflater.inflate(R.layout.two_field_input_dialog, viewGroup);
         this.firstInput = (EditText) view.findViewById(R.id.firstInput);
         this.secondInput = (EditText) view.findViewById(R.id.input);
-        setPositiveButton(2131689849, new View.OnClickListener() {
+        setPositiveButton(R.string.ok, new View.OnClickListener() {
             public final void onClick(View view2) {
-                TwoFieldInputDialog.dismissFromButton(TwoFieldInputDialog.this);
+                TwoFieldInputDialog.deliverResult(TwoFieldInputDialog.this);
                 TwoFieldInputDialog.this.dismiss();
             }
         });
-        setNegativeButton(2131689577);
+        setNegativeButton(R.string.cancel);
         // The soft input mode is set only when a dialog and its window already exist at this
         // point. Otherwise the step is skipped.
         Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setSoftInputMode(5);
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         }
         return view;
