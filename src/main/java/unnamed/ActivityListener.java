@@ -8,8 +8,8 @@ import android.app.Activity;
 public final class ActivityListener implements Listener {
     private final Activity activity;
 
-    public ActivityListener(Activity argument) {
-        this.activity = argument;
+    public ActivityListener(Activity activity) {
+        this.activity = activity;
     }
 
     public static final Activity getActivity(ActivityListener listener) {

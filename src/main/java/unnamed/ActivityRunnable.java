@@ -1,19 +1,17 @@
 package unnamed;
 
-import android.content.Context;
-
 /**
  * Runs a ConnectTask using the listener's activity as context.
  */
 public final class ActivityRunnable implements Runnable {
-    final ActivityListener value;
+    final ActivityListener listener;
 
-    public ActivityRunnable(ActivityListener it) {
-        this.value = it;
+    public ActivityRunnable(ActivityListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public final void run() {
-        (new ConnectTask((Context) ActivityListener.getActivity(this.value))).start((Listener) this.value);
+        (new ConnectTask(ActivityListener.getActivity(this.listener))).start(this.listener);
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Lists the installed apps, or with intent set the apps that answer it, less the packages given to
- * setItems. A tap keeps the app's package in selectedPackage and closes the dialog; Cancel leaves
+ * setExcludedPackages. A tap keeps the app's package in selectedPackage and closes the dialog; Cancel leaves
  * isCancelled() true.
  */
 public final class AppPickerDialog extends BaseDialogFragment<AppPickerDialog> {
@@ -33,13 +33,13 @@ public final class AppPickerDialog extends BaseDialogFragment<AppPickerDialog> {
 
     public static AppPickerDialog newInstance(List<String> excludedPackages, DialogListener listener) {
         AppPickerDialog dialog = new AppPickerDialog();
-        dialog.setItems(excludedPackages);
+        dialog.setExcludedPackages(excludedPackages);
         dialog.setListener(listener);
         return dialog;
     }
 
     /** Packages not to offer; null offers all. */
-    public void setItems(List<String> excludedPackages) {
+    public void setExcludedPackages(List<String> excludedPackages) {
         this.excludedPackages = excludedPackages;
     }
 

@@ -121,7 +121,7 @@ public abstract class BaseDialogFragment<T> extends DialogFragment {
         super.onViewCreated(baseView, savedInstanceState);
         getDialog().setCanceledOnTouchOutside(false);
         if (!TextUtils.isEmpty((CharSequence) this.title)) {
-            getDialog().setTitle((CharSequence) this.title);
+            getDialog().setTitle(this.title);
         }
 
         // A button with empty text is hidden. Only the positive button may be absent from the

@@ -16,8 +16,8 @@ public final class CodeLayoutManager extends LinearLayoutManager {
    }
 
    @Override
-   public final void onItemsRemoved(RecyclerView view, int first, int second) {
-      super.onItemsRemoved(view, first, second);
+   public final void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
+      super.onItemsRemoved(view, positionStart, itemCount);
       if (this.findFirstVisibleItemPosition() == 0) {
          CodeListFragment.showActions(this.fragment);
       }

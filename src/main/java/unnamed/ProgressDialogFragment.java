@@ -7,7 +7,7 @@ import android.os.Bundle;
 public class ProgressDialogFragment extends BaseDialogFragment<ProgressDialogFragment> {
     public static final DummyArg DUMMY = new DummyArg((byte) 0);
     private String message = "";
-    private DialogListener listener2;
+    private DialogListener pendingListener;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -20,9 +20,9 @@ public class ProgressDialogFragment extends BaseDialogFragment<ProgressDialogFra
         dialog.setIndeterminate(true);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage((CharSequence) this.message);
-        // Overwrites listener with listener2, when one is set, each time the dialog is created.
-        if (this.listener2 != null) {
-            this.setListener(this.listener2);
+        // Overwrites listener with pendingListener, when one is set, each time the dialog is created.
+        if (this.pendingListener != null) {
+            this.setListener(this.pendingListener);
         }
         return (Dialog) dialog;
     }

@@ -21,8 +21,8 @@ public final class ServerItem {
         serverItems.add(new ServerItem(context.getString(R.string.text_no_default_vpn), ""));
         Iterator<VpnProfile2> iterator = ProfileManager.getProfiles().iterator();
         while (iterator.hasNext()) {
-            VpnProfile2 obj = iterator.next();
-            serverItems.add(new ServerItem(obj.name, obj.uuid));
+            VpnProfile2 profile = iterator.next();
+            serverItems.add(new ServerItem(profile.name, profile.uuid));
         }
         return serverItems;
     }

@@ -170,7 +170,7 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
                 };
                 AppPickerDialog dialog = new AppPickerDialog();
                 dialog.intent = intent;
-                dialog.setItems(null);
+                dialog.setExcludedPackages(null);
                 dialog.setListener(listener);
                 dialog.show(ShortcutSettingsFragment.this.getFragmentManager(), "ALDF");
             }

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import kotlin.Lazy;
@@ -191,9 +190,9 @@ public abstract class VpnTileService
       try {
          // On a secure, locked device this returns before the manager or refreshTile run. Any
          // exception from the keyguard check is swallowed and the normal refresh follows.
-         Object activity = this.getSystemService("keyguard");
+         Object service = this.getSystemService("keyguard");
 
-         KeyguardManager keyguardManager = ! ( activity instanceof KeyguardManager ) ? null : (KeyguardManager) activity;
+         KeyguardManager keyguardManager = ! ( service instanceof KeyguardManager ) ? null : (KeyguardManager) service;
 
          // While the device is locked the tile is shown as unavailable
          if (keyguardManager != null && keyguardManager.isDeviceSecure() && keyguardManager.isDeviceLocked()) {
@@ -304,7 +303,7 @@ public abstract class VpnTileService
 
       public ServerListAdapter(Context context) {
          this.context = context;
-         this.profiles = (List)(new ArrayList((Collection)ProfileManager.ProfileQueries.getProfileList()));
+         this.profiles = new ArrayList<>(ProfileManager.ProfileQueries.getProfileList());
       }
 
       public static final class ViewHolder {

@@ -15,14 +15,13 @@ import unnamed.WidgetConfigActivity.WidgetConfig;
 public abstract class VpnWidgetProvider extends AppWidgetProvider {
     public static final WidgetIntents intents = new WidgetIntents((byte)0);
 
-    protected static PendingIntent getActivityPendingIntent(Context context, WidgetConfig config, String acceptedUser) {
+    protected static PendingIntent getActivityPendingIntent(Context context, WidgetConfig config, String initialName) {
         // Request codes are widgetId << 2 plus a slot in the low two bits: 0 for the main
         // activity, 1 for configure, connect and disconnect, 2 for resume, password and save-cert.
         // For widget 5 these are 20, 21 and 22. In one layout the row and the icon use different
         // slots, so FLAG_UPDATE_CURRENT does not overwrite one with the other.
-        int flags = config.widgetId << 2;
-        int requestCode = flags;
-        Intent intent = MainActivity.FACTORY.createIntentWithExtras(context, config.target, config.configClass, config.widgetId, acceptedUser);
+        int requestCode = config.widgetId << 2;
+        Intent intent = MainActivity.FACTORY.createIntentWithExtras(context, config.target, config.configClass, config.widgetId, initialName);
         return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -102,7 +101,7 @@ public abstract class VpnWidgetProvider extends AppWidgetProvider {
     }
 
     @Override
-    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager newOptions, int appWidgetId, Bundle Bundle) {
+    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
     }
 
     public static final class WidgetIntents {
