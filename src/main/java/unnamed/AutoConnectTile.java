@@ -85,7 +85,7 @@ public abstract class AutoConnectTile extends TileService {
             Intent i = new Intent((Context)this, AutoConnectStatusActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // From API 34 the tile may start an activity only through a PendingIntent.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startActivityAndCollapse(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE));
             } else {
                 startActivityAndCollapse(i);
