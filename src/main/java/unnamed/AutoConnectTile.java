@@ -57,13 +57,13 @@ public abstract class AutoConnectTile extends TileService {
             if (current == null) {
                 Intrinsics.throwNpe();
             }
-            current.setState(2);
+            current.setState(Tile.STATE_ACTIVE);
         } else {
             current = tile;
             if (current == null) {
                 Intrinsics.throwNpe();
             }
-            current.setState(1);
+            current.setState(Tile.STATE_INACTIVE);
         }
         current = tile;
         if (current == null) {
@@ -85,7 +85,7 @@ public abstract class AutoConnectTile extends TileService {
             Intent i = new Intent((Context)this, AutoConnectStatusActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // From API 34 the tile may start an activity only through a PendingIntent.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startActivityAndCollapse(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE));
             } else {
                 startActivityAndCollapse(i);
@@ -125,7 +125,7 @@ public abstract class AutoConnectTile extends TileService {
                     Intrinsics.throwNpe();
                 }
 
-                this.tile.setState(0);
+                this.tile.setState(Tile.STATE_UNAVAILABLE);
                 if (this.tile == null) {
                     Intrinsics.throwNpe();
                 }
@@ -139,7 +139,7 @@ public abstract class AutoConnectTile extends TileService {
         this.updateTileState();
         // Registration happens only on the unlocked path, so onStopListening must cope with a null
         // helper.
-        this.broadcastHelper = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastHelper = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACS.S01");
         filter.addAction("ACS.S02");
