@@ -87,7 +87,7 @@ public final class Ipv4Prefix implements Comparable {
         return (((int)address & 0xF0000000) == 0xE0000000);
     }
 
-    public final int getAddress2() {
+    public final int getAddress() {
         return (int)address;
     }
 

@@ -136,7 +136,7 @@ public final class Ipv6Prefix implements Comparable {
         return 0;
     }
 
-    public final byte[] getAddress3() {
+    public final byte[] getAddress() {
         // Returns the stored array, not a copy.
         return this.address;
     }

@@ -229,7 +229,7 @@ public final class TapEmulator implements Runnable {
         final int[] output = new int[input.size() * 2];
         int position = 0;
         for (final Ipv4Prefix addr : input) {
-            output[position++] = addr.getAddress2();
+            output[position++] = addr.getAddress();
             output[position++] = addr.getPrefixLength();
         }
         return output;
@@ -244,7 +244,7 @@ public final class TapEmulator implements Runnable {
         final int[] output = new int[input.size() * 3];
         int position = 0;
         for (final Ipv4Route route : input) {
-            output[position++] = route.getPrefix().getAddress2();
+            output[position++] = route.getPrefix().getAddress();
             output[position++] = route.getPrefix().getPrefixLength();
             output[position++] = route.getGateway();
         }
@@ -262,7 +262,7 @@ public final class TapEmulator implements Runnable {
         final int[] output = new int[input.size() * 5];
         int position = 0;
         for (final Ipv6Prefix addr : input) {
-            final ByteBuffer network = ByteBuffer.wrap(addr.getAddress3());
+            final ByteBuffer network = ByteBuffer.wrap(addr.getAddress());
             output[position++] = network.getInt();
             output[position++] = network.getInt();
             output[position++] = network.getInt();
@@ -278,7 +278,7 @@ public final class TapEmulator implements Runnable {
         final int[] output = new int[input.size() * 9];
         int position = 0;
         for (final Ipv6Route route : input) {
-            final ByteBuffer network = ByteBuffer.wrap(route.getPrefix().getAddress3());
+            final ByteBuffer network = ByteBuffer.wrap(route.getPrefix().getAddress());
             output[position++] = network.getInt();
             output[position++] = network.getInt();
             output[position++] = network.getInt();
@@ -360,7 +360,7 @@ public final class TapEmulator implements Runnable {
                 try {
                     listener.addIpv4Route(
                             Ipv4Prefix.toInet4Address(
-                                    entry.getPrefix().getAddress2()
+                                    entry.getPrefix().getAddress()
                             ).getHostAddress(),
                             entry.getPrefix().getPrefixLength(),
                             Ipv4Prefix.toInet4Address(
@@ -383,7 +383,7 @@ public final class TapEmulator implements Runnable {
                 try {
                     listener.addIpv4Address(
                             Ipv4Prefix.toInet4Address(
-                                    entry.getAddress2()
+                                    entry.getAddress()
                             ).getHostAddress(),
                             entry.getPrefixLength()
                     );
@@ -432,7 +432,7 @@ public final class TapEmulator implements Runnable {
             // The first link-local address wins. If there is none, null is passed to f and g.
             for (final Ipv6Prefix entry : listener.getIpv6Addresses()) {
                 if (entry.isLinkLocal()) {
-                    linkLocalAddress = entry.getAddress3();
+                    linkLocalAddress = entry.getAddress();
                     break;
                 }
             }
@@ -468,7 +468,7 @@ public final class TapEmulator implements Runnable {
                 try {
                     listener.addIpv4Route(
                             Ipv6Prefix.toInet6Address(
-                                    entry.getPrefix().getAddress3()
+                                    entry.getPrefix().getAddress()
                             ).getHostAddress(),
                             entry.getPrefix().getPrefixLength(),
                             Ipv6Prefix.toInet6Address(
