@@ -12,7 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes sort by prefix length, longest first, then by destination and gateway as plain strings,
