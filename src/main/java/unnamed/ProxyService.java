@@ -31,7 +31,7 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    private String[] profileArgs;
 
    // Restarts the 10 second timer after which the process is killed.
-   private final void readStatus() {
+   private final void restartKillTimer() {
       this.mainHandler.removeCallbacks(this.killTask);
       this.mainHandler.postDelayed(this.killTask, 10000L);
    }
@@ -46,7 +46,7 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
       service.profileExtra = profileExtra;
       service.connection = new ProxyConnection(service, service.profileName, ProxyConnection.Mode.a);
       service.connection.thread.start();
-      service.readStatus();
+      service.restartKillTimer();
    }
 
    @Override
@@ -128,7 +128,7 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    @Override
    public void onDisconnect(ProxyConnection conn) {
       // Restarts the 10 second kill timer.
-      this.readStatus();
+      this.restartKillTimer();
    }
 
    @Override
@@ -138,7 +138,7 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    @Override
    public void onAttach(ProxyConnection conn) {
       // Restarts the 10 second kill timer.
-      this.readStatus();
+      this.restartKillTimer();
    }
 
    @Override
