@@ -55,33 +55,33 @@ public final class ProxyConnection implements Runnable {
         }
 
         // sandbox to service: reports
-        public static final int a = 1;   // onMessage(text): e(text)
-        public static final int b = 2;   // onState(engine state): e(state)
-        public static final int c = 3;   // onFlag(flag): f(flag)
-        public static final int d = 4;   // onTraffic(rx, rx rate, tx, tx rate): b(..)
-        public static final int e = 5;   // onExit(): g()
-        public static final int f = 6;   // onStatus(ConnectionStatus): a(conn, ordinal, 0)
-        public static final int g = 7;   // isRunning(), the engine gave the tun back: b(conn, 0, 0)
-        public static final int h = 8;   // isDone(), the engine is up: c(conn, 0, 0)
-        public static final int i = 9;   // onResolve(host): b(conn, 0, host, 0)
-        public static final int j = 10;  // onInfo(DNS server): a(conn, 0, server)
-        public static final int k = 11;  // onDebug(search domain): b(conn, 0, domain)
-        public static final int l = 12;  // onLog(address, prefix length): a(conn, 0, address, length)
-        public static final int m = 13;  // onEvent(route network, prefix length, gateway, metric): a(conn, 0, ..)
-        public static final int n = 14;  // onResolveDone(host, port, address, proxy host, port, address): a(conn, 0, ..)
-        public static final int u = 21;  // onLease(seconds of a DHCP lease): d(conn, 0, seconds)
+        public static final int a = 1;   // onMessage(text): onEngineMessage(text)
+        public static final int b = 2;   // onState(engine state): onEngineState(state)
+        public static final int c = 3;   // onFlag(flag): onEngineFlag(flag)
+        public static final int d = 4;   // onTraffic(rx, rx rate, tx, tx rate): onEngineTraffic(..)
+        public static final int e = 5;   // onExit(): onEngineExit()
+        public static final int f = 6;   // onStatus(ConnectionStatus): onEngineStatus(conn, ordinal, 0)
+        public static final int g = 7;   // isRunning(), the engine gave the tun back: onTunReleased(conn, 0, 0)
+        public static final int h = 8;   // isDone(), the engine is up: onEngineUp(conn, 0, 0)
+        public static final int i = 9;   // onResolve(host): onResolve(conn, 0, host, 0)
+        public static final int j = 10;  // onInfo(DNS server): onDnsServer(conn, 0, server)
+        public static final int k = 11;  // onDebug(search domain): onSearchDomain(conn, 0, domain)
+        public static final int l = 12;  // onLog(address, prefix length): onAddress(conn, 0, address, length)
+        public static final int m = 13;  // onEvent(route network, prefix length, gateway, metric): onRoute(conn, 0, ..)
+        public static final int n = 14;  // onResolveDone(host, port, address, proxy host, port, address): onResolveDone(conn, 0, ..)
+        public static final int u = 21;  // onLease(seconds of a DHCP lease): onLease(conn, 0, seconds)
         // sandbox to service: requests, answered by a reply with their id
-        public static final int o = 15;  // checkAuth(server certificate, reprompt): a(id, certificate, reprompt)
-        public static final int p = 16;  // fetchCredentials(reprompt): b(id, reprompt)
-        public static final int q = 17;  // fetchIp(reprompt): c(id, reprompt)
-        public static final int r = 18;  // fetchHost(reprompt): a(id, reprompt)
-        public static final int s = 19;  // requestCredentials(host, user name, group): a(id, host, user, group)
-        public static final int t = 20;  // fetchProxyCredentials(): a(conn, id)
-        public static final int v = 22;  // processBytes(data): a(conn, id, data)
-        public static final int w = 23;  // readStatus(mtu, flags, tap, mac), the tun: a(conn, id, ..)
-        public static final int F = 32;  // a gateway to choose: count (-1 for none), names: a(id, list)
+        public static final int o = 15;  // checkAuth(server certificate, reprompt): onCheckAuth(id, certificate, reprompt)
+        public static final int p = 16;  // fetchCredentials(reprompt): onFetchCredentials(id, reprompt)
+        public static final int q = 17;  // fetchIp(reprompt): onFetchIp(id, reprompt)
+        public static final int r = 18;  // fetchHost(reprompt): onFetchHost(id, reprompt)
+        public static final int s = 19;  // requestCredentials(host, user name, group): onRequestCredentials(id, host, user, group)
+        public static final int t = 20;  // fetchProxyCredentials(): onFetchProxyCredentials(conn, id)
+        public static final int v = 22;  // processBytes(data): onProcessBytes(conn, id, data)
+        public static final int w = 23;  // readStatus(mtu, flags, tap, mac), the tun: onTunRequest(conn, id, ..)
+        public static final int F = 32;  // a gateway to choose: count (-1 for none), names: onChooseGateway(id, list)
         // service to sandbox
-        public static final int x = 24;  // run the engine: d(version)
+        public static final int x = 24;  // run the engine: onRun(version)
         public static final int y = 25;  // onDisconnect(conn)
         public static final int z = 26;  // onPause(conn)
         public static final int A = 27;  // onResume(conn)
@@ -91,44 +91,44 @@ public final class ProxyConnection implements Runnable {
     }
 
     /**
-     * Both ends implement it: the sandbox service takes the commands (d(int), onAttach ...
+     * Both ends implement it: the sandbox service takes the commands (onRun, onAttach ...
      * onRestart), the VPN service the reports and requests (see ConnectionState) and answers a
      * request by calling reply with its id.
      */
     public interface Listener {
-        void e(String text);
+        void onEngineMessage(String text);
 
-        void e(int value);
+        void onEngineState(int value);
 
-        void f(int value);
+        void onEngineFlag(int value);
 
-        void d(int value);
+        void onRun(int value);
 
-        void a(int id, String text, boolean flag);
+        void onCheckAuth(int id, String text, boolean flag);
 
-        void b(int id, boolean flag);
+        void onFetchCredentials(int id, boolean flag);
 
-        void c(int id, boolean flag);
+        void onFetchIp(int id, boolean flag);
 
-        void a(int id, boolean flag);
+        void onFetchHost(int id, boolean flag);
 
-        void a(int id, String first, String second, String third);
+        void onRequestCredentials(int id, String first, String second, String third);
 
-        void b(long first, long second, long third, long fourth);
+        void onEngineTraffic(long first, long second, long third, long fourth);
 
-        void g();
+        void onEngineExit();
 
         void onRestart(ProxyConnection conn, String[] args);
 
         void onPause(ProxyConnection conn);
 
-        void a(ProxyConnection conn, int first, int second);
+        void onEngineStatus(ProxyConnection conn, int first, int second);
 
-        void b(ProxyConnection conn, int first, int second);
+        void onTunReleased(ProxyConnection conn, int first, int second);
 
-        void c(ProxyConnection conn, int first, int second);
+        void onEngineUp(ProxyConnection conn, int first, int second);
 
-        void d(ProxyConnection conn, int first, int second);
+        void onLease(ProxyConnection conn, int first, int second);
 
         void onReconnect(ProxyConnection conn);
 
@@ -138,26 +138,26 @@ public final class ProxyConnection implements Runnable {
 
         void onAttach(ProxyConnection conn);
 
-        void a(ProxyConnection conn, int id, String text);
+        void onDnsServer(ProxyConnection conn, int id, String text);
 
-        void b(ProxyConnection conn, int id, String text);
+        void onSearchDomain(ProxyConnection conn, int id, String text);
 
-        void a(ProxyConnection conn, int id, String text, int value);
+        void onAddress(ProxyConnection conn, int id, String text, int value);
 
-        void b(ProxyConnection conn, int id, String text, int value);
+        void onResolve(ProxyConnection conn, int id, String text, int value);
 
-        void a(ProxyConnection conn, int id);
+        void onFetchProxyCredentials(ProxyConnection conn, int id);
 
-        void a(ProxyConnection conn, int id, String first, int second, String third, int fourth);
+        void onRoute(ProxyConnection conn, int id, String first, int second, String third, int fourth);
 
-        void a(ProxyConnection conn, int id, String first, int second, String third, String fourth, int fifth,
+        void onResolveDone(ProxyConnection conn, int id, String first, int second, String third, String fourth, int fifth,
                String sixth);
 
-        void a(ProxyConnection conn, int id, byte[] data);
+        void onProcessBytes(ProxyConnection conn, int id, byte[] data);
 
-        void a(ProxyConnection conn, int id, int first, int second, boolean flag, byte[] data);
+        void onTunRequest(ProxyConnection conn, int id, int first, int second, boolean flag, byte[] data);
 
-        void a(int id, ArrayList<String> list);
+        void onChooseGateway(int id, ArrayList<String> list);
     }
 
     public ProxyConnection(Listener listener, String name, Mode mode) {
@@ -204,7 +204,7 @@ public final class ProxyConnection implements Runnable {
             // Whatever else ended the link, each end takes it as its own end: the engine is told
             // to stop, the service that the engine is gone.
             if (mode == Mode.a) listener.onDisconnect(this);
-            else listener.g();
+            else listener.onEngineExit();
         }
     }
 
@@ -223,32 +223,32 @@ public final class ProxyConnection implements Runnable {
 
     private void dispatch(int type, int id, ByteBuffer in) {
         switch (type) {
-            case ConnectionState.a: listener.e(getString(in)); break;
-            case ConnectionState.b: listener.e(in.getInt()); break;
-            case ConnectionState.c: listener.f(in.getInt()); break;
-            case ConnectionState.d: listener.b(in.getLong(), in.getLong(), in.getLong(), in.getLong()); break;
-            case ConnectionState.e: listener.g(); break;
-            case ConnectionState.f: listener.a(this, in.getInt(), 0); break;
-            case ConnectionState.g: listener.b(this, 0, 0); break;
-            case ConnectionState.h: listener.c(this, 0, 0); break;
-            case ConnectionState.i: listener.b(this, id, getString(in), 0); break;
-            case ConnectionState.j: listener.a(this, id, getString(in)); break;
-            case ConnectionState.k: listener.b(this, id, getString(in)); break;
-            case ConnectionState.l: listener.a(this, id, getString(in), in.getInt()); break;
-            case ConnectionState.m: listener.a(this, id, getString(in), in.getInt(), getString(in), in.getInt()); break;
+            case ConnectionState.a: listener.onEngineMessage(getString(in)); break;
+            case ConnectionState.b: listener.onEngineState(in.getInt()); break;
+            case ConnectionState.c: listener.onEngineFlag(in.getInt()); break;
+            case ConnectionState.d: listener.onEngineTraffic(in.getLong(), in.getLong(), in.getLong(), in.getLong()); break;
+            case ConnectionState.e: listener.onEngineExit(); break;
+            case ConnectionState.f: listener.onEngineStatus(this, in.getInt(), 0); break;
+            case ConnectionState.g: listener.onTunReleased(this, 0, 0); break;
+            case ConnectionState.h: listener.onEngineUp(this, 0, 0); break;
+            case ConnectionState.i: listener.onResolve(this, id, getString(in), 0); break;
+            case ConnectionState.j: listener.onDnsServer(this, id, getString(in)); break;
+            case ConnectionState.k: listener.onSearchDomain(this, id, getString(in)); break;
+            case ConnectionState.l: listener.onAddress(this, id, getString(in), in.getInt()); break;
+            case ConnectionState.m: listener.onRoute(this, id, getString(in), in.getInt(), getString(in), in.getInt()); break;
             case ConnectionState.n:
-                listener.a(this, id, getString(in), in.getInt(), getString(in), getString(in), in.getInt(),
+                listener.onResolveDone(this, id, getString(in), in.getInt(), getString(in), getString(in), in.getInt(),
                         getString(in));
                 break;
-            case ConnectionState.u: listener.d(this, 0, in.getInt()); break;
-            case ConnectionState.o: listener.a(id, getString(in), in.get() != 0); break;
-            case ConnectionState.p: listener.b(id, in.get() != 0); break;
-            case ConnectionState.q: listener.c(id, in.get() != 0); break;
-            case ConnectionState.r: listener.a(id, in.get() != 0); break;
-            case ConnectionState.s: listener.a(id, getString(in), getString(in), getString(in)); break;
-            case ConnectionState.t: listener.a(this, id); break;
-            case ConnectionState.v: listener.a(this, id, getBytes(in)); break;
-            case ConnectionState.w: listener.a(this, id, in.getInt(), in.getInt(), in.get() != 0, getBytes(in)); break;
+            case ConnectionState.u: listener.onLease(this, 0, in.getInt()); break;
+            case ConnectionState.o: listener.onCheckAuth(id, getString(in), in.get() != 0); break;
+            case ConnectionState.p: listener.onFetchCredentials(id, in.get() != 0); break;
+            case ConnectionState.q: listener.onFetchIp(id, in.get() != 0); break;
+            case ConnectionState.r: listener.onFetchHost(id, in.get() != 0); break;
+            case ConnectionState.s: listener.onRequestCredentials(id, getString(in), getString(in), getString(in)); break;
+            case ConnectionState.t: listener.onFetchProxyCredentials(this, id); break;
+            case ConnectionState.v: listener.onProcessBytes(this, id, getBytes(in)); break;
+            case ConnectionState.w: listener.onTunRequest(this, id, in.getInt(), in.getInt(), in.get() != 0, getBytes(in)); break;
             case ConnectionState.F: {
                 int count = in.getInt();
                 ArrayList<String> gateways = null;
@@ -256,10 +256,10 @@ public final class ProxyConnection implements Runnable {
                     gateways = new ArrayList<>();
                     for (int index = 0; index < count; index++) gateways.add(getString(in));
                 }
-                listener.a(id, gateways);
+                listener.onChooseGateway(id, gateways);
                 break;
             }
-            case ConnectionState.x: listener.d(in.getInt()); break;
+            case ConnectionState.x: listener.onRun(in.getInt()); break;
             case ConnectionState.y: listener.onDisconnect(this); break;
             case ConnectionState.z: listener.onPause(this); break;
             case ConnectionState.A: listener.onResume(this); break;

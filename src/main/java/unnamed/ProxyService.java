@@ -37,7 +37,7 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    }
 
    /**
-    * The arguments are stored before the thread starts because the d(int) callback reads
+    * The arguments are stored before the thread starts because the onRun callback reads
     * profileArgs and profileExtra. The timer is armed last.
     */
    public static final void startConnection(ProxyService service, String profileName, String[] profileArgs, String profileExtra) {
@@ -50,15 +50,15 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    }
 
    @Override
-   public final void e(String text) {
+   public final void onEngineMessage(String text) {
    }
 
    @Override
-   public final void e(int value) {
+   public final void onEngineState(int value) {
    }
 
    @Override
-   public final void f(int value) {
+   public final void onEngineFlag(int value) {
    }
 
    /**
@@ -66,37 +66,37 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
     * onDisconnect re-arm the timer after this.
     */
    @Override
-   public final void d(int value) {
+   public final void onRun(int value) {
       this.mainHandler.removeCallbacks(this.killTask);
       this.runProcess(this.profileArgs, this.profileExtra);
    }
 
    @Override
-   public final void a(int id, String text, boolean flag) {
+   public final void onCheckAuth(int id, String text, boolean flag) {
    }
 
    @Override
-   public final void b(int id, boolean flag) {
+   public final void onFetchCredentials(int id, boolean flag) {
    }
 
    @Override
-   public final void c(int id, boolean flag) {
+   public final void onFetchIp(int id, boolean flag) {
    }
 
    @Override
-   public final void a(int id, boolean flag) {
+   public final void onFetchHost(int id, boolean flag) {
    }
 
    @Override
-   public final void a(int id, String first, String second, String third) {
+   public final void onRequestCredentials(int id, String first, String second, String third) {
    }
 
    @Override
-   public final void b(long first, long second, long third, long fourth) {
+   public final void onEngineTraffic(long first, long second, long third, long fourth) {
    }
 
    @Override
-   public final void g() {
+   public final void onEngineExit() {
    }
 
    protected abstract void runProcess(String[] profileArgs, String proxyArgs);
@@ -106,19 +106,19 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    }
 
    @Override
-   public final void a(ProxyConnection conn, int first, int second) {
+   public final void onEngineStatus(ProxyConnection conn, int first, int second) {
    }
 
    @Override
-   public final void b(ProxyConnection conn, int first, int second) {
+   public final void onTunReleased(ProxyConnection conn, int first, int second) {
    }
 
    @Override
-   public final void c(ProxyConnection conn, int first, int second) {
+   public final void onEngineUp(ProxyConnection conn, int first, int second) {
    }
 
    @Override
-   public final void d(ProxyConnection conn, int first, int second) {
+   public final void onLease(ProxyConnection conn, int first, int second) {
    }
 
    @Override
@@ -142,19 +142,19 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    }
 
    @Override
-   public final void a(ProxyConnection conn, int id, String text) {
+   public final void onDnsServer(ProxyConnection conn, int id, String text) {
    }
 
    @Override
-   public final void b(ProxyConnection conn, int id, String text) {
+   public final void onSearchDomain(ProxyConnection conn, int id, String text) {
    }
 
    @Override
-   public final void a(ProxyConnection conn, int id, String text, int value) {
+   public final void onAddress(ProxyConnection conn, int id, String text, int value) {
    }
 
    @Override
-   public final void b(ProxyConnection conn, int id, String text, int value) {
+   public final void onResolve(ProxyConnection conn, int id, String text, int value) {
    }
 
    @Override
@@ -162,27 +162,27 @@ public abstract class ProxyService extends Service implements ProxyConnection.Li
    }
 
    @Override
-   public final void a(ProxyConnection conn, int id) {
+   public final void onFetchProxyCredentials(ProxyConnection conn, int id) {
    }
 
    @Override
-   public final void a(ProxyConnection conn, int id, String first, int second, String third, int fourth) {
+   public final void onRoute(ProxyConnection conn, int id, String first, int second, String third, int fourth) {
    }
 
    @Override
-   public final void a(ProxyConnection conn, int id, String first, int second, String third, String fourth, int fifth, String sixth) {
+   public final void onResolveDone(ProxyConnection conn, int id, String first, int second, String third, String fourth, int fifth, String sixth) {
    }
 
    @Override
-   public final void a(ProxyConnection conn, int id, byte[] data) {
+   public final void onProcessBytes(ProxyConnection conn, int id, byte[] data) {
    }
 
    @Override
-   public final void a(ProxyConnection conn, int id, int first, int second, boolean flag, byte[] data) {
+   public final void onTunRequest(ProxyConnection conn, int id, int first, int second, boolean flag, byte[] data) {
    }
 
    @Override
-   public final void a(int id, ArrayList<String> list) {
+   public final void onChooseGateway(int id, ArrayList<String> list) {
    }
 
    @Override

@@ -280,40 +280,40 @@ class VpnClientService : VpnService() {
 
         // The engine's reports.
 
-        override fun e(text: String) = post { message = text }
+        override fun onEngineMessage(text: String) = post { message = text }
 
-        override fun e(value: Int) {
+        override fun onEngineState(value: Int) {
         }
 
-        override fun f(value: Int) {
+        override fun onEngineFlag(value: Int) {
         }
 
-        override fun b(first: Long, second: Long, third: Long, fourth: Long) {
+        override fun onEngineTraffic(first: Long, second: Long, third: Long, fourth: Long) {
         }
 
-        override fun g() = post { finish() }
+        override fun onEngineExit() = post { finish() }
 
-        override fun a(conn: ProxyConnection, first: Int, second: Int) = post {
+        override fun onEngineStatus(conn: ProxyConnection, first: Int, second: Int) = post {
             setStatus(ConnectionStatus.values()[first])
         }
 
-        override fun b(conn: ProxyConnection, first: Int, second: Int) = post { closeTun() }
+        override fun onTunReleased(conn: ProxyConnection, first: Int, second: Int) = post { closeTun() }
 
-        override fun c(conn: ProxyConnection, first: Int, second: Int) {
+        override fun onEngineUp(conn: ProxyConnection, first: Int, second: Int) {
         }
 
-        override fun d(conn: ProxyConnection, first: Int, second: Int) {
+        override fun onLease(conn: ProxyConnection, first: Int, second: Int) {
         }
 
-        override fun b(conn: ProxyConnection, id: Int, text: String, value: Int) = post { host = text }
+        override fun onResolve(conn: ProxyConnection, id: Int, text: String, value: Int) = post { host = text }
 
-        override fun a(conn: ProxyConnection, id: Int, text: String) = post { dnsServers.add(text) }
+        override fun onDnsServer(conn: ProxyConnection, id: Int, text: String) = post { dnsServers.add(text) }
 
-        override fun b(conn: ProxyConnection, id: Int, text: String) = post { searchDomains.add(text) }
+        override fun onSearchDomain(conn: ProxyConnection, id: Int, text: String) = post { searchDomains.add(text) }
 
-        override fun a(conn: ProxyConnection, id: Int, text: String, value: Int) = post { addresses.add("$text/$value") }
+        override fun onAddress(conn: ProxyConnection, id: Int, text: String, value: Int) = post { addresses.add("$text/$value") }
 
-        override fun a(conn: ProxyConnection, id: Int, first: String, second: Int, third: String, fourth: Int) = post {
+        override fun onRoute(conn: ProxyConnection, id: Int, first: String, second: Int, third: String, fourth: Int) = post {
             val gateway = third.takeIf { it.isNotEmpty() }
             when (val network = prefix(first, second)) {
                 is Ipv4Prefix -> routes.add(Ipv4Route(network, gateway, fourth))
@@ -321,12 +321,12 @@ class VpnClientService : VpnService() {
             }
         }
 
-        override fun a(conn: ProxyConnection, id: Int, first: String, second: Int, third: String, fourth: String,
+        override fun onResolveDone(conn: ProxyConnection, id: Int, first: String, second: Int, third: String, fourth: String,
                        fifth: Int, sixth: String) = post { host = "$first ($third:$second)" }
 
         // The engine's requests.
 
-        override fun a(id: Int, text: String, flag: Boolean) = post {
+        override fun onCheckAuth(id: Int, text: String, flag: Boolean) = post {
             if (!flag && text == profile.getString(SERVER_CERTIFICATE)) connection?.reply(id, true)
             else ask(id, TRUST, text) {
                 ServiceDialogActivity.startConfirmDialog(this@VpnClientService, profile,
@@ -334,7 +334,7 @@ class VpnClientService : VpnService() {
             }
         }
 
-        override fun b(id: Int, flag: Boolean) = post {
+        override fun onFetchCredentials(id: Int, flag: Boolean) = post {
             val password = profile.password
             if (!flag && !password.isNullOrEmpty()) connection?.reply(id, ProfileInfo(profile.username ?: "", password, 0))
             else ask(id, PASSWORD, null) {
@@ -343,25 +343,25 @@ class VpnClientService : VpnService() {
             }
         }
 
-        override fun c(id: Int, flag: Boolean) = post { connection?.reply(id, null as ProfileInfo?) }
+        override fun onFetchIp(id: Int, flag: Boolean) = post { connection?.reply(id, null as ProfileInfo?) }
 
-        override fun a(id: Int, flag: Boolean) = post { connection?.reply(id, null as ProfileInfo?) }
+        override fun onFetchHost(id: Int, flag: Boolean) = post { connection?.reply(id, null as ProfileInfo?) }
 
-        override fun a(id: Int, first: String, second: String, third: String) = post {
+        override fun onRequestCredentials(id: Int, first: String, second: String, third: String) = post {
             ask(id, USERNAME, first) {
                 ServiceDialogActivity.startUsernameDialog(this@VpnClientService, profile, first, null, third, second)
             }
         }
 
-        override fun a(conn: ProxyConnection, id: Int) = post {
+        override fun onFetchProxyCredentials(conn: ProxyConnection, id: Int) = post {
             ask(id, PROXY, null) {
                 ServiceDialogActivity.startProxyAuthDialog(this@VpnClientService, profile, host, host, true, true)
             }
         }
 
-        override fun a(conn: ProxyConnection, id: Int, data: ByteArray?) = post { conn.reply(id, null) }
+        override fun onProcessBytes(conn: ProxyConnection, id: Int, data: ByteArray?) = post { conn.reply(id, null) }
 
-        override fun a(conn: ProxyConnection, id: Int, first: Int, second: Int, flag: Boolean, data: ByteArray?) = post {
+        override fun onTunRequest(conn: ProxyConnection, id: Int, first: Int, second: Int, flag: Boolean, data: ByteArray?) = post {
             closeTun()
             tun = try {
                 establish(first)
@@ -372,14 +372,14 @@ class VpnClientService : VpnService() {
             conn.replyTun(id, tun)
         }
 
-        override fun a(id: Int, list: ArrayList<String>?) = post {
+        override fun onChooseGateway(id: Int, list: ArrayList<String>?) = post {
             if (list == null) connection?.reply(id, null)
             else ask(id, GROUP, null) { ServiceDialogActivity.startGroupSelectDialog(this@VpnClientService, profile, list) }
         }
 
         // The sandbox's commands: not sent to this end.
 
-        override fun d(value: Int) {
+        override fun onRun(value: Int) {
         }
 
         override fun onAttach(conn: ProxyConnection) {
