@@ -128,6 +128,6 @@ public final class ProfileDetailFragment extends BaseFragment {
 
     /** Disconnects the shown profile. */
     public void updateVisibility() {
-        selectedProfile.connectAs(getContext(), "Disconnecting request by user");
+        selectedProfile.disconnect(getContext(), "Disconnecting request by user");
     }
 }

@@ -398,7 +398,7 @@ class ProfileManager(@JvmField val context: Context) {
             val m = instance!!
             synchronized(m.profiles) {
                 for (p in m.profiles) {
-                    if (!p.hasBooleanOption() || p.isDisabled == true)
+                    if (!p.isSelectable() || p.isDisabled == true)
                         continue
 
                     list.add(p)

@@ -80,13 +80,13 @@ public final class SelectionFragment extends BaseFragment implements VpnClientSe
         if (!state.isActive()) {
             selectedProfile.connectWithUi(context, "Connecting request by user", false);
         } else if (state.getStatus() == ConnectionState.ConnectionStatus.PWD_REQUEST) {
-            selectedProfile.disconnect(context);
+            selectedProfile.cancelRequest(context);
         } else if (state.getStatus() == ConnectionState.ConnectionStatus.SAVE_SERVER_CERT_REQUEST) {
-            selectedProfile.removeProfile(context);
+            selectedProfile.trustServer(context);
         } else if (state.isPaused()) {
-            selectedProfile.forwardToService(context, "Resuming request by user");
+            selectedProfile.resume(context, "Resuming request by user");
         } else {
-            selectedProfile.connectAs(context, "Disconnecting request by user");
+            selectedProfile.disconnect(context, "Disconnecting request by user");
         }
     }
 

@@ -269,7 +269,7 @@ public abstract class VpnProfile2 extends OptionStore implements Serializable {
     }
 
     /** Whether the profile can be chosen for the tiles, widgets and auto-connect. */
-    public boolean hasBooleanOption() {
+    public boolean isSelectable() {
         return hasConnections();
     }
 
@@ -379,53 +379,53 @@ public abstract class VpnProfile2 extends OptionStore implements Serializable {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
-    /** The service intent of connectAs: disconnect. */
+    /** The service intent of disconnect. */
     public Intent createDisconnectIntent(Context context, String reason) {
         return serviceIntent(context, ACTION_DISCONNECT, reason);
     }
 
-    /** The service intent of forwardToService: resume. */
-    public Intent createForwardIntent(Context context, String reason) {
+    /** The service intent of resume. */
+    public Intent createResumeIntent(Context context, String reason) {
         return serviceIntent(context, ACTION_RESUME, reason);
     }
 
-    /** The service intent of disconnect(Context): the answer to the password request. */
-    public Intent createLaunchIntent(Context context) {
+    /** The service intent of cancelRequest: the answer to the password request. */
+    public Intent createCancelRequestIntent(Context context) {
         return serviceIntent(context, ACTION_CANCEL_REQUEST, null);
     }
 
-    /** The service intent of removeProfile: trust the server certificate. */
+    /** The service intent of trustServer: trust the server certificate. */
     public Intent createTrustIntent(Context context) {
         return serviceIntent(context, ACTION_TRUST_SERVER, null);
     }
 
     /** Disconnects the profile. */
-    public void connectAs(Context context, String reason) {
+    public void disconnect(Context context, String reason) {
         sendToService(context, ACTION_DISCONNECT, reason);
     }
 
     /** Pauses the profile's connection. */
-    public void deleteProfile(Context context, String reason) {
+    public void pause(Context context, String reason) {
         sendToService(context, ACTION_PAUSE, reason);
     }
 
     /** Resumes the profile's paused connection. */
-    public void forwardToService(Context context, String reason) {
+    public void resume(Context context, String reason) {
         sendToService(context, ACTION_RESUME, reason);
     }
 
     /** Reconnects the profile so that a changed configuration takes effect. */
-    public void connectWithProfile(Context context, String reason) {
+    public void reconnect(Context context, String reason) {
         sendToService(context, ACTION_RECONNECT, reason);
     }
 
     /** Answers the service's password request by cancelling it. */
-    public void disconnect(Context context) {
+    public void cancelRequest(Context context) {
         sendToService(context, ACTION_CANCEL_REQUEST, null);
     }
 
     /** Answers the service's request to trust the server certificate. */
-    public void removeProfile(Context context) {
+    public void trustServer(Context context) {
         sendToService(context, ACTION_TRUST_SERVER, null);
     }
 

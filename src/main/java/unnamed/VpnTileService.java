@@ -173,7 +173,7 @@ public abstract class VpnTileService
          this.showDialog((Dialog)dialog);
       }
       else if (profile.stateListener.isConnected()) {
-         profile.connectAs((Context)this, "Disconnecting request by user (Quick setting tile)");
+         profile.disconnect((Context)this, "Disconnecting request by user (Quick setting tile)");
       }
       else {
          profile.connectWithUi((Context)this, "Connecting request by user (Quick setting tile)", true);

@@ -57,14 +57,14 @@ public abstract class VpnWidgetProvider extends AppWidgetProvider {
     protected static PendingIntent getResumePendingIntent(Context context, WidgetConfig config) {
         int requestCode = config.widgetId << 2 | 2;
         Intent intent = config.target
-                .createForwardIntent(context, "Resuming request by user (Widget)");
+                .createResumeIntent(context, "Resuming request by user (Widget)");
         return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected static PendingIntent getPasswordPendingIntent(Context context, WidgetConfig config) {
         int requestCode = config.widgetId << 2 | 2;
         Intent intent = config.target
-                .createLaunchIntent(context);
+                .createCancelRequestIntent(context);
         return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

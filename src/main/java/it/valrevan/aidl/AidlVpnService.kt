@@ -226,7 +226,7 @@ class AidlVpnService :
         setResult(OperationResult.internalError())
         false
       } else {
-        profile.connectAs(
+        profile.disconnect(
           this@AidlVpnService,
           "Disconnecting request by ${getCallingPackage()}"
         )
@@ -240,7 +240,7 @@ class AidlVpnService :
         setResult(OperationResult.internalError())
         false
       } else {
-        profile.deleteProfile(
+        profile.pause(
           this@AidlVpnService,
           "Pausing request by ${getCallingPackage()}"
         )
@@ -254,7 +254,7 @@ class AidlVpnService :
         setResult(OperationResult.internalError())
         false
       } else {
-        profile.forwardToService(
+        profile.resume(
           this@AidlVpnService,
           "Resuming request by ${getCallingPackage()}"
         )

@@ -208,18 +208,18 @@ public final class ShortcutActivity extends BaseActivity {
           if (vpnProfile2.stateListener.isUserActionRequired())
             openMainActivity(vpnProfile2, "T03");
           else
-            vpnProfile2.forwardToService(context, "Resuming request by user (shortcut)");
+            vpnProfile2.resume(context, "Resuming request by user (shortcut)");
         } else {
           // For an active, unpaused profile, a pending password request and a pending
           // server-certificate request each take their own call; every other status takes the
           // third.
           if (vpnProfile2.stateListener.getStatus() == ConnectionState.ConnectionStatus.PWD_REQUEST)
-            vpnProfile2.disconnect(context);
+            vpnProfile2.cancelRequest(context);
           else {
             if (vpnProfile2.stateListener.getStatus() == ConnectionState.ConnectionStatus.SAVE_SERVER_CERT_REQUEST)
-              vpnProfile2.removeProfile(context);
+              vpnProfile2.trustServer(context);
             else
-              vpnProfile2.connectAs(context, "Disconnecting request by user (shortcut)");
+              vpnProfile2.disconnect(context, "Disconnecting request by user (shortcut)");
           }
         }
         // Reached by every active branch except the A01 one, which already returned.

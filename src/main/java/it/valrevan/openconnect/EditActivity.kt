@@ -592,7 +592,7 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
                         override fun onResult(data: Any?) {
                             val dialog = data as MessageDialog?
                             if (dialog!!.isPositiveClicked) {
-                                state.profile.connectWithProfile(this@EditActivity, "Reconfigure request by user")
+                                state.profile.reconnect(this@EditActivity, "Reconfigure request by user")
                             }
                             finish()
                         }

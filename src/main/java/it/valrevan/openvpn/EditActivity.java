@@ -336,7 +336,7 @@ public final class EditActivity extends Envelope
                         @Override
                         public final void onResult(final Object dialog) {
                             if (((MessageDialog) dialog).isPositiveClicked()) {
-                                state.profile.connectWithProfile(EditActivity.this, "Reconfigure request by user");
+                                state.profile.reconnect(EditActivity.this, "Reconfigure request by user");
                             }
                             EditActivity.this.finish();
                         }

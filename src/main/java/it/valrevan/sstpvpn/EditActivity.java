@@ -692,7 +692,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                     @Override
                     public final void onResult(Object result) {
                         if (((MessageDialog) result).isPositiveClicked()) {
-                            EditActivity.getState(EditActivity.this).profile.connectWithProfile((Context) EditActivity.this,
+                            EditActivity.getState(EditActivity.this).profile.reconnect((Context) EditActivity.this,
                                     "Reconfigure request by user");
                         }
 

@@ -17,13 +17,13 @@ public class PluginReceiver extends BroadcastReceiver {
     private static void requestDisconnect(final Context context, final VpnProfile2 profile) {
         if (profile == null)
             return;
-        profile.connectAs(context, "Disconnecting request by Tasker/Locale plug-in");
+        profile.disconnect(context, "Disconnecting request by Tasker/Locale plug-in");
     }
 
     private static void requestPause(final Context context, final VpnProfile2 profile) {
         if (profile == null)
             return;
-        profile.deleteProfile(context, "Pausing request by Tasker/Locale plug-in");
+        profile.pause(context, "Pausing request by Tasker/Locale plug-in");
     }
 
     @Override
@@ -91,7 +91,7 @@ public class PluginReceiver extends BroadcastReceiver {
                     if (VpnClientService.isTunnelRunning()) {
                         if (VpnClientService.isSameProfile(profile)) {
                             if (profile != null)
-                                profile.forwardToService(context, "Resuming request by Tasker/Locale plug-in");
+                                profile.resume(context, "Resuming request by Tasker/Locale plug-in");
                         }
                     } else {
                         final VpnProfile2 profile2 = ProfileManager.getProfile(vpn_id);

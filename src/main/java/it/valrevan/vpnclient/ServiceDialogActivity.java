@@ -217,7 +217,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                                 false
                             );
                         else if (((InputDialog) result).isCancelled())
-                            profile.connectAs(this, "Disconnecting request by user");
+                            profile.disconnect(this, "Disconnecting request by user");
                         finish();
                     }
                 );
@@ -235,7 +235,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                                 false
                             );
                         else if (((InputDialog) result).isCancelled())
-                            profile.connectAs(this, "Disconnecting request by user");
+                            profile.disconnect(this, "Disconnecting request by user");
                         finish();
                     }
                 );
@@ -255,7 +255,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                                 false
                             );
                         else if (((TwoFieldInputDialog) result).isCancelled())
-                            profile.connectAs(this, "Disconnecting request by user");
+                            profile.disconnect(this, "Disconnecting request by user");
                         finish();
                     }
                 );
@@ -273,7 +273,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                                 false
                             );
                         else if (((InputDialog) result).isCancelled())
-                            profile.connectAs(this, "Disconnecting request by user");
+                            profile.disconnect(this, "Disconnecting request by user");
                         finish();
                     }
                 );
@@ -352,7 +352,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                                 } else {
                                     // A fingerprint attempt that does not authenticate disconnects
                                     // the profile.
-                                    profile.connectAs(this, "Disconnecting request by user");
+                                    profile.disconnect(this, "Disconnecting request by user");
                                     finish();
                                 }
                             }
@@ -437,7 +437,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                         .setItems(groups.toArray(new String[0]),
                                 (d, which) -> VpnClientService.provideGroup(this, profile, groups.get(which)))
                         .setNegativeButton(2131689577,
-                                (d, which) -> profile.connectAs(this, "Disconnecting request by user"))
+                                (d, which) -> profile.disconnect(this, "Disconnecting request by user"))
                         .setOnDismissListener(d -> finish())
                         .show();
                 return;
@@ -463,7 +463,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                     false
                 );
             else if (((TwoFieldInputDialog) result).isCancelled())
-                profile.connectAs(this, "Disconnecting request by user");
+                profile.disconnect(this, "Disconnecting request by user");
             finish();
         });
         return twoField;

@@ -74,7 +74,7 @@ public class PluginTest extends VpnTestCase {
         host.runUntil(() -> office.stateListener.isConnected());
         assertEquals(16, send("QUERY_CONDITION", connected));
 
-        office.connectAs(app, "Disconnecting request by user");
+        office.disconnect(app, "Disconnecting request by user");
         host.runUntil(() -> !VpnClientService.isServiceRunning());
         assertEquals(17, send("QUERY_CONDITION", connected));
     }

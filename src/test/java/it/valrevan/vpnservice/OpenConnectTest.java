@@ -40,7 +40,7 @@ public class OpenConnectTest extends VpnTestCase {
         // the trusted certificate is kept with the profile
         assertFalse(profile.getString(VpnClientService.SERVER_CERTIFICATE).isEmpty());
 
-        profile.connectAs(app, "Disconnecting request by user");
+        profile.disconnect(app, "Disconnecting request by user");
         host.runUntil(() -> !VpnClientService.isServiceRunning());
     }
 
@@ -54,7 +54,7 @@ public class OpenConnectTest extends VpnTestCase {
         host.runUntil(() -> profile.stateListener.isConnected());
         engine.join();
 
-        profile.connectAs(app, "Disconnecting request by user");
+        profile.disconnect(app, "Disconnecting request by user");
         host.runUntil(() -> !VpnClientService.isServiceRunning());
     }
 

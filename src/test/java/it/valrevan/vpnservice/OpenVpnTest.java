@@ -21,11 +21,11 @@ public class OpenVpnTest extends VpnTestCase {
         assertEquals("10.20.0.0/16", VpnClientService.getRoutesSummary());
         assertEquals("10.20.0.53", VpnClientService.getDnsServers());
 
-        profile.deleteProfile(app, "Pausing request by user");
+        profile.pause(app, "Pausing request by user");
         host.runUntil(() -> profile.stateListener.isPaused());
-        profile.forwardToService(app, "Resuming request by user");
+        profile.resume(app, "Resuming request by user");
         host.runUntil(() -> profile.stateListener.isConnected());
-        profile.connectAs(app, "Disconnecting request by user");
+        profile.disconnect(app, "Disconnecting request by user");
         host.runUntil(() -> !VpnClientService.isServiceRunning());
         assertEquals(ConnectionStatus.DISCONNECTED, profile.stateListener.getStatus());
     }
@@ -38,7 +38,7 @@ public class OpenVpnTest extends VpnTestCase {
         // the emulator adds the route of its link's network
         host.runUntil(() -> VpnClientService.getRoutesSummary().contains("10.9.0.0/24"));
         host.runUntil(() -> profile.stateListener.isConnected());
-        profile.connectAs(app, "Disconnecting request by user");
+        profile.disconnect(app, "Disconnecting request by user");
         host.runUntil(() -> !VpnClientService.isServiceRunning());
     }
 }

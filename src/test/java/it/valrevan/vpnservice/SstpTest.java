@@ -48,12 +48,12 @@ public class SstpTest extends VpnTestCase {
         assertTrue(office.usageTimestamp > 0);
         assertEquals(office, ProfileManager.ProfileQueries.getProfileList().get(0));
 
-        office.deleteProfile(app, "Pausing request by user");
+        office.pause(app, "Pausing request by user");
         host.runUntil(() -> office.stateListener.isPaused());
         assertTrue(VpnClientService.isTunnelPaused());
-        office.forwardToService(app, "Resuming request by user");
+        office.resume(app, "Resuming request by user");
         host.runUntil(() -> office.stateListener.isConnected());
-        office.connectAs(app, "Disconnecting request by user");
+        office.disconnect(app, "Disconnecting request by user");
         host.runUntil(() -> !VpnClientService.isServiceRunning());
         assertEquals(ConnectionStatus.DISCONNECTED, office.stateListener.getStatus());
         assertFalse(VpnClientService.isTunnelRunning());
@@ -71,7 +71,7 @@ public class SstpTest extends VpnTestCase {
         host.runUntil(() -> profile.stateListener.isConnected());
         engine.join();
 
-        profile.connectAs(app, "Disconnecting request by user");
+        profile.disconnect(app, "Disconnecting request by user");
         host.runUntil(() -> !VpnClientService.isServiceRunning());
     }
 
