@@ -100,7 +100,7 @@ public final class ProfileDetailFragment extends BaseFragment {
         if (profile == null) return;
         Context context = getContext();
         Intent intent = new Intent(context, ProfileManager.getInstance().getActivityClass(profile));
-        if (ProfileManager.ProfileQueries.findByName(profile.uuid) != null) {
+        if (ProfileManager.ProfileQueries.findByUuid(profile.uuid) != null) {
             intent.putExtra("P01", profile.uuid);
         } else {
             intent.putExtra("P02", profile);

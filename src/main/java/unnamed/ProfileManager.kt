@@ -347,11 +347,11 @@ class ProfileManager(@JvmField val context: Context) {
         }
 
         @JvmStatic
-        fun findByName(name: String?): VpnProfile2? {
+        fun findByUuid(uuid: String?): VpnProfile2? {
             val m = instance!!
             synchronized(m.profiles) {
                 // Matches on uuid, not on name.
-                return m.profiles.firstOrNull() {it.uuid == name}
+                return m.profiles.firstOrNull() {it.uuid == uuid}
             }
         }
 
@@ -492,7 +492,7 @@ class ProfileManager(@JvmField val context: Context) {
 
         @JvmStatic
         fun getProfile(name: String): VpnProfile2? {
-            return helpers.findByName(name)
+            return helpers.findByUuid(name)
         }
 
         @JvmStatic

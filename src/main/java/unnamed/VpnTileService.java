@@ -52,7 +52,7 @@ public abstract class VpnTileService
    private VpnProfile2 loadProfile() {
       String uuid = VpnSettings.getTilePrefs(this)
             .getString(getClass().getSimpleName(), "");
-      return ProfileManager.ProfileQueries.findByName(uuid);
+      return ProfileManager.ProfileQueries.findByUuid(uuid);
    }
 
    /**

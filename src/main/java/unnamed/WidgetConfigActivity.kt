@@ -172,12 +172,12 @@ abstract class WidgetConfigActivity : BaseActivity() {
             // older entries store only the target as a plain string
             if (values.isEmpty()) {
                 // An absent key yields "" as the name to look up.
-                config.target = ProfileManager.ProfileQueries.findByName(prefs.getString(key, ""))
+                config.target = ProfileManager.ProfileQueries.findByUuid(prefs.getString(key, ""))
             } else {
                 for (value in values) {
                     if (value.startsWith("ID:")) {
                         // If several entries share a prefix, the last one wins.
-                        config.target = ProfileManager.ProfileQueries.findByName(value.substring(3))
+                        config.target = ProfileManager.ProfileQueries.findByUuid(value.substring(3))
                     } else if (value.startsWith("THEME:")) {
                         // valueOf throws IllegalArgumentException on an unknown name.
                         config.theme = WidgetConfig.Theme.valueOf(value.substring(6))

@@ -57,7 +57,7 @@ public final class TestProfiles {
         profile.serverHost = "vpn.example.com";
         profile.isFavorite = favorite;
         profile.save(RuntimeEnvironment.getApplication());
-        return ProfileManager.ProfileQueries.findByName(profile.uuid);
+        return ProfileManager.ProfileQueries.findByUuid(profile.uuid);
     }
 
     public static void idle() {

@@ -537,7 +537,7 @@ class AidlVpnService :
       service: AidlVpnService,
       uuid: String
     ): ConnectionHandle? {
-      return service.sessions[uuid] ?: ProfileQueries.findByName(uuid)?.let {
+      return service.sessions[uuid] ?: ProfileQueries.findByUuid(uuid)?.let {
         val handle = service.ConnectionHandle(it)
         service.sessions[it.uuid] = handle
         handle

@@ -46,7 +46,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
                                 // id. Ids without "-" are left untouched.
                                 val separator = id.lastIndexOf("-")
                                 if (separator != -1) {
-                                    val profile = ProfileManager.ProfileQueries.findByName(id.substring(0, separator))
+                                    val profile = ProfileManager.ProfileQueries.findByUuid(id.substring(0, separator))
                                     if (profile == null) {
                                         disabledIds.add(info.id)
                                         continue

@@ -295,7 +295,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         try {
             for (File file : VpnSettings.getLogsDir(this).listFiles()) {
                 String beforeFirstDot = VpnSettings.beforeFirstDot(file.getName());
-                if (ProfileManager.ProfileQueries.findByName(beforeFirstDot) == null) {
+                if (ProfileManager.ProfileQueries.findByUuid(beforeFirstDot) == null) {
                     file.delete();
                 }
             }
@@ -342,7 +342,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 Intrinsics.throwNpe();
             }
             if (Intrinsics.areEqual(selectedProfile.uuid, oldName)) {
-                VpnProfile2 profile = ProfileManager.ProfileQueries.findByName(oldName);
+                VpnProfile2 profile = ProfileManager.ProfileQueries.findByUuid(oldName);
                 if (profile != null) {
                     this.detailFragment.selectedProfile = profile;
                     this.detailFragment.preferredCheck.setChecked(this.detailFragment.selectedProfile.isPreferred);
@@ -356,7 +356,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 Intrinsics.throwNpe();
             }
             if (Intrinsics.areEqual(selectedProfile2.uuid, oldName)) {
-                VpnProfile2 profile2 = ProfileManager.ProfileQueries.findByName(oldName);
+                VpnProfile2 profile2 = ProfileManager.ProfileQueries.findByUuid(oldName);
                 if (profile2 != null) {
                     this.selectionFragment.selectedProfile = profile2;
                 }
@@ -667,7 +667,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             new Thread(new ActivityRunnable(activityListener)).start();
         }
         if (this.state.selectedName == null) {
-            VpnProfile2 profile = ProfileManager.ProfileQueries.findByName(getIntent().getStringExtra("P01"));
+            VpnProfile2 profile = ProfileManager.ProfileQueries.findByUuid(getIntent().getStringExtra("P01"));
             if (profile != null) {
                 this.state.pendingImport = true;
                 this.state.selectedName = profile.uuid;
@@ -787,7 +787,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         }
         Context context = this;
         OnDemandService.ServiceLauncher.start(context);
-        VpnProfile2 profile = ProfileManager.ProfileQueries.findByName(this.state.selectedName);
+        VpnProfile2 profile = ProfileManager.ProfileQueries.findByUuid(this.state.selectedName);
         Intent intent = getIntent();
         if (Intrinsics.areEqual("android.intent.action.VIEW", intent != null ? intent.getAction() : null)) {
             getIntent().setAction("");

@@ -86,7 +86,7 @@ public final class ShortcutActivity extends BaseActivity {
     String profileId = getIntent().getStringExtra("P01");
     ProfileManager.ProfileQueries profileQueries = ProfileManager.helpers;
     // The profile may be null here; for shortcut creation it only preselects the spinner entry.
-    VpnProfile2 vpnProfile2 = ProfileManager.ProfileQueries.findByName(profileId);
+    VpnProfile2 vpnProfile2 = ProfileManager.ProfileQueries.findByUuid(profileId);
     // Launcher request to create a shortcut: a dialog picks the profile and action, and RESULT_OK
     // is set only when its positive button is pressed.
     if (Intrinsics.areEqual("android.intent.action.CREATE_SHORTCUT", intentAction)) {

@@ -138,9 +138,9 @@ class EditActivity : Envelope(), PagesFragment.PageSelectionListener {
             // below throws.
             if (intent.hasExtra("P01")) {
                 val profileName = intent.getStringExtra("P01")
-                state.profile = (ProfileQueries.findByName(profileName) as? CertSettings)!!
+                state.profile = (ProfileQueries.findByUuid(profileName) as? CertSettings)!!
                 // Edits go to the value returned by parentCopy, not to the instance that
-                // findByName returned.
+                // findByUuid returned.
                 state.profile = (state.profile.parentCopy as? CertSettings)!!
             } else if (intent.hasExtra("P02")) {
                 state.profile =

@@ -686,7 +686,7 @@ public final class EditActivity extends Envelope
                 // this block. A profile found by name is replaced by getParentCopy before editing.
                 final CharSequence stringExtra = this.getIntent()
                         .getStringExtra(EXTRA_PROFILE_NAME);
-                this.state.profile = (ChoiceResources) ProfileManager.helpers.findByName((String) stringExtra);
+                this.state.profile = (ChoiceResources) ProfileManager.helpers.findByUuid((String) stringExtra);
                 this.state.profile = (ChoiceResources) this.state.profile.getParentCopy();
             } else if (this.getIntent().hasExtra(EXTRA_PROFILE_HANDLER)) {
                 this.state.profile = (ChoiceResources) this.getIntent().getSerializableExtra(EditActivity.EXTRA_PROFILE_HANDLER);

@@ -143,7 +143,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             transaction.add(2131296606, (BaseFragment) this.pageFinish).commit();
             Intent intent = this.getIntent();
             if (intent.hasExtra("P01")) {
-                this.state.profile = (CertificateSettings) ProfileManager.ProfileQueries.findByName(intent.getStringExtra("P01"));
+                this.state.profile = (CertificateSettings) ProfileManager.ProfileQueries.findByUuid(intent.getStringExtra("P01"));
                 // Edit a copy so the stored profile stays untouched until saved
                 this.state.profile = (CertificateSettings) this.state.profile.getParentCopy();
             } else if (intent.hasExtra("P02")) {
