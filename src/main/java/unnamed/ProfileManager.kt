@@ -23,11 +23,11 @@ import unnamed.VpnSettings.setDoNotUseKeyStore
 class ProfileManager(@JvmField val context: Context) {
     private val nameToClass = HashMap<String, Class<out VpnProfile2>>()
     private val profileToActivity = HashMap<Class<out VpnProfile2>, Class<out Activity>>()
-    val profileToWidget = HashMap<Class<out VpnProfile2>, Class<out ProxyService>>()
+    val profileToService = HashMap<Class<out VpnProfile2>, Class<out ProxyService>>()
     @JvmField val profiles = TreeSet(ProfileComparator)
     @JvmField var profileCache: ArrayList<VpnProfile2>? = null
     private val listeners = HashSet<ProfileListener>()
-    private var settings: SortMode? = VpnSettings.getSortMode(context)
+    private var sortMode: SortMode? = VpnSettings.getSortMode(context)
 
     fun getActivityClass(profile: VpnProfile2): Class<out Activity> {
         // Throws if the profile's class was never registered.
@@ -97,10 +97,10 @@ class ProfileManager(@JvmField val context: Context) {
     }
 
     fun registerProfile(name: String, profileClass: Class<out VpnProfile2>,
-                        activityClass: Class<out Activity>, widgetClass: Class<out ProxyService>) {
+                        activityClass: Class<out Activity>, serviceClass: Class<out ProxyService>) {
         nameToClass[name] = profileClass
         profileToActivity[profileClass] = activityClass
-        profileToWidget[profileClass] = widgetClass
+        profileToService[profileClass] = serviceClass
     }
 
     fun notifyListeners(profile: VpnProfile2?, reason: Int) {
@@ -235,7 +235,7 @@ class ProfileManager(@JvmField val context: Context) {
             if (!lhs.isPreferred && rhs.isPreferred) {
                 return 1
             }
-            if (instance!!.settings == SortMode.SORT_BY_USAGE) {
+            if (instance!!.sortMode == SortMode.SORT_BY_USAGE) {
                 if (lhs.usageTimestamp > rhs.usageTimestamp) {
                     return -1
                 } else if (lhs.usageTimestamp < rhs.usageTimestamp) {
@@ -324,8 +324,8 @@ class ProfileManager(@JvmField val context: Context) {
         @JvmStatic
         fun setSortMode(value: SortMode?) {
             val m = instance!!
-            if (m.settings != value) {
-                m.settings = value
+            if (m.sortMode != value) {
+                m.sortMode = value
                 synchronized(m.profiles) {
                     m.profileCache = null
                     // A TreeSet does not reorder itself when its comparator's result changes, so
@@ -453,7 +453,7 @@ class ProfileManager(@JvmField val context: Context) {
 
         @JvmStatic
         fun setSortMode(manager: ProfileManager, value: SortMode?) {
-            manager.settings = value
+            manager.sortMode = value
         }
 
         @JvmStatic
@@ -473,7 +473,7 @@ class ProfileManager(@JvmField val context: Context) {
 
         @JvmStatic
         fun getSortMode(manager: ProfileManager): SortMode? {
-            return manager.settings
+            return manager.sortMode
         }
 
         @JvmStatic

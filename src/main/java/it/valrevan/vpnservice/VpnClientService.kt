@@ -37,7 +37,7 @@ import java.util.TreeSet
 
 /**
  * The VPN service. It runs one profile at a time: it listens on a ProxyConnection, binds the
- * sandbox service registered for the profile's type (ProfileManager.profileToWidget) and hands it
+ * sandbox service registered for the profile's type (ProfileManager.profileToService) and hands it
  * the engine's arguments and the connection's name (ProxyService.MessageSender). It builds the tun
  * from the addresses, routes, DNS servers and search domains the engine reports, asks the user
  * (ServiceDialogActivity) for what the engine asks and the profile does not hold, and keeps the
@@ -125,7 +125,7 @@ class VpnClientService : VpnService() {
         fun start() {
             setStatus(ConnectionStatus.CONNECTING)
             connection = ProxyConnection(this, "vcs." + profile.uuid, ProxyConnection.Mode.b).also { it.thread.start() }
-            val sandbox = ProfileManager.getInstance()!!.profileToWidget[profile.javaClass]
+            val sandbox = ProfileManager.getInstance()!!.profileToService[profile.javaClass]
             bound = sandbox != null && bindService(Intent(this@VpnClientService, sandbox), this, BIND_AUTO_CREATE)
             if (!bound) finish()
         }
