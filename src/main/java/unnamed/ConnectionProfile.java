@@ -591,21 +591,21 @@ public abstract class ConnectionProfile extends OptionStore {
    public ConnectionProfile(XmlPullParser parser) throws Throwable {
       super();
       this.customHeaders = new ArrayList();
-      parser.require(2, (String) null, "connection");
+      parser.require(XmlPullParser.START_TAG, null, "connection");
       this.id = parser.getAttributeValue((String) null, "id");
 
       // Each child subtree is fully consumed by one branch, so the next END_TAG seen here closes
       // the connection element itself.
-      while(parser.next() != 3) {
-         if (parser.getEventType() == 2) {
+      while(parser.next() != XmlPullParser.END_TAG) {
+         if (parser.getEventType() == XmlPullParser.START_TAG) {
             // Anything other than the header list is handed to OptionStore.readFromXml.
             String name = parser.getName();
             // 167669517 is the hash code of "HttpCustomHeaders"
             if (name != null && name.hashCode() == 167669517 && name.equals("HttpCustomHeaders")) {
                // Ends on the HttpCustomHeaders end tag; children other than header are skipped
                // whole.
-               while(parser.next() != 3) {
-                  if (parser.getEventType() == 2) {
+               while(parser.next() != XmlPullParser.END_TAG) {
+                  if (parser.getEventType() == XmlPullParser.START_TAG) {
                      if (Intrinsics.areEqual(parser.getName(), "header")) {
                         String text = XmlParserUtils.readText(parser);
 

@@ -72,12 +72,12 @@ public final class UsageDatabase {
         Calendar calendar = Calendar.getInstance();
         // Calendar fields 11 to 14 are hour of day, minute, second and millisecond. Example: an
         // insert at 15:20 on day D removes rows that start before 00:00 of day D minus 30.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // Field 6 is day of year; add() carries across year boundaries.
-        calendar.add(6, -30);
+        calendar.add(Calendar.DAY_OF_YEAR, -30);
         String whereClause = "vpn_id = ? AND start_time < " + calendar.getTimeInMillis();
         SQLiteDatabase database1 = this.db;
         if (database1 == null) {

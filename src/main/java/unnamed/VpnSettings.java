@@ -135,7 +135,7 @@ public final class VpnSettings {
     }
 
     public static boolean useAndroidFileBrowser(Context context) {
-        return Build.VERSION.SDK_INT >= 19 && isPrefCheckThird(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isPrefCheckThird(context);
     }
 
     public static boolean isPrimaryMode(Context context) {
