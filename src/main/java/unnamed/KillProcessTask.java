@@ -9,7 +9,6 @@ final class KillProcessTask implements Runnable {
 
    @Override
    public final void run() {
-      int pid = android.os.Process.myPid();
-      android.os.Process.killProcess(pid);
+      android.os.Process.killProcess(android.os.Process.myPid());
    }
 }

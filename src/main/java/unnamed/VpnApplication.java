@@ -71,10 +71,10 @@ public abstract class VpnApplication
      * Maps a widget provider to its config activity; registering the same provider again replaces
      * the activity. updateWidgets walks this map.
      */
-    protected final void registerWidgetProvider(Class<? extends VpnWidgetProvider> cls,
-            Class<? extends WidgetConfigActivity> cls2)
+    protected final void registerWidgetProvider(Class<? extends VpnWidgetProvider> providerClass,
+            Class<? extends WidgetConfigActivity> configActivityClass)
     {
-        this.widgetProviders.put(cls, cls2);
+        this.widgetProviders.put(providerClass, configActivityClass);
     }
 
     @Override
@@ -118,14 +118,14 @@ public abstract class VpnApplication
                     File logDir = VpnSettings.getLogsDir(localProfileManager.context);
                     configDir.mkdir();
                     logDir.mkdir();
-                    for (File localFile4 : localProfileManager.context.getFilesDir()
+                    for (File file : localProfileManager.context.getFilesDir()
                             .listFiles())
                     {
-                        if (localFile4.getName()
+                        if (file.getName()
                                 .endsWith(".cfg"))
                         {
-                            VpnSettings.moveFile(localFile4, configDir);
-                            String logName = StringsKt.replace(localFile4.getName(), ".cfg", ".log", false);
+                            VpnSettings.moveFile(file, configDir);
+                            String logName = StringsKt.replace(file.getName(), ".cfg", ".log", false);
                             VpnSettings.moveFile(new File(localProfileManager.context.getCacheDir(), logName), logDir);
                         }
                     }
@@ -147,8 +147,8 @@ public abstract class VpnApplication
                     int i = configFiles.length;
                     for (int j = 0; j < i; j++)
                     {
-                        File file1 = configFiles[j];
-                        VpnProfile2 profile = localProfileManager.loadProfile(StringsKt.replace(file1.getName(), ".cfg", "", false));
+                        File configFile = configFiles[j];
+                        VpnProfile2 profile = localProfileManager.loadProfile(StringsKt.replace(configFile.getName(), ".cfg", "", false));
                         if (profile != null)
                         {
                             localProfileManager.profiles.add(profile);
@@ -156,7 +156,7 @@ public abstract class VpnApplication
                         else
                         {
                             // A config that fails to load is deleted from disk.
-                            file1.delete();
+                            configFile.delete();
                         }
                     }
                 }
@@ -172,7 +172,7 @@ public abstract class VpnApplication
                     }
                 }
                 // A null profile with RESORTED signals that the whole list changed.
-                localProfileManager.notifyListeners((VpnProfile2) null, ProfileManager.Reason.RESORTED);
+                localProfileManager.notifyListeners(null, ProfileManager.Reason.RESORTED);
             }
         };
         // An exception thrown by the task is held in the returned Future, which is not kept, so it
