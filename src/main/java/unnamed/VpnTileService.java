@@ -51,7 +51,7 @@ public abstract class VpnTileService
    private VpnProfile2 loadProfile() {
       String uuid = VpnSettings.getTilePrefs(this)
             .getString(getClass().getSimpleName(), "");
-      return ProfileManager.ProfileQueries.findByName(uuid);
+      return ProfileManager.ProfileQueries.findByUuid(uuid);
    }
 
    /**
@@ -172,7 +172,7 @@ public abstract class VpnTileService
          this.showDialog((Dialog)dialog);
       }
       else if (profile.stateListener.isConnected()) {
-         profile.connectAs((Context)this, "Disconnecting request by user (Quick setting tile)");
+         profile.disconnect((Context)this, "Disconnecting request by user (Quick setting tile)");
       }
       else {
          profile.connectWithUi((Context)this, "Connecting request by user (Quick setting tile)", true);

@@ -81,7 +81,7 @@ public final class ShortcutActivity extends BaseActivity {
     String intentAction = getIntent().getAction();
     String profileId = getIntent().getStringExtra("P01");
     // The profile may be null here; for shortcut creation it only preselects the spinner entry.
-    VpnProfile2 vpnProfile2 = ProfileManager.ProfileQueries.findByName(profileId);
+    VpnProfile2 vpnProfile2 = ProfileManager.ProfileQueries.findByUuid(profileId);
     // Launcher request to create a shortcut: a dialog picks the profile and action, and RESULT_OK
     // is set only when its positive button is pressed.
     if (Intrinsics.areEqual("android.intent.action.CREATE_SHORTCUT", intentAction)) {
@@ -199,18 +199,18 @@ public final class ShortcutActivity extends BaseActivity {
           if (vpnProfile2.stateListener.isUserActionRequired())
             openMainActivity(vpnProfile2, "T03");
           else
-            vpnProfile2.forwardToService(context, "Resuming request by user (shortcut)");
+            vpnProfile2.resume(context, "Resuming request by user (shortcut)");
         } else {
           // For an active, unpaused profile, a pending password request and a pending
           // server-certificate request each take their own call; every other status takes the
           // third.
           if (vpnProfile2.stateListener.getStatus() == ConnectionState.ConnectionStatus.PWD_REQUEST)
-            vpnProfile2.disconnect(context);
+            vpnProfile2.cancelRequest(context);
           else {
             if (vpnProfile2.stateListener.getStatus() == ConnectionState.ConnectionStatus.SAVE_SERVER_CERT_REQUEST)
-              vpnProfile2.removeProfile(context);
+              vpnProfile2.trustServer(context);
             else
-              vpnProfile2.connectAs(context, "Disconnecting request by user (shortcut)");
+              vpnProfile2.disconnect(context, "Disconnecting request by user (shortcut)");
           }
         }
         // Reached by every active branch except the A01 one, which already returned.

@@ -219,7 +219,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                                 false
                             );
                         else if (((InputDialog) result).isCancelled())
-                            profile.connectAs(this, "Disconnecting request by user");
+                            profile.disconnect(this, "Disconnecting request by user");
                         finish();
                     }
                 );
@@ -237,7 +237,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                                 false
                             );
                         else if (((InputDialog) result).isCancelled())
-                            profile.connectAs(this, "Disconnecting request by user");
+                            profile.disconnect(this, "Disconnecting request by user");
                         finish();
                     }
                 );
@@ -257,7 +257,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                                 false
                             );
                         else if (((TwoFieldInputDialog) result).isCancelled())
-                            profile.connectAs(this, "Disconnecting request by user");
+                            profile.disconnect(this, "Disconnecting request by user");
                         finish();
                     }
                 );
@@ -275,7 +275,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                                 false
                             );
                         else if (((InputDialog) result).isCancelled())
-                            profile.connectAs(this, "Disconnecting request by user");
+                            profile.disconnect(this, "Disconnecting request by user");
                         finish();
                     }
                 );
@@ -354,7 +354,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                                 } else {
                                     // A fingerprint attempt that does not authenticate disconnects
                                     // the profile.
-                                    profile.connectAs(this, "Disconnecting request by user");
+                                    profile.disconnect(this, "Disconnecting request by user");
                                     finish();
                                 }
                             }
@@ -439,7 +439,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                         .setItems(groups.toArray(new String[0]),
                                 (d, which) -> VpnClientService.provideGroup(this, profile, groups.get(which)))
                         .setNegativeButton(R.string.cancel,
-                                (d, which) -> profile.connectAs(this, "Disconnecting request by user"))
+                                (d, which) -> profile.disconnect(this, "Disconnecting request by user"))
                         .setOnDismissListener(d -> finish())
                         .show();
                 return;
@@ -465,7 +465,7 @@ public class ServiceDialogActivity extends AppCompatActivity implements VpnClien
                     false
                 );
             else if (((TwoFieldInputDialog) result).isCancelled())
-                profile.connectAs(this, "Disconnecting request by user");
+                profile.disconnect(this, "Disconnecting request by user");
             finish();
         });
         return twoField;
