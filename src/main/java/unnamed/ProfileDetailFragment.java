@@ -19,8 +19,8 @@ import it.valrevan.vpnclient.R;
 /**
  * The detail pane of MainActivity: the selected profile's name, type and servers, its preferred
  * box, an edit button and its pages (VpnStatusFragment). MainActivity forwards the list's profile
- * actions here: open a profile's editor (updateProfile), delete profiles (setProfiles), connect
- * (refresh) and disconnect (updateVisibility) the profile whose row switch was turned.
+ * actions here: open a profile's editor (editProfile), delete profiles (deleteProfiles), connect
+ * (connect) and disconnect (disconnect) the profile whose row switch was turned.
  */
 public final class ProfileDetailFragment extends BaseFragment {
     public VpnProfile2 selectedProfile;
@@ -53,9 +53,9 @@ public final class ProfileDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.profile_detail, container, false);
         pane = view;
-        nameView = (TextView) view.findViewById(R.id.profile_name);
-        typeView = (TextView) view.findViewById(R.id.profile_summary);
-        preferredCheck = (CheckBox) view.findViewById(R.id.preferred);
+        nameView = view.findViewById(R.id.profile_name);
+        typeView = view.findViewById(R.id.profile_summary);
+        preferredCheck = view.findViewById(R.id.preferred);
         preferredCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
@@ -68,7 +68,7 @@ public final class ProfileDetailFragment extends BaseFragment {
         view.findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateProfile(selectedProfile, false);
+                editProfile(selectedProfile, false);
             }
         });
         if (getChildFragmentManager().findFragmentById(R.id.status_page) == null) {
@@ -96,7 +96,7 @@ public final class ProfileDetailFragment extends BaseFragment {
      * Opens the editor registered for the profile's type: a saved profile by its uuid, a new one
      * (created, copied or imported) as it is. An imported profile is saved as the editor opens.
      */
-    public void updateProfile(VpnProfile2 profile, boolean imported) {
+    public void editProfile(VpnProfile2 profile, boolean imported) {
         if (profile == null) return;
         Context context = getContext();
         Intent intent = new Intent(context, ProfileManager.getInstance().getActivityClass(profile));
@@ -110,7 +110,7 @@ public final class ProfileDetailFragment extends BaseFragment {
     }
 
     /** Deletes the profiles; the pane leaves a deleted profile. */
-    public void setProfiles(ArrayList<VpnProfile2> profiles) {
+    public void deleteProfiles(ArrayList<VpnProfile2> profiles) {
         for (VpnProfile2 profile : profiles) {
             profile.deleteAndClean(getContext());
         }
@@ -121,13 +121,13 @@ public final class ProfileDetailFragment extends BaseFragment {
     }
 
     /** Connects the shown profile. */
-    public void refresh() {
+    public void connect() {
         selectedProfile.connectWithUi(getContext(), "Connecting request by user", false);
         listener().onScrollToTop();
     }
 
     /** Disconnects the shown profile. */
-    public void updateVisibility() {
+    public void disconnect() {
         selectedProfile.connectAs(getContext(), "Disconnecting request by user");
     }
 }

@@ -19,7 +19,7 @@ import it.valrevan.vpnservice.VpnClientServiceBroadcastReceiver;
  */
 public final class SelectionFragment extends BaseFragment implements VpnClientServiceBroadcastReceiver.Listener {
     public VpnProfile2 selectedProfile;
-    public String initialName;
+    public String initialPage;
     private TextView stateView;
     private Button actionButton;
     private VpnClientServiceBroadcastReceiver receiver;
@@ -27,8 +27,8 @@ public final class SelectionFragment extends BaseFragment implements VpnClientSe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.selection_bar, container, false);
-        stateView = (TextView) view.findViewById(R.id.profile_state);
-        actionButton = (Button) view.findViewById(R.id.profile_action);
+        stateView = view.findViewById(R.id.profile_state);
+        actionButton = view.findViewById(R.id.profile_action);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,8 +68,8 @@ public final class SelectionFragment extends BaseFragment implements VpnClientSe
                 : state.getStatus() == ConnectionState.ConnectionStatus.PWD_REQUEST ? R.string.cancel_request
                 : state.getStatus() == ConnectionState.ConnectionStatus.SAVE_SERVER_CERT_REQUEST ? R.string.trust_server
                 : state.isPaused() ? R.string.resume : R.string.disconnect);
-        if ("T03".equals(initialName) && state.isUserActionRequired()) {
-            initialName = null;
+        if ("T03".equals(initialPage) && state.isUserActionRequired()) {
+            initialPage = null;
             actionButton.requestFocus();
         }
     }

@@ -366,7 +366,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
 
     @Override
     public final void onDeleteProfiles(ArrayList<VpnProfile2> profiles) {
-        this.detailFragment.setProfiles(profiles);
+        this.detailFragment.deleteProfiles(profiles);
     }
 
     @Override
@@ -402,19 +402,19 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
 
     @Override
     public final void editProfile(VpnProfile2 vpnProfile, boolean z) {
-        this.detailFragment.updateProfile(vpnProfile, z);
+        this.detailFragment.editProfile(vpnProfile, z);
     }
 
     @Override
     public final void onProfileChecked(VpnProfile2 profile) {
         this.detailFragment.showProfile(profile);
-        this.detailFragment.refresh();
+        this.detailFragment.connect();
     }
 
     @Override
     public final void onProfileUnchecked(VpnProfile2 profile) {
         this.detailFragment.showProfile(profile);
-        this.detailFragment.updateVisibility();
+        this.detailFragment.disconnect();
     }
 
     @Override
@@ -645,7 +645,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             this.detailFragment = new ProfileDetailFragment();
             this.selectionFragment = new SelectionFragment();
             if (getIntent().hasExtra("P04")) {
-                this.selectionFragment.initialName = getIntent().getStringExtra("P04");
+                this.selectionFragment.initialPage = getIntent().getStringExtra("P04");
             }
             fragmentManager().beginTransaction().add((BaseFragment) this.state, className)
                     .add(2131296551, (BaseFragment) this.profileListFragment)
