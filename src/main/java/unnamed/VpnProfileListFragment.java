@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -144,7 +145,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             Serializable extra = data.getSerializableExtra("P01");
             VpnProfile2 profile = (VpnProfile2) (!(extra instanceof VpnProfile2) ? null : extra);
             if (profile != null) {
@@ -218,7 +219,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
                             // The popup is anchored to the fab. updateAddMenu runs before show so
                             // the entries match the current list, and choices go through the same
                             // handler as the options menu.
-                            PopupMenu popupMenu = new PopupMenu((Context) VpnProfileListFragment.this.getActivity(),
+                            PopupMenu popupMenu = new PopupMenu(VpnProfileListFragment.this.getActivity(),
                                     (View) fab);
                             Menu menu = popupMenu.getMenu();
                             popupMenu.getMenuInflater().inflate(R.menu.show_list_activity_add, menu);
@@ -236,12 +237,11 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
             }
         }
 
-        // 1 is ListView.CHOICE_MODE_SINGLE and 3 is CHOICE_MODE_MULTIPLE_MODAL; only the modal
-        // mode uses the action-mode callbacks below.
+        // Only the modal multi-choice mode uses the action-mode callbacks below.
         if (this.singleChoice) {
-            this.listView.setChoiceMode(1);
+            this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         } else {
-            this.listView.setChoiceMode(3);
+            this.listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
             this.listView.setMultiChoiceModeListener((AbsListView.MultiChoiceModeListener) new AbsListView.MultiChoiceModeListener() {
                 @Override
                 public final boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
@@ -301,7 +301,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
                             // and a username with an empty password clears the password. For
                             // example, "bob" with "" gives username bob and password null. Each
                             // profile is saved separately.
-                            DialogListener resultListener = (DialogListener) new DialogListener() {
+                            DialogListener resultListener = new DialogListener() {
                                 @Override
                                 public final void onResult(Object result) {
                                     TwoFieldInputDialog dialog = (TwoFieldInputDialog) result;
@@ -431,7 +431,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
         String type;
         switch (itemId) {
             case R.id.profile_validate: {
-                ValidateProfileDialog.Companion.newInstance(this.getString(R.string.validate_ovpn), null, (DialogListener) new DialogListener() {
+                ValidateProfileDialog.Companion.newInstance(this.getString(R.string.validate_ovpn), null, new DialogListener() {
                     @Override
                     public final void onResult(Object result) {
                         ValidateProfileDialog dialog = (ValidateProfileDialog) result;
@@ -466,7 +466,7 @@ public final class VpnProfileListFragment extends BaseFragment implements VpnCli
             }
             case R.id.profile_new_ovpn_file:
                 // Request code 1; the result comes back through onActivityResult.
-                this.startActivityForResult(new Intent((Context) this.getActivity(), ImportOvpnActivity.class), 1);
+                this.startActivityForResult(new Intent(this.getActivity(), ImportOvpnActivity.class), 1);
                 return true;
             case R.id.profile_new_opnc: {
                 FragmentActivity activity = this.getActivity();

@@ -85,30 +85,30 @@ public final class VpnStatusFragment extends BaseFragment implements ProfileDeta
     /**
      * Rows show only when the selected profile is the service's current one and the status is not
      * DISCONNECTED; otherwise all four are hidden. Each row is VISIBLE (0) only when its summary
-     * is non-empty and GONE (8) otherwise. The row views from a(...) must already exist.
+     * is non-empty and GONE (8) otherwise. The row views from onCreateView must already exist.
      */
     private final void updateStatus(ConnectionState.ConnectionStatus status) {
         if (VpnClientService.VpnControl.isSameProfile(this.selectedProfile)
                 && status != ConnectionState.ConnectionStatus.DISCONNECTED) {
-            CharSequence routes = (CharSequence) VpnClientService.VpnControl.getRoutesSummary();
+            CharSequence routes = VpnClientService.VpnControl.getRoutesSummary();
             if (routes.length() == 0) {
                 this.primaryRow.setVisibility(8);
             } else {
                 this.primaryText.setText(routes);
-                this.primarySubText.setText((CharSequence) VpnClientService.VpnControl.getRoutesWithUnsupported());
+                this.primarySubText.setText(VpnClientService.VpnControl.getRoutesWithUnsupported());
                 this.primaryRow.setVisibility(0);
             }
 
-            CharSequence addresses = (CharSequence) VpnClientService.VpnControl.getAddressesSummary();
+            CharSequence addresses = VpnClientService.VpnControl.getAddressesSummary();
             if (addresses.length() == 0) {
                 this.secondaryRow.setVisibility(8);
             } else {
                 this.secondaryText.setText(addresses);
-                this.secondarySubText.setText((CharSequence) VpnClientService.VpnControl.getIpv6RoutesSummary());
+                this.secondarySubText.setText(VpnClientService.VpnControl.getIpv6RoutesSummary());
                 this.secondaryRow.setVisibility(0);
             }
 
-            CharSequence dnsServers = (CharSequence) VpnClientService.VpnControl.getDnsServers();
+            CharSequence dnsServers = VpnClientService.VpnControl.getDnsServers();
             if (dnsServers.length() == 0) {
                 this.tertiaryRow.setVisibility(8);
             } else {
@@ -116,7 +116,7 @@ public final class VpnStatusFragment extends BaseFragment implements ProfileDeta
                 this.tertiaryRow.setVisibility(0);
             }
 
-            CharSequence searchDomains = (CharSequence) VpnClientService.VpnControl.getSearchDomains();
+            CharSequence searchDomains = VpnClientService.VpnControl.getSearchDomains();
             if (searchDomains.length() == 0) {
                 this.quaternaryRow.setVisibility(8);
                 return;
