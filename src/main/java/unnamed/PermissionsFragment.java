@@ -12,6 +12,7 @@ import android.widget.TextView;
 import kotlin.jvm.internal.Intrinsics;
 
 import it.valrevan.aidl.AidlPermissionsActivity;
+import it.valrevan.vpnclient.R;
 
 import java.util.HashMap;
 
@@ -27,48 +28,48 @@ public final class PermissionsFragment
   public AidlPermissionsActivity.AppEntry permissionInfo;
   private HashMap viewCache;
 
-  public static final void access$saveResult(PermissionsFragment paramPermissionsFragment)
+  public static final void saveResult(PermissionsFragment fragment)
   {
-    paramPermissionsFragment.notifyResult();
+    fragment.notifyResult();
   }
   
   @Override
-  public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = paramLayoutInflater.inflate(2131492896, paramViewGroup);
-    setTitle(getString(2131689523));
-    TextView localTextView = (TextView)localView.findViewById(2131296831);
-    RadioGroup localRadioGroup = (RadioGroup)localView.findViewById(2131296650);
-    final ImageView localImageView = (ImageView)localView.findViewById(2131296619);
-    final TextView localTextView1 = (TextView)localView.findViewById(2131296620);
-    final TextView localTextView2 = (TextView)localView.findViewById(2131296623);
+    View view = inflater.inflate(R.layout.app_permission_dialog, container);
+    setTitle(getString(R.string.app_permission_title));
+    TextView textView = view.findViewById(R.id.app_permission_text);
+    RadioGroup modeGroup = view.findViewById(R.id.app_permission_mode);
+    final ImageView iconView = view.findViewById(R.id.app_permission_icon);
+    final TextView labelView = view.findViewById(R.id.app_permission_label);
+    final TextView packageView = view.findViewById(R.id.app_permission_package);
     // With no entry supplied, one is built from permissionName with mode 1, and the extra text
     // view is shown.
     if (permissionInfo == null)
     {
-        Context localContext = getContext();
-        if (localContext == null) {
+        Context context = getContext();
+        if (context == null) {
           Intrinsics.throwNpe();
         }
-        permissionInfo = new AidlPermissionsActivity.AppEntry(localContext, permissionName, 1);
-        localTextView.setText(getString(2131689524));
-        localTextView.setVisibility(0);
+        permissionInfo = new AidlPermissionsActivity.AppEntry(context, permissionName, 1);
+        textView.setText(getString(R.string.app_permission_new_app));
+        textView.setVisibility(View.VISIBLE);
     }
-    localImageView.setImageDrawable(permissionInfo.getIcon());
-    localTextView1.setText((CharSequence)permissionInfo.getLabel());
-    localTextView2.setText((CharSequence)permissionInfo.getPackageName());
-    localRadioGroup.setOnCheckedChangeListener((RadioGroup.OnCheckedChangeListener)new RadioGroup.OnCheckedChangeListener()
+    iconView.setImageDrawable(permissionInfo.getIcon());
+    labelView.setText(permissionInfo.getLabel());
+    packageView.setText(permissionInfo.getPackageName());
+    modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
     {
       @Override
-      public final void onCheckedChanged(RadioGroup paramAnonymousRadioGroup, int paramAnonymousInt)
+      public final void onCheckedChanged(RadioGroup group, int checkedId)
       {
         // Maps radio ids to modes: one id gives 2, another gives -1, and any other id gives 1.
-        switch (paramAnonymousInt)
+        switch (checkedId)
         {
-        case 2131296290: 
+        case R.id.app_permission_all: 
           PermissionsFragment.this.permissionInfo.setGrantState(2);
           return;
-        case 2131296404: 
+        case R.id.app_permission_deny: 
           PermissionsFragment.this.permissionInfo.setGrantState(-1);
           return;
         default: 
@@ -78,30 +79,30 @@ public final class PermissionsFragment
     });
     // The reverse mapping must match the listener: -1 and 2 select their own ids, and every other
     // mode selects the third.
-    int i = this.permissionInfo.getGrantState();
+    int grantState = this.permissionInfo.getGrantState();
     // The listener is already set, so if check changes the selection it writes the mode back. For
     // example, mode 5 selects the third id and becomes 1.
-    localRadioGroup.check(i != -1 ? i != 2 ? 2131296637 : 2131296290 : 2131296404);
-    setPositiveButton(2131689849, (View.OnClickListener)new View.OnClickListener()
+    modeGroup.check(grantState != -1 ? grantState != 2 ? R.id.app_permission_own : R.id.app_permission_all : R.id.app_permission_deny);
+    setPositiveButton(R.string.ok, new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View button)
       {
-        PermissionsFragment.access$saveResult(PermissionsFragment.this);
+        PermissionsFragment.saveResult(PermissionsFragment.this);
         PermissionsFragment.this.dismiss();
       }
     });
     // Same action as the positive button: save, then dismiss.
-    setNeutralButton(2131689577, (View.OnClickListener)new View.OnClickListener()
+    setNeutralButton(R.string.cancel, new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View button)
       {
-        PermissionsFragment.access$saveResult(PermissionsFragment.this);
+        PermissionsFragment.saveResult(PermissionsFragment.this);
         PermissionsFragment.this.dismiss();
       }
     });
-    return localView;
+    return view;
   }
 
   @Override
