@@ -32,11 +32,11 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
    private RecyclerView recyclerView;
    private ChoiceResources model;
    private CodeListFragment.CodeListAdapter adapter;
-   private boolean selecting = false;
-   private final boolean singleSelect;
+   private boolean changed = false;
+   private final boolean valid;
 
    public CodeListFragment() {
-      this.singleSelect = true;
+      this.valid = true;
       this.setRetainInstance(true);
    }
 
@@ -86,7 +86,7 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
 
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(2131492957, container, false);
+      View view = inflater.inflate(R.layout.fragment_code_list, container, false);
       this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
       Context context = this.getContext();
       if (context == null) {
@@ -99,7 +99,7 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
          this.actionButton = (Button) view.findViewById(R.id.action_button);
          Button button = this.actionButton;
          if (button != null) {
-            button.setVisibility(0);
+            button.setVisibility(View.VISIBLE);
          }
 
          button = this.actionButton;
@@ -194,17 +194,17 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
 
    @Override
    public final boolean isChanged() {
-      return this.selecting;
+      return this.changed;
    }
 
    @Override
-   public final void setChanged(boolean selecting) {
-      this.selecting = selecting;
+   public final void setChanged(boolean changed) {
+      this.changed = changed;
    }
 
    @Override
    public final boolean validate() {
-      return this.singleSelect;
+      return this.valid;
    }
 
    @Override
@@ -219,7 +219,7 @@ public final class CodeListFragment extends BaseFragment implements CertificateF
       }
 
       private CodeListFragment.CodeListAdapter.CodeViewHolder inflateHolder(ViewGroup parent) {
-         View view = LayoutInflater.from(parent.getContext()).inflate(2131492958, parent, false);
+         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.code_list_item, parent, false);
          return new CodeListFragment.CodeListAdapter.CodeViewHolder(view);
       }
 
