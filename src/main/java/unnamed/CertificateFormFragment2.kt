@@ -12,6 +12,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import it.valrevan.certutils.CertUtils
 import it.valrevan.edit.EditCertificatesActivity
+import it.valrevan.vpnclient.R
 
 /**
  * Second page of the certificate form. Each checkbox group here writes into the
@@ -26,7 +27,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
      * Holds the view id of the field that opened the picker. The picker is always started with
      * request code 1, so onActivityResult uses this id to decide which field receives the result.
      */
-    private var selectedRequestCode = 0
+    private var selectedViewId = 0
     private var showErrors = false
     private lateinit var emailCheck: CheckBox
     private lateinit var codeSigningCheck: CheckBox
@@ -59,20 +60,20 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
     private var sharedCertAlias = ""
     private var importAlias = ""
     /**
-     * pathAlias and pathPassword are filled only from picker results or loadSettings. pathPassword
+     * pathAlias and keyFileData are filled only from picker results or loadSettings. keyFileData
      * is searched for "ENCRYPTED" and passed to CertUtils.decryptPrivateKey.
      */
     private var pathAlias = ""
-    private var pathPassword = ""
+    private var keyFileData = ""
     private val pickListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
             val intent = Intent(activity, EditCertificatesActivity::class.java)
             // The clicked view's id is the selector. These ids are the ones bound to
             // sharedCertText, pathText and importText in onCreateView.
-            selectedRequestCode = view.getId()
-            if (selectedRequestCode != 2131296320) {
-                if (selectedRequestCode != 2131296421) {
-                    if (selectedRequestCode == 2131296737) {
+            selectedViewId = view.getId()
+            if (selectedViewId != R.id.sstpSharedCertText) {
+                if (selectedViewId != R.id.sstpPathText) {
+                    if (selectedViewId == R.id.sstpImportText) {
                         intent.putExtra("P01", importText.getText().toString())
                         intent.putExtra("P02", importAlias)
                         intent.putExtra("P07", true)
@@ -81,11 +82,11 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 }
                 else {
                     // Only the pathText pick sends P03 and P08. The P03 value that comes back is
-                    // stored as pathPassword.
+                    // stored as keyFileData.
                     intent.putExtra("P01", pathText.getText().toString())
                     intent.putExtra("P02", pathAlias)
                     intent.putExtra("P07", true)
-                    intent.putExtra("P03", pathPassword)
+                    intent.putExtra("P03", keyFileData)
                     intent.putExtra("P08", true)
                     intent.putExtra("P06", "T01")
                 }
@@ -127,7 +128,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
         // The encrypted-key section shows only when the picked key text contains "ENCRYPTED".
         // Hiding it clears passwordCheck, so no key password is validated or saved for an
         // unencrypted key.
-        if (pathPassword.length == 0 || !pathPassword.contains("ENCRYPTED")) {
+        if (keyFileData.length == 0 || !keyFileData.contains("ENCRYPTED")) {
             encryptedContainer.setVisibility(8)
             passwordCheck.setChecked(false)
         }
@@ -138,7 +139,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
 
     // The lock option needs API 23
     private fun updateLockVisibility() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         }
         else {
             // Lock is offered only while the issuer or key section is visible. Hiding it also
@@ -242,7 +243,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             }
             if (pathCheck.isChecked()) {
                 settings.setUserCertificate(CertUtils.CertificateEntry(pathText.getText().toString(), pathAlias))
-                settings.setEncryptedPassword(pathPassword)
+                settings.setEncryptedPassword(keyFileData)
                 if (passwordCheck.isChecked()) {
                     settings.setAuthValue(passwordText.getText().toString())
                 }
@@ -522,10 +523,10 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             val certName = intent?.getStringExtra("P01") ?: ""
             val certData = intent?.getStringExtra("P02") ?: ""
             val keyData = intent?.getStringExtra("P03") ?: ""
-            val fieldId = selectedRequestCode
-            if (fieldId != 2131296320) {
-                if (fieldId != 2131296421) {
-                    if (fieldId == 2131296737) {
+            val fieldId = selectedViewId
+            if (fieldId != R.id.sstpSharedCertText) {
+                if (fieldId != R.id.sstpPathText) {
+                    if (fieldId == R.id.sstpImportText) {
                         importText.setText(certName)
                         importText.setError(null)
                         importAlias = certData
@@ -543,7 +544,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                     }
                     pathText.setError(null)
                     pathAlias = certData
-                    pathPassword = keyData
+                    keyFileData = keyData
                 }
             }
             else {
@@ -551,7 +552,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 sharedCertText.setError(null)
                 sharedCertAlias = certData
             }
-            // A new pick can change pathPassword, and with it the encrypted, trust and lock
+            // A new pick can change keyFileData, and with it the encrypted, trust and lock
             // states.
             updateEncryptionVisibility()
             updateTrustCheck()
@@ -596,7 +597,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 var passwordValid = true
                 // A null result and a thrown exception both count as a wrong password.
                 try {
-                    if (CertUtils.decryptPrivateKey(pathPassword, passwordText.getText().toString()) == null) {
+                    if (CertUtils.decryptPrivateKey(keyFileData, passwordText.getText().toString()) == null) {
                         passwordValid = false
                     }
                 }
@@ -621,7 +622,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                     }
                     valid = false
                 }
-                else if (CertUtils.decryptPrivateKey(pathPassword, lockPasswordText.getText().toString()) == null) {
+                else if (CertUtils.decryptPrivateKey(keyFileData, lockPasswordText.getText().toString()) == null) {
                     if (showErrors) {
                         lockPasswordText.setError(requireContext().getString(2131689734))
                     }
@@ -673,8 +674,8 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
         subjectCheck.setChecked(settings.getLastUser() != null || settings.getServerName() != null)
         subjectText.setText(settings.getLastUser() ?: "")
         subjectHintText.setText(settings.getServerName() ?: "")
-        val pingCount = settings.getLocalPort()
-        validityCheck.setChecked((pingCount ?: 0) > 0)
+        val validityDays = settings.getLocalPort()
+        validityCheck.setChecked((validityDays ?: 0) > 0)
         // "1" is the default shown when validity is off.
         validityDaysText.setText(if (validityCheck.isChecked()) settings.getLocalPort().toString() else "1")
         pathCheck.setChecked(settings.getUserCertificate() != null)
@@ -683,7 +684,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             pathText.setText(entry.name)
             pathAlias = entry.data
             // A missing encrypted password becomes "", which keeps the encrypted section hidden.
-            pathPassword = settings.getEncryptedPassword() ?: ""
+            keyFileData = settings.getEncryptedPassword() ?: ""
             passwordCheck.setChecked(settings.getAuthValue() != null)
             passwordText.setText(settings.getAuthValue())
         }
