@@ -22,6 +22,7 @@ import it.valrevan.main.BackupSaveListener;
 import it.valrevan.main.MainActivity;
 import it.valrevan.ondemand.OnDemandStatusActivity;
 import it.valrevan.vpnservice.VpnClientService;
+import it.valrevan.vpnclient.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,11 +58,11 @@ public final class MainSettingsFragment extends BaseFragment
     private CheckBox prefCheckSecond;
     private TextView versionText;
     private Spinner sortSpinner;
-    private Button exportButton;
-    private CheckBox prefCheckThird;
+    private Button restoreButton;
+    private CheckBox fileBrowserCheck;
     private Spinner extraSpinner;
     private Spinner localeSpinner;
-    private CheckBox prefCheck;
+    private CheckBox hideFloatingButtonsCheck;
     private HashMap viewCache;
 
     @Override
@@ -70,13 +71,13 @@ public final class MainSettingsFragment extends BaseFragment
         View view = inflater.inflate(2131492987, viewGroup, false);
         this.versionText = (TextView) view.findViewById(2131296890);
         this.extraSpinner = (Spinner) view.findViewById(2131296311);
-        this.exportButton = (Button) view.findViewById(2131296689);
-        this.prefCheckThird = (CheckBox) view.findViewById(2131296873);
+        this.restoreButton = view.findViewById(R.id.restore_backup);
+        this.fileBrowserCheck = view.findViewById(R.id.pref_check_third);
         this.modeSpinner = (Spinner) view.findViewById(2131296863);
         this.sortSpinner = (Spinner) view.findViewById(2131296905);
         this.localeSpinner = (Spinner) view.findViewById(2131296548);
         this.themeSpinner = (Spinner) view.findViewById(2131296840);
-        this.prefCheck = (CheckBox) view.findViewById(2131296407);
+        this.hideFloatingButtonsCheck = view.findViewById(R.id.pref_check);
         this.prefCheckSecond = (CheckBox) view.findViewById(2131296408);
         // Each drawer item starts its screen or dialog first and then closes the drawer.
         view.findViewById(2131296410).setOnClickListener(new View.OnClickListener() {
@@ -94,7 +95,7 @@ public final class MainSettingsFragment extends BaseFragment
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 // Request code 4 marks the result of the auto-connect screen, and 5 below marks
-                // on-demand. Keep them distinct from 1, which export uses.
+                // on-demand. Keep them distinct from 1, which restore uses.
                 mainActivityOf.startActivityForResult(new Intent(mainActivityOf, AutoConnectStatusActivity.class), 4);
                 mainActivityOf.drawerLayout.closeDrawers();
             }
@@ -127,27 +128,27 @@ public final class MainSettingsFragment extends BaseFragment
         view.findViewById(2131296364).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
-                MainActivity.ActivityState contentFragment = mainActivityOf.state;
-                InputDialog.newRequiredPassword(contentFragment.getString(2131689617), contentFragment.getString(2131689567), (DialogListener) new BackupSaveListener(contentFragment)).show(contentFragment.getParentFragmentManager(), "IDF");
+                MainActivity.ActivityState state = mainActivityOf.state;
+                InputDialog.newRequiredPassword(state.getString(R.string.backup_password_title), state.getString(R.string.backup_password_message), new BackupSaveListener(state)).show(state.getParentFragmentManager(), "IDF");
                 mainActivityOf.drawerLayout.closeDrawers();
             }
         });
         // Shows only ".bak" files in the browser. Its result comes back under request code 1.
-        this.exportButton.setOnClickListener(new View.OnClickListener() {
+        this.restoreButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 ArrayList<String> arrayList = new ArrayList<String>();
                 arrayList.add(".bak");
                 Context context = mainActivityOf;
                 String browseDirectory = VpnSettings.getLastBackupPath(context, "");
-                mainActivityOf.startActivityForResult(VpnSettings.createFilePickerIntent(context, mainActivityOf.getString(2131689813), browseDirectory, arrayList, true, false), 1);
+                mainActivityOf.startActivityForResult(VpnSettings.createFilePickerIntent(context, mainActivityOf.getString(R.string.restore_backup_file), browseDirectory, arrayList, true, false), 1);
                 mainActivityOf.drawerLayout.closeDrawers();
             }
         });
         // This preference exists only on API 19 and up. Below that the box is hidden (GONE) and
         // gets no listener, though refreshSettings still sets its checked state.
         if (Build.VERSION.SDK_INT >= 19) {
-            this.prefCheckThird.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            this.fileBrowserCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
                     MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                     Context context = mainActivityOf;
@@ -155,7 +156,7 @@ public final class MainSettingsFragment extends BaseFragment
                 }
             });
         } else {
-            this.prefCheckThird.setVisibility(8);
+            this.fileBrowserCheck.setVisibility(View.GONE);
         }
         // These listeners are registered before refreshSettings runs, so its programmatic
         // selections fire them too. That is why the locale, theme and first two checkbox handlers
@@ -269,7 +270,7 @@ public final class MainSettingsFragment extends BaseFragment
             public final void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        this.prefCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        this.hideFloatingButtonsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 Context context = mainActivityOf;
@@ -298,7 +299,7 @@ public final class MainSettingsFragment extends BaseFragment
 
     /**
      * Reloads every control from the stored settings. Call it again whenever VPN activity or
-     * settings change, because the export button state is only computed here.
+     * settings change, because the restore button state is only computed here.
      */
     public final void refreshSettings() {
         StringBuilder sb = new StringBuilder();
@@ -309,10 +310,10 @@ public final class MainSettingsFragment extends BaseFragment
         sb.append(VpnApplication.VpnAppCompanion.getVersionCode());
         sb.append(")");
         this.versionText.setText(sb.toString());
-        Button button = this.exportButton;
-        // Export is disabled while the VPN is active.
+        Button button = this.restoreButton;
+        // Restore is disabled while the VPN is active.
         button.setEnabled(!VpnClientService.VpnControl.isTunnelRunning());
-        CheckBox checkBox = this.prefCheckThird;
+        CheckBox checkBox = this.fileBrowserCheck;
         Context context = getMainActivity();
         checkBox.setChecked(VpnSettings.isPrefCheckThird(context));
         Context context2 = getMainActivity();
@@ -457,7 +458,7 @@ public final class MainSettingsFragment extends BaseFragment
                 spinner.setSelection(0);
                 break;
         }
-        CheckBox checkBox2 = this.prefCheck;
+        CheckBox checkBox2 = this.hideFloatingButtonsCheck;
         Context context5 = getMainActivity();
         checkBox2.setChecked(VpnSettings.isPrefCheck(context5));
         CheckBox checkBox3 = this.prefCheckSecond;
