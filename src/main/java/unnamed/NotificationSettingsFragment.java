@@ -105,13 +105,13 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
         settings.setVibrateSetting(null);
         settings.setLightSetting(null);
         settings.setVibrateEnabled(null);
-        settings.setRingtoneUri((Uri) null);
+        settings.setRingtoneUri(null);
         settings.setLightsEnabled(null);
         settings.setDefaultVibrate(null);
-        settings.setConnectedSound((Uri) null);
+        settings.setConnectedSound(null);
         settings.setDefaultLights(null);
         settings.setDisconnectedVibrate(null);
-        settings.setDisconnectedSound((Uri) null);
+        settings.setDisconnectedSound(null);
         settings.setDisconnectedLights(null);
         if (this.soundEnabled.isChecked()) {
             settings.setVibrateSetting(Boolean.TRUE);
@@ -122,9 +122,7 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
         // Stores whatever Uri the picker last returned, which may be null if the picker was
         // confirmed without a selection.
         if (this.ringtoneEnabled.isChecked()) {
-            VpnProfile2 vpnProfile2 = settings;
-            Uri uri = this.ringtoneUri;
-            vpnProfile2.setRingtoneUri(uri);
+            settings.setRingtoneUri(this.ringtoneUri);
         }
         if (this.ledEnabled.isChecked()) {
             settings.setVibrateEnabled(Boolean.TRUE);
@@ -133,9 +131,7 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
             settings.setLightsEnabled(Boolean.TRUE);
         }
         if (this.ringtone2Enabled.isChecked()) {
-            VpnProfile2 vpnProfile22 = settings;
-            Uri uri2 = this.ringtone2Uri;
-            vpnProfile22.setConnectedSound(uri2);
+            settings.setConnectedSound(this.ringtone2Uri);
         }
         if (this.flag2Enabled.isChecked()) {
             settings.setDefaultVibrate(Boolean.TRUE);
@@ -144,9 +140,7 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
             settings.setDefaultLights(Boolean.TRUE);
         }
         if (this.ringtone3Enabled.isChecked()) {
-            VpnProfile2 vpnProfile23 = settings;
-            Uri uri3 = this.ringtone3Uri;
-            vpnProfile23.setDisconnectedSound(uri3);
+            settings.setDisconnectedSound(this.ringtone3Uri);
         }
         if (this.flag4Enabled.isChecked()) {
             settings.setDisconnectedVibrate(Boolean.TRUE);

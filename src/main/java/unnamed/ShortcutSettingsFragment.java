@@ -291,10 +291,10 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
         // The shortcut counts as enabled exactly when a package is stored.
         this.enabledBox.setChecked(this.settings.hasKey(100010));
         if (this.enabledBox.isChecked()) {
-            this.packageText.setText((CharSequence) this.settings.getString(100010));
+            this.packageText.setText(this.settings.getString(100010));
             // Missing keys load as empty text rather than keeping earlier input.
-            this.actionInput.setText((CharSequence) (this.settings.hasKey(100020) ? this.settings.getString(100020) : null));
-            this.categoryText.setText((CharSequence) (this.settings.hasKey(100030) ? this.settings.getString(100030) : null));
+            this.actionInput.setText(this.settings.hasKey(100020) ? this.settings.getString(100020) : null);
+            this.categoryText.setText(this.settings.hasKey(100030) ? this.settings.getString(100030) : null);
             TextView textView = this.dataText;
             VpnProfile2 vpnProfile2 = this.settings;
             if (vpnProfile2.hasKey(100040)) {
