@@ -12,10 +12,6 @@ import android.widget.Spinner
 import it.valrevan.vpnclient.R
 import it.valrevan.widgets.AppWidget1x1Config
 import java.io.Serializable
-import unnamed.DialogUtils.showMessageResource
-import unnamed.VpnSettings.applyLocale
-import unnamed.VpnSettings.applyTheme
-import unnamed.VpnSettings.getWidgetPrefs
 
 abstract class WidgetConfigActivity : BaseActivity() {
 
