@@ -367,7 +367,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
 
     @Override
     public final void onDeleteProfiles(ArrayList<VpnProfile2> profiles) {
-        this.detailFragment.setProfiles(profiles);
+        this.detailFragment.deleteProfiles(profiles);
     }
 
     @Override
@@ -403,19 +403,19 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
 
     @Override
     public final void editProfile(VpnProfile2 profile, boolean imported) {
-        this.detailFragment.updateProfile(profile, imported);
+        this.detailFragment.editProfile(profile, imported);
     }
 
     @Override
     public final void onProfileChecked(VpnProfile2 profile) {
         this.detailFragment.showProfile(profile);
-        this.detailFragment.refresh();
+        this.detailFragment.connect();
     }
 
     @Override
     public final void onProfileUnchecked(VpnProfile2 profile) {
         this.detailFragment.showProfile(profile);
-        this.detailFragment.updateVisibility();
+        this.detailFragment.disconnect();
     }
 
     @Override
@@ -646,7 +646,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             this.detailFragment = new ProfileDetailFragment();
             this.selectionFragment = new SelectionFragment();
             if (getIntent().hasExtra("P04")) {
-                this.selectionFragment.initialName = getIntent().getStringExtra("P04");
+                this.selectionFragment.initialPage = getIntent().getStringExtra("P04");
             }
             fragmentManager().beginTransaction().add(this.state, className)
                     .add(2131296551, this.settingsFragment)
