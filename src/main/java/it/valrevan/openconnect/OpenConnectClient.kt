@@ -29,7 +29,7 @@ class OpenConnectClient(
     internal val thread = Thread(this)
     internal var pendingArgs: Array<String>? = null
 
-    private var lastStatus = -1
+    private var tun = -1
     private var state = 0
     private var attemptLimit = 0
     internal var attempts = 0
@@ -56,13 +56,13 @@ class OpenConnectClient(
         fun onFinished()
         fun onStateChanged(newStateId: Int): Boolean
         fun onMessage(message: String): Boolean
-        fun isRunning(): Boolean
+        fun onEngineUp(): Boolean
         fun readStatus(): Int
         fun chooseGateway(gateways: Array<String>?): String?
         fun requestCookie(forceRefresh: Boolean): ProfileInfo?
         fun requestCredentials(host: String, encodedUsername: String, group: String): ProfileInfo?
         fun requestUserPass(skipCache: Boolean): ProfileInfo?
-        fun isStopRequested(): Boolean
+        fun onTunReleased(): Boolean
     }
 
     override fun run() {
@@ -86,10 +86,10 @@ class OpenConnectClient(
         } catch (e: Exception) {
             this.e(e.toString())
         } finally {
-            // A status read by b() and not cleared by n() is handed back to native e before
+            // A tun read by b() and not cleared by n() is handed back to native e before
             // finishing.
-            if (lastStatus != -1) {
-                e(lastStatus)
+            if (tun != -1) {
+                e(tun)
             }
             k()
         }
@@ -101,13 +101,13 @@ class OpenConnectClient(
         return context
     }
 
-    private fun a(i: Int) {
-        callbacks.onState(i)
+    private fun a(state: Int) {
+        callbacks.onState(state)
     }
 
-    private fun d(stringIfNonNull: String?) {
-        if (stringIfNonNull == null) return
-        e(stringIfNonNull)
+    private fun d(message: String?) {
+        if (message == null) return
+        e(message)
     }
 
     private fun e(message: String) {
@@ -119,12 +119,12 @@ class OpenConnectClient(
     }
 
     private fun n() {
-        callbacks.isStopRequested()
-        lastStatus = -1
+        callbacks.onTunReleased()
+        tun = -1
     }
 
     private fun o() {
-        callbacks.isRunning()
+        callbacks.onEngineUp()
     }
 
     private fun d(newState: Int) {
@@ -176,8 +176,8 @@ class OpenConnectClient(
     }
 
     private fun b(): Int {
-        lastStatus = callbacks.readStatus()
-        return lastStatus
+        tun = callbacks.readStatus()
+        return tun
     }
 
     private fun a(key: String?, value: Boolean): Boolean {
@@ -278,7 +278,7 @@ class OpenConnectClient(
 
     private external fun n(args: Array<String>?): Int
 
-    private external fun e(status: Int)
+    private external fun e(tun: Int)
 
     external fun c(): Int
 

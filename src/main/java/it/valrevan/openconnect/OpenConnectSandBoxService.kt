@@ -90,11 +90,11 @@ class OpenConnectSandBoxService : ProxyService(), OpenConnectClient.Callbacks {
         connection.onExit()
     }
 
-    override fun isStopRequested(): Boolean {
+    override fun onTunReleased(): Boolean {
         return connection.isRunning()
     }
 
-    override fun isRunning(): Boolean {
+    override fun onEngineUp(): Boolean {
         return connection.isDone()
     }
 

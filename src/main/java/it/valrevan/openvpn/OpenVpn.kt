@@ -65,11 +65,11 @@ internal class OpenVpn(private val context: Context, internal val callback: Call
 
         fun onExit()
 
-        fun isStopped(): Boolean
+        fun onEngineStopped(): Boolean
 
-        fun isDone(): Boolean
+        fun onTunReleased(): Boolean
 
-        fun isRunning(): Boolean
+        fun onEngineUp(): Boolean
 
         fun fetchHost(reprompt: Boolean): ProfileInfo?
 
@@ -281,7 +281,7 @@ internal class OpenVpn(private val context: Context, internal val callback: Call
         if (pid != -1) {
             f(pid)
         }
-        callback.isDone()
+        callback.onTunReleased()
         // Cleared so the `finally` in `run` does not kill the same process a second time.
         pid = -1
     }
@@ -291,9 +291,9 @@ internal class OpenVpn(private val context: Context, internal val callback: Call
         if (s == 7 && state == 4) {
             return
         }
-        // 1001 is forwarded as `isRunning` without changing `state`.
+        // 1001 is forwarded as `onEngineUp` without changing `state`.
         if (s == 1001) {
-            callback.isRunning()
+            callback.onEngineUp()
             return
         }
         if (state == s) {
@@ -321,7 +321,7 @@ internal class OpenVpn(private val context: Context, internal val callback: Call
     }
 
     private fun notifyStopped() {
-        callback.isStopped()
+        callback.onEngineStopped()
     }
 
     private val isPaused: Boolean

@@ -98,15 +98,15 @@ class OpenVpnSandBoxService : ProxyService(), OpenVpn.Callback, TapEmulator.List
         connection.onExit()
     }
 
-    override fun isStopped(): Boolean {
+    override fun onEngineStopped(): Boolean {
         return connection.isRunning()
     }
 
-    override fun isDone(): Boolean {
+    override fun onTunReleased(): Boolean {
         return connection.isRunning()
     }
 
-    override fun isRunning(): Boolean {
+    override fun onEngineUp(): Boolean {
         return connection.isDone()
     }
 
@@ -222,7 +222,7 @@ class OpenVpnSandBoxService : ProxyService(), OpenVpn.Callback, TapEmulator.List
     override fun getRequestedLeaseTime(): Int = 0
 
     /** The tun, built once the emulator has reported the link's addresses and routes; -1 aborts. */
-    override fun getLinkMtu(): Int = connection.readStatus(client.l(), 0, true, client.j())
+    override fun getTun(): Int = connection.readStatus(client.l(), 0, true, client.j())
 
     override fun getLinkFlags(): Int = 0
 

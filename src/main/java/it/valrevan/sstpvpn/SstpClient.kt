@@ -48,9 +48,9 @@ internal class SstpClient(private val context: Context, private val callback: Ca
 
         fun onExit()
 
-        fun isDone(): Boolean
+        fun onEngineUp(): Boolean
 
-        fun isRunning(): Boolean
+        fun onTunReleased(): Boolean
 
         fun fetchCredentials(reprompt: Boolean): ProfileInfo?
 
@@ -213,7 +213,7 @@ internal class SstpClient(private val context: Context, private val callback: Ca
     }
 
     private fun reset() {
-        callback.isRunning()
+        callback.onTunReleased()
         pid = -1
     }
 
@@ -234,7 +234,7 @@ internal class SstpClient(private val context: Context, private val callback: Ca
     }
 
     private fun notifyConnected() {
-        callback.isDone()
+        callback.onEngineUp()
     }
 
     private fun logText(text: String) {

@@ -94,7 +94,7 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     }
 
     @Override
-    public final boolean isRunning() {
+    public final boolean onTunReleased() {
         return connection.isRunning();
     }
 
@@ -179,7 +179,7 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     }
 
     @Override
-    public final boolean isDone() {
+    public final boolean onEngineUp() {
         return connection.isDone();
     }
 

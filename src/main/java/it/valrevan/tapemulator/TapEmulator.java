@@ -91,8 +91,8 @@ public final class TapEmulator implements Runnable {
     private native void c(int fd);
     private native void a();
 
-    private native void d(int pipeFd, int tapFd, int mtu, int flags, @NonNull byte[] macAddress,
-                          int ttl, int mru, @NonNull String interfaceName, short vlanId);
+    private native void d(int pipeFd, int tapFd, int tun, int flags, @NonNull byte[] macAddress,
+                          int ttl, int mtu, @NonNull String interfaceName, short vlanId);
     private native boolean e(int pipeFd, int tapFd, @NonNull byte[] macAddress,
                              @NonNull String interfaceName, int timeout, short vlanId);
 
@@ -543,17 +543,17 @@ public final class TapEmulator implements Runnable {
             logMessage("TapEmulator started");
 
         do {
-            final int mru = listener.getLinkMtu();
+            final int tun = listener.getTun();
             final int flags = listener.getLinkFlags();
-            // A value of -1 from getLinkMtu aborts. Setting cancelled makes the code below skip
+            // A value of -1 from getTun aborts. Setting cancelled makes the code below skip
             // onFinished, and only tapFd goes to c here.
-            if (mru == -1) {
+            if (tun == -1) {
                 c(tapFd);
                 cancelled = true;
                 listener.onError();
                 break;
             }
-            d(pipeFd, tapFd, mru, flags,
+            d(pipeFd, tapFd, tun, flags,
                     macAddress, ttl, mtu,
                     interfaceName, vlanId);
         } while (false);
@@ -584,7 +584,7 @@ public final class TapEmulator implements Runnable {
         @NonNull Set<Ipv6Route> getIpv6Routes();
         boolean isDhcpEnabled();
         int getRequestedLeaseTime();
-        int getLinkMtu();
+        int getTun();
         int getLinkFlags();
         int getDhcpv6Retries();
         int getDhcpv6Timeout();
