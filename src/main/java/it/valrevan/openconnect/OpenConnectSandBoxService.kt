@@ -146,18 +146,16 @@ class OpenConnectSandBoxService : ProxyService(), OpenConnectClient.Callbacks {
 
     override fun onRestart(proxyConnection: ProxyConnection, args: Array<String>?) {
         super.onRestart(proxyConnection, args)
-        val payload = client
-        val fallback = arrayOf<String>()
         // A non-null pendingArgs makes run() start another round once the current one returns.
         // Null args become an empty array so that round still happens.
-        payload.pendingArgs = args ?: fallback
-        payload.attempts = 0
+        client.pendingArgs = args ?: arrayOf()
+        client.attempts = 0
         // Cached cookie, credentials and gateway are cleared so the new round asks for them again.
-        payload.cookie = null
-        payload.username = null
-        payload.password = null
-        payload.selectedGateway = null
-        payload.f()
+        client.cookie = null
+        client.username = null
+        client.password = null
+        client.selectedGateway = null
+        client.f()
     }
 
     override fun runProcess(server: Array<String>?, username: String) {

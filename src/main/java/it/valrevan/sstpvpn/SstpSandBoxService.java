@@ -23,8 +23,8 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     }
 
     @Override
-    public final ProfileInfo fetchIp(boolean proxy) {
-        return connection.fetchIp(proxy);
+    public final ProfileInfo fetchIp(boolean reprompt) {
+        return connection.fetchIp(reprompt);
     }
 
     @Override
@@ -37,7 +37,6 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
         super.onRestart(conn, args);
         // Clears the stored username, password and ip and the attempt count before reconnecting
         // with the new args, so none of them carries over from the previous session.
-        SstpClient sstpClient = this.sstpClient;
         sstpClient.nextArgs = args;
         sstpClient.attempts = 0;
         sstpClient.username = null;
@@ -47,8 +46,8 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     }
 
     @Override
-    public final void runProcess(String[] args, String sandBoxDir) {
-        sstpClient = new SstpClient(this, this, args, sandBoxDir);
+    public final void runProcess(String[] args, String profile) {
+        sstpClient = new SstpClient(this, this, args, profile);
         sstpClient.thread.start();
     }
 
@@ -58,8 +57,8 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     }
 
     @Override
-    public final boolean onTraffic(long rx, long tx, long rxRate, long txRate) {
-        return connection.onTraffic(rx, tx, rxRate, txRate);
+    public final boolean onTraffic(long rx, long rxRate, long tx, long txRate) {
+        return connection.onTraffic(rx, rxRate, tx, txRate);
     }
 
     @Override
@@ -68,23 +67,23 @@ public final class SstpSandBoxService extends ProxyService implements SstpClient
     }
 
     @Override
-    public final boolean onLog(String message, int logLevel) {
-        return connection.onLog(message, logLevel);
+    public final boolean onLog(String address, int prefixLength) {
+        return connection.onLog(address, prefixLength);
     }
 
     @Override
-    public final boolean onEvent(String event, int nClients, String data, int connectTime) {
-        return connection.onEvent(event, nClients, data, connectTime);
+    public final boolean onEvent(String network, int prefixLength, String gateway, int metric) {
+        return connection.onEvent(network, prefixLength, gateway, metric);
     }
 
     @Override
-    public final boolean checkAuth(String authType, boolean requiredThirdParty) {
-        return connection.checkAuth(authType, requiredThirdParty);
+    public final boolean checkAuth(String certificate, boolean reprompt) {
+        return connection.checkAuth(certificate, reprompt);
     }
 
     @Override
-    public final ProfileInfo fetchCredentials(boolean proxyAuthentication) {
-        return connection.fetchCredentials(proxyAuthentication);
+    public final ProfileInfo fetchCredentials(boolean reprompt) {
+        return connection.fetchCredentials(reprompt);
     }
 
     @Override
