@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
@@ -325,7 +327,7 @@ public final class EditActivity extends Envelope
         // Both services are started after the profile has been applied.
         AutoConnectService.ServiceLauncher.start(this);
         OnDemandService.ServiceLauncher.start(this);
-        setResult(-1);
+        setResult(Activity.RESULT_OK);
 
         // If the profile is connected, the user is asked whether to reconnect. The activity
         // finishes whichever answer is given.
@@ -705,10 +707,10 @@ public final class EditActivity extends Envelope
             // again with the error.
             if (!(this.state.profile.getEncryptedKey() == null)) {
                 if (DeviceFeatures.isFingerprintAvailable(this)) {
-                    this.findViewById(R.id.prof_container).setVisibility(4);
+                    this.findViewById(R.id.prof_container).setVisibility(View.INVISIBLE);
                     try {
                         FingerprintDialogFragment.newInstance(this.getString(R.string.fp_encrypted_key),
-                                this.state.profile.buildCipher(2),
+                                this.state.profile.buildCipher(Cipher.DECRYPT_MODE),
                                 new DialogListener() {
                                     @Override
                                     public final void onResult(final Object dialog) {
@@ -716,7 +718,7 @@ public final class EditActivity extends Envelope
                                             // The form is shown again before decryption is tried,
                                             // so it is also visible after a decryption error.
                                             EditActivity.this.findViewById(R.id.prof_container)
-                                                    .setVisibility(0);
+                                                    .setVisibility(View.VISIBLE);
                                             try {
                                                 final Cipher cipher = ((FingerprintDialogFragment) dialog).getCipher();
                                                 if (cipher != null) {
@@ -744,7 +746,7 @@ public final class EditActivity extends Envelope
                                     }
                                 }).show(getSupportFragmentManager(), "FAD");
                     } catch (Exception e) {
-                        this.findViewById(R.id.prof_container).setVisibility(0);
+                        this.findViewById(R.id.prof_container).setVisibility(View.VISIBLE);
                         String message = e.getMessage();
                         if (e.getCause() != null) {
                             message = String.format("Error:\n%s\n%s",
@@ -758,7 +760,7 @@ public final class EditActivity extends Envelope
             }
         }
 
-        this.getWindow().setSoftInputMode(3);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
@@ -164,11 +166,11 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             // With an encrypted key and fingerprint hardware, the form is made INVISIBLE until the
             // user authenticates. Otherwise it is shown at once and no prompt appears.
             if (this.state.profile.getEncryptedKey() != null && DeviceFeatures.isFingerprintAvailable(context)) {
-                this.findViewById(2131296568).setVisibility(4);
+                this.findViewById(2131296568).setVisibility(View.INVISIBLE);
 
                 try {
                     // Mode 2 is Cipher.DECRYPT_MODE, matching decryptCredentials in the callback.
-                    FingerprintDialogFragment.newInstance(this.getString(2131689558), this.state.profile.buildCipher(2),
+                    FingerprintDialogFragment.newInstance(this.getString(2131689558), this.state.profile.buildCipher(Cipher.DECRYPT_MODE),
                             (DialogListener) (new DialogListener() {
                         @Override
                         public final void onResult(Object result) {
@@ -176,7 +178,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                             // A failed or cancelled authentication closes the editor, so the form
                             // is never shown without decrypted credentials.
                             if (dialog.isAuthenticated()) {
-                                EditActivity.this.findViewById(2131296568).setVisibility(0);
+                                EditActivity.this.findViewById(2131296568).setVisibility(View.VISIBLE);
 
                                 try {
                                     Cipher cipher = dialog.getCipher();
@@ -211,7 +213,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                 } catch (Exception ex) {
                     // No dialog to authenticate in: the form is shown again, with the credentials
                     // still encrypted.
-                    this.findViewById(2131296568).setVisibility(0);
+                    this.findViewById(2131296568).setVisibility(View.VISIBLE);
                     String message = ex.getMessage();
                     if (ex.getCause() != null) {
                         Object[] args = new Object[]{message, String.valueOf(ex.getCause())};
@@ -225,7 +227,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
 
         // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not pop up when the editor
         // opens.
-        this.getWindow().setSoftInputMode(3);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
     }
 
@@ -583,7 +585,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                         // Mode 1 is Cipher.ENCRYPT_MODE, matching encryptCredentials in the
                         // callback.
                         FingerprintDialogFragment.newInstance(this.getString(2131689929),
-                                this.state.profile.buildCipher(1), (DialogListener) (new DialogListener() {
+                                this.state.profile.buildCipher(Cipher.ENCRYPT_MODE), (DialogListener) (new DialogListener() {
                             @Override
                             public final void onResult(Object result) {
                                 FingerprintDialogFragment dialog = (FingerprintDialogFragment) result;
@@ -682,7 +684,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         OnDemandService.ServiceLauncher.start(ctx1);
         // -1 is RESULT_OK, set before any reconnect prompt so the caller sees success even if the
         // user declines.
-        this.setResult(-1);
+        this.setResult(Activity.RESULT_OK);
         // If the profile is already connected, the user is asked whether to reconnect with the new
         // settings. The editor closes either way once the dialog is answered.
         if (this.state.profile.stateListener.isConnected()) {
