@@ -91,8 +91,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         final Context context = (Context) this;
         VpnSettings.applyLocale(context);
         VpnSettings.applyTheme((Activity) this);
-        boolean isTablet = this.getResources().getBoolean(2131034115);
-        this.isTablet = isTablet;
+        this.isTablet = this.getResources().getBoolean(2131034115);
         this.setContentView(2131492967);
         flipper = (ViewFlipper) this.findViewById(2131296894);
         nameField = (EditText) this.findViewById(2131296907);
@@ -677,11 +676,9 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
 
         // Credentials are cleared after saving and before applying the profile.
         this.state.profile.clearCredentials();
-        CertificateSettings profile1 = this.state.profile;
-        Context ctx1 = (Context) this;
-        profile1.applyToSystem(ctx1);
-        AutoConnectService.ServiceLauncher.start(ctx1);
-        OnDemandService.ServiceLauncher.start(ctx1);
+        this.state.profile.applyToSystem(this);
+        AutoConnectService.ServiceLauncher.start(this);
+        OnDemandService.ServiceLauncher.start(this);
         // -1 is RESULT_OK, set before any reconnect prompt so the caller sees success even if the
         // user declines.
         this.setResult(Activity.RESULT_OK);
