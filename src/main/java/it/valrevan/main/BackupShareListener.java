@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import it.valrevan.vpnclient.R;
 import unnamed.BackupHelper;
 import unnamed.DialogListener;
 import unnamed.DialogUtils;
@@ -76,7 +77,7 @@ final class BackupShareListener implements DialogListener {
                 }
                 this.state.startActivity(shareIntent);
             } catch (Exception e2) {
-                DialogUtils.showHostMessage(this.state, this.state.getString(2131689685), e2.toString());
+                DialogUtils.showHostMessage(this.state, this.state.getString(R.string.error), e2.toString());
             }
         }
     }

@@ -3,6 +3,7 @@ package it.valrevan.main;
 import android.content.Intent;
 import android.os.Bundle;
 
+import it.valrevan.vpnclient.R;
 import unnamed.BaseActivity;
 import unnamed.ChoiceResources;
 import unnamed.ImportOvpnFragment;
@@ -35,10 +36,10 @@ public final class ImportOvpnActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     VpnSettings.applyLocale(this);
     VpnSettings.applyTheme(this);
-    setContentView(2131492982);
+    setContentView(R.layout.activity_import_ovpn);
     // The fragment is added only on first creation; on recreation the saved state restores it.
     if (savedInstanceState == null) {
-      getSupportFragmentManager().beginTransaction().add(2131296516, new ImportOvpnFragment()).commit();
+      getSupportFragmentManager().beginTransaction().add(R.id.import_container, new ImportOvpnFragment()).commit();
     }
   }
 

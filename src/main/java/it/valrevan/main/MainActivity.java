@@ -104,7 +104,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
 
         public static final void exportBackup(ActivityState state, String password) {
             FragmentActivity hostActivity = state.getActivity();
-            TargetChooserDialog.newChooser(state.getString(2131689949), "application/octet-stream",
+            TargetChooserDialog.newChooser(state.getString(R.string.backup_target), "application/octet-stream",
                     new BackupShareListener(state, hostActivity, password)).show(state.getParentFragmentManager(), "SDF");
         }
 
@@ -138,7 +138,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     BackupHelper.writeBackup(hostContext, data != null ? data.getData() : null, this.pendingPassword);
                     this.pendingPassword = null;
                 } catch (Exception ex) {
-                    DialogUtils.showHostMessage(this, getString(2131689685), (CharSequence) ex.toString());
+                    DialogUtils.showHostMessage(this, getString(R.string.error), (CharSequence) ex.toString());
                 }
             }
         }
@@ -252,7 +252,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 if (ex instanceof BackupHelper.BackupException) {
                     throw ex;
                 }
-                throw new Exception(context.getString(2131689697));
+                throw new Exception(context.getString(R.string.restore_failed));
             } finally {
                 if (input != null) {
                     input.close();
@@ -272,7 +272,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             recreate();
             return true;
         } catch (Exception ex2) {
-            String title = getString(2131689731);
+            String title = getString(R.string.restore_error);
             String message = ex2.getMessage();
             DialogUtils.showMessage(this, title, (CharSequence) (message == null ? "" : message));
             return false;
@@ -327,7 +327,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        MessageDialog.newMessageWithListener(getString(2131690066), (CharSequence) getString(2131689818), new DialogListener() {
+        MessageDialog.newMessageWithListener(getString(R.string.warning), (CharSequence) getString(R.string.location_rationale), new DialogListener() {
             @Override
             public final void onResult(Object o) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
@@ -454,7 +454,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         ArrayList<String> extensions = new ArrayList<>();
         extensions.add(".xml");
         Context context = this;
-        startActivityForResult(VpnSettings.createFilePickerIntent(context, getString(2131689780), VpnSettings.getLastAnyConnectPath(context, ""), extensions, true, false), 6);
+        startActivityForResult(VpnSettings.createFilePickerIntent(context, getString(R.string.anyconnect_profile_file), VpnSettings.getLastAnyConnectPath(context, ""), extensions, true, false), 6);
     }
 
     public final void requestDrawerClose() {
@@ -491,7 +491,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 message = "";
             }
             if (message.length() > 0) {
-                DialogUtils.showMessage(this, getString(2131689685), (CharSequence) message);
+                DialogUtils.showMessage(this, getString(R.string.error), (CharSequence) message);
                 return;
             }
             String path = data != null ? data.getStringExtra("P01") : null;
@@ -570,18 +570,18 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     Intent intent = new Intent(context, ShortcutActivity.class);
                     intent.setAction("android.intent.action.CREATE_SHORTCUT");
                     shortcuts.add(new ShortcutInfo.Builder(context, "create_shortcut")
-                            .setShortLabel((CharSequence) context.getString(2131689618))
-                            .setIcon(Icon.createWithResource(context, 2131623937)).setIntent(intent).build());
+                            .setShortLabel((CharSequence) context.getString(R.string.create_shortcut))
+                            .setIcon(Icon.createWithResource(context, R.mipmap.ic_create_shortcut)).setIntent(intent).build());
                     shortcutMgr.addDynamicShortcuts(shortcuts);
                 } catch (Exception e) {
                 }
             }
         }
-        this.isTwoPane = getResources().getBoolean(2131034115);
-        setContentView(2131492986);
-        this.profileFlipper = (ViewFlipper) findViewById(2131296894);
-        this.bottomBar = findViewById(2131296900);
-        this.drawerLayout = (DrawerLayout) findViewById(2131296416);
+        this.isTwoPane = getResources().getBoolean(R.bool.screen_embeds_pager);
+        setContentView(R.layout.activity_main);
+        this.profileFlipper = (ViewFlipper) findViewById(R.id.flipper);
+        this.bottomBar = findViewById(R.id.bottom_bar);
+        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         this.drawerToggle = new ActionBarDrawerToggle(activity, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             // drawer opened
             @Override
@@ -615,25 +615,25 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 Intrinsics.throwNpe();
             }
             this.state = activityState;
-            Fragment findFragmentById = fragmentManager.findFragmentById(2131296551);
+            Fragment findFragmentById = fragmentManager.findFragmentById(R.id.drawer_content);
             MainSettingsFragment mainSettingsFragment = (MainSettingsFragment) (!(findFragmentById instanceof MainSettingsFragment) ? null : findFragmentById);
             if (mainSettingsFragment == null) {
                 Intrinsics.throwNpe();
             }
             this.settingsFragment = mainSettingsFragment;
-            Fragment findFragmentById2 = fragmentManager.findFragmentById(2131296903);
+            Fragment findFragmentById2 = fragmentManager.findFragmentById(R.id.list_pane);
             VpnProfileListFragment vpnProfileListFragment = (VpnProfileListFragment) (!(findFragmentById2 instanceof VpnProfileListFragment) ? null : findFragmentById2);
             if (vpnProfileListFragment == null) {
                 Intrinsics.throwNpe();
             }
             this.profileListFragment = vpnProfileListFragment;
-            Fragment findFragmentById3 = fragmentManager.findFragmentById(2131296899);
+            Fragment findFragmentById3 = fragmentManager.findFragmentById(R.id.detail_pane);
             ProfileDetailFragment profileDetailFragment = (ProfileDetailFragment) (!(findFragmentById3 instanceof ProfileDetailFragment) ? null : findFragmentById3);
             if (profileDetailFragment == null) {
                 Intrinsics.throwNpe();
             }
             this.detailFragment = profileDetailFragment;
-            Fragment findFragmentById4 = fragmentManager.findFragmentById(2131296901);
+            Fragment findFragmentById4 = fragmentManager.findFragmentById(R.id.selection_pane);
             SelectionFragment selectionFragment2 = (SelectionFragment) (!(findFragmentById4 instanceof SelectionFragment) ? null : findFragmentById4);
             if (selectionFragment2 == null) {
                 Intrinsics.throwNpe();
@@ -649,10 +649,10 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                 this.selectionFragment.initialPage = getIntent().getStringExtra("P04");
             }
             fragmentManager().beginTransaction().add(this.state, className)
-                    .add(2131296551, this.settingsFragment)
-                    .add(2131296903, this.profileListFragment)
-                    .add(2131296899, this.detailFragment)
-                    .add(2131296901, this.selectionFragment).commit();
+                    .add(R.id.drawer_content, this.settingsFragment)
+                    .add(R.id.list_pane, this.profileListFragment)
+                    .add(R.id.detail_pane, this.detailFragment)
+                    .add(R.id.selection_pane, this.selectionFragment).commit();
             // Remove the old automatic backup file and its folder if it is left empty
             String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath();
             File dir = new File(absolutePath, "VPNClientPro");
@@ -678,8 +678,8 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(2131558421, menu);
-        MenuItem moreWrapper = menu.findItem(2131296598);
+        getMenuInflater().inflate(R.menu.main, menu);
+        MenuItem moreWrapper = menu.findItem(R.id.menu_more);
         this.profileListFragment.updateAddMenu(moreWrapper.getSubMenu());
         if (!this.isTwoPane) {
             if (VpnSettings.isFloatingButtonsHidden(this)) {
@@ -693,7 +693,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         } else if (this.state.pendingImport) {
             moreWrapper.setVisible(false);
         }
-        menu.findItem(2131296430).setVisible(getIntent().hasExtra("P03"));
+        menu.findItem(R.id.menu_widget_settings).setVisible(getIntent().hasExtra("P03"));
         return true;
     }
 
@@ -722,7 +722,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     }
                 }
                 return true;
-            case 2131296430:
+            case R.id.menu_widget_settings:
                 MainActivity activity = this;
                 try {
                     int widgetId = activity.getIntent().getIntExtra("P03", 0);
@@ -754,7 +754,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         if (requestCode == 1 && (!(grantResults.length == 0)) && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Context context = this;
             if (!VpnSettings.isConnectOnDemandDisabled(context) && !VpnSettings.getConnectOnDemandSsidList(context).isEmpty()) {
-                MessageDialog.newMessageWithListener(getString(2131690066), (CharSequence) getString(2131689817), new DialogListener() {
+                MessageDialog.newMessageWithListener(getString(R.string.warning), (CharSequence) getString(R.string.location_denied_on_demand), new DialogListener() {
                     @Override
                     public final void onResult(Object o) {
                         Intent intent = new Intent(MainActivity.this, OnDemandStatusActivity.class);
@@ -769,7 +769,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     next.applyToSystem(context);
                 }
             }
-            MessageDialog.newMessageWithListener(getString(2131690066), (CharSequence) getString(2131689816), new DialogListener() {
+            MessageDialog.newMessageWithListener(getString(R.string.warning), (CharSequence) getString(R.string.location_denied_wifi_rules), new DialogListener() {
                 @Override
                 public final void onResult(Object o) {
                     Intent intent = new Intent(MainActivity.this, AutoConnectStatusActivity.class);
@@ -815,7 +815,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                             Intrinsics.throwNpe();
                         }
                         if (lastPathSegment2.endsWith(".opnccfg") || Intrinsics.areEqual(data.getScheme(), "opnccfg")) {
-                            MessageDialog.newCancelableMessage(getString(2131689591), (CharSequence) getString(2131689599), new DialogListener() {
+                            MessageDialog.newCancelableMessage(getString(R.string.confirm), (CharSequence) getString(R.string.import_confirm), new DialogListener() {
                                 @Override
                                 public final void onResult(Object o) {
                                     if (((MessageDialog) o).isPositiveClicked()) {
@@ -828,7 +828,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                             }).show(fragmentManager(), "MDF");
                         }
                     } else {
-                        MessageDialog.newCancelableMessage(getString(2131689591), (CharSequence) getString(2131689599), new DialogListener() {
+                        MessageDialog.newCancelableMessage(getString(R.string.confirm), (CharSequence) getString(R.string.import_confirm), new DialogListener() {
                             @Override
                             public final void onResult(Object o) {
                                 if (((MessageDialog) o).isPositiveClicked()) {
@@ -842,14 +842,14 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     }
                 }
             } catch (Exception e2) {
-                Toast.makeText(context, 2131689711, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.import_file_failed, Toast.LENGTH_LONG).show();
             }
         } else {
             Intent intent1 = getIntent();
             if (Intrinsics.areEqual("android.intent.action.SEND_MULTIPLE", intent1 != null ? intent1.getAction() : null)) {
                 getIntent().setAction("");
                 final ArrayList<Uri> uris = getIntent().getParcelableArrayListExtra("android.intent.extra.STREAM");
-                MessageDialog.newCancelableMessage(getString(2131689591), (CharSequence) getString(2131689599), new DialogListener() {
+                MessageDialog.newCancelableMessage(getString(R.string.confirm), (CharSequence) getString(R.string.import_confirm), new DialogListener() {
                     @Override
                     public final void onResult(Object o) {
                         if (((MessageDialog) o).isPositiveClicked()) {
@@ -1001,9 +1001,9 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     }
                 }
             } catch (IOException e) {
-                this.errorMessage = MainActivity.this.getString(2131689692);
+                this.errorMessage = MainActivity.this.getString(R.string.import_read_failed);
             } catch (Exception e2) {
-                this.errorMessage = MainActivity.this.getString(2131689691);
+                this.errorMessage = MainActivity.this.getString(R.string.import_failed);
             }
             if (profiles == null) {
                 return new ArrayList<>();
@@ -1069,9 +1069,9 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     }
                 }
             } catch (IOException e) {
-                this.errorMessage = MainActivity.this.getString(2131689692);
+                this.errorMessage = MainActivity.this.getString(R.string.import_read_failed);
             } catch (Exception e2) {
-                this.errorMessage = MainActivity.this.getString(2131689691);
+                this.errorMessage = MainActivity.this.getString(R.string.import_failed);
             }
             if (profiles == null) {
                 return new ArrayList<>();
@@ -1123,7 +1123,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
             this.progressDialog.dismiss();
             if (this.errorMessage != null) {
                 MainActivity mainActivity = MainActivity.this;
-                String title = MainActivity.this.getString(2131689685);
+                String title = MainActivity.this.getString(R.string.error);
                 String str = this.errorMessage;
                 if (str == null) {
                     Intrinsics.throwNpe();
@@ -1143,9 +1143,9 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
                     }
                 }
             } catch (IOException e) {
-                this.errorMessage = MainActivity.this.getString(2131689692);
+                this.errorMessage = MainActivity.this.getString(R.string.import_read_failed);
             } catch (Exception e2) {
-                this.errorMessage = MainActivity.this.getString(2131689691);
+                this.errorMessage = MainActivity.this.getString(R.string.import_failed);
             }
             return profiles;
         }

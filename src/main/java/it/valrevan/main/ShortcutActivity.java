@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import it.valrevan.vpnclient.R;
 import unnamed.BaseActivity;
 import unnamed.BaseDialogFragment;
 import unnamed.ConnectionState;
@@ -220,7 +221,7 @@ public final class ShortcutActivity extends BaseActivity {
         // activity.
         VpnProfile2 activeVpnProfile2 = VpnClientService.VpnControl.getCurrentProfile();
         if (activeVpnProfile2 != null) {
-          MessageDialog.newCancelableMessage(getString(2131689591), getString(2131689597, activeVpnProfile2.name), new DialogListener() {
+          MessageDialog.newCancelableMessage(getString(R.string.confirm), getString(R.string.confirm_disconnect_vpn, activeVpnProfile2.name), new DialogListener() {
             @Override
             public final void onResult(Object object) {
               MessageDialog messageDialog = (MessageDialog) object;
@@ -277,13 +278,13 @@ public final class ShortcutActivity extends BaseActivity {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-      View view = layoutInflater.inflate(2131492908, viewGroup);
-      setTitle(getString(2131689618));
+      View view = layoutInflater.inflate(R.layout.dialog_create_shortcut, viewGroup);
+      setTitle(getString(R.string.create_shortcut));
       // Default action; the action spinner's position 1 switches it to OPEN, any other position
       // keeps CONNECT.
       this.action = Action.CONNECT;
-      this.profileSpinner = (Spinner) view.findViewById(2131296908);
-      this.actionSpinner = (Spinner) view.findViewById(2131296263);
+      this.profileSpinner = (Spinner) view.findViewById(R.id.shortcut_profile);
+      this.actionSpinner = (Spinner) view.findViewById(R.id.shortcut_action);
       Context context = getContext();
       if (context == null) {
         Intrinsics.throwNpe();
@@ -294,7 +295,7 @@ public final class ShortcutActivity extends BaseActivity {
         this.profileSpinner.setSelection(this.adapter.getPosition(this.profile));
       }
       this.actionSpinner.setSelection(0);
-      setPositiveButton(2131689849, new View.OnClickListener() {
+      setPositiveButton(R.string.ok, new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
           // Position 0 is not accepted: the click returns without storing a profile or reporting a
@@ -318,7 +319,7 @@ public final class ShortcutActivity extends BaseActivity {
 
         }
       });
-      setNegativeButton(2131689577);
+      setNegativeButton(R.string.cancel);
       return view;
     }
 
@@ -400,34 +401,34 @@ public final class ShortcutActivity extends BaseActivity {
 
     static IconCompat getDefaultIcon(Context context) {
       // The icon resource differs below API 26.
-      return IconCompat.createWithResource(context, Build.VERSION.SDK_INT < 26 ? 2131623942 : 2131623936);
+      return IconCompat.createWithResource(context, Build.VERSION.SDK_INT < 26 ? R.mipmap.ic_shortcut_open_legacy : R.mipmap.ic_shortcut_open);
     }
 
     static IconCompat getStatusIcon(Context context, VpnProfile2 vpnProfile2) {
       int i;
       // Below API 26 one fixed icon is used whatever the state.
       if (Build.VERSION.SDK_INT < 26) {
-        i = 2131623938;
+        i = R.mipmap.ic_shortcut_state;
       } else {
         switch (vpnProfile2.stateListener.getStatus()) {
           case DISCONNECTED:
-            i = 2131623941;
+            i = R.mipmap.ic_shortcut_disconnected;
             break;
           case CONNECTED:
-            i = 2131623939;
+            i = R.mipmap.ic_shortcut_connected;
             break;
           // A password request and a pause that needs user action share the same icon.
           case PWD_REQUEST:
-            return IconCompat.createWithResource(context, 2131623945);
+            return IconCompat.createWithResource(context, R.mipmap.ic_shortcut_alert);
           case PAUSED:
             if (vpnProfile2.stateListener.isUserActionRequired()) {
-              return IconCompat.createWithResource(context, 2131623945);
+              return IconCompat.createWithResource(context, R.mipmap.ic_shortcut_alert);
             } else {
-              i = 2131623943;
+              i = R.mipmap.ic_shortcut_paused;
               break;
             }
           default:
-            i = 2131623940;
+            i = R.mipmap.ic_shortcut_busy;
         }
       }
       return IconCompat.createWithResource(context, i);
@@ -494,7 +495,7 @@ public final class ShortcutActivity extends BaseActivity {
         if (shortcutManager == null) {
           Intrinsics.throwNpe();
         }
-        shortcutManager.disableShortcuts(arrayList, context.getString(2131689732));
+        shortcutManager.disableShortcuts(arrayList, context.getString(R.string.shortcut_profile_deleted));
       } catch (Exception e) {
         //ignore exception
       }
