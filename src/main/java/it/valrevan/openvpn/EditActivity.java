@@ -614,31 +614,31 @@ public final class EditActivity extends Envelope
             final FragmentManager fragmentManager = this.getSupportFragmentManager();
             this.state = (EditState) fragmentManager.findFragmentByTag(EditActivity.TAG);
 
-            this.navigator = (PagesFragment) fragmentManager.findFragmentById(2131296573);
+            this.navigator = (PagesFragment) fragmentManager.findFragmentById(R.id.pages);
 
-            this.pageSetup = (CertificateFormPage) fragmentManager.findFragmentById(2131296351);
+            this.pageSetup = (CertificateFormPage) fragmentManager.findFragmentById(R.id.connection);
 
-            this.pageAuth = (CertificateFormPage) fragmentManager.findFragmentById(2131296298);
+            this.pageAuth = (CertificateFormPage) fragmentManager.findFragmentById(R.id.auth);
 
-            this.pageRoutes = (CertificateFormPage) fragmentManager.findFragmentById(2131296366);
+            this.pageRoutes = (CertificateFormPage) fragmentManager.findFragmentById(R.id.routes);
 
-            this.pageDns = (CertificateFormPage) fragmentManager.findFragmentById(2131296635);
+            this.pageDns = (CertificateFormPage) fragmentManager.findFragmentById(R.id.certificate);
 
-            this.pageProxy = (AdvancedPage) fragmentManager.findFragmentById(2131296528);
+            this.pageProxy = (AdvancedPage) fragmentManager.findFragmentById(R.id.advanced);
 
-            this.pageCertificates = (RoutingPage) fragmentManager.findFragmentById(2131296537);
+            this.pageCertificates = (RoutingPage) fragmentManager.findFragmentById(R.id.routing);
 
-            this.pageTunnel = (CertificateFormPage) fragmentManager.findFragmentById(2131296372);
+            this.pageTunnel = (CertificateFormPage) fragmentManager.findFragmentById(R.id.codes);
 
-            this.pageMisc = (CertificateFormPage) fragmentManager.findFragmentById(2131296302);
+            this.pageMisc = (CertificateFormPage) fragmentManager.findFragmentById(R.id.dns);
 
-            this.pageKeys = (CertificateFormPage) fragmentManager.findFragmentById(2131296626);
+            this.pageKeys = (CertificateFormPage) fragmentManager.findFragmentById(R.id.proxy);
 
-            this.pageRemote = (CertificateFormPage) fragmentManager.findFragmentById(2131296615);
+            this.pageRemote = (CertificateFormPage) fragmentManager.findFragmentById(R.id.key);
 
-            this.pageCrypto = (CertificateFormPage) fragmentManager.findFragmentById(2131296293);
+            this.pageCrypto = (CertificateFormPage) fragmentManager.findFragmentById(R.id.general);
 
-            this.pageAdvanced = (CertificateFormPage) fragmentManager.findFragmentById(2131296606);
+            this.pageAdvanced = (CertificateFormPage) fragmentManager.findFragmentById(R.id.crypto);
         } else {
             // create state
             this.state = new EditState();
@@ -667,19 +667,19 @@ public final class EditActivity extends Envelope
             // State and all pages are added in one transaction, with the state under TAG.
             this.getSupportFragmentManager().beginTransaction()
                     .add(this.state, TAG)
-                    .add(2131296573, this.navigator)
-                    .add(2131296351, (BaseFragment) this.pageSetup)
-                    .add(2131296298, (BaseFragment) this.pageAuth)
-                    .add(2131296366, (BaseFragment) this.pageRoutes)
-                    .add(2131296635, (BaseFragment) this.pageDns)
-                    .add(2131296528, this.pageProxy)
-                    .add(2131296537, this.pageCertificates)
-                    .add(2131296372, (BaseFragment) this.pageTunnel)
-                    .add(2131296302, (BaseFragment) this.pageMisc)
-                    .add(2131296626, (BaseFragment) this.pageKeys)
-                    .add(2131296615, (BaseFragment) this.pageRemote)
-                    .add(2131296293, (BaseFragment) this.pageCrypto)
-                    .add(2131296606, (BaseFragment) this.pageAdvanced)
+                    .add(R.id.pages, this.navigator)
+                    .add(R.id.connection, (BaseFragment) this.pageSetup)
+                    .add(R.id.auth, (BaseFragment) this.pageAuth)
+                    .add(R.id.routes, (BaseFragment) this.pageRoutes)
+                    .add(R.id.certificate, (BaseFragment) this.pageDns)
+                    .add(R.id.advanced, this.pageProxy)
+                    .add(R.id.routing, this.pageCertificates)
+                    .add(R.id.codes, (BaseFragment) this.pageTunnel)
+                    .add(R.id.dns, (BaseFragment) this.pageMisc)
+                    .add(R.id.proxy, (BaseFragment) this.pageKeys)
+                    .add(R.id.key, (BaseFragment) this.pageRemote)
+                    .add(R.id.general, (BaseFragment) this.pageCrypto)
+                    .add(R.id.crypto, (BaseFragment) this.pageAdvanced)
                     .commit();
 
             // receive data from intent

@@ -91,26 +91,26 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         final Context context = (Context) this;
         VpnSettings.applyLocale(context);
         VpnSettings.applyTheme((Activity) this);
-        this.isTablet = this.getResources().getBoolean(2131034115);
-        this.setContentView(2131492967);
-        flipper = (ViewFlipper) this.findViewById(2131296894);
-        nameField = (EditText) this.findViewById(2131296907);
+        this.isTablet = this.getResources().getBoolean(R.bool.screen_embeds_pager);
+        this.setContentView(R.layout.activity_edit);
+        flipper = (ViewFlipper) this.findViewById(R.id.flipper);
+        nameField = (EditText) this.findViewById(R.id.persistentName);
         if (bundle != null) {
             final FragmentManager fragmentManager = getSupportFragmentManager();
             // State retains its instance, so the profile being edited and the navigation flags
             // survive recreation without being serialized.
             this.state = (State) fragmentManager.findFragmentByTag(TAG);
-            this.navigator = (PagesFragment) fragmentManager.findFragmentById(2131296573);
-            this.pageIdentity = (CertificateFormPage) fragmentManager.findFragmentById(2131296351);
-            this.pageAddress = (CertificateFormPage) fragmentManager.findFragmentById(2131296298);
-            this.pageAuth = (CertificateFormPage) fragmentManager.findFragmentById(2131296635);
-            this.pageCertificate = (AdvancedPage) fragmentManager.findFragmentById(2131296528);
-            this.pageRoutes = (RoutingPage) fragmentManager.findFragmentById(2131296537);
-            this.pageDns = (CertificateFormPage) fragmentManager.findFragmentById(2131296302);
-            this.pageProxy = (CertificateFormPage) fragmentManager.findFragmentById(2131296626);
-            this.pageMtu = (CertificateFormPage) fragmentManager.findFragmentById(2131296615);
-            this.pageAdvanced = (CertificateFormPage) fragmentManager.findFragmentById(2131296293);
-            this.pageFinish = (CertificateFormPage) fragmentManager.findFragmentById(2131296606);
+            this.navigator = (PagesFragment) fragmentManager.findFragmentById(R.id.pages);
+            this.pageIdentity = (CertificateFormPage) fragmentManager.findFragmentById(R.id.connection);
+            this.pageAddress = (CertificateFormPage) fragmentManager.findFragmentById(R.id.auth);
+            this.pageAuth = (CertificateFormPage) fragmentManager.findFragmentById(R.id.certificate);
+            this.pageCertificate = (AdvancedPage) fragmentManager.findFragmentById(R.id.advanced);
+            this.pageRoutes = (RoutingPage) fragmentManager.findFragmentById(R.id.routing);
+            this.pageDns = (CertificateFormPage) fragmentManager.findFragmentById(R.id.dns);
+            this.pageProxy = (CertificateFormPage) fragmentManager.findFragmentById(R.id.proxy);
+            this.pageMtu = (CertificateFormPage) fragmentManager.findFragmentById(R.id.key);
+            this.pageAdvanced = (CertificateFormPage) fragmentManager.findFragmentById(R.id.general);
+            this.pageFinish = (CertificateFormPage) fragmentManager.findFragmentById(R.id.crypto);
         } else {
             this.state = new State();
             this.navigator = new PagesFragment();
@@ -131,17 +131,17 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             this.pageFinish = (CertificateFormPage) (Build.VERSION.SDK_INT >= 26 ? new CryptoPage() : new NotificationSettingsFragment());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().
                     add((BaseFragment) this.state, TAG).
-                    add(2131296573, (BaseFragment) this.navigator);
-            transaction = transaction.add(2131296351, (BaseFragment) this.pageIdentity);
-            transaction = transaction.add(2131296298, (BaseFragment) this.pageAddress);
-            transaction = transaction.add(2131296635, (BaseFragment) this.pageAuth);
-            transaction = transaction.add(2131296528, (BaseFragment) this.pageCertificate);
-            transaction = transaction.add(2131296537, (BaseFragment) this.pageRoutes);
-            transaction = transaction.add(2131296302, (BaseFragment) this.pageDns);
-            transaction = transaction.add(2131296626, (BaseFragment) this.pageProxy);
-            transaction = transaction.add(2131296615, (BaseFragment) this.pageMtu);
-            transaction = transaction.add(2131296293, (BaseFragment) this.pageAdvanced);
-            transaction.add(2131296606, (BaseFragment) this.pageFinish).commit();
+                    add(R.id.pages, (BaseFragment) this.navigator);
+            transaction = transaction.add(R.id.connection, (BaseFragment) this.pageIdentity);
+            transaction = transaction.add(R.id.auth, (BaseFragment) this.pageAddress);
+            transaction = transaction.add(R.id.certificate, (BaseFragment) this.pageAuth);
+            transaction = transaction.add(R.id.advanced, (BaseFragment) this.pageCertificate);
+            transaction = transaction.add(R.id.routing, (BaseFragment) this.pageRoutes);
+            transaction = transaction.add(R.id.dns, (BaseFragment) this.pageDns);
+            transaction = transaction.add(R.id.proxy, (BaseFragment) this.pageProxy);
+            transaction = transaction.add(R.id.key, (BaseFragment) this.pageMtu);
+            transaction = transaction.add(R.id.general, (BaseFragment) this.pageAdvanced);
+            transaction.add(R.id.crypto, (BaseFragment) this.pageFinish).commit();
             Intent intent = this.getIntent();
             if (intent.hasExtra("P01")) {
                 this.state.profile = (CertificateSettings) ProfileManager.ProfileQueries.findByUuid(intent.getStringExtra("P01"));
@@ -165,11 +165,11 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             // With an encrypted key and fingerprint hardware, the form is made INVISIBLE until the
             // user authenticates. Otherwise it is shown at once and no prompt appears.
             if (this.state.profile.getEncryptedKey() != null && DeviceFeatures.isFingerprintAvailable(context)) {
-                this.findViewById(2131296568).setVisibility(View.INVISIBLE);
+                this.findViewById(R.id.edit_content).setVisibility(View.INVISIBLE);
 
                 try {
                     // Mode 2 is Cipher.DECRYPT_MODE, matching decryptCredentials in the callback.
-                    FingerprintDialogFragment.newInstance(this.getString(2131689558), this.state.profile.buildCipher(Cipher.DECRYPT_MODE),
+                    FingerprintDialogFragment.newInstance(this.getString(R.string.fp_encrypted_key), this.state.profile.buildCipher(Cipher.DECRYPT_MODE),
                             (DialogListener) (new DialogListener() {
                         @Override
                         public final void onResult(Object result) {
@@ -177,7 +177,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                             // A failed or cancelled authentication closes the editor, so the form
                             // is never shown without decrypted credentials.
                             if (dialog.isAuthenticated()) {
-                                EditActivity.this.findViewById(2131296568).setVisibility(View.VISIBLE);
+                                EditActivity.this.findViewById(R.id.edit_content).setVisibility(View.VISIBLE);
 
                                 try {
                                     Cipher cipher = dialog.getCipher();
@@ -199,8 +199,8 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                                         message = String.format("Error:\n%s\n%s", Arrays.copyOf(args, 2));
                                     }
 
-                                    DialogUtils.showMessage(EditActivity.this, EditActivity.this.getString(2131689685),
-                                            (CharSequence) EditActivity.this.getString(2131689708, message));
+                                    DialogUtils.showMessage(EditActivity.this, EditActivity.this.getString(R.string.error),
+                                            (CharSequence) EditActivity.this.getString(R.string.error_message, message));
                                     return;
                                 }
                             } else {
@@ -212,14 +212,14 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                 } catch (Exception ex) {
                     // No dialog to authenticate in: the form is shown again, with the credentials
                     // still encrypted.
-                    this.findViewById(2131296568).setVisibility(View.VISIBLE);
+                    this.findViewById(R.id.edit_content).setVisibility(View.VISIBLE);
                     String message = ex.getMessage();
                     if (ex.getCause() != null) {
                         Object[] args = new Object[]{message, String.valueOf(ex.getCause())};
                         message = String.format("Error:\n%s\n%s", Arrays.copyOf(args, 2));
                     }
 
-                    DialogUtils.showMessage(this, this.getString(2131689685), (CharSequence) this.getString(2131689708, message));
+                    DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) this.getString(R.string.error_message, message));
                 }
             }
         }
@@ -232,7 +232,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        this.getMenuInflater().inflate(2131558402, menu);
+        this.getMenuInflater().inflate(R.menu.menu_edit, menu);
         return true;
     }
 
@@ -248,10 +248,10 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
 
                 this.onBackPressed();
                 return true;
-            case 2131296324:
+            case R.id.action_cancel:
                 this.finish();
                 return true;
-            case 2131296693:
+            case R.id.action_save:
                 this.tryConnect();
                 return true;
             default:
@@ -443,7 +443,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         if (this.isTablet || this.flipper.getDisplayedChild() == 0) {
             this.nameField.setError((CharSequence) null);
             if (TextUtils.isEmpty((CharSequence) this.nameField.getText().toString().trim())) {
-                this.nameField.setError((CharSequence) this.getResources().getString(2131689712));
+                this.nameField.setError((CharSequence) this.getResources().getString(R.string.error_field_required));
                 return false;
             }
         }
@@ -461,7 +461,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         if (!this.isTablet && this.flipper.getDisplayedChild() != 0 && TextUtils.isEmpty((CharSequence) this.nameField.getText().toString().trim())) {
             this.state.fromIntent = false;
             this.onBackPressed();
-            this.nameField.setError((CharSequence) this.getResources().getString(2131689712));
+            this.nameField.setError((CharSequence) this.getResources().getString(R.string.error_field_required));
             return false;
         } else {
             // The current page is skipped because it was already validated above.
@@ -583,7 +583,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                     try {
                         // Mode 1 is Cipher.ENCRYPT_MODE, matching encryptCredentials in the
                         // callback.
-                        FingerprintDialogFragment.newInstance(this.getString(2131689929),
+                        FingerprintDialogFragment.newInstance(this.getString(R.string.fp_new_password),
                                 this.state.profile.buildCipher(Cipher.ENCRYPT_MODE), (DialogListener) (new DialogListener() {
                             @Override
                             public final void onResult(Object result) {
@@ -602,8 +602,8 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                                         }
 
                                         DialogUtils.showMessage(EditActivity.this,
-                                                EditActivity.this.getString(2131689685),
-                                                (CharSequence) EditActivity.this.getString(2131689708,
+                                                EditActivity.this.getString(R.string.error),
+                                                (CharSequence) EditActivity.this.getString(R.string.error_message,
                                                 message));
                                     }
 
@@ -626,8 +626,8 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
                             message = String.format("Error:\n%s\n%s", Arrays.copyOf(args, 2));
                         }
 
-                        DialogUtils.showMessage(this, this.getString(2131689685),
-                                (CharSequence) this.getString(2131689708, message));
+                        DialogUtils.showMessage(this, this.getString(R.string.error),
+                                (CharSequence) this.getString(R.string.error_message, message));
                     }
 
                     // This path goes on only from the dialog callback, so nothing below runs now.
@@ -641,8 +641,8 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             // as different.
             if (Intrinsics.areEqual(profile.name, this.nameField.getText().toString())
                     && !Intrinsics.areEqual(profile.uuid, this.state.profile.uuid)) {
-                MessageDialog.newCancelableMessage(this.getString(2131690066),
-                        (CharSequence) this.getString(2131690061, profile.name), (DialogListener) (new DialogListener() {
+                MessageDialog.newCancelableMessage(this.getString(R.string.warning),
+                        (CharSequence) this.getString(R.string.over_warn_desc, profile.name), (DialogListener) (new DialogListener() {
                     @Override
                     public final void onResult(Object result) {
                         if (((MessageDialog) result).isPositiveClicked()) {
@@ -685,8 +685,8 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
         // If the profile is already connected, the user is asked whether to reconnect with the new
         // settings. The editor closes either way once the dialog is answered.
         if (this.state.profile.stateListener.isConnected()) {
-            MessageDialog.newCancelableMessage(this.getString(2131689591),
-                    (CharSequence) this.getString(2131689601, this.state.profile.name),
+            MessageDialog.newCancelableMessage(this.getString(R.string.confirm),
+                    (CharSequence) this.getString(R.string.restart_confirm, this.state.profile.name),
                     (DialogListener) (new DialogListener() {
                     @Override
                     public final void onResult(Object result) {
