@@ -279,37 +279,37 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
     }
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
-        val view = inflater.inflate(2131492968, group, false)
-        sharedCertCheck = view.findViewById<CheckBox>(2131296739)
-        sharedCertText = view.findViewById<TextView>(2131296320)
-        importCheck = view.findViewById<CheckBox>(2131296769)
-        importText = view.findViewById<TextView>(2131296737)
-        noneCheck = view.findViewById<CheckBox>(2131296405)
-        serverAuthCheck = view.findViewById<CheckBox>(2131296436)
-        clientAuthCheck = view.findViewById<CheckBox>(2131296431)
-        emailCheck = view.findViewById<CheckBox>(2131296437)
-        codeSigningCheck = view.findViewById<CheckBox>(2131296432)
-        subjectCheck = view.findViewById<CheckBox>(2131296706)
-        subjectText = view.findViewById<TextView>(2131296884)
-        subjectHintText = view.findViewById<TextView>(2131296642)
-        validityCheck = view.findViewById<CheckBox>(2131296775)
-        validityDaysText = view.findViewById<TextView>(2131296886)
-        pathCheck = view.findViewById<CheckBox>(2131296433)
-        pathText = view.findViewById<TextView>(2131296421)
-        passwordCheck = view.findViewById<CheckBox>(2131296424)
-        passwordText = view.findViewById<TextView>(2131296423)
-        trustCheck = view.findViewById<CheckBox>(2131296475)
-        lockCheck = view.findViewById<CheckBox>(2131296875)
-        lockPasswordText = view.findViewById<TextView>(2131296468)
-        lockPinText = view.findViewById<TextView>(2131296469)
-        lockSecretText = view.findViewById<TextView>(2131296471)
-        lockSecretConfirmText = view.findViewById<TextView>(2131296472)
-        sharedContainer = view.findViewById<View>(2131296321)
-        importContainer = view.findViewById<View>(2131296738)
-        keyContainer = view.findViewById<View>(2131296643)
-        subjectContainer = view.findViewById<View>(2131296887)
-        issuerContainer = view.findViewById(2131296422)
-        encryptedContainer = view.findViewById(2131296425)
+        val view = inflater.inflate(R.layout.fragment_sstp_certificates, group, false)
+        sharedCertCheck = view.findViewById<CheckBox>(R.id.sstpSharedCertCheck)
+        sharedCertText = view.findViewById<TextView>(R.id.sstpSharedCertText)
+        importCheck = view.findViewById<CheckBox>(R.id.sstpImportCheck)
+        importText = view.findViewById<TextView>(R.id.sstpImportText)
+        noneCheck = view.findViewById<CheckBox>(R.id.sstpNoneCheck)
+        serverAuthCheck = view.findViewById<CheckBox>(R.id.sstpServerAuthCheck)
+        clientAuthCheck = view.findViewById<CheckBox>(R.id.sstpClientAuthCheck)
+        emailCheck = view.findViewById<CheckBox>(R.id.sstpEmailCheck)
+        codeSigningCheck = view.findViewById<CheckBox>(R.id.sstpCodeSigningCheck)
+        subjectCheck = view.findViewById<CheckBox>(R.id.sstpSubjectCheck)
+        subjectText = view.findViewById<TextView>(R.id.sstpSubjectText)
+        subjectHintText = view.findViewById<TextView>(R.id.sstpSubjectHintText)
+        validityCheck = view.findViewById<CheckBox>(R.id.sstpValidityCheck)
+        validityDaysText = view.findViewById<TextView>(R.id.sstpValidityDaysText)
+        pathCheck = view.findViewById<CheckBox>(R.id.sstpPathCheck)
+        pathText = view.findViewById<TextView>(R.id.sstpPathText)
+        passwordCheck = view.findViewById<CheckBox>(R.id.sstpPasswordCheck)
+        passwordText = view.findViewById<TextView>(R.id.sstpPasswordText)
+        trustCheck = view.findViewById<CheckBox>(R.id.sstpTrustCheck)
+        lockCheck = view.findViewById<CheckBox>(R.id.sstpLockCheck)
+        lockPasswordText = view.findViewById<TextView>(R.id.sstpLockPasswordText)
+        lockPinText = view.findViewById<TextView>(R.id.sstpLockPinText)
+        lockSecretText = view.findViewById<TextView>(R.id.sstpLockSecretText)
+        lockSecretConfirmText = view.findViewById<TextView>(R.id.sstpLockSecretConfirmText)
+        sharedContainer = view.findViewById<View>(R.id.sstpSharedContainer)
+        importContainer = view.findViewById<View>(R.id.sstpImportContainer)
+        keyContainer = view.findViewById<View>(R.id.sstpKeyContainer)
+        subjectContainer = view.findViewById<View>(R.id.sstpSubjectContainer)
+        issuerContainer = view.findViewById(R.id.sstpIssuerContainer)
+        encryptedContainer = view.findViewById(R.id.sstpEncryptedContainer)
         // Shared and import are exclusive, and either one disables noneCheck.
         sharedCertCheck.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
@@ -493,7 +493,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
                     if (checked && !DeviceFeatures.isDeviceSecure(activity)) {
                         lockCheck.setChecked(false)
-                        DialogUtils.showHostMessageResources(this@CertificateFormFragment2, 2131689685, 2131689720)
+                        DialogUtils.showHostMessageResources(this@CertificateFormFragment2, R.string.error, R.string.workspace_error_device_secured_desc)
                     }
                     else {
                         updateLockVisibility()
@@ -502,7 +502,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             })
         }
         else {
-            view.findViewById<View>(2131296465).setVisibility(8)
+            view.findViewById<View>(R.id.sstpLockRow).setVisibility(8)
         }
         // Settings are read only on first creation. The host must implement Envelope with a
         // CertificateSettings body, or the !! throws.
@@ -568,13 +568,13 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
         var valid = true
         if (sharedCertCheck.isChecked() && sharedCertText.getText().toString().trim().length == 0) {
             if (showErrors) {
-                sharedCertText.setError(requireContext().getString(2131689712))
+                sharedCertText.setError(requireContext().getString(R.string.error_field_required))
             }
             valid = false
         }
         if (importCheck.isChecked() && importText.getText().toString().trim().length == 0) {
             if (showErrors) {
-                importText.setError(requireContext().getString(2131689712))
+                importText.setError(requireContext().getString(R.string.error_field_required))
             }
             valid = false
         }
@@ -582,14 +582,14 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             && subjectCheck.isChecked() && subjectText.getText().toString().trim().length == 0
         ) {
             if (showErrors) {
-                subjectText.setError(requireContext().getString(2131689712))
+                subjectText.setError(requireContext().getString(R.string.error_field_required))
             }
             valid = false
         }
         if (pathCheck.isChecked()) {
             if (pathText.getText().toString().trim().length == 0) {
                 if (showErrors) {
-                    pathText.setError(requireContext().getString(2131689712))
+                    pathText.setError(requireContext().getString(R.string.error_field_required))
                 }
                 valid = false
             }
@@ -607,7 +607,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 if (!passwordValid) {
                     valid = false
                     if (showErrors) {
-                        passwordText.setError(requireContext().getString(2131689734))
+                        passwordText.setError(requireContext().getString(R.string.error_password_incorrect))
                     }
                 }
             }
@@ -618,26 +618,26 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             if (lockPasswordText.getVisibility() == 0) {
                 if (lockPasswordText.getText().toString().trim().length == 0) {
                     if (showErrors) {
-                        lockPasswordText.setError(requireContext().getString(2131689712))
+                        lockPasswordText.setError(requireContext().getString(R.string.error_field_required))
                     }
                     valid = false
                 }
                 else if (CertUtils.decryptPrivateKey(keyFileData, lockPasswordText.getText().toString()) == null) {
                     if (showErrors) {
-                        lockPasswordText.setError(requireContext().getString(2131689734))
+                        lockPasswordText.setError(requireContext().getString(R.string.error_password_incorrect))
                     }
                     valid = false
                 }
             }
             if (lockSecretText.getVisibility() == 0 && lockSecretText.getText().toString().trim().length == 0) {
                 if (showErrors) {
-                    lockSecretText.setError(requireContext().getString(2131689712))
+                    lockSecretText.setError(requireContext().getString(R.string.error_field_required))
                 }
                 valid = false
             }
             if (lockSecretConfirmText.getVisibility() == 0 && lockSecretConfirmText.getText().toString().trim().length == 0) {
                 if (showErrors) {
-                    lockSecretConfirmText.setError(requireContext().getString(2131689712))
+                    lockSecretConfirmText.setError(requireContext().getString(R.string.error_field_required))
                 }
                 valid = false
             }

@@ -68,30 +68,30 @@ public final class MainSettingsFragment extends BaseFragment
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         // Not attached to the container. The fragment machinery adds the returned view.
-        View view = inflater.inflate(2131492987, viewGroup, false);
-        this.versionText = (TextView) view.findViewById(2131296890);
-        this.extraSpinner = (Spinner) view.findViewById(2131296311);
+        View view = inflater.inflate(R.layout.main_settings, viewGroup, false);
+        this.versionText = (TextView) view.findViewById(R.id.version_text);
+        this.extraSpinner = (Spinner) view.findViewById(R.id.extra_spinner);
         this.restoreButton = view.findViewById(R.id.restore_backup);
         this.fileBrowserCheck = view.findViewById(R.id.pref_check_third);
-        this.modeSpinner = (Spinner) view.findViewById(2131296863);
-        this.sortSpinner = (Spinner) view.findViewById(2131296905);
-        this.localeSpinner = (Spinner) view.findViewById(2131296548);
-        this.themeSpinner = (Spinner) view.findViewById(2131296840);
+        this.modeSpinner = (Spinner) view.findViewById(R.id.mode_spinner);
+        this.sortSpinner = (Spinner) view.findViewById(R.id.sort_spinner);
+        this.localeSpinner = (Spinner) view.findViewById(R.id.locale_spinner);
+        this.themeSpinner = (Spinner) view.findViewById(R.id.theme_spinner);
         this.hideFloatingButtonsCheck = view.findViewById(R.id.pref_check);
-        this.prefCheckSecond = (CheckBox) view.findViewById(2131296408);
+        this.prefCheckSecond = (CheckBox) view.findViewById(R.id.pref_check_second);
         // Each drawer item starts its screen or dialog first and then closes the drawer.
-        view.findViewById(2131296410).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.about).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 new InfoDialog().show(mainActivityOf.getSupportFragmentManager(), "DDF");
                 mainActivityOf.drawerLayout.closeDrawers();
             }
         });
-        View autoConnectItem = view.findViewById(2131296305);
+        View autoConnectItem = view.findViewById(R.id.auto_connect);
         autoConnectItem.setVisibility(0);
         // findViewById on a view returns that view when its own id matches, so this listener sits
         // on autoConnectItem itself.
-        autoConnectItem.findViewById(2131296305).setOnClickListener(new View.OnClickListener() {
+        autoConnectItem.findViewById(R.id.auto_connect).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 // Request code 4 marks the result of the auto-connect screen, and 5 below marks
@@ -100,7 +100,7 @@ public final class MainSettingsFragment extends BaseFragment
                 mainActivityOf.drawerLayout.closeDrawers();
             }
         });
-        View onDemandItem = view.findViewById(2131296629);
+        View onDemandItem = view.findViewById(R.id.on_demand);
         onDemandItem.setVisibility(0);
         onDemandItem.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
@@ -109,14 +109,14 @@ public final class MainSettingsFragment extends BaseFragment
                 mainActivityOf.drawerLayout.closeDrawers();
             }
         });
-        view.findViewById(2131296481).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.global_options).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 mainActivityOf.startActivity(new Intent(mainActivityOf, GlobalOptionsActivity.class));
                 mainActivityOf.drawerLayout.closeDrawers();
             }
         });
-        View aidlPermissionsItem = view.findViewById(2131296287);
+        View aidlPermissionsItem = view.findViewById(R.id.external_apps);
         aidlPermissionsItem.setVisibility(0);
         aidlPermissionsItem.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
@@ -125,7 +125,7 @@ public final class MainSettingsFragment extends BaseFragment
                 mainActivityOf.drawerLayout.closeDrawers();
             }
         });
-        view.findViewById(2131296364).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.backup).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
                 MainActivity.ActivityState state = mainActivityOf.state;
@@ -219,7 +219,7 @@ public final class MainSettingsFragment extends BaseFragment
             public final void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        view.findViewById(2131296841).setVisibility(0);
+        view.findViewById(R.id.theme_row).setVisibility(0);
         this.themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public final void onItemSelected(AdapterView<?> adapterView, View view2, int i, long j) {
                 String str;
@@ -504,7 +504,7 @@ public final class MainSettingsFragment extends BaseFragment
                 // Shows the name in its own language, for example Locale.ITALIAN gives "italiano".
                 return locale.getDisplayName(this.locale);
             }
-            return getString(2131689472);
+            return getString(R.string.language_system);
         }
     }
 }
