@@ -559,7 +559,7 @@ public final class MainActivity extends BaseActivity implements ProfileDetailFra
         OnDemandService.ServiceLauncher.createNotificationChannel(context);
         if (VpnSettings.getDynamicShortcutsVersion(context) <= 0) {
             VpnSettings.updateDynamicShortcutsVersion(context);
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 try {
                     ShortcutManager shortcutMgr = context.getSystemService(ShortcutManager.class);
                     if (shortcutMgr == null) {

@@ -106,7 +106,7 @@ public final class ShortcutActivity extends BaseActivity {
                   String launchAction;
                   // The launch handler treats A01 and A02 differently when the profile is already
                   // active, so the action records the platform level the shortcut was made on.
-                  if (Build.VERSION.SDK_INT >= 26) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     launchAction = "A02";
                   } else {
                     launchAction = "A01";
@@ -132,7 +132,7 @@ public final class ShortcutActivity extends BaseActivity {
                   Intent intent = new Intent();
                   intent.setComponent(Companion.getShortcutComponent(context));
                   String launchAction;
-                  if (Build.VERSION.SDK_INT >= 26) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     launchAction = "A02";
                   } else {
                     launchAction = "A01";

@@ -31,7 +31,7 @@ public class RadioGroupMultiRows extends RadioGroup {
     private int generateViewIdForRadioButton(RadioButton radioButton) {
         // View.generateViewId exists from API 17. Below that, the button's hash code is used as
         // its id.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         }
         return radioButton.hashCode();
