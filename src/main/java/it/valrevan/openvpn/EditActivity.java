@@ -662,7 +662,7 @@ public final class EditActivity extends Envelope
             this.pageRemote = new ShortcutSettingsFragment();
             this.pageCrypto = new GeneralPage();
             // The concrete page at the last position depends on the API level (26 and above).
-            this.pageAdvanced = Build.VERSION.SDK_INT >= 26 ? new CryptoPage() : new NotificationSettingsFragment();
+            this.pageAdvanced = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new CryptoPage() : new NotificationSettingsFragment();
 
             // State and all pages are added in one transaction, with the state under TAG.
             this.getSupportFragmentManager().beginTransaction()

@@ -128,7 +128,7 @@ public final class EditActivity extends Envelope implements PagesFragment.PageSe
             this.pageAdvanced = (CertificateFormPage) (new GeneralPage());
             // The last page's class depends on the API level (26 and up versus older), but the
             // field, container id and page tag stay the same.
-            this.pageFinish = (CertificateFormPage) (Build.VERSION.SDK_INT >= 26 ? new CryptoPage() : new NotificationSettingsFragment());
+            this.pageFinish = (CertificateFormPage) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new CryptoPage() : new NotificationSettingsFragment());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().
                     add((BaseFragment) this.state, TAG).
                     add(R.id.pages, (BaseFragment) this.navigator);
