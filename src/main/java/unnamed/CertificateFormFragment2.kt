@@ -129,11 +129,11 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
         // Hiding it clears passwordCheck, so no key password is validated or saved for an
         // unencrypted key.
         if (keyFileData.length == 0 || !keyFileData.contains("ENCRYPTED")) {
-            encryptedContainer.setVisibility(8)
+            encryptedContainer.setVisibility(View.GONE)
             passwordCheck.setChecked(false)
         }
         else {
-            encryptedContainer.setVisibility(0)
+            encryptedContainer.setVisibility(View.VISIBLE)
         }
     }
 
@@ -145,28 +145,28 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             // Lock is offered only while the issuer or key section is visible. Hiding it also
             // unchecks it, so saveSettings then stores a null encrypted key.
             if (issuerContainer.getVisibility() != 0 && keyContainer.getVisibility() != 0) {
-                lockCheck.setVisibility(8)
+                lockCheck.setVisibility(View.GONE)
                 lockCheck.setChecked(false)
             }
             else {
-                lockCheck.setVisibility(0)
+                lockCheck.setVisibility(View.VISIBLE)
             }
             if (lockCheck.isChecked()) {
                 // The lock password is asked for only when the key is encrypted and the issuer
                 // section is showing.
                 if (encryptedContainer.getVisibility() == 0 && issuerContainer.getVisibility() == 0) {
-                    lockPasswordText.setVisibility(0)
+                    lockPasswordText.setVisibility(View.VISIBLE)
                 }
                 else {
-                    lockPasswordText.setVisibility(8)
+                    lockPasswordText.setVisibility(View.GONE)
                 }
                 if (keyContainer.getVisibility() == 0) {
-                    lockSecretText.setVisibility(0)
-                    lockSecretConfirmText.setVisibility(0)
+                    lockSecretText.setVisibility(View.VISIBLE)
+                    lockSecretConfirmText.setVisibility(View.VISIBLE)
                 }
                 else {
-                    lockSecretText.setVisibility(8)
-                    lockSecretConfirmText.setVisibility(8)
+                    lockSecretText.setVisibility(View.GONE)
+                    lockSecretConfirmText.setVisibility(View.GONE)
                 }
                 // Lock excludes the password and subject options. Their own listeners uncheck
                 // lockCheck in turn.
@@ -174,10 +174,10 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 subjectCheck.setChecked(false)
             }
             else {
-                lockPasswordText.setVisibility(8)
-                lockPinText.setVisibility(8)
-                lockSecretText.setVisibility(8)
-                lockSecretConfirmText.setVisibility(8)
+                lockPasswordText.setVisibility(View.GONE)
+                lockPinText.setVisibility(View.GONE)
+                lockSecretText.setVisibility(View.GONE)
+                lockSecretConfirmText.setVisibility(View.GONE)
             }
         }
     }
@@ -316,13 +316,13 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 val enabled: Boolean
                 val box: CheckBox
                 if (checked) {
-                    sharedContainer.setVisibility(0)
+                    sharedContainer.setVisibility(View.VISIBLE)
                     importCheck.setChecked(false)
                     box = noneCheck
                     enabled = false
                 }
                 else {
-                    sharedContainer.setVisibility(8)
+                    sharedContainer.setVisibility(View.GONE)
                     box = noneCheck
                     enabled = true
                 }
@@ -335,13 +335,13 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                 val enabled: Boolean
                 val box: CheckBox
                 if (checked) {
-                    importContainer.setVisibility(0)
+                    importContainer.setVisibility(View.VISIBLE)
                     sharedCertCheck.setChecked(false)
                     box = noneCheck
                     enabled = false
                 }
                 else {
-                    importContainer.setVisibility(8)
+                    importContainer.setVisibility(View.GONE)
                     box = noneCheck
                     enabled = true
                 }
@@ -355,11 +355,11 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
                 if (checked) {
                     codeSigningCheck.setChecked(false)
-                    keyContainer.setVisibility(0)
+                    keyContainer.setVisibility(View.VISIBLE)
                     pathCheck.setChecked(false)
                 }
                 else if (!clientAuthCheck.isChecked() && !emailCheck.isChecked() && !codeSigningCheck.isChecked()) {
-                    keyContainer.setVisibility(8)
+                    keyContainer.setVisibility(View.GONE)
                 }
                 updateTrustCheck()
                 updateLockVisibility()
@@ -369,11 +369,11 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
                 if (checked) {
                     codeSigningCheck.setChecked(false)
-                    keyContainer.setVisibility(0)
+                    keyContainer.setVisibility(View.VISIBLE)
                     pathCheck.setChecked(false)
                 }
                 else if (!serverAuthCheck.isChecked() && !emailCheck.isChecked() && !codeSigningCheck.isChecked()) {
-                    keyContainer.setVisibility(8)
+                    keyContainer.setVisibility(View.GONE)
                 }
                 updateTrustCheck()
                 updateLockVisibility()
@@ -383,11 +383,11 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
                 if (checked) {
                     codeSigningCheck.setChecked(false)
-                    keyContainer.setVisibility(0)
+                    keyContainer.setVisibility(View.VISIBLE)
                     pathCheck.setChecked(false)
                 }
                 else if (!serverAuthCheck.isChecked() && !clientAuthCheck.isChecked() && !codeSigningCheck.isChecked()) {
-                    keyContainer.setVisibility(8)
+                    keyContainer.setVisibility(View.GONE)
                 }
                 updateTrustCheck()
                 updateLockVisibility()
@@ -400,11 +400,11 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                     serverAuthCheck.setChecked(false)
                     clientAuthCheck.setChecked(false)
                     emailCheck.setChecked(false)
-                    keyContainer.setVisibility(0)
+                    keyContainer.setVisibility(View.VISIBLE)
                     pathCheck.setChecked(false)
                 }
                 else if (!serverAuthCheck.isChecked() && !clientAuthCheck.isChecked() && !emailCheck.isChecked()) {
-                    keyContainer.setVisibility(8)
+                    keyContainer.setVisibility(View.GONE)
                 }
                 updateTrustCheck()
                 updateLockVisibility()
@@ -415,11 +415,11 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
                 if (checked) {
                     lockCheck.setChecked(false)
-                    subjectContainer.setVisibility(0)
+                    subjectContainer.setVisibility(View.VISIBLE)
                     VpnSettings.requestParentFocus(subjectContainer)
                 }
                 else {
-                    subjectContainer.setVisibility(8)
+                    subjectContainer.setVisibility(View.GONE)
                 }
                 updateTrustCheck()
             }
@@ -430,11 +430,11 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
                 if (checked) {
                     trustCheck.setChecked(false)
-                    validityDaysText.setVisibility(0)
+                    validityDaysText.setVisibility(View.VISIBLE)
                     VpnSettings.requestParentFocus(validityDaysText)
                 }
                 else {
-                    validityDaysText.setVisibility(8)
+                    validityDaysText.setVisibility(View.GONE)
                 }
             }
         })
@@ -457,7 +457,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
         pathCheck.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
                 if (checked) {
-                    issuerContainer.setVisibility(0)
+                    issuerContainer.setVisibility(View.VISIBLE)
                     VpnSettings.requestParentFocus(issuerContainer)
                     serverAuthCheck.setChecked(false)
                     clientAuthCheck.setChecked(false)
@@ -465,7 +465,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
                     codeSigningCheck.setChecked(false)
                 }
                 else {
-                    issuerContainer.setVisibility(8)
+                    issuerContainer.setVisibility(View.GONE)
                 }
                 updateTrustCheck()
                 updateLockVisibility()
@@ -476,11 +476,11 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
                 if (checked) {
                     lockCheck.setChecked(false)
-                    passwordText.setVisibility(0)
+                    passwordText.setVisibility(View.VISIBLE)
                     VpnSettings.requestParentFocus(passwordText)
                 }
                 else {
-                    passwordText.setVisibility(8)
+                    passwordText.setVisibility(View.GONE)
                 }
                 updateTrustCheck()
             }
@@ -502,7 +502,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
             })
         }
         else {
-            view.findViewById<View>(R.id.sstpLockRow).setVisibility(8)
+            view.findViewById<View>(R.id.sstpLockRow).setVisibility(View.GONE)
         }
         // Settings are read only on first creation. The host must implement Envelope with a
         // CertificateSettings body, or the !! throws.
@@ -702,7 +702,7 @@ class CertificateFormFragment2 : BaseFragment(), CertificateFormPage {
         }
         else {
             lockCheck.setChecked(false)
-            lockCheck.setVisibility(8)
+            lockCheck.setVisibility(View.GONE)
         }
         // Derived visibility is recomputed once all boxes are set, since listeners fired during
         // loading saw partial state.

@@ -88,7 +88,7 @@ public final class MainSettingsFragment extends BaseFragment
             }
         });
         View autoConnectItem = view.findViewById(R.id.auto_connect);
-        autoConnectItem.setVisibility(0);
+        autoConnectItem.setVisibility(View.VISIBLE);
         // findViewById on a view returns that view when its own id matches, so this listener sits
         // on autoConnectItem itself.
         autoConnectItem.findViewById(R.id.auto_connect).setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public final class MainSettingsFragment extends BaseFragment
             }
         });
         View onDemandItem = view.findViewById(R.id.on_demand);
-        onDemandItem.setVisibility(0);
+        onDemandItem.setVisibility(View.VISIBLE);
         onDemandItem.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
@@ -117,7 +117,7 @@ public final class MainSettingsFragment extends BaseFragment
             }
         });
         View aidlPermissionsItem = view.findViewById(R.id.external_apps);
-        aidlPermissionsItem.setVisibility(0);
+        aidlPermissionsItem.setVisibility(View.VISIBLE);
         aidlPermissionsItem.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view2) {
                 MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
@@ -147,7 +147,7 @@ public final class MainSettingsFragment extends BaseFragment
         });
         // This preference exists only on API 19 and up. Below that the box is hidden (GONE) and
         // gets no listener, though refreshSettings still sets its checked state.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.fileBrowserCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
                     MainActivity mainActivityOf = MainSettingsFragment.getMainActivityOf(MainSettingsFragment.this);
@@ -219,7 +219,7 @@ public final class MainSettingsFragment extends BaseFragment
             public final void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        view.findViewById(R.id.theme_row).setVisibility(0);
+        view.findViewById(R.id.theme_row).setVisibility(View.VISIBLE);
         this.themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public final void onItemSelected(AdapterView<?> adapterView, View view2, int i, long j) {
                 String str;

@@ -178,9 +178,9 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
                 TextView label = NotificationSettingsFragment.getRingtoneLabel(NotificationSettingsFragment.this);
                 // 0 is View.VISIBLE and 8 is View.GONE.
                 if (z) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 label.setVisibility(visibility);
             }
@@ -200,9 +200,9 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
                 int visibility;
                 TextView label = NotificationSettingsFragment.getRingtone2Label(NotificationSettingsFragment.this);
                 if (z) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 label.setVisibility(visibility);
             }
@@ -220,9 +220,9 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
                 int visibility;
                 TextView label = NotificationSettingsFragment.getRingtone3Label(NotificationSettingsFragment.this);
                 if (z) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 label.setVisibility(visibility);
             }
@@ -325,10 +325,10 @@ public final class NotificationSettingsFragment extends BaseFragment implements 
         boolean z = true;
         // On API levels below 16 the sound box is hidden and left unchecked. saveSettings then
         // always stores null for it.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.soundEnabled.setChecked(Intrinsics.areEqual(this.settings.getVibrateSetting(), Boolean.TRUE));
         } else {
-            this.soundEnabled.setVisibility(8);
+            this.soundEnabled.setVisibility(View.GONE);
         }
         this.vibrateEnabled.setChecked(Intrinsics.areEqual(this.settings.getLightSetting(), Boolean.TRUE));
         // The ringtone box is checked exactly when a Uri is stored. The title is resolved even

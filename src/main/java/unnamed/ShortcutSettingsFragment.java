@@ -142,11 +142,11 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
             public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
                 // Showing the details also moves focus to them.
                 if (z) {
-                    ShortcutSettingsFragment.getDetailsContainer(ShortcutSettingsFragment.this).setVisibility(0);
+                    ShortcutSettingsFragment.getDetailsContainer(ShortcutSettingsFragment.this).setVisibility(View.VISIBLE);
                     VpnSettings.requestParentFocus(ShortcutSettingsFragment.getDetailsContainer(ShortcutSettingsFragment.this));
                     return;
                 }
-                ShortcutSettingsFragment.getDetailsContainer(ShortcutSettingsFragment.this).setVisibility(8);
+                ShortcutSettingsFragment.getDetailsContainer(ShortcutSettingsFragment.this).setVisibility(View.GONE);
             }
         });
         this.pickAppRow.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
@@ -234,7 +234,7 @@ public final class ShortcutSettingsFragment extends BaseFragment implements Cert
                         intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
                     }
                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ShortcutSettingsFragment.this.startActivity(intent);
                 } catch (Exception e) {
                     DialogUtils.showHostMessage(ShortcutSettingsFragment.this, ShortcutSettingsFragment.this.getString(R.string.shortcut_launch_error), (CharSequence) e.toString());

@@ -92,43 +92,43 @@ public final class VpnStatusFragment extends BaseFragment implements ProfileDeta
                 && status != ConnectionState.ConnectionStatus.DISCONNECTED) {
             CharSequence routes = VpnClientService.VpnControl.getRoutesSummary();
             if (routes.length() == 0) {
-                this.primaryRow.setVisibility(8);
+                this.primaryRow.setVisibility(View.GONE);
             } else {
                 this.primaryText.setText(routes);
                 this.primarySubText.setText(VpnClientService.VpnControl.getRoutesWithUnsupported());
-                this.primaryRow.setVisibility(0);
+                this.primaryRow.setVisibility(View.VISIBLE);
             }
 
             CharSequence addresses = VpnClientService.VpnControl.getAddressesSummary();
             if (addresses.length() == 0) {
-                this.secondaryRow.setVisibility(8);
+                this.secondaryRow.setVisibility(View.GONE);
             } else {
                 this.secondaryText.setText(addresses);
                 this.secondarySubText.setText(VpnClientService.VpnControl.getIpv6RoutesSummary());
-                this.secondaryRow.setVisibility(0);
+                this.secondaryRow.setVisibility(View.VISIBLE);
             }
 
             CharSequence dnsServers = VpnClientService.VpnControl.getDnsServers();
             if (dnsServers.length() == 0) {
-                this.tertiaryRow.setVisibility(8);
+                this.tertiaryRow.setVisibility(View.GONE);
             } else {
                 this.tertiaryText.setText(dnsServers);
-                this.tertiaryRow.setVisibility(0);
+                this.tertiaryRow.setVisibility(View.VISIBLE);
             }
 
             CharSequence searchDomains = VpnClientService.VpnControl.getSearchDomains();
             if (searchDomains.length() == 0) {
-                this.quaternaryRow.setVisibility(8);
+                this.quaternaryRow.setVisibility(View.GONE);
                 return;
             }
             this.quaternaryText.setText(searchDomains);
-            this.quaternaryRow.setVisibility(0);
+            this.quaternaryRow.setVisibility(View.VISIBLE);
             return;
         }
-        this.primaryRow.setVisibility(8);
-        this.secondaryRow.setVisibility(8);
-        this.tertiaryRow.setVisibility(8);
-        this.quaternaryRow.setVisibility(8);
+        this.primaryRow.setVisibility(View.GONE);
+        this.secondaryRow.setVisibility(View.GONE);
+        this.tertiaryRow.setVisibility(View.GONE);
+        this.quaternaryRow.setVisibility(View.GONE);
     }
 
     @Override
