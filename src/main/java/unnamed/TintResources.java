@@ -34,7 +34,7 @@ public final class TintResources {
 
     public static final ColorStateList getColorStateList(Context context, int id) {
         // API 23 and up resolve themed color lists natively, so the cache is not used.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(id);
         } else {
             ColorStateList cached = getCachedColorStateList(context, id);
