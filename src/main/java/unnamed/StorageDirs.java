@@ -81,7 +81,7 @@ public final class StorageDirs {
                 possibleRoots.add(dir);
             }
         }
-        if (Build.VERSION.SDK_INT >= 23 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null) {
             try {
                 File[] externalFilesDirs = context.getExternalFilesDirs(null);
                 for (File externalFilesDir : externalFilesDirs) {

@@ -160,7 +160,7 @@ public abstract class VpnApplication
                         }
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     // Remove notification channel groups that no longer belong to a profile
                     for (NotificationChannelGroup notificationChannelGroup : notificationManager.getNotificationChannelGroups())

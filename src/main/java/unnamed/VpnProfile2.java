@@ -345,7 +345,7 @@ public abstract class VpnProfile2 extends OptionStore implements Serializable {
     /** Saves the profile, gives it its notification channel group and redraws its shortcuts and widgets. */
     public void applyToSystem(Context context) {
         save(context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannelGroup(new NotificationChannelGroup(uuid, name));
         }
@@ -359,7 +359,7 @@ public abstract class VpnProfile2 extends OptionStore implements Serializable {
      */
     public void deleteAndClean(Context context) {
         ProfileManager.getInstance().deleteProfile(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.deleteNotificationChannelGroup(uuid);
         }
